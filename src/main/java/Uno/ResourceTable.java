@@ -5,7 +5,7 @@
  * classes read the strings after an instance has been made for the chosen language file. Each
  * value comes through readString, which wraps the shared stream and yields null on failure. Some
  * titles are upper-cased, some records are read and dropped to stay in step, and menu tables are
- * assembled from loaded strings plus GameScreen.extraMenuLabel.
+ * assembled from loaded strings plus GameScreen.operatorMenu.
  */
 package Uno;
 
@@ -32,56 +32,56 @@ public final class ResourceTable
 		new DataInputStream( input );
 		// toUpperCase needs a non-null record, so if the file ends early this and the other
 		// upper-casing lines throw, while plain assignments just store null.
-		title1 = readString( input ).toUpperCase();
-		text2 = readString( input );
-		text3 = readString( input );
-		title4 = readString( input ).toUpperCase();
-		text5 = readString( input );
-		text6 = readString( input );
-		text7 = readString( input );
-		// Thirteen pairs fill textPairs row by row, first column then second, so each pair's two
-		// strings sit next to each other in the file.
-		textPairs[0][0] = readString( input );
-		textPairs[0][1] = readString( input );
-		textPairs[1][0] = readString( input );
-		textPairs[1][1] = readString( input );
-		textPairs[2][0] = readString( input );
-		textPairs[2][1] = readString( input );
-		textPairs[3][0] = readString( input );
-		textPairs[3][1] = readString( input );
-		textPairs[4][0] = readString( input );
-		textPairs[4][1] = readString( input );
-		textPairs[5][0] = readString( input );
-		textPairs[5][1] = readString( input );
-		textPairs[6][0] = readString( input );
-		textPairs[6][1] = readString( input );
-		textPairs[7][0] = readString( input );
-		textPairs[7][1] = readString( input );
-		textPairs[8][0] = readString( input );
-		textPairs[8][1] = readString( input );
-		textPairs[9][0] = readString( input );
-		textPairs[9][1] = readString( input );
-		textPairs[10][0] = readString( input );
-		textPairs[10][1] = readString( input );
-		textPairs[11][0] = readString( input );
-		textPairs[11][1] = readString( input );
-		textPairs[12][0] = readString( input );
-		textPairs[12][1] = readString( input );
-		text8 = readString( input );
-		text9 = readString( input );
-		text10 = readString( input );
-		text11 = readString( input );
-		text12 = readString( input );
+		invalidNameCaption = readString( input ).toUpperCase();
+		invalidNameLabel = readString( input );
+		invalidNameText = readString( input );
+		resetStatsCaption = readString( input ).toUpperCase();
+		resetStatsLabel = readString( input );
+		resetStatsText = readString( input );
+		resetStatsHint = readString( input );
+		// Thirteen pairs fill avatarCaptions row by row, first column then second, so each pair's
+		// two strings sit next to each other in the file.
+		avatarCaptions[0][0] = readString( input );
+		avatarCaptions[0][1] = readString( input );
+		avatarCaptions[1][0] = readString( input );
+		avatarCaptions[1][1] = readString( input );
+		avatarCaptions[2][0] = readString( input );
+		avatarCaptions[2][1] = readString( input );
+		avatarCaptions[3][0] = readString( input );
+		avatarCaptions[3][1] = readString( input );
+		avatarCaptions[4][0] = readString( input );
+		avatarCaptions[4][1] = readString( input );
+		avatarCaptions[5][0] = readString( input );
+		avatarCaptions[5][1] = readString( input );
+		avatarCaptions[6][0] = readString( input );
+		avatarCaptions[6][1] = readString( input );
+		avatarCaptions[7][0] = readString( input );
+		avatarCaptions[7][1] = readString( input );
+		avatarCaptions[8][0] = readString( input );
+		avatarCaptions[8][1] = readString( input );
+		avatarCaptions[9][0] = readString( input );
+		avatarCaptions[9][1] = readString( input );
+		avatarCaptions[10][0] = readString( input );
+		avatarCaptions[10][1] = readString( input );
+		avatarCaptions[11][0] = readString( input );
+		avatarCaptions[11][1] = readString( input );
+		avatarCaptions[12][0] = readString( input );
+		avatarCaptions[12][1] = readString( input );
+		registerTitle = readString( input );
+		avatarPrompt = readString( input );
+		welcomeText = readString( input );
+		welcomeGuest = readString( input );
+		welcomeSuffix = readString( input );
 		readString( input );
 		readString( input );
 		// The read consumes this record so later fields stay aligned; the field then holds the
 		// fixed name assigned on the next line.
-		saveGameName = readString( input );
-		saveGameName = "SaveGame";
-		title13 = readString( input ).toUpperCase();
-		text14 = readString( input );
-		text15 = readString( input );
-		text16 = readString( input );
+		recordName = readString( input );
+		recordName = "SaveGame";
+		versionText = readString( input ).toUpperCase();
+		extraText = readString( input );
+		infoText = readString( input );
+		zoneText = readString( input );
 		readString( input );
 		readString( input );
 		readString( input );
@@ -89,21 +89,13 @@ public final class ResourceTable
 		readString( input );
 		readString( input );
 		readString( input );
-		title17 = readString( input ).toUpperCase();
-		text18 = readString( input );
-		title19 = readString( input ).toUpperCase();
-		text20 = readString( input );
-		text21 = readString( input );
-		text22 = readString( input );
-		text23 = readString( input );
-		readString( input );
-		readString( input );
-		readString( input );
-		readString( input );
-		readString( input );
-		readString( input );
-		readString( input );
-		readString( input );
+		winnerTitle = readString( input ).toUpperCase();
+		winnerCaption = readString( input );
+		roundOverTitle = readString( input ).toUpperCase();
+		winnerSuffix = readString( input );
+		pointsPrefix = readString( input );
+		pointsSuffix = readString( input );
+		nextRoundHint = readString( input );
 		readString( input );
 		readString( input );
 		readString( input );
@@ -121,54 +113,62 @@ public final class ResourceTable
 		readString( input );
 		readString( input );
 		readString( input );
-		text24 = readString(input);
-		readString( input );
-		readString( input );
-		// text24 stays private here but is copied into MenuScreen.menuLabels[2][5], so this
-		// constructor also changes a table owned outside this class; the two reads just before it
-		// skip records.
-		MenuScreen.menuLabels[2][5] = text24;
-		text25 = readString(input);
-		text26 = readString( input );
-		text27 = readString(input);
-		text28 = readString( input );
-		text29 = readString( input );
-		text30 = readString( input );
-		text31 = readString( input );
-		text32 = readString( input );
-		text33 = readString( input );
-		text34 = readString( input );
 		readString( input );
 		readString( input );
 		readString( input );
-		text35 = readString( input );
-		text36 = readString( input );
-		text37 = readString( input );
-		readString( input );
-		text38 = readString( input );
-		text39 = readString( input );
-		text40 = readString( input );
-		text41 = readString( input );
 		readString( input );
 		readString( input );
-		text42 = readString( input );
 		readString( input );
-		text43 = readString( input );
+		readString( input );
+		readString( input );
+		italianExitLine = readString(input);
+		readString( input );
+		readString( input );
+		// italianExitLine stays private here but is copied into MenuScreen.menuLabels[2][5], so
+		// this constructor also changes a table owned outside this class; the two reads just
+		// before it skip records.
+		MenuScreen.menuLabels[2][5] = italianExitLine;
+		statusText0 = readString(input);
+		statusText1 = readString( input );
+		statusText2 = readString(input);
+		statusText3 = readString( input );
+		statusText4 = readString( input );
+		statusText5 = readString( input );
+		statusText6 = readString( input );
+		statusText7 = readString( input );
+		statusText8 = readString( input );
+		statusText9 = readString( input );
+		readString( input );
+		readString( input );
+		readString( input );
+		statusText10 = readString( input );
+		statusText11 = readString( input );
+		statusText12 = readString( input );
+		readString( input );
+		soundQuestion = readString( input );
+		stakeTitle = readString( input );
+		stakeLine1 = readString( input );
+		stakeLine2 = readString( input );
+		readString( input );
+		readString( input );
+		guestName = readString( input );
+		readString( input );
+		noPlayerName = readString( input );
 		readString( input );
 		readString(input);
-		text44 = readString( input );
-		text45 = readString( input );
-		text46 = readString( input );
-		text47 = readString( input );
+		avatarTitle = readString( input );
+		cardsHint = readString( input );
+		noCardsHint = readString( input );
+		penaltyCardsHint = readString( input );
 		readString( input );
 		readString( input );
 		readString( input );
 		readString( input );
-		text48 = readString( input );
-		text49 = readString( input );
-		text50 = readString( input );
-		text51 = readString( input );
-		text52 = readString( input );
+		confirmLine1 = readString( input );
+		confirmLine2 = readString( input );
+		penaltySuffix = readString( input );
+		penaltyLine1 = readString( input );
+		penaltyLine2 = readString( input );
 		text53 = readString( input );
 		text54 = readString( input );
 		text55 = readString( input );
@@ -179,11 +179,11 @@ public final class ResourceTable
 		readString( input );
 		readString( input );
 		readString(input);
-		text58 = readString( input );
-		text59 = readString( input );
-		text60 = readString( input );
-		text61 = readString( input );
-		text62 = readString( input );
+		editTitle = readString( input );
+		humanText = readString( input );
+		computerText = readString( input );
+		nameLabel = readString( input );
+		avatarLabel = readString( input );
 		readString( input );
 		text63 = readString(input);
 		readString( input );
@@ -191,12 +191,12 @@ public final class ResourceTable
 		readString( input );
 		readString( input );
 		readString(input);
-		text64 = readString( input );
-		text65 = readString( input );
-		text66 = readString(input);
-		text67 = readString( input );
-		text68 = readString( input );
-		text69 = readString( input );
+		player1Label = readString( input );
+		player2Label = readString( input );
+		player3Label = readString(input);
+		computerPrefix = readString( input );
+		playersHint1 = readString( input );
+		playersHint2 = readString( input );
 		// Only column 0 of each row is filled, one label per main-menu entry, seven in total.
 		mainMenu[0][0] = readString(input);
 		mainMenu[1][0] = readString( input );
@@ -205,7 +205,7 @@ public final class ResourceTable
 		mainMenu[4][0] = readString( input );
 		mainMenu[5][0] = readString( input );
 		mainMenu[6][0] = readString( input );
-		// mainMenuWithExtra repeats the main labels with GameScreen.extraMenuLabel inserted at row
+		// mainMenuWithExtra repeats the main labels with GameScreen.operatorMenu inserted at row
 		// 6, pushing the last label to row 7. The label's current value is copied, so a later
 		// reassignment of that field does not reach these menus.
 		mainMenuWithExtra[0][0] = mainMenu[0][0];
@@ -214,7 +214,7 @@ public final class ResourceTable
 		mainMenuWithExtra[3][0] = mainMenu[3][0];
 		mainMenuWithExtra[4][0] = mainMenu[4][0];
 		mainMenuWithExtra[5][0] = mainMenu[5][0];
-		mainMenuWithExtra[6][0] = GameScreen.extraMenuLabel;
+		mainMenuWithExtra[6][0] = GameScreen.operatorMenu;
 		mainMenuWithExtra[7][0] = mainMenu[6][0];
 		shortMenu[0][0] = readString(input);
 		shortMenu[1][0] = readString( input );
@@ -227,7 +227,7 @@ public final class ResourceTable
 		shortMenuWithExtra[2][0] = shortMenu[2][0];
 		shortMenuWithExtra[3][0] = shortMenu[3][0];
 		shortMenuWithExtra[4][0] = shortMenu[4][0];
-		shortMenuWithExtra[5][0] = GameScreen.extraMenuLabel;
+		shortMenuWithExtra[5][0] = GameScreen.operatorMenu;
 		shortMenuWithExtra[6][0] = shortMenu[5][0];
 		// Each Ids array maps a row of its menu to a fixed action number, so an entry keeps its
 		// meaning in every menu variant. For example, row 6 of mainMenu maps to 7, the same number
@@ -263,63 +263,63 @@ public final class ResourceTable
 		shortMenuWithExtraIds[5] = 6;
 		shortMenuWithExtraIds[6] = 7;
 		readString( input );
-		firstChoices[0] = readString(input);
-		firstChoices[1] = readString( input );
+		soundChoices[0] = readString(input);
+		soundChoices[1] = readString( input );
 		captions[0] = readString( input );
 		captions[1] = readString( input );
 		captions[2] = readString( input );
 		captions[3] = readString( input );
 		captions[4] = readString( input );
 		captions[5] = readString( input );
-		secondChoices[0] = readString( input );
-		secondChoices[1] = readString(input);
-		pairTexts[0] = readString( input );
-		pairTexts[1] = readString( input );
-		tripleTexts[0] = readString( input );
-		tripleTexts[1] = readString( input );
-		tripleTexts[2] = readString( input );
-		firstNote[0] = readString( input );
-		secondNote[0] = readString( input );
-		thirdNote[0] = readString(input);
+		animationChoices[0] = readString( input );
+		animationChoices[1] = readString(input);
+		vibrationChoices[0] = readString( input );
+		vibrationChoices[1] = readString( input );
+		startChoices[0] = readString( input );
+		startChoices[1] = readString( input );
+		startChoices[2] = readString( input );
+		avatarItem[0] = readString( input );
+		keysItem[0] = readString( input );
+		quitItem[0] = readString(input);
 		readString( input );
-		// Rows 0 and 2 reuse the strings already read into firstChoices and secondChoices, so
+		// Rows 0 and 2 reuse the strings already read into soundChoices and animationChoices, so
 		// those must be filled first. Rows 1, 3 and 4 take the next records: two choices, then
 		// three, then one.
-		optionChoices[0][0] = firstChoices[0];
-		optionChoices[0][1] = firstChoices[1];
+		optionChoices[0][0] = soundChoices[0];
+		optionChoices[0][1] = soundChoices[1];
 		optionChoices[1][0] = readString( input );
 		optionChoices[1][1] = readString( input );
-		optionChoices[2][0] = secondChoices[0];
-		optionChoices[2][1] = secondChoices[1];
+		optionChoices[2][0] = animationChoices[0];
+		optionChoices[2][1] = animationChoices[1];
 		optionChoices[3][0] = readString( input );
 		optionChoices[3][1] = readString( input );
 		optionChoices[3][2] = readString(input);
 		optionChoices[4][0] = readString( input );
-		title70 = readString( input ).toUpperCase();
+		listTitle = readString( input ).toUpperCase();
 		// The shorter option table reuses the same two choice pairs as rows 0 and 1 and reads
 		// single entries for rows 2 and 3.
-		shortOptionChoices[0][0] = firstChoices[0];
-		shortOptionChoices[0][1] = firstChoices[1];
-		shortOptionChoices[1][0] = secondChoices[0];
-		shortOptionChoices[1][1] = secondChoices[1];
+		shortOptionChoices[0][0] = soundChoices[0];
+		shortOptionChoices[0][1] = soundChoices[1];
+		shortOptionChoices[1][0] = animationChoices[0];
+		shortOptionChoices[1][1] = animationChoices[1];
 		shortOptionChoices[2][0] = readString( input );
 		shortOptionChoices[3][0] = readString( input );
 		readString( input );
-		listEntries[0][0] = readString( input );
-		listEntries[1][0] = readString(input);
-		listEntries[2][0] = readString(input);
-		listEntries[3][0] = readString(input);
-		longTexts[0] = readString( input );
-		longTexts[1] = readString(input);
-		longTexts[2] = readString(input);
-		longTexts[3] = readString(input);
+		helpTopics[0][0] = readString( input );
+		helpTopics[1][0] = readString(input);
+		helpTopics[2][0] = readString(input);
+		helpTopics[3][0] = readString(input);
+		helpTexts[0] = readString( input );
+		helpTexts[1] = readString(input);
+		helpTexts[2] = readString(input);
+		helpTexts[3] = readString(input);
 		// Drops lines 4 to 7; on line 10 removes the first '5' and the character before it, except for /bin/spa.bin
 		String temp = "";
 		int y = 0;
 		int u = 0;
-		for ( int q = 0; q < ( longTexts[3] ).length(); q++ )
+		for ( int q = 0; q < ( helpTexts[3] ).length(); q++ )
 		{
-			if ( longTexts[3].charAt( q ) == '\n' )
+			if ( helpTexts[3].charAt( q ) == '\n' )
 			{
 				y++;
 			}
@@ -328,7 +328,7 @@ public final class ResourceTable
 			}
 			else
 			{
-				temp += longTexts[3].charAt( q );
+				temp += helpTexts[3].charAt( q );
 				if ( !text.equals("/bin/spa.bin") )
 				{
 					if ( y != 10 )
@@ -341,20 +341,20 @@ public final class ResourceTable
 				}
 			}
 		}
-		// Only longTexts[3] is rewritten; the stream position is untouched, so the reads that
+		// Only helpTexts[3] is rewritten; the stream position is untouched, so the reads that
 		// follow stay aligned.
-		longTexts[3] = temp;
-		// Of this array, only detailTexts[1] is upper-cased.
-		detailTexts[0] = readString( input );
-		detailTexts[1] = readString( input ).toUpperCase();
-		detailTexts[2] = readString( input );
-		detailTexts[3] = readString( input );
-		detailTexts[4] = readString( input );
-		detailTexts[5] = readString( input );
-		detailTexts[6] = readString( input );
-		smallList[0][0] = readString( input );
-		smallList[1][0] = readString( input );
-		smallList[2][0] = readString( input );
+		helpTexts[3] = temp;
+		// Of this array, only infoLines[1] is upper-cased.
+		infoLines[0] = readString( input );
+		infoLines[1] = readString( input ).toUpperCase();
+		infoLines[2] = readString( input );
+		infoLines[3] = readString( input );
+		infoLines[4] = readString( input );
+		infoLines[5] = readString( input );
+		infoLines[6] = readString( input );
+		profileChoices[0][0] = readString( input );
+		profileChoices[1][0] = readString( input );
+		profileChoices[2][0] = readString( input );
 		readString( input );
 		readString( input );
 		text71 = readString( input );
@@ -369,28 +369,28 @@ public final class ResourceTable
 		stepTexts[8] = readString( input );
 		stepTexts[9] = readString( input );
 		readString( input );
-		extraTexts[0] = readString( input );
-		extraTexts[1] = readString( input );
-		extraTexts[2] = readString( input );
-		extraTexts[3] = readString( input );
-		extraTexts[4] = readString( input );
-		extraTexts[5] = readString( input );
-		extraTexts[6] = readString( input );
-		extraTexts[7] = readString( input );
+		statLabels[0] = readString( input );
+		statLabels[1] = readString( input );
+		statLabels[2] = readString( input );
+		statLabels[3] = readString( input );
+		statLabels[4] = readString( input );
+		statLabels[5] = readString( input );
+		statLabels[6] = readString( input );
+		statLabels[7] = readString( input );
 		readString( input );
-		secondListEntries[0][0] = readString( input );
-		secondListEntries[1][0] = readString( input );
-		secondListEntries[2][0] = readString( input );
-		secondListEntries[3][0] = readString( input );
+		playMenu[0][0] = readString( input );
+		playMenu[1][0] = readString( input );
+		playMenu[2][0] = readString( input );
+		playMenu[3][0] = readString( input );
 		readString( input );
-		text72 = readString( input );
-		text73 = readString( input );
-		text74 = readString( input );
-		title75 = readString(input).toUpperCase();
-		text76 = readString( input );
-		text77 = readString( input );
-		text78 = readString( input );
-		text79 = readString( input );
+		pauseLine1 = readString( input );
+		pauseLine2 = readString( input );
+		pauseLine3 = readString( input );
+		exitTitle = readString(input).toUpperCase();
+		exitLine1 = readString( input );
+		exitLine2 = readString( input );
+		passLine1 = readString( input );
+		passLine2 = readString( input );
 		readString( input );
 		readString( input );
 		readString( input );
@@ -401,16 +401,16 @@ public final class ResourceTable
 		readString( input );
 		readString( input );
 		readString(input);
-		hiddenTexts[0] = readString( input );
-		hiddenTexts[1] = readString( input );
-		hiddenTexts[2] = readString( input );
-		hiddenTexts[3] = readString( input );
-		hiddenTexts[4] = readString( input );
-		hiddenTexts[5] = readString( input );
-		hiddenTexts[6] = readString( input );
-		hiddenTexts[7] = readString( input );
-		hiddenTexts[8] = readString( input );
-		hiddenTexts[9] = readString( input );
+		aboutTexts[0] = readString( input );
+		aboutTexts[1] = readString( input );
+		aboutTexts[2] = readString( input );
+		aboutTexts[3] = readString( input );
+		aboutTexts[4] = readString( input );
+		aboutTexts[5] = readString( input );
+		aboutTexts[6] = readString( input );
+		aboutTexts[7] = readString( input );
+		aboutTexts[8] = readString( input );
+		aboutTexts[9] = readString( input );
 		readString( input );
 		readString( input );
 		readString( input );
@@ -426,14 +426,14 @@ public final class ResourceTable
 		readString( input );
 		// Six consecutive records become upper-cased titles, and each must be present in the file
 		// or the load throws.
-		title81 = readString( input ).toUpperCase();
-		title82 = readString( input ).toUpperCase();
-		title83 = readString( input ).toUpperCase();
-		title84 = readString( input ).toUpperCase();
-		title85 = readString( input ).toUpperCase();
-		title86 = readString( input ).toUpperCase();
-		text87 = readString( input );
-		text88 = readString( input );
+		pauseTitle = readString( input ).toUpperCase();
+		cardsTitle = readString( input ).toUpperCase();
+		pairTitle = readString( input ).toUpperCase();
+		scoreTitle = readString( input ).toUpperCase();
+		confirmTitle = readString( input ).toUpperCase();
+		penaltyTitle = readString( input ).toUpperCase();
+		scoreHeader = readString( input );
+		positionHeader = readString( input );
 		try
 		{
 			reader.close();
@@ -468,68 +468,68 @@ public final class ResourceTable
 		return temp;
 	}
 
-	public static String saveGameName;
-	public static String title13;
-	public static String text14;
-	public static String text15;
-	public static String text16;
-	public static String title17;
-	public static String text18;
-	public static String title19;
-	public static String text20;
-	public static String text21;
-	public static String text22;
-	public static String text23;
-	private static String text24;
-	public static String text25;
-	public static String text26;
-	public static String text27;
-	public static String text28;
-	public static String text29;
-	public static String text30;
-	public static String text31;
-	public static String text32;
-	public static String text33;
+	public static String recordName;
+	public static String versionText;
+	public static String extraText;
+	public static String infoText;
+	public static String zoneText;
+	public static String winnerTitle;
+	public static String winnerCaption;
+	public static String roundOverTitle;
+	public static String winnerSuffix;
+	public static String pointsPrefix;
+	public static String pointsSuffix;
+	public static String nextRoundHint;
+	private static String italianExitLine;
+	public static String statusText0;
+	public static String statusText1;
+	public static String statusText2;
+	public static String statusText3;
+	public static String statusText4;
+	public static String statusText5;
+	public static String statusText6;
+	public static String statusText7;
+	public static String statusText8;
 	private static boolean loaded = false;
-	public static String text34;
-	public static String text35;
-	public static String text36;
-	public static String text37;
-	public static String text38;
-	public static String text39;
-	public static String text40;
-	public static String text41;
-	public static String text42;
-	public static String text43;
-	public static String text44;
-	public static String text45;
-	public static String text46;
-	public static String text47;
-	public static String text48;
-	public static String text49;
-	public static String text50;
-	public static String text51;
-	public static String text52;
+	public static String statusText9;
+	public static String statusText10;
+	public static String statusText11;
+	public static String statusText12;
+	public static String soundQuestion;
+	public static String stakeTitle;
+	public static String stakeLine1;
+	public static String stakeLine2;
+	public static String guestName;
+	public static String noPlayerName;
+	public static String avatarTitle;
+	public static String cardsHint;
+	public static String noCardsHint;
+	public static String penaltyCardsHint;
+	public static String confirmLine1;
+	public static String confirmLine2;
+	public static String penaltySuffix;
+	public static String penaltyLine1;
+	public static String penaltyLine2;
 	public static String text53;
 	public static String text54;
 	public static String text55;
 	public static String text56;
 	public static String text57;
-	public static String text58;
-	public static String text59;
-	public static String text60;
-	public static String text61;
-	public static String text62;
+	public static String editTitle;
+	public static String humanText;
+	public static String computerText;
+	public static String nameLabel;
+	public static String avatarLabel;
 	public static String text63;
-	public static String text64;
-	public static String text65;
-	public static String text66;
-	public static String text67;
-	public static String text68;
-	public static String text69;
-	private static String mainMenu[][] = new String[7][7];
+	public static String player1Label;
+	public static String player2Label;
+	public static String player3Label;
+	public static String computerPrefix;
+	public static String playersHint1;
+	public static String playersHint2;
+	public static String mainMenu[][] = new String[7][7];
 	public static String shortMenu[][] = new String[6][6];
-	private static String mainMenuWithExtra[][] = new String[8][8];
+	public static String mainMenuWithExtra[][] = new String[8][8];
 	public static String shortMenuWithExtra[][] = new String[7][7];
 	/**
 	 * languageNames and languageIds run in parallel: row i holds the display name for id i, giving
@@ -537,63 +537,67 @@ public final class ResourceTable
 	 */
 	public static String languageNames[][] = new String[][] {
 		{ "ENGLISH" }, { "FRANÇAIS" }, { "ITALIANO" }, { "DEUTSCH" }, { "ESPAÑOL" }, { "PORTUGUÊS" } };
-	private static int mainMenuIds[] = new int[7];
+	public static int mainMenuIds[] = new int[7];
 	public static int shortMenuIds[] = new int[6];
-	private static int mainMenuWithExtraIds[] = new int[8];
+	public static int mainMenuWithExtraIds[] = new int[8];
 	public static int shortMenuWithExtraIds[] = new int[7];
 	public static final int languageIds[] = {
 		0, 1, 2, 3, 4, 5
 	};
-	public static String firstChoices[] = new String[2];
+	public static String soundChoices[] = new String[2];
 	private static String captions[] = new String[6];
-	public static String secondChoices[] = new String[2];
-	public static String pairTexts[] = new String[2];
-	public static String tripleTexts[] = new String[3];
-	public static String firstNote[] = new String[1];
-	public static String secondNote[] = new String[1];
-	public static String thirdNote[] = new String[1];
+	public static String animationChoices[] = new String[2];
+	public static String vibrationChoices[] = new String[2];
+	public static String startChoices[] = new String[3];
+	public static String avatarItem[] = new String[1];
+	public static String keysItem[] = new String[1];
+	public static String quitItem[] = new String[1];
 	private static String optionChoices[][] = new String[5][5];
-	public static String title70;
+	public static String listTitle;
 	private static String shortOptionChoices[][] = new String[4][4];
-	public static String listEntries[][] = new String[4][4];
-	public static String longTexts[] = new String[4];
-	public static String detailTexts[] = new String[7];
-	private static String smallList[][] = new String[3][3];
+	public static String helpTopics[][] = new String[4][4];
+	public static String helpTexts[] = new String[4];
+	public static String infoLines[] = new String[7];
+	public static String profileChoices[][] = new String[3][3];
 	public static String text71;
 	public static String stepTexts[] = new String[10];
-	public static String extraTexts[] = new String[8];
-	public static String secondListEntries[][] = new String[4][4];
-	public static String text72;
-	public static String text73;
-	public static String text74;
-	public static String title75;
-	public static String text76;
-	public static String text77;
-	public static String text78;
-	public static String text79;
-	private static String hiddenTexts[] = new String[10];
+	public static String statLabels[] = new String[8];
+	public static String playMenu[][] = new String[4][4];
+	public static String pauseLine1;
+	public static String pauseLine2;
+	public static String pauseLine3;
+	public static String exitTitle;
+	public static String exitLine1;
+	public static String exitLine2;
+	public static String passLine1;
+	public static String passLine2;
+	public static String aboutTexts[] = new String[10];
 	public static String text80;
-	public static String title81;
-	public static String title82;
-	public static String title83;
-	public static String title84;
-	public static String title85;
-	public static String title86;
-	public static String text87;
-	public static String text88;
-	public static String title1;
-	public static String text2;
-	public static String text3;
-	public static String title4;
-	public static String text5;
-	public static String text6;
-	public static String text7;
-	public static String textPairs[][] = new String[13][2];
-	public static String text8;
-	public static String text9;
-	public static String text10;
-	public static String text11;
-	public static String text12;
+	public static String pauseTitle;
+	public static String cardsTitle;
+	public static String pairTitle;
+	public static String scoreTitle;
+	public static String confirmTitle;
+	public static String penaltyTitle;
+	public static String scoreHeader;
+	public static String positionHeader;
+	public static String invalidNameCaption;
+	public static String invalidNameLabel;
+	public static String invalidNameText;
+	public static String resetStatsCaption;
+	public static String resetStatsLabel;
+	public static String resetStatsText;
+	public static String resetStatsHint;
+	public static String avatarCaptions[][] = new String[13][2];
+	public static String registerTitle;
+	public static String avatarPrompt;
+	public static String welcomeText;
+	public static String welcomeGuest;
+	public static String welcomeSuffix;
+	public static final String arrowIconPath = "/img/arrow.png";
+	public static final String deckIconPath = "/img/deck.png";
+	public static final String discardIconPath = "/img/discard.png";
+	public static final String markerIconPath = "/img/marker.png";
 	/**
 	 * Opened by the constructor, this stream is read in turn by every readString call there.
 	 */

@@ -157,4 +157,15 @@ public final class BitmapFont {
         // TextRenderer gets for the same string.
         return width;
     }
+
+    // Number of leading characters of text whose glyphs fit in maxWidth pixels.
+    public final int fitIndex(String text, int maxWidth) {
+        int width = 0;
+        for(int i = 0; i < text.length(); i++) {
+            width += widths[text.charAt(i) - 32] + 1;
+            if(width > maxWidth)
+                return i;
+        }
+        return text.length();
+    }
 }

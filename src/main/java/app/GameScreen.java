@@ -665,7 +665,7 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
     public final void queueAction(int action, int screen) {
 
         // Check if sounds are disabled.
-        if(!soundEnabled) 
+        if(!soundAvailable) 
             return;
 
         // Ignore invalid action index.
@@ -675,7 +675,7 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
         try {
 
             // If sounds aren't active, ignore the action.
-            if(soundVolume <= 0) return;
+            if(soundLevel <= 0) return;
 
             // Fetch the audio thread if it exists.
             if (soundThread == null) {

@@ -188,7 +188,7 @@ public final class ListBox extends Widget
 				}
 			}
 		// Find the visible area.
-			visibleRows=TextRenderer.linesInHeight(f,height,rowGap);
+			visibleRows=TextRenderer.rowsFor(f,height,rowGap);
 
 		// Setup last rows
 			lastRow=-1;
@@ -272,7 +272,7 @@ public final class ListBox extends Widget
 
 			// Draw each item in the menu.
 			int rowSize = rowText.length;
-			int rowSpace = rowGap+f.lineHeight;
+			int rowSpace = rowGap+f.height;
 			
 		// Setup where to center from if centering.
 			int xlocation = left;
@@ -327,16 +327,16 @@ public final class ListBox extends Widget
 						if((subSelectable)&&(rowText[trueRow].length>1)) {
 							// Subselection arrows appear only beside enabled rows with more than
 							// one alternative, placed outside the widget's left and right edges.
-							Widget.drawArrow(g,-21,left-(rowGap<<1)-6,top+rowSpace*i+(f.lineHeight>>1)-3,0);
-							Widget.drawArrow(g,-22,left+width+(rowGap<<1)+3,top+rowSpace*i+(f.lineHeight>>1)-3,0);		   		
+							Widget.drawArrow(g,-21,left-(rowGap<<1)-6,top+rowSpace*i+(f.height>>1)-3,0);
+							Widget.drawArrow(g,-22,left+width+(rowGap<<1)+3,top+rowSpace*i+(f.height>>1)-3,0);		   		
 				   		}
-				    	if(center) p.drawTextCentered(g,fp, rowText[trueRow][subRow[trueRow]], xlocation, top+rowSpace*i, dT);
-						else p.drawText(g,fp, rowText[trueRow][subRow[trueRow]], xlocation, top+rowSpace*i, dT);
+				    	if(center) p.drawStringCentered(g,fp, rowText[trueRow][subRow[trueRow]], xlocation, top+rowSpace*i, dT);
+						else p.drawString(g,fp, rowText[trueRow][subRow[trueRow]], xlocation, top+rowSpace*i, dT);
 					} else {
   	 		   		// Disabled rows are drawn in disabledColor and get no subselection arrows.
   	 		   		fp.color=disabledColor;
-			    		if(center) p.drawTextCentered(g,fp, rowText[trueRow][subRow[trueRow]], xlocation, top+rowSpace*i, dT);
-						else p.drawText(g,fp, rowText[trueRow][subRow[trueRow]], xlocation, top+rowSpace*i, dT);
+			    		if(center) p.drawStringCentered(g,fp, rowText[trueRow][subRow[trueRow]], xlocation, top+rowSpace*i, dT);
+						else p.drawString(g,fp, rowText[trueRow][subRow[trueRow]], xlocation, top+rowSpace*i, dT);
 			    	}	
 				}
 			}
@@ -351,7 +351,7 @@ public final class ListBox extends Widget
       	
       	int x = left;
 	      int y = top;
-	      int h = top+rowSpace*(visibleRows-1)+f.lineHeight;
+	      int h = top+rowSpace*(visibleRows-1)+f.height;
 
       	
 				if((alignment&Graphics.HCENTER)==Graphics.HCENTER) x+=(width>>1);

@@ -15,6 +15,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
+import core.AppSettings;
+
 /**
 *
 *   Background music.
@@ -86,7 +88,7 @@ public final class MidiPlayer
       player.realize();
       
 			if((null!=player)&&(null!=(vc = (VolumeControl)((Controllable)player).getControl("VolumeControl"))))
-	     	vc.setLevel(AppSettings.current.volume*50);
+	     	vc.setLevel(AppSettings.soundLevel*50);
 	
 			player.start();
     }

@@ -18,7 +18,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
-import data.resource.ImageLoader;
+import media.image.ImageLoader;
 
 public final class SoundPlayer extends Sound implements Runnable, PlayerListener
 {

@@ -103,7 +103,7 @@ public final class TextInput extends Widget
 		// Get text.
 			textX = left+padding;
 			textRight = (width-padding);
-			textY = top+(height>>1)-(f.lineHeight>>1);
+			textY = top+(height>>1)-(f.height>>1);
 	
 		// How careful we are about getting names right.
 			minLength=3;
@@ -140,7 +140,7 @@ public final class TextInput extends Widget
 		// Draw the text.
 			f.color=textColor;
 			if(text.length()>0) {
-				p.wrapWidth=textRight;
+				p.maxChars=textRight;
 				p.drawString(g,text,f,textX,textY+1, 0);
 			}
 
@@ -149,9 +149,9 @@ public final class TextInput extends Widget
       			
     int start;
     if((pendingState==-99)&&(text.length()!= maxLength))
-				start = textX+f.textWidth(text,0);
+				start = textX+f.measure(text,0);
 			else
-				start = textX+f.textWidth(text,0);
+				start = textX+f.measure(text,0);
 			
  			// The cursor is drawn only while enabled and while its x lies left of left+textRight,
  			// so it vanishes once the text reaches the right padding.

@@ -74,9 +74,9 @@ public final class TextPanel extends Widget
 		// Set up string and line count.
 			s=sc;
 			topLine=0;
-			totalLines=p.linesFor(f,s,width);
+			totalLines=p.countLines(f,s,width);
 			
-			visibleLines=TextRenderer.linesInHeight(f,height,0);
+			visibleLines=TextRenderer.rowsFor(f,height,0);
 	}
 
 /**
@@ -101,7 +101,7 @@ public final class TextPanel extends Widget
 				// Centered arrows sit 8 pixels above top and 4 pixels below the last visible line;
 				// otherwise they sit at the right edge, at the panel's top and bottom.
 				if(arrowUp) Widget.drawArrow(g,-23,left+(width>>1),top-(smallMargin<<1),0x00000000);
-				if(arrowDown) Widget.drawArrow(g,-20,left+(width>>1),top+visibleLines*f.lineHeight+smallMargin,0x00000000);
+				if(arrowDown) Widget.drawArrow(g,-20,left+(width>>1),top+visibleLines*f.height+smallMargin,0x00000000);
 			} else {
 				if(arrowUp) Widget.drawArrow(g,-23,left+width,top,0x00000000);
 				if(arrowDown) Widget.drawArrow(g,-20,left+width,top+height-1,0x00000000);
@@ -117,30 +117,30 @@ public final class TextPanel extends Widget
 				dt=65536;
 			}
 		// Draw the visible lines.
-			int pageLines=height/f.lineHeight;
-			int lineCount=p.linesFor(f,s,width);
+			int pageLines=height/f.height;
+			int lineCount=p.countLines(f,s,width);
 			// Clamps the page to the lines that remain; for example 260/20 gives 13 lines, but
 			// with 20 lines and topLine 10 only 10 are drawn.
 			if(lineCount-topLine<pageLines) pageLines=lineCount-topLine;
 			int charStart=0;
-			int lineHeight=f.lineHeight;
+			int lineHeight=f.height;
 			int line=0;
 			// Long cached text: skip straight to the top line using the stored line lengths.
 			if(s.length()>150 && s==p.cachedText) {
 				line=topLine;
 				for(int i=1;i<topLine+1;i++) {
-					charStart+=p.lineLengths[i];
+					charStart+=p.cachedWidths[i];
 				}
 			}
-			p.wrapWidth=width;
+			p.maxChars=width;
 			for(;line<pageLines+topLine;line++) {
-				int len=p.lineLength(f,s,width,line,charStart);
+				int len=p.findBreak(f,s,width,line,charStart);
 				// Lines above topLine are only measured, to move charStart to the first visible
 				// character.
 				if(line<topLine) {
 					charStart+=len;
 				} else {
-					p.drawSubstring(g,s,f,x,top+lineHeight*(line-topLine),dt,charStart,len);
+					p.drawString(g,s,f,x,top+lineHeight*(line-topLine),dt,charStart,len);
 					charStart+=len;
 				}
 			}

@@ -8,6 +8,8 @@
  */
 package unnamed;
 
+import app.BitmapFont;
+
 import javax.microedition.lcdui.Graphics;
 
 public final class TextRenderer
@@ -124,14 +126,14 @@ public final class TextRenderer
                     if( ch >= 32 && ch < 255 )
                     {
                         int idx = ch - 32;
-                        int glyphW = font.glyphWidths[ idx ];
-                        int[] glyphBits = font.glyphColumns[ idx ];
+                        int glyphW = font.widths[ idx ];
+                        int[] glyphBits = font.glyphs[ idx ];
                         if( textWidth + glyphW > bufferLength )
                         {
                             glyphW = bufferLength - textWidth;
                         }
                         System.arraycopy( glyphBits, 0, columnBits, textWidth, glyphW );
-                        textWidth = textWidth + glyphW + 1 + font.letterSpacing;
+                        textWidth = textWidth + glyphW + 1 + font.reserved;
                     }
                     i++;
                 }
@@ -279,7 +281,7 @@ public final class TextRenderer
         }
         int glyphX = x;
         nextX = packGlyph( ch, x, y, font );
-        int baseline = font.baseline;
+        int baseline = font.maxWidth;
         if( ( align & 0x1000000 ) > 0 )
         {
             nextX = packGlyph( ch, glyphX + 1, y, font );
@@ -311,8 +313,8 @@ public final class TextRenderer
     private int packGlyph( char ch, int xOffset, int yOffset, BitmapFont font )
     {
         int idx = ch - 32;
-        int glyphW = font.glyphWidths[ idx ];
-        int[] glyphBits = font.glyphColumns[ idx ];
+        int glyphW = font.widths[ idx ];
+        int[] glyphBits = font.glyphs[ idx ];
         if( xOffset + glyphW > bufferLength )
         {
             glyphW = bufferLength - xOffset;
@@ -325,7 +327,7 @@ public final class TextRenderer
             cb |= bits;
             columnBits[ n + xOffset ] = cb;
         }
-        return xOffset + ( glyphW + 1 + font.letterSpacing );
+        return xOffset + ( glyphW + 1 + font.reserved );
     }
 
     public static int breakIndex( BitmapFont font, String text, int maxWidth )
@@ -457,7 +459,7 @@ public final class TextRenderer
                 charCount++;
                 continue; // skip
             }
-            lineCount += font.glyphWidths[ idx ];
+            lineCount += font.widths[ idx ];
             if( charCount != 0 )
             {
                 lineCount++;

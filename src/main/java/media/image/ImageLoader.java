@@ -1,0 +1,37 @@
+/*
+ * Loads the game's pictures by set and index: picture (set, index) is the class resource
+ * /img/<set>_<index>.png. load and loadImage throw when the picture is missing, so callers keep
+ * their fallbacks in their catch blocks.
+ */
+package media.image;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class ImageLoader
+{
+	public static Image load(int set, int index) throws IOException
+	{
+		return Image.createImage(path(set, index));
+	}
+
+	public static Image loadImage(int set, int index) throws IOException
+	{
+		return load(set, index);
+	}
+
+	/**
+	 * Opens resource (resourceId, count) as a stream, or returns null when it is missing.
+	 */
+	public static InputStream openStream(int resourceId, int count)
+	{
+		return ImageLoader.class.getResourceAsStream(path(resourceId, count));
+	}
+
+	private static String path(int set, int index)
+	{
+		return "/img/" + set + "_" + index + ".png";
+	}
+}
