@@ -1,10 +1,14 @@
 package Uno;
 
+import app.AppInfo;
 import app.AppState;
+import app.BitmapFont;
 import app.GameScreen;
 import app.ListBox;
+import app.SoundPlayer;
 import app.TextInput;
 import app.TextPanel;
+import app.TextRenderer;
 import app.Widget;
 import core.AppSettings;
 import data.CardData;
@@ -53,15 +57,15 @@ public final class GameCanvas extends GameScreen
 	private int cardCursor, animFrame;
 	/**
 	 * Compared when screen 12 receives the accepting key: 9 lets the highlighted card be played,
-	 * and 3 together with shieldActive restarts the round.
+	 * and 3 together with effectSave restarts the round.
 	*/
 	/**
-	 * Together with count1, screen 5 calls moveTo(0, 2) while both equal -1.
+	 * Together with statusCode, screen 5 calls advance(0, 2) while both equal -1.
 	*/
 	private int count0;
 	/**
 	 * Static, so its value is shared by all instances. On screen 12 the back key sends move 5 when
-	 * it is 8 and move 6 when it is 10, and returns to screen 5 when it is 4 while shieldActive is
+	 * it is 8 and move 6 when it is 10, and returns to screen 5 when it is 4 while effectSave is
 	 * set.
 	*/
 	private static int count1;
@@ -75,7 +79,7 @@ public final class GameCanvas extends GameScreen
 	 * reset and the step picked by fadeAlpha runs.
 	*/
 	/**
-	 * Step code left for the caller: 1 at the start of a turn, 2 after a play, 3 after a pendingKind,
+	 * Step code left for the caller: 1 at the start of a turn, 2 after a play, 3 after a penalty,
 	 * 0 after action 13, 10001 after a round and 10000 after the game; a passed seat gets 20000.
 	*/
 	private int gamesPlayed;
@@ -92,7 +96,7 @@ public final class GameCanvas extends GameScreen
 	
 	/**
 	 * While true, screen 12 passes only the -4 timer event. The timer 4 handler clears it once
-	 * phase2 runs out and then sets fadeAlpha to 3.
+	 * effectTimer runs out and then sets pauseTicks to 3.
 	*/
 	/**
 	 * Set whenever paintGame draws the exit text; nothing in paintGame clears it.
@@ -102,7 +106,7 @@ public final class GameCanvas extends GameScreen
 	 * Monitor the ticker waits on while autoPlay is false; each wakeup resets delayCounter.
 	*/
 	/**
-	 * Monitor that wakeThread notifies to wake the running timer thread; delayCounter is reset under
+	 * Monitor that wakeThread notifies to wake the running timer thread; handSize3 is reset under
 	 * the same lock.
 	*/
 	private Object waitLock = new Object();
@@ -125,6 +129,7 @@ public final class GameCanvas extends GameScreen
 	static 
 	{ 
 		runtime = Runtime.getRuntime();
+		memorySamples = new long[5];
 	}
 
 	public final void handleCommand(int cmd) 
@@ -203,6 +208,73 @@ public final class GameCanvas extends GameScreen
 					clearFrames();
 					break;
 					
+				// Action 4 runs the ticker on the calling thread until isMultiplayer
+				// becomes false, then clears gameThread.
+				case 4:
+				GameCanvas canvas = this;
+				// Once-per-second ticker; blocks on the wait lock while not enabled
+				while (canvas.isMultiplayer) {
+					if (!canvas.autoPlay) {
+						// Rechecks autoPlay after every wakeup, so a notify while autoPlay is still
+						// false goes back to waiting.
+						while (!canvas.autoPlay) {
+							synchronized (canvas.waitLock) {
+								try {
+									canvas.waitLock.wait();
+								} catch (InterruptedException e) { }
+								canvas.delayCounter = 0;
+							}
+						}
+					} else {
+						try {
+							final long before = System.currentTimeMillis();
+							boolean push = false;
+							// The countdown is held while the active seat can play and allowWrap is
+							// set, while canPlay2 is set, or while gamesPlayed is at least 19995.
+							if (((canvas.canPlay && canvas.allowWrap)
+									|| canvas.canPlay2) || canvas.gamesPlayed >= 19995) {
+								push = true;
+							}
+							if (!push) --canvas.gamesPlayed;
+							// At zero the counter restarts at 1, so the step runs again on the next
+							// tick unless it changes gamesPlayed; for example, starting from 3 with no
+							// hold, the step fires on the third tick.
+							if (canvas.gamesPlayed <= 0) {
+								canvas.gamesPlayed = 1;
+								switch (canvas.fadeAlpha) {
+									case 1:
+										canvas.gamesPlayed = 2;
+										canvas.fadeAlpha = 2;
+										for (int i = 0; i < 4; i++) canvas.slots2[i].offset = 0  ;
+										canvas.sendDealState();
+										if (canvas.activeCount == 0) canvas.allowWrap = true;
+										break;
+									case 2:
+										canvas.dealNewGame();
+										break;
+									case 3:
+										canvas.planTurn();
+										break;
+									case 4:
+										canvas.executeAction();
+										break;
+								}
+							}
+							final long after = System.currentTimeMillis();
+							final int dif = (int) (after - before);
+							// Sleeps for the rest of the second so each pass takes about 1000 ms;
+							// exceptions from a step or from the sleep are swallowed and the loop
+							// continues.
+							if (dif < 1000) {
+								Thread.sleep(1000 - dif);
+							}
+						} catch (Exception e1) {
+						}
+					}
+				}
+				canvas.gameThread = null;
+				return;
+
 				default: 
 					break;
 			}
@@ -214,7 +286,7 @@ public final class GameCanvas extends GameScreen
 
 	private void clearFrames() 
 	{
-		// Assumes cardImages and imageIndexes hold at least four slots; -1 marks a slot as holding no
+		// Assumes images and indices hold at least four slots; -1 marks a slot as holding no
 		// loaded frame.
 		for (int i = 3; i >= 0; i--) 
 		{
@@ -268,7 +340,7 @@ public final class GameCanvas extends GameScreen
 			
 			if (frameIndex < 0 || frameIndex > 12) frameIndex = 0;
 			
-			// Frames for this slot use loader imageIndexes 13 to 25; frameIndex 5 loads index 18.
+			// Frames for this slot use loader indices 13 to 25; frameIndex 5 loads index 18.
 			cardImages[keyPressed] = ImageLoader.load(0, frameIndex + 13);
 		} 
 		catch (Throwable t) 
@@ -278,12 +350,10 @@ public final class GameCanvas extends GameScreen
 		System.gc();
 	}
 
-	public final void moveTo(int width, int height) 
+	public final void moveTo(int left, int right) 
 	{
-		count0 = width;
-		GameCanvas.count1 = height;
-		
-		super.moveTo(width, height);
+		count0 = left;
+		GameCanvas.count1 = right;
 	}
 
 	private void setCursor(int col, int row) 
@@ -297,7 +367,7 @@ public final class GameCanvas extends GameScreen
 		isMultiplayer = false;
 		autoPlay = false;
 		
-		// Wakes one thread waiting on waitLock before the MIDlet is told it is destroyed.
+		// Wakes one thread waiting on lock before the MIDlet is told it is destroyed.
 		synchronized (waitLock) 
 		{
 			waitLock.notify();
@@ -339,8 +409,8 @@ public final class GameCanvas extends GameScreen
      * past 12 gives 0 and one step below 0 gives 12.
      */
     /**
-     * Row of ResourceTable.avatarCaptions whose two caption lines go under the avatar on screen 3, used
-     * only when cardImages[0] is loaded.
+     * Row of GameConfig.CARD_FRAMES whose two caption lines go under the avatar on screen 3, used
+     * only when flagImages[0] is loaded.
     */
     private byte selectedIndex;
     /**
@@ -355,12 +425,12 @@ public final class GameCanvas extends GameScreen
      * registration. Slots 1 to 3 are edited through screen 14.
      */
     /**
-     * Screen 13 reads indexes 0 to 3, so this array and playerActive must hold at least four
+     * Screen 13 reads indexes 0 to 3, so this array and playerFlags must hold at least four
      * entries there.
     */
     private String[] playerNames;
     /**
-     * On screen 4, true shows ResourceTable.welcomeGuest and false shows the formatted name of
+     * On screen 4, true shows GameConfig.TEXT_SETUP_ALT and false shows the formatted name of
      * player 0.
     */
     private boolean paused;
@@ -369,7 +439,7 @@ public final class GameCanvas extends GameScreen
      * confirmed.
      */
     /**
-     * On screen 13, a false entry puts ResourceTable.computerPrefix before that player's name; entry 0
+     * On screen 13, a false entry puts GameConfig.TEXT_PREFIX before that player's name; entry 0
      * is never consulted.
     */
     private boolean[] playerActive;
@@ -388,7 +458,7 @@ public final class GameCanvas extends GameScreen
     private int cursorRow = -1;
     private int cursorCol = -1;
     /**
-     * Display copies of the four seat names, cut to fit 58 pixels of fonts[0]; slots3 keep the full
+     * Display copies of the four seat names, cut to fit 58 pixels of fonts[0]; slots keep the full
      * names.
     */
     private String[] labels;
@@ -407,8 +477,8 @@ public final class GameCanvas extends GameScreen
      * True while a dialog is shown. Which dialog it is depends on phase and on the current screen.
      */
     /**
-     * When true, a popup is painted over whatever the current screen drew, and moveTo(cardCursor,
-     * animFrame) runs every frame.
+     * When true, a popup is painted over whatever the current screen drew, and advance(animFrame,
+     * cardCursor) runs every frame.
     */
     private boolean busy;
     /**
@@ -425,7 +495,7 @@ public final class GameCanvas extends GameScreen
     private Image cardBackImage;
     private static int sharedValue;
     /**
-     * Hands per seat. slots3[currentSeat].data holds the card bytes and size holds how many are
+     * Hands per seat. players[currentSeat].cards holds the card bytes and size holds how many are
      * in use; cursor is read inside 0 to size - 1.
      */
     /**
@@ -531,7 +601,7 @@ public final class GameCanvas extends GameScreen
      */
     /**
      * Index of the selected card in the local player's cards array. The hand window shows indices
-     * from cursor - 2 to cursor + 3.
+     * from handOffset - 2 to handOffset + 3.
     */
     private int cursor;
     private int cardType;
@@ -560,7 +630,7 @@ public final class GameCanvas extends GameScreen
     */
     private boolean invertFlag;
     /**
-     * Row of ResourceTable.avatarCaptions captioning the avatar on screen 23.
+     * Row of GameConfig.CARD_FRAMES captioning the avatar on screen 23.
     */
     private byte avatarIndex;
     private byte defaultLevel;
@@ -617,12 +687,12 @@ public final class GameCanvas extends GameScreen
     */
     private int fadeAlpha;
     /**
-     * Only matters while canPlay is set: true shows the hand-over prompt with the player's name,
+     * Only matters while hideHand is set: true shows the hand-over prompt with the player's name,
      * false shows the exit text.
     */
     /**
      * Set once the first status message has been followed by the 200 ms pause, so the pause and
-     * repaintNow(true) happen only once while it stays true.
+     * setBusy(true) happen only once while it stays true.
     */
     private boolean allowWrap;
     private boolean autoRepeat;
@@ -672,7 +742,7 @@ public final class GameCanvas extends GameScreen
             }
             return true;
         }
-        // Phase 10 differs from phase 2 only by first passing operatorUrl to platformRequest. Any
+        // Phase 10 differs from phase 2 only by first passing linkUrl to platformRequest. Any
         // exception from that call is ignored, so the app still exits.
         if (busy && phase == 10 && currentScreen != 18 && currentScreen != 12) {
             switch (k) {
@@ -750,7 +820,7 @@ public final class GameCanvas extends GameScreen
                         changeScreen(2, false);
                     } else {
                         // choiceIndex repeats the last start choice: 0 plays as guest under
-                        // ResourceTable.guestName, 1 plays as the saved player, and 2 shows the
+                        // GameConfig.guestName, 1 plays as the saved player, and 2 shows the
                         // profile list.
                         switch (choiceIndex) {
                             case 0:
@@ -1270,7 +1340,7 @@ public final class GameCanvas extends GameScreen
                     }
                 }
                 // On the first turn, when allowWrap is set and no dialog is pending, any of these
-                // keys only clears canPlay and does nothing else.
+                // keys only clears firstTurn and does nothing else.
                 if (canPlay && allowWrap && (!busy || phase <= 0)) {
                     switch (k) {
                         case -24:
@@ -1488,8 +1558,8 @@ public final class GameCanvas extends GameScreen
                                 }
                             }
                             // While one of these five effects is shown, only 37 or an accepting
-                            // key dismisses it, which also resets phase2 and gamesPlayed;
-                            // other keys are refused. freezeActive and shieldActive are not in this
+                            // key dismisses it, which also resets effectTimer and gamesPlayed;
+                            // other keys are refused. effectBlock and effectSave are not in this
                             // list and go on to the switch below.
                             if (boosterActive || confirmExit || showMenu || gameOver2 || bombActive) {
                                 if (k != 37 && k != -24 && k != -1) {
@@ -1501,7 +1571,7 @@ public final class GameCanvas extends GameScreen
                                 return true;
                             }
                             // k2 is 1 while any of these six effect flags is set, and it then
-                            // blocks card navigation and keys 31 and 32. shieldActive and gameOver3
+                            // blocks card navigation and keys 31 and 32. effectSave and effectDraw
                             // are not part of it.
                             int k2 = !freezeActive && !boosterActive && !confirmExit && !showMenu && !bombActive && !gameOver2 ? 0 : 1;
                             switch (k) {
@@ -1510,7 +1580,7 @@ public final class GameCanvas extends GameScreen
                                     return true;
                                 case -24:
                                 case -1:
-                                    // Accepting first dismisses freezeActive, then does nothing
+                                    // Accepting first dismisses effectBlock, then does nothing
                                     // more while gameOver waits for a direction key.
                                     if (freezeActive) {
                                         freezeActive = false;
@@ -1535,7 +1605,7 @@ public final class GameCanvas extends GameScreen
                                             beginAction(4, card, 0);
                                         }
                                     }
-                                    // With shieldActive on and count0 at 3, accepting clears the
+                                    // With effectSave on and count0 at 3, accepting clears the
                                     // selection and the effect and then calls resetRound.
                                     if (shieldActive && count0 == 3) {
                                         moveTo(-1, -1);
@@ -1609,7 +1679,7 @@ public final class GameCanvas extends GameScreen
                                         return true;
                                     }
                                     if (lastKeyAction == 5) {
-                                        // idleTicks is not decremented on the first turn. Starting
+                                        // countdown is not decremented on the first turn. Starting
                                         // at 2, it takes three events (1, 0, then -1) to cancel
                                         // the selection.
                                         if (!canPlay) {
@@ -1624,9 +1694,9 @@ public final class GameCanvas extends GameScreen
                                     }
                                     if (lastKeyAction == 4) {
                                         // Effects are checked in a fixed order, and the first one
-                                        // whose phase2 runs out returns. When several flags
+                                        // whose effectTimer runs out returns. When several flags
                                         // are set, each of them takes one from the shared
-                                        // phase2 in the same event.
+                                        // effectTimer in the same event.
                                         if (isLoading && !canPlay) {
                                             phase2--;
                                             if (phase2 <= 0) {
@@ -1730,7 +1800,7 @@ public final class GameCanvas extends GameScreen
                                 case -2:
                                     // Going back is swallowed while gameOver is set. Otherwise it
                                     // clears the selection and sends move 5 or move 6 depending on
-                                    // count1; with shieldActive set and count1 at 4 it leaves for
+                                    // count1; with effectSave set and count1 at 4 it leaves for
                                     // screen 5.
                                     if (gameOver) {
                                         return true;
@@ -1787,8 +1857,8 @@ public final class GameCanvas extends GameScreen
                                     }
                                     return true;
                                 case 33:
-                                    // Key 33 sends move 13 when cardPlayed is set. Separately, it
-                                    // sets savedKind when the current seat holds exactly two
+                                    // Key 33 sends move 13 when canChain is set. Separately, it
+                                    // sets pendingBomb when the current seat holds exactly two
                                     // cards, expectedCount is 3 and that seat holds the active
                                     // slot.
                                     if (cardPlayed) {
@@ -1975,7 +2045,7 @@ public final class GameCanvas extends GameScreen
                     case -24:
                     case -1:
                         menuChoice = listBox.selectedId();
-                        // Menu rows 0 and 1 both open screen 12 and differ only in hasPending.
+                        // Menu rows 0 and 1 both open screen 12 and differ only in variantMode.
                         // Row 2 opens the player list, row 3 the bet choice, and any other row
                         // refuses the key.
                         switch (menuChoice) {
@@ -2046,7 +2116,7 @@ public final class GameCanvas extends GameScreen
                 }
             case 23:
                 switch (k) {
-                    // Accepting stores the avatar in slot 0 and in defaultLevel and saves before
+                    // Accepting stores the avatar in slot 0 and in playerAvatar and saves before
                     // returning to screen 9. Going back returns to screen 9 without saving.
                     case -24:
                     case -1:
@@ -2250,7 +2320,7 @@ public final class GameCanvas extends GameScreen
 	
 	private boolean onMenuKey(int key)
 	{
-		// A result of -3 means listBox used the key itself, for example to move the cursor, so
+		// A result of -3 means menuList used the key itself, for example to move the cursor, so
 		// nothing else happens.
 		if (listBox.handleKey(key) == -3) return true;
 		
@@ -2289,7 +2359,7 @@ public final class GameCanvas extends GameScreen
 						break;
 						
 					case 6:
-						// Row 6 opens operatorUrl through the MIDlet platform request unless the
+						// Row 6 opens appUrl through the MIDlet platform request unless the
 						// setting holds the literal text "null", in which case screen 27 is shown;
 						// a failed request is ignored and the menu stays put.
 						if(!operatorUrl.equals("null"))
@@ -2439,7 +2509,7 @@ public final class GameCanvas extends GameScreen
 		switch (result)
 		{
 			// Results -5 and -4 mean the selected row's value changed: row 0 sets and saves
-			// soundLevel, row 1 switches soundOn, row 2 sets defaultState and row 3 sets choiceIndex.
+			// soundLevel, row 1 switches soundOn, row 2 sets playMode and row 3 sets choiceIndex.
 			case -5:
 			case -4:
 				
@@ -2710,7 +2780,7 @@ public final class GameCanvas extends GameScreen
 						moveValue[lastSelectedPlayer]
 					);
 
-					// With defaultState 0 the move runs at once through advanceMove; otherwise timer 2
+					// With playMode 0 the move runs at once through advanceMove; otherwise timer 2
 					// steps it every 50 ms.
 					if (defaultState == 0) {
 						lastSelectedPlayer = 0;
@@ -2796,7 +2866,7 @@ public final class GameCanvas extends GameScreen
 
 			case 11:
 				{
-					// Type 11 ends a round: seat positions, cursorX and a countdown are read,
+					// Type 11 ends a round: seat positions, cardCount2 and a countdown are read,
 					// the counters grow only when activeCount is 1 or less, and the result is
 					// saved before timer 4 counts phase2 down from secondsLeft.
 					int secondsLeft = 0;
@@ -2910,7 +2980,7 @@ public final class GameCanvas extends GameScreen
 						isDirty = true;
 						startTimer(5, touchY);
 
-						// slots3 is indexed by the raw player id here, not the mapped seat; for an
+						// slots is indexed by the raw player id here, not the mapped seat; for an
 						// inactive slot the break leaves the switch, which skips the sound and
 						// queueAction(17).
 						if (!slots3[playerId].isReadonly) {
@@ -3100,7 +3170,7 @@ public final class GameCanvas extends GameScreen
 	private Image  markerIcon;
 	/**
 	 * paintGame draws entry 0 beneath template avatars on the active seat, and picks the other
-	 * entries through imageIndexes for seats that have their own image.
+	 * entries through profileImageIndices for seats that have their own image.
 	*/
 	private Image[] avatarImages = new Image[13];
 	private static int  loadStep;
@@ -3134,7 +3204,7 @@ public final class GameCanvas extends GameScreen
 	private int firstActive;
 	/**
 	 * Four seats, indexed 0 to 3 so that "& 3" wraps them; each holds its cards, a count, a passed
-	 * menuLocked, a running total in position and the last round's points in length.
+	 * flag, a running total in position and the last round's points in length.
 	*/
 	/**
 	 * Hands that reshuffleDeck keeps out of the deck and that saveGame and loadGame store, four
@@ -3362,8 +3432,8 @@ public final class GameCanvas extends GameScreen
 			k = input.readInt();
 			readRound(true);
 			int i = 0, j;
-			// If the active seat is the named one, countE gains cursorX and countD counts it;
-			// otherwise countE loses the active seat's length, for example 12 gives -12.
+			// If the active seat is the named one, totalScore gains cursorX and countD counts it;
+			// otherwise totalScore loses the active seat's length, for example 12 gives -12.
 			// countC counts every hand. A read failure skips this update, but savePlayer still
 			// runs.
 			if (animationStep == currentSeat) {
@@ -3399,78 +3469,6 @@ public final class GameCanvas extends GameScreen
 		if (animationStep == currentSeat) queueAction(16, 1);else queueAction(7, 1);
 	}
 
-	/**
-	 * Only action 4 does anything: it runs the ticker on the calling thread until isMultiplayer
-	 * becomes false, then clears gameThread.
-	 */
-	public final void handleCommand(final int action) {
-		switch (action) {
-		case 4:
-			GameCanvas canvas = this;
-			// Once-per-second ticker; blocks on the wait lock while not enabled
-			while (canvas.isMultiplayer) {
-				if (!canvas.autoPlay) {
-					// Rechecks autoPlay after every wakeup, so a notify while autoPlay is still
-					// false goes back to waiting.
-					while (!canvas.autoPlay) {
-						synchronized (canvas.waitLock) {
-							try {
-								canvas.waitLock.wait();
-							} catch (InterruptedException e) { }
-							canvas.delayCounter = 0;
-						}
-					}
-				} else {
-					try {
-						final long before = System.currentTimeMillis();
-						boolean push = false;
-						// The countdown is held while the active seat can play and allowWrap is
-						// set, while canPlay2 is set, or while gamesPlayed is at least 19995.
-						if (((canvas.canPlay && canvas.allowWrap)
-								|| canvas.canPlay2) || canvas.gamesPlayed >= 19995) {
-							push = true;
-						}
-						if (!push) --canvas.gamesPlayed;
-						// At zero the counter restarts at 1, so the step runs again on the next
-						// tick unless it changes gamesPlayed; for example, starting from 3 with no
-						// hold, the step fires on the third tick.
-						if (canvas.gamesPlayed <= 0) {
-							canvas.gamesPlayed = 1;
-							switch (canvas.fadeAlpha) {
-								case 1:
-									canvas.gamesPlayed = 2;
-									canvas.fadeAlpha = 2;
-									for (int i = 0; i < 4; i++) canvas.slots2[i].offset = 0  ;
-									canvas.sendDealState();
-									if (canvas.activeCount == 0) canvas.allowWrap = true;
-									break;
-								case 2:
-									canvas.dealNewGame();
-									break;
-								case 3:
-									canvas.planTurn();
-									break;
-								case 4:
-									canvas.executeAction();
-									break;
-							}
-						}
-						final long after = System.currentTimeMillis();
-						final int dif = (int) (after - before);
-						// Sleeps for the rest of the second so each pass takes about 1000 ms;
-						// exceptions from a step or from the sleep are swallowed and the loop
-						// continues.
-						if (dif < 1000) {
-							Thread.sleep(1000 - dif);
-						}
-					} catch (Exception e1) {
-					}
-				}
-			}
-			canvas.gameThread = null;
-			return;
-		}
-	}
 
 	/**
 	 * Loads every screen image in a fixed order, changing loadStep and lastError and calling
@@ -3713,7 +3711,7 @@ public final class GameCanvas extends GameScreen
             case 0: {
                 isTrial = true;
                 try {
-                    // Until the canvas is visible, this requests startTimer(3, 400) and draws
+                    // Until the canvas is visible, this requests showScreen(3, 400) and draws
                     // nothing for the frame.
                     if (!isShown()) {
                         startTimer(3, 400);
@@ -3825,7 +3823,7 @@ public final class GameCanvas extends GameScreen
                     drawImage(graphics, arrowImage, 69, 84, 5, 10, 0, 151, 170, 20);
                 }
 
-                // A loaded avatar is captioned with the selectedIndex row; the fallback picture
+                // A loaded avatar is captioned with the avatarIndex row; the fallback picture
                 // always uses row 0.
                 if (cardImages[0] != null) {
                     drawImage(graphics, cardImages[0], 0, 0, 63, 75, 0, 89, 139, Graphics.TOP | Graphics.LEFT);
@@ -3848,7 +3846,7 @@ public final class GameCanvas extends GameScreen
                 drawBackgroundCards();
                 textRenderer.drawString(graphics, fonts[3], ResourceTable.welcomeText, 120, 80, 65536, -1);
 
-                // The suffix is appended in both cases, so only the leading part depends on paused.
+                // The suffix is appended in both cases, so only the leading part depends on dealt.
                 String s = (paused ? ResourceTable.welcomeGuest : baseName(playerNames[0]))
                         + ResourceTable.welcomeSuffix;
                 textRenderer.drawString(graphics, fonts[3], s, 120, 100, 65536, -1);
@@ -4031,7 +4029,7 @@ public final class GameCanvas extends GameScreen
                 }
 
                 textRenderer.drawString(graphics, fonts[3], ResourceTable.player1Label, 4, 64 + 40, 0, -1);
-                // A false playerActive entry marks the name with ResourceTable.computerPrefix; a true
+                // A false playerFlags entry marks the name with GameConfig.TEXT_PREFIX; a true
                 // entry shows the name alone.
                 String player1Name = playerActive[1] ? (playerNames[1]) : (ResourceTable.computerPrefix + playerNames[1]);
                 textRenderer.drawString(graphics, fonts[3], player1Name, 17, 64 + 40, 0, -1);
@@ -4061,7 +4059,7 @@ public final class GameCanvas extends GameScreen
             case 14:
                 drawBackground();
 
-                // The input colours are set in both branches before the null check, so textInput
+                // The input colours are set in both branches before the null check, so nameInput
                 // must exist on this screen.
                 if (editRow == 1) {
                     textInput.fillColor = 0xFFAAAAAA;
@@ -4199,7 +4197,7 @@ public final class GameCanvas extends GameScreen
                 drawImage(graphics, arrowImage, 75, 84, 5, 10, 0, 86, 120, 20);
                 drawImage(graphics, arrowImage, 69, 84, 5, 10, 0, 152, 120, 20);
 
-                // A loaded avatar is captioned from the avatarIndex row; the fallback uses
+                // A loaded avatar is captioned from the selectedAvatarIndex row; the fallback uses
                 // row 0.
                 if (cardImages[0] != null) {
                     drawImage(graphics, cardImages[0], 0, 0, 65, 75, 0, 89, 88, Graphics.TOP | Graphics.LEFT);
@@ -4365,7 +4363,7 @@ private void animateFlip()
   private void drawBackground()
   {
         isTrial = false;
-        // The backgroundImage image is optional; the coloured slab and strip below are drawn either
+        // The background image is optional; the coloured slab and strip below are drawn either
         // way.
         if (backgroundImage != null)
         {
@@ -4470,7 +4468,7 @@ private boolean saveOptions(boolean exitOnFinished)
             byte[] rec = playerStore.getRecord(1);
             playerStore.closeRecordStore();
       DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(rec, 0, rec.length));
-            // Seat 0 is read separately because its name may be the ResourceTable.noPlayerName
+            // Seat 0 is read separately because its name may be the GameConfig.noPlayerName
             // marker. The marker becomes null in playerNames, but playerName keeps the raw string.
             playerNames[0] = inputStream.readUTF();
             playerName = playerNames[0];
@@ -4574,7 +4572,7 @@ private boolean savePlayer()
 
 private void setupGame()
   {
-    // Collecting garbage before measuring makes memorySamples[2] reflect live memory rather than
+    // Collecting garbage before measuring makes memoryStats[2] reflect live memory rather than
     // uncollected garbage.
     System.gc();
     memorySamples[2] = runtime.freeMemory();
@@ -4659,7 +4657,7 @@ private void setupGame()
             else
             canPlay = false;
 
-        // If no seat is active, firstActive stays -1.
+        // If no seat is active, firstPlayerID stays -1.
         firstActive = currentSeat;
         activeCount = active;
             isDirty = false;
@@ -4673,7 +4671,7 @@ private void setupGame()
 
             dealt = true;
           GameCanvas game = this;
-            // slots2 mirrors each slot's name, level and active flag from slots3 as
+            // playerStates mirrors each slot's name, level and active flag from playerSlots as
             // just set up.
             for (int i = 0; i < 4; i++)
               game.slots2[i].reset(1, game.slots3[i].label,
@@ -4704,7 +4702,7 @@ private void setupGame()
 
 private void setStatusText(int id)
    {
-        // Ids 0, 2, 3 and 4 use the resources texts when resources is set. Otherwise they read
+        // Ids 0, 2, 3 and 4 use the config texts when config is set. Otherwise they read
         // menuLabels for the selected list id, at columns 0, 1, 6 and 7 respectively. The
         // remaining ids always use fixed texts.
         switch (id)
@@ -4850,7 +4848,7 @@ private void setStatusText(int id)
     private int playerCount;
     private int gcCounter;
     /**
-     * Counts calls to planTurn; only the first call sets menuLocked, which planTurn clears again before
+     * Counts calls to planTurn; only the first call sets flag, which planTurn clears again before
      * it returns from a normal turn.
     */
     private int countdown = 0;
@@ -4858,13 +4856,13 @@ private void setStatusText(int id)
     /**
      * rez1 and rez collect the pair passed to setCursorPos, starting at -1 each. Each section that
      * needs other values assigns them, so the last assignment in paint order wins. For example,
-     * during the local turn in phase 3 with a type-0 card and recordFlags[0] not 5, the hand
+     * during the local turn in phase 3 with a type-0 card and interactionState[0] not 5, the hand
      * sets -1 and 10; an open penalty dialog then sets rez1 to 0, giving 0 and 10.
      */
     private void paintGame() {
         int rez1 = -1;
         int rez = -1;
-        // Collects garbage first so that the free-memory reading stored in memorySamples[3] reflects
+        // Collects garbage first so that the free-memory reading stored in memoryStats[3] reflects
         // memory after collection. This runs every frame, before the background check.
         System.gc();
         memorySamples[3] = runtime.freeMemory();
@@ -4986,12 +4984,12 @@ private void setStatusText(int id)
             if (isDirty) {
                 GameScreen.drawImage(super.graphics, arrowImage, 68, 29, 11, 50, Sprite.TRANS_NONE, 184, 213, Graphics.TOP | Graphics.LEFT);
                 int y = 0, h = 259;
-                // Writes the clamp back into the field, so idleTicks stays at most 12 after any
+                // Writes the clamp back into the field, so meterLevel stays at most 12 after any
                 // paint.
                 if (idleTicks > 12) { idleTicks = 12; }
                 if (idleTicks > 0) {
                     int spY;
-                    // lastKey2 1 picks segment sprite row 79; any other value picks row 26.
+                    // meterStyle 1 picks segment sprite row 79; any other value picks row 26.
                     if (lastKey2 == 1) {
                         spY = 79;
                     } else {
@@ -5059,9 +5057,9 @@ private void setStatusText(int id)
                 // Holds the hand array's monitor while indices are read, so any code that
                 // synchronizes on the same array cannot change it mid-draw.
                 synchronized (slots3[seat].data) {
-                    // Screen slots 0 to 5 show cards cursor−2 through cursor+3, each drawn
-                    // only if its index is in range. For example, with 4 cards and cursor 1,
-                    // slots 1 to 4 show cards 0 to 3 and slots 0 and 5 stay empty. cursor must
+                    // Screen slots 0 to 5 show cards handOffset−2 through handOffset+3, each drawn
+                    // only if its index is in range. For example, with 4 cards and handOffset 1,
+                    // slots 1 to 4 show cards 0 to 3 and slots 0 and 5 stay empty. handOffset must
                     // be below the hand size here, because the selected card is read without an
                     // upper-bound check.
                     if (count > 0) {
@@ -5087,7 +5085,7 @@ private void setStatusText(int id)
                             }
                         }
                         // Chooses the cursor pair from the selected card. Type 0 gives a first
-                        // value of -1, and any other type gives 9. recordFlags[0] == 5 gives
+                        // value of -1, and any other type gives 9. interactionState[0] == 5 gives
                         // a second value of 8, and anything else gives 10.
                         if (expectedCount == 3 && activeSlot == currentSeat) {
                             if (shownCardType == 0) {
@@ -5134,7 +5132,7 @@ private void setStatusText(int id)
             super.graphics.translate(0, 20);
             int counter;
             // Draws one to four face-down cards offset 2 pixels apart as the count passes 0, 20,
-            // 40 and 80. For example, a cardCount of 50 gives 58, which draws three cards.
+            // 40 and 80. For example, a deckCount of 50 gives 58, which draws three cards.
             if ((counter = 108 - cardCount) > 0) {
                 drawCardSprite(0, 74, 118, 0);
                 if (counter > 20) {
@@ -5162,8 +5160,8 @@ private void setStatusText(int id)
                 GameScreen.drawImage(super.graphics, arrowImage, 0, 80, 14, 24, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
             }
             super.graphics.translate(0, -20);
-            // Unlike the avatars, the label position is looked up by the seat number in lastPlayer,
-            // and ruleKind picks the sprite source.
+            // Unlike the avatars, the label position is looked up by the seat number in labelSeat,
+            // and labelKind picks the sprite source.
             if (gameOver3) {
                 byte owner = lastPlayer;
                 int ix = CardData.labelX[owner];
@@ -5244,7 +5242,7 @@ private void setStatusText(int id)
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.scoreTitle, 120, 73, 16843008, -1);
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.scoreHeader, 123, CardData.scoreRowY[4], 16842752, -1);
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.positionHeader, 178, CardData.scoreRowY[4], 16842752, -1);
-                        // Reads slots3 for all four seats, so every seat needs a profile while
+                        // Reads profiles for all four seats, so every seat needs a profile while
                         // the score dialog is open. Otherwise the exception ends the frame. The
                         // loop reuses counter from the pile code.
                         for (counter = 0; counter < 4; counter++) {
@@ -5294,7 +5292,7 @@ private void setStatusText(int id)
                         drawCardImage();
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.penaltyTitle, 120, 72, 16843008, -1);
                         sb.setLength(0);
-                        // The penalty line names the seat held in lastPlayer, the same seat that
+                        // The penalty line names the seat held in labelSeat, the same seat that
                         // the label badge uses.
                         sb.append(slots3[lastPlayer].label).append(ResourceTable.penaltySuffix);
                         super.textRenderer.drawString(super.graphics, super.fonts[3], sb.toString(), 120, 100, 65536, -1);
@@ -5360,7 +5358,7 @@ private void setStatusText(int id)
                     rez1 = -1; rez = -1;
                 }
             }
-            // Drawn independently of canPlay, so the exit text can appear twice if both flags are
+            // Drawn independently of hideHand, so the exit text can appear twice if both flags are
             // set.
             if (isLoading) {
                 drawCardImage();
@@ -5460,7 +5458,7 @@ private void setStatusText(int id)
    private byte bestCard;
    private byte bestSuit;
    /**
-    * Pending pendingKind per seat: 1, 2, 3 and 4 make planTurn draw 0, 2, 4 and 2 cards, sending
+    * Pending penalty per seat: 1, 2, 3 and 4 make planTurn draw 0, 2, 4 and 2 cards, sending
     * messages 7, 8, 9 and 13.
    */
    private int[] pendingKind = {0, 0, 0, 0};
@@ -5953,7 +5951,7 @@ private void setStatusText(int id)
    
    /**
     * On the first call it starts timer thread 4; on later calls it wakes the waiting thread.
-    * notify needs the waitLock monitor held, or it throws IllegalMonitorStateException.
+    * notify needs the sleepLock monitor held, or it throws IllegalMonitorStateException.
     */
    private void wakeThread() {
       if (gameThread == null) {
@@ -6159,7 +6157,7 @@ private void setStatusText(int id)
     private byte markedD;
 
     /**
-     * Called once per turn: it serves a pendingKind and returns early, or returns at round end, or
+     * Called once per turn: it serves a penalty and returns early, or returns at round end, or
      * otherwise leaves a move in actionCode for executeAction.
      */
     private void planTurn() {
@@ -6191,19 +6189,19 @@ private void setStatusText(int id)
             thinkTime = this.gamesPlayed / 2;
         }
 
-        // Scoring must run before any pendingKind or choice, since an empty hand ends the round and
+        // Scoring must run before any penalty or choice, since an empty hand ends the round and
         // gamesPlayed is then left at 10001.
         if (this.checkRoundOver()) {
             return;
         }
 
-        // A pending pendingKind on this seat: draw the cards and pass the turn on
+        // A pending penalty on this seat: draw the cards and pass the turn on
         if (this.pendingKind[seat] > 0) {
             byte[] drawn = {0, 0, 0, 0};
             int messageType;
             int drawCount;
 
-            // The pendingKind code sets both the message type and the draw count, so a pendingKind of 1
+            // The penalty code sets both the message type and the draw count, so a penalty of 1
             // sends message 7 without drawing; an unknown code behaves the same way.
             switch (this.pendingKind[seat]) {
                 case 2:
@@ -6544,7 +6542,7 @@ private void setStatusText(int id)
 
                         // With two cards left, the player usually calls out before playing
                         int callOut = 0;
-                        // The call-out menuLocked is 1 with two cards left unless randomInt(20) returns
+                        // The call-out flag is 1 with two cards left unless randomInt(20) returns
                         // 0; with any other count it stays 0.
                         if (this.slots2[player].cursor == 2) {
                             callOut = 1;
@@ -6595,7 +6593,7 @@ private void setStatusText(int id)
         }
 
         // Action 13 moves bestStreak one seat against the turn direction and gives that seat
-        // pendingKind 4, which the next planTurn serves as two drawn cards and message 13.
+        // penalty 4, which the next planTurn serves as two drawn cards and message 13.
         if (this.actionCode == 13) {
             this.gamesPlayed = 0;
             if (this.direction == 0) {
@@ -6638,8 +6636,8 @@ private void setStatusText(int id)
                 }
             }
 
-            // Effects land on the next seat in the current direction: rank 12 sets pendingKind 2, rank
-            // 10 sets pendingKind 1, and rank 11 toggles direction between 0 and 1.
+            // Effects land on the next seat in the current direction: rank 12 sets penalty 2, rank
+            // 10 sets penalty 1, and rank 11 toggles direction between 0 and 1.
             byte rank = CardData.rank[card];
             if (rank == 12) {
                 this.pendingKind[nextSeat] = 2;
@@ -6650,7 +6648,7 @@ private void setStatusText(int id)
             }
 
             // Cards 101 to 104 are recoded as 109 plus the suit, so suit 2 gives 111, and the next
-            // seat gets pendingKind 3; a suit outside 0 to 3 is replaced by randomInt(4).
+            // seat gets penalty 3; a suit outside 0 to 3 is replaced by randomInt(4).
             if (card >= 101 && card <= 104) {
                 if (this.bestSuit >= 0 && this.bestSuit <= 3) {
                     card = (byte) (109 + this.bestSuit);
@@ -6663,7 +6661,7 @@ private void setStatusText(int id)
                 this.pendingKind[nextSeat] = 3;
             }
 
-            // Cards 105 to 108 are recoded the same way from 113, without any pendingKind.
+            // Cards 105 to 108 are recoded the same way from 113, without any penalty.
             if (card >= 105 && card <= 108) {
                 if (this.bestSuit >= 0 && this.bestSuit <= 3) {
                     card = (byte) (113 + this.bestSuit);
@@ -6952,7 +6950,7 @@ private void setStatusText(int id)
             for (int i = 0; i < 108; i++) {
                 this.deck[i] = (byte) (i + 1);
             }
-            // Cards still held by the slots2 are taken out of the deck
+            // Cards still held by the players are taken out of the deck
             for (int i = 0; i < 4; i++) {
                 for (int c = 0; c < this.slots2[i].cursor; c++) {
                     byte card = this.slots2[i].data[c];
@@ -7252,7 +7250,7 @@ private void setStatusText(int id)
                     this.slots2[i].data[j] = in.readByte();
                 }
             }
-            // With fewer than two enabled slots2, player 0's capacity is reset to defaultLevel.
+            // With fewer than two enabled players, player 0's capacity is reset to defaultLevel.
             // canPlay is only ever set here, never cleared.
             if (this.activeCount > 1) {
                 this.canPlay = true;
@@ -7296,7 +7294,7 @@ private void setStatusText(int id)
 
     /**
      * Picks the four text fields from ResourceTable when resources is set. Otherwise it uses
-     * columns 3, 4, 5 and 2 of the menuLabels row selected in listBox, so listBox must exist and
+     * columns 3, 4, 5 and 2 of the rowTable row selected in listBox, so listBox must exist and
      * have a selection. It then marks the screen busy and sets phase 2.
      */
     private void startRound() {
@@ -7412,7 +7410,7 @@ private void setStatusText(int id)
     }
 
     /**
-     * Restores autoPlay only once a gameThread exists, and resumes the game when the restored value is
+     * Restores autoPlay only once a thread exists, and resumes the game when the restored value is
      * true.
      */
     public final void showNotify() {
@@ -7436,4 +7434,219 @@ private void setStatusText(int id)
      */
     private boolean autoPlayBeforeHide = false;
 
+	/**
+	 * Screen 0 leaves only when both are set: fireSeen once the loading thread has ended (action
+	 * -5), anyKeySeen once a key or the timer 2 event has come.
+	 */
+	private boolean fireSeen, anyKeySeen;
+
+	public GameCanvas(MIDlet midlet)
+	{
+		super(midlet);
+		fonts = new BitmapFont[5];
+		for (int i = 0; i < 5; i++) fonts[i] = new BitmapFont("/fonts/font" + i + ".bin");
+		textRenderer = new TextRenderer(240, 320, 0, 0);
+		slots2 = new DataSlot[4];
+		slots3 = new DataSlot[4];
+		for (int i = 0; i < 4; i++)
+		{
+			slots2[i] = new DataSlot(i, "", 0, false);
+			slots3[i] = new DataSlot(i, "", 0, false);
+		}
+		playerNames = new String[] { null, "Alex", "Sam", "Kim" };
+		playerActive = new boolean[] { true, false, false, false };
+		playerLevels = new byte[] { 0, 1, 2, 3 };
+		handicap = new int[4];
+		playableFlags = new byte[4];
+		labels = new String[4];
+		cardImages = new Image[4];
+		imageIndexes = new int[4];
+		cardDeck = new byte[4];
+		pileSizes = new byte[4];
+		// A deal queues four moves for each of up to seven cards.
+		cardXs = new int[28];
+		cardYs = new int[28];
+		cardRotations = new int[28];
+		cardFlipTimes = new int[28];
+		moveColor = new byte[28];
+		moveValue = new byte[28];
+		moveCard = new byte[28];
+		drawBuffer = new byte[108];
+		deck = new byte[108];
+		deckTemp = new byte[108];
+		deckNumbers = new byte[108];
+		for (int i = 0; i < 108; i++) deckNumbers[i] = (byte) (i + 1);
+		pendingData = new byte[512];
+		byteStream = new ByteArrayInputStream(pendingData);
+		savedInput = new DataInputStream(byteStream);
+		stateBytes = new ByteArrayOutputStream();
+		stateOut = new DataOutputStream(stateBytes);
+		cheatValue = "";
+		cardWidth = betLevels[speedIndex];
+		changeScreen(26, false);
+	}
+
+	// A list in the style of the in-match menu: white rows, the chosen one on yellow.
+	private ListBox newList(String[][] rows, int[] ids, int y)
+	{
+		ListBox list = new ListBox(rows.length, rows, ids, fonts[3], textRenderer, 30, y, 180, 180, true, 1, -1, -6908266, -16777216);
+		list.highlight(true, -256);
+		list.rowGap = 3;
+		return list;
+	}
+
+	public final void onEnterScreen(int screen)
+	{
+		switch (screen)
+		{
+			case 0:
+				moveTo(-1, -1);
+				startTimer(2, 3000);
+				startThread(3);
+				break;
+			case 1:
+			case 4:
+				moveTo(3, 4);
+				break;
+			case 2:
+				listBox = newList(ResourceTable.profileChoices, new int[] { 0, 1 }, 90);
+				moveTo(0, 2);
+				break;
+			case 3:
+				textInput = new TextInput(0, 0, 13, fonts[3], textRenderer, 50, 80, 140, 16);
+				currentPlayer = 0;
+				inputActive = true;
+				textInput.enabled = true;
+				selectedIndex = playerLevels[0];
+				loadImageSet(selectedIndex);
+				moveTo(0, 1);
+				break;
+			case 5:
+				boolean saved = hasSavedGame();
+				if (operatorMenu != null)
+					listBox = saved ? newList(ResourceTable.mainMenuWithExtra, ResourceTable.mainMenuWithExtraIds, 70)
+							: newList(ResourceTable.shortMenuWithExtra, ResourceTable.shortMenuWithExtraIds, 70);
+				else
+					listBox = saved ? newList(ResourceTable.mainMenu, ResourceTable.mainMenuIds, 70)
+							: newList(ResourceTable.shortMenu, ResourceTable.shortMenuIds, 70);
+				moveTo(0, 2);
+				break;
+			case 7:
+				listBox = newList(ResourceTable.helpTopics, new int[] { 0, 1, 2, 3 }, 80);
+				moveTo(0, 1);
+				break;
+			case 8:
+				moveTo(12, 1);
+				break;
+			case 9:
+			{
+				// Sound rows are offered only when the phone plays sound, as in the in-match menu.
+				int first = AppSettings.soundAvailable ? 0 : 1;
+				String[][] rows = { ResourceTable.soundChoices, ResourceTable.vibrationChoices,
+						ResourceTable.animationChoices, ResourceTable.startChoices, ResourceTable.avatarItem };
+				String[][] shown = new String[5 - first][];
+				int[] ids = new int[5 - first];
+				for (int i = first; i < 5; i++)
+				{
+					shown[i - first] = rows[i];
+					ids[i - first] = i;
+				}
+				listBox = newList(shown, ids, 60);
+				listBox.subSelectable = true;
+				if (first == 0) listBox.subRow[listBox.indexOfId(0)] = soundLevel;
+				listBox.subRow[listBox.indexOfId(1)] = soundOn ? 1 : 0;
+				listBox.subRow[listBox.indexOfId(2)] = defaultState;
+				listBox.subRow[listBox.indexOfId(3)] = choiceIndex;
+				moveTo(0, 1);
+				break;
+			}
+			case 10:
+				infoText = AppInfo.version;
+				moveTo(-1, 1);
+				break;
+			case 11:
+				panel = new TextPanel(ResourceTable.helpTexts[listBox.selectedId()], fonts[3], textRenderer, 20, 32, 200, 260, true);
+				listBox = null;
+				moveTo(-1, 1);
+				break;
+			case 12:
+				setupGame();
+				break;
+			case 13:
+				for (int i = 0; i < 4; i++) dispatchKey(i, playerLevels[i]);
+				moveTo(0, 1);
+				break;
+			case 14:
+				textInput = new TextInput(0, 0, 8, fonts[3], textRenderer, 50, 118, 140, 16);
+				textInput.text = playerNames[editSlot];
+				editRow = 0;
+				inputActive = false;
+				textInput.enabled = false;
+				invertFlag = playerActive[editSlot];
+				avatarIndex = playerLevels[editSlot];
+				loadImageSet(avatarIndex);
+				moveTo(0, 1);
+				break;
+			case 15:
+				listBox = newList(ResourceTable.playMenu, new int[] { 0, 1, 2, 3 }, 70);
+				moveTo(0, 1);
+				break;
+			case 16:
+				defaultSpeedLevel = speedIndex;
+				cardWidth = betLevels[speedIndex];
+				moveTo(0, 1);
+				break;
+			case 17:
+				// Resuming is a match that starts from the saved record.
+				hasPending = true;
+				changeScreen(12, false);
+				break;
+			case 23:
+				avatarIndex = playerLevels[0];
+				loadImageSet(avatarIndex);
+				moveTo(0, 1);
+				break;
+			case 26:
+				listBox = newList(ResourceTable.languageNames, ResourceTable.languageIds, 70);
+				moveTo(0, 2);
+				break;
+			case 27:
+				try
+				{
+					overlayImage = ImageLoader.loadImage(2, 4);
+				}
+				catch (Exception e)
+				{
+				}
+				moveTo(-1, 1);
+				break;
+			default:
+				break;
+		}
+	}
+
+	// Each screen drops what it built through handleCommand, whose cases are the screen numbers.
+	public final void onLeaveScreen(int screen)
+	{
+		handleCommand(screen);
+	}
+
+	// Clears the highlighted selection after an in-match dialog closes.
+	private void resetSelection()
+	{
+		moveTo(-1, -1);
+		activeSlot = -1;
+		cancelColorChoice();
+	}
+
+	// One player per sound id, its sound taken from resource set `set`.
+	private void prepareResources(int set, int count)
+	{
+		soundPlayers = new SoundPlayer[count];
+		for (int i = 0; i < count; i++)
+		{
+			soundPlayers[i] = new SoundPlayer(false, 1, false, 0);
+			soundPlayers[i].add(set, i, "/snd/" + i + ".wav");
+		}
+	}
 }

@@ -24,11 +24,12 @@ public final class ResourceTable
 	 */
 	ResourceTable(String text)
 	{
-		// Looking the resource up through String's class means a path starting with '/', such as
-		// "/bin/spa.bin", is taken from the resource root. A missing resource gives null, after
+		// Looking the resource up through this class means a path starting with '/', such as
+		// "/bin/spa.bin", is taken from the resource root (String's class finds nothing there on
+		// a desktop Java, whose String lives outside the game's class path). A missing resource gives null, after
 		// which every readString call returns null and the first toUpperCase call throws
 		// NullPointerException.
-		input = "".getClass().getResourceAsStream( text );
+		input = ResourceTable.class.getResourceAsStream( text );
 		new DataInputStream( input );
 		// toUpperCase needs a non-null record, so if the file ends early this and the other
 		// upper-casing lines throw, while plain assignments just store null.

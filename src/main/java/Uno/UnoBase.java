@@ -1,6 +1,7 @@
 /*
- * The MIDlet the phone starts: it creates the game canvas, shows it and starts the loading thread,
- * which runs GameCanvas.runGame. running stays true until the canvas shuts down.
+ * The MIDlet the phone starts: it creates the game canvas, whose language screen leads to the
+ * loading screen that starts the loading thread (GameCanvas.runGame), and shows it. running stays
+ * true until the canvas shuts down.
  */
 package Uno;
 
@@ -19,7 +20,6 @@ public final class UnoBase extends MIDlet
 			running = true;
 			canvas = new GameCanvas(this);
 			Display.getDisplay(this).setCurrent(canvas);
-			canvas.startThread(3);
 		}
 		else
 		{

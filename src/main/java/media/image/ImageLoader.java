@@ -1,7 +1,7 @@
 /*
- * Loads the game's pictures by set and index: picture (set, index) is the class resource
- * /img/<set>_<index>.png. load and loadImage throw when the picture is missing, so callers keep
- * their fallbacks in their catch blocks.
+ * Loads the game's resources by set and index: picture (set, index) is the class resource
+ * /img/<set>_<index>.png, and set 3 holds the sounds, /snd/<index>.wav. load and loadImage throw
+ * when the picture is missing, so callers keep their fallbacks in their catch blocks.
  */
 package media.image;
 
@@ -32,6 +32,7 @@ public final class ImageLoader
 
 	private static String path(int set, int index)
 	{
+		if (set == 3) return "/snd/" + index + ".wav";
 		return "/img/" + set + "_" + index + ".png";
 	}
 }
