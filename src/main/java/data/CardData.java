@@ -18,8 +18,6 @@ public final class CardData {
      * Colour of each card id, 0..3; 4 for an unplayed wild and for id 0.
      */
     public static final byte[] color = new byte[117];
-    public static final byte[] cardValues = rank, colorTable = rank, types = rank;
-    public static final byte[] cardColors = color, typeTable = color;
     /**
      * Points scored by a card left in a hand, by rank.
      */
@@ -63,7 +61,6 @@ public final class CardData {
     public static final short[] badgeY = {105, 85, 105};
     public static final short[] xs = {27, 113, 198, 113};
     public static final short[] ys = {95, 75, 95, 205};
-    public static final short[] seatX = xs, seatY = ys;
     public static final short[] handX = {75, 90, 105, 120, 135, 150};
     public static final short[] handY = {185, 185, 185, 185, 185, 185};
     public static final short[] labelX = {8, 94, 179, 10};
@@ -78,5 +75,4 @@ public final class CardData {
      * Score dialog rows: seats 0..3, then the header row.
      */
     public static final short[] scoreRowY = {117, 135, 153, 171, 97};
-    public static final short[] nameRowY = scoreRowY, positionRowY = scoreRowY;
 }

@@ -1,5 +1,6 @@
 package Uno;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
@@ -98,5 +99,32 @@ public final class Phone {
             if (x instanceof Error) throw (Error) x;
             throw (Exception) x;
         }
+    }
+
+    /** Deletes every record store and starts a new instance of the MIDlet on its language screen. */
+    public static GameCanvas fresh() throws Exception {
+        start(UnoBase.class);
+        String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) javax.microedition.rms.RecordStore.deleteRecordStore(stores[i]);
+        restart();
+        return (GameCanvas) current();
+    }
+
+    /** The game canvas's field of that name (private fields included). */
+    public static Object get(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(current());
+    }
+
+    public static void set(String name, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(current(), value);
+    }
+
+    /** Waits until the game shows that screen. */
+    public static void screen(int s) throws Exception {
+        waitFor(() -> app.GameScreen.currentScreen == s);
     }
 }
