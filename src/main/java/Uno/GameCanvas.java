@@ -7481,6 +7481,15 @@ private void setStatusText(int id)
 		savedInput = new DataInputStream(byteStream);
 		stateBytes = new ByteArrayOutputStream();
 		stateOut = new DataOutputStream(stateBytes);
+		sb = new StringBuffer();
+		// The card backs the menu screens show beside their lists.
+		try
+		{
+			for (int i = 0; i < 4; i++) backCardImages[i] = ImageLoader.loadImage(1, i);
+		}
+		catch (Exception e)
+		{
+		}
 		cheatValue = "";
 		cardWidth = betLevels[speedIndex];
 		changeScreen(26, false);
