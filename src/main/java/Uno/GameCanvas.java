@@ -3681,7 +3681,7 @@ public final class GameCanvas extends GameScreen
                 msg2 = "para seguir desempeñando";
                 break;
             case 5:
-                msg1 = "para seguir desempeñando";
+                msg1 = "Por favor, mude para o modo retrato";
                 msg2 = "para continuar a jogar";
                 break;
             default:
@@ -7482,10 +7482,13 @@ private void setStatusText(int id)
 		stateBytes = new ByteArrayOutputStream();
 		stateOut = new DataOutputStream(stateBytes);
 		sb = new StringBuffer();
-		// The card backs the menu screens show beside their lists.
+		// The card backs the menu screens show beside their lists; the background and the dialog
+		// back, for the language screen and its exit dialog, which come before the loading screen.
 		try
 		{
 			for (int i = 0; i < 4; i++) backCardImages[i] = ImageLoader.loadImage(1, i);
+			backgroundImage = ImageLoader.loadImage(2, 0);
+			cardBackImage = ImageLoader.loadImage(2, 5);
 		}
 		catch (Exception e)
 		{

@@ -812,7 +812,7 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
 				break;
 			}
 			case 5: {
-				line1="para seguir desempe\u00f1ando";
+				line1="Por favor, mude para o modo retrato";
 				line2="para continuar a jogar";
 				break;
 			}
