@@ -230,9 +230,10 @@ public final class GameCanvas extends GameScreen
 							final long before = System.currentTimeMillis();
 							boolean push = false;
 							// The countdown is held while the active seat can play and allowWrap is
-							// set, while canPlay2 is set, or while gamesPlayed is at least 19995.
+							// set, while the in-match menu or the quit prompt is open, or while
+							// gamesPlayed is at least 19995.
 							if (((canvas.canPlay && canvas.allowWrap)
-									|| canvas.canPlay2) || canvas.gamesPlayed >= 19995) {
+									|| canvas.canPlay2 || canvas.turnPending) || canvas.gamesPlayed >= 19995) {
 								push = true;
 							}
 							if (!push) --canvas.gamesPlayed;
@@ -6562,6 +6563,9 @@ private void setStatusText(int id)
             }
 
             this.menuLocked = false;
+        } else {
+            // No move was chosen: hold until the wait notice's timer 4 plans the turn again.
+            this.gamesPlayed = 20000;
         }
     }
 
@@ -7092,9 +7096,11 @@ private void setStatusText(int id)
                 return false;
             }
             if (this.recordStore.getNumRecords() == 0) {
+                this.recordStore.closeRecordStore();
                 return false;
             }
             if (this.recordStore.getRecord(1).length == 1) {
+                this.recordStore.closeRecordStore();
                 return false;
             }
             this.recordStore.closeRecordStore();

@@ -1,0 +1,264 @@
+package Uno;
+
+import app.GameScreen;
+import app.ListBox;
+import app.SoundPlayer;
+import core.AppSettings;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+import static org.junit.Assert.*;
+
+/** Job 13 (save and resume a match), job 21 (hide/show, rotate warning), job 20 (sound effects). */
+public class SaveTest {
+    static Object g(String f) {
+        try { return Phone.get(f); } catch (Exception e) { throw new RuntimeException(e); }
+    }
+    static int i(String f) { return ((Number) g(f)).intValue(); }
+    static boolean b(String f) { return (Boolean) g(f); }
+    static Object field(Object o, String f) throws Exception {
+        Field x = o.getClass().getDeclaredField(f);
+        x.setAccessible(true);
+        return x.get(o);
+    }
+    static boolean call(String m) throws Exception {
+        Method x = GameCanvas.class.getDeclaredMethod(m);
+        x.setAccessible(true);
+        return Phone.onEventThread(() -> (Boolean) x.invoke(Phone.current()));
+    }
+    static void until(Callable<Boolean> c) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; !c.call(); Thread.sleep(50))
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+    }
+    static void show(Displayable d) throws Exception {
+        Phone.onEventThread(() -> { Display.getDisplay(Phone.midlet).setCurrent(d); return null; });
+        Thread.sleep(200);
+    }
+    /** Fresh phone: language, sound on, register "cfi", welcome, main menu. */
+    static void menu() throws Exception {
+        Phone.fresh();
+        Phone.press(Phone.FIRE);
+        Phone.screen(1);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.FIRE);
+        for (int k : new int[] {50, 50, 50, 51, 51, 51, 52, 52, 52}) Phone.press(k);
+        Thread.sleep(1100);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.screen(5);
+    }
+    static boolean resumeRow() { return ((ListBox) g("listBox")).indexOfId(1) >= 0; }
+    static void startMatch() throws Exception {
+        Phone.press(Phone.FIRE);
+        Phone.screen(15);
+        Phone.press(Phone.FIRE);
+        Phone.screen(12);
+    }
+    /** Waits for seat 0's turn (the host holds, the table offers draw or pass), accepting the notices on the way. */
+    static void myTurn() throws Exception {
+        until(() -> {
+            for (String f : new String[] {"boosterActive", "confirmExit", "showMenu", "gameOver2", "bombActive"})
+                if (b(f)) Phone.press(Phone.SOFT_LEFT);
+            return i("bestStreak") == 0 && i("fadeAlpha") == 4 && i("gamesPlayed") >= 19995 && !b("hasPending")
+                    && (i("count1") == 8 || i("count1") == 10);
+        });
+    }
+    static byte[] hand(DataSlot d) {
+        byte[] h = Arrays.copyOf(d.data, d.cursor);
+        Arrays.sort(h);
+        return h;
+    }
+    static final String[] SAVED = {"deckNumbers", "deck", "deckPos", "lastHintType", "direction2", "gamesPlayed", "fadeAlpha", "hintA",
+            "bestStreak", "actionCode", "direction3", "bestCard", "bestSuit", "activeColor", "activeValue", "pendingKind", "lastAction",
+            "direction", "speedIndex"};
+
+    /** Gives every field saveGame writes a value of its own; p = 1 gives other values. */
+    static void fill(int p) throws Exception {
+        DataSlot[] seats = (DataSlot[]) g("slots2");
+        for (int k = 0; k < 4; k++) {
+            DataSlot d = seats[k];
+            d.label = p == 0 ? "Seat" + k : "?";
+            d.pointer = k + 3 + p;
+            d.isReadonly = (k % 2 == 0) != (p == 1);
+            d.offset = 100 * k + 7 + p;
+            d.boundary = 10 * k + 1 + p;
+            d.cursor = 2 * k + 1 + p;
+            for (int c = 0; c < 108; c++) d.data[c] = (byte) ((c * 7 + k + p) % 116 + 1);
+        }
+        for (int k = 0; k < SAVED.length; k++) {
+            Object v = g(SAVED[k]);
+            if (v instanceof byte[]) for (int c = 0; c < 108; c++) ((byte[]) v)[c] = (byte) ((c + k + p) % 108 + 1);
+            else if (v instanceof int[]) Arrays.fill((int[]) v, k + p);
+            else if (v instanceof Integer) Phone.set(SAVED[k], k + 3 + p);
+            else Phone.set(SAVED[k], (byte) (k + 60 + p));
+        }
+        Phone.set("speedIndex", 5 - p);
+    }
+    static String state() {
+        StringBuilder s = new StringBuilder();
+        for (DataSlot d : (DataSlot[]) g("slots2"))
+            s.append(d.label).append(d.pointer).append(d.isReadonly).append(d.offset).append(',').append(d.boundary)
+                    .append(Arrays.toString(Arrays.copyOf(d.data, d.cursor)));
+        for (String f : SAVED) {
+            Object v = g(f);
+            s.append(' ').append(f).append('=').append(v instanceof byte[] ? Arrays.toString((byte[]) v) : v instanceof int[] ? Arrays.toString((int[]) v) : v);
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void loadGameReadsBackEverySavedField() throws Exception {
+        menu();
+        fill(0);
+        String saved = state();
+        assertTrue(call("saveGame"));
+        fill(1);
+        assertNotEquals(saved, state());
+        assertTrue(call("loadGame"));
+        assertEquals(saved, state());
+        assertEquals(2500, i("cardWidth"));
+        assertEquals(2, i("activeCount"));
+    }
+
+    @Test
+    public void resumeContinuesTheSavedMatch() throws Exception {
+        menu();
+        assertFalse(resumeRow());
+        startMatch();
+        myTurn();
+        DataSlot[] seats = (DataSlot[]) g("slots2");
+        for (int k = 0; k < 4; k++) seats[k].offset = 10 * k + 5;
+        Phone.set("speedIndex", 3);
+        // Seat 0 draws (or passes); the host saves again at the start of every turn.
+        Phone.press(Phone.SOFT_RIGHT);
+        myTurn();
+        byte[][] hands = new byte[4][];
+        for (int k = 0; k < 4; k++) hands[k] = hand(seats[k]);
+        int deckPos = i("deckPos"), top = i("lastHintType"), pile = i("direction2"), dir = i("direction");
+        // Leave through the in-match menu (key 30, row 3, confirm), then end the MIDlet.
+        Phone.press(Phone.STAR);
+        for (int k = ((ListBox) g("listBox")).indexOfId(3); k > 0; k--) Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.screen(5);
+        assertTrue(resumeRow());
+        Phone.restart();
+        Phone.press(Phone.FIRE);
+        Phone.screen(5);
+        assertTrue(resumeRow());
+        for (int k = ((ListBox) g("listBox")).indexOfId(1); k > 0; k--) Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.screen(12);
+        myTurn();
+        DataSlot[] host = (DataSlot[]) g("slots2"), table = (DataSlot[]) g("slots3");
+        for (int k = 0; k < 4; k++) {
+            assertArrayEquals(hands[k], hand(host[k]));
+            assertEquals(10 * k + 5, host[k].offset);
+            assertEquals(10 * k + 5, table[k].offset);
+            assertEquals(hands[k].length, ((byte[]) g("pileSizes"))[k]);
+        }
+        assertEquals(0, i("currentSeat"));
+        assertArrayEquals(hands[0], hand(table[0]));
+        assertEquals(deckPos, i("deckPos"));
+        assertEquals(deckPos, i("cardCount"));
+        assertEquals(top, i("lastHintType"));
+        assertEquals(pile, i("direction2"));
+        assertEquals(dir, i("direction"));
+        assertEquals(dir, i("currentColor"));
+        assertEquals(750, i("cardWidth"));
+        // Play goes on: seat 0 draws (or passes) and the host applies it.
+        Phone.press(Phone.SOFT_RIGHT);
+        until(() -> i("deckPos") != deckPos || i("bestStreak") != 0);
+    }
+
+    @Test
+    public void finishedMatchDropsTheResumeRow() throws Exception {
+        menu();
+        startMatch();
+        myTurn();
+        assertTrue(call("hasSavedGame"));
+        // Seat 1 has played out and reaches the stake with this round.
+        DataSlot seat1 = ((DataSlot[]) g("slots2"))[1];
+        seat1.cursor = 0;
+        seat1.offset = i("cardWidth");
+        Phone.press(Phone.SOFT_RIGHT);
+        until(() -> b("freezeActive") && i("fadeAlpha") == 2); // host done: an earlier key is lost (checkRoundOver race)
+        assertTrue(call("hasSavedGame"));
+        Phone.press(Phone.SOFT_LEFT);
+        until(() -> b("shieldActive"));
+        assertFalse(call("hasSavedGame"));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.screen(5);
+        assertFalse(resumeRow());
+        // The menu's hasSavedGame must have closed the store (MIDP refuses to delete an open store).
+        try {
+            RecordStore.deleteRecordStore(ResourceTable.recordName);
+        } finally {
+            RecordStore.openRecordStore(ResourceTable.recordName, true).closeRecordStore(); // keeps Phone.fresh() working
+        }
+    }
+
+    @Test
+    public void hideHoldsTheTickerAndRotateBlocksTheScreen() throws Exception {
+        menu();
+        Method size = GameScreen.class.getDeclaredMethod("sizeChanged", int.class, int.class);
+        size.setAccessible(true);
+        Phone.onEventThread(() -> size.invoke(Phone.current(), 320, 240));
+        Phone.press(Phone.FIRE);
+        assertEquals(5, GameScreen.currentScreen);
+        Image img = Phone.frame();
+        int white = 0;
+        for (int x = 0; x < 240; x++) for (int y = 120; y < 200; y++) if (Phone.rgb(img, x, y) == 0xffffff) white++;
+        assertEquals(0, Phone.rgb(img, 5, 5));
+        assertTrue(white > 50);
+        Phone.onEventThread(() -> size.invoke(Phone.current(), 240, 320));
+        startMatch();
+        Displayable canvas = Phone.current();
+        until(() -> b("autoPlay"));
+        show(new Form("call"));
+        assertFalse((Boolean) field(canvas, "autoPlay"));
+        Thread.sleep(1200);
+        String held = field(canvas, "fadeAlpha") + "/" + field(canvas, "gamesPlayed") + "/" + field(canvas, "deckPos");
+        Thread.sleep(2200);
+        assertEquals(held, field(canvas, "fadeAlpha") + "/" + field(canvas, "gamesPlayed") + "/" + field(canvas, "deckPos"));
+        show(canvas);
+        assertTrue(b("autoPlay"));
+        until(() -> !held.equals(g("fadeAlpha") + "/" + g("gamesPlayed") + "/" + g("deckPos")));
+    }
+
+    @Test
+    public void queuedSoundReachesItsPlayerOnlyWithSoundOn() throws Exception {
+        menu();
+        GameCanvas c = (GameCanvas) Phone.current();
+        assertEquals(1, AppSettings.soundLevel);
+        SoundPlayer sp = AppSettings.soundPlayers[2];
+        // MicroEmulator 2.0.4 reports no content types, so the player drops its table and run() finds nothing to play.
+        assertNull(field(sp, "players"));
+        Field queued = GameScreen.class.getDeclaredField("queuedAction");
+        queued.setAccessible(true);
+        c.queueAction(2, 1);
+        until(() -> (Integer) queued.get(c) == -1);
+        // A phone that plays WAV keeps a player table; run() then takes a slot for the sound (loadedCount).
+        Field players = SoundPlayer.class.getDeclaredField("players");
+        players.setAccessible(true);
+        players.set(sp, new Player[2]);
+        AppSettings.soundLevel = 0;
+        c.queueAction(2, 1);
+        AppSettings.soundLevel = 1;
+        show(new Form("call"));
+        c.queueAction(2, 1);
+        Thread.sleep(300);
+        assertEquals(0, field(sp, "loadedCount"));
+        show(c);
+        c.queueAction(2, 1);
+        until(() -> (Integer) field(sp, "loadedCount") == 1);
+    }
+}
