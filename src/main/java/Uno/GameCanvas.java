@@ -6789,6 +6789,8 @@ private void setStatusText(int id)
 
                 this.slots2[winner].boundary = roundPoints;
                 this.slots2[winner].offset += roundPoints;
+                this.gamesPlayed = 10001;
+                this.fadeAlpha = 2;
 
                 try {
                     this.stateBytes.reset();
@@ -6812,8 +6814,6 @@ private void setStatusText(int id)
                 } catch (Exception e) {
                 }
 
-                this.gamesPlayed = 10001;
-                this.fadeAlpha = 2;
                 // The game is saved with the new totals before returning, so the caller can then
                 // run checkTargetScore.
                 this.saveGame();
@@ -6848,6 +6848,8 @@ private void setStatusText(int id)
                 playerWon = 1;
             }
 
+            this.gamesPlayed = 10000;
+            this.fadeAlpha = 1;
             try {
                 this.stateBytes.reset();
                 this.stateOut.writeByte(11);
@@ -6864,8 +6866,6 @@ private void setStatusText(int id)
             } catch (Exception e) {
             }
 
-            this.gamesPlayed = 10000;
-            this.fadeAlpha = 1;
             return true;
         } else {
             return false;

@@ -21,10 +21,6 @@ public final class UnoBase extends MIDlet
 			canvas = new GameCanvas(this);
 			Display.getDisplay(this).setCurrent(canvas);
 		}
-		else
-		{
-			canvas.showNotify();
-		}
 	}
 
 	protected void pauseApp()
