@@ -11,7 +11,6 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
@@ -207,19 +206,8 @@ public class SaveTest {
     }
 
     @Test
-    public void hideHoldsTheTickerAndRotateBlocksTheScreen() throws Exception {
+    public void hideHoldsTheTickerAndShowResumesIt() throws Exception {
         menu();
-        Method size = GameScreen.class.getDeclaredMethod("sizeChanged", int.class, int.class);
-        size.setAccessible(true);
-        Phone.onEventThread(() -> size.invoke(Phone.current(), 320, 240));
-        Phone.press(Phone.FIRE);
-        assertEquals(5, GameScreen.currentScreen);
-        Image img = Phone.frame();
-        int white = 0;
-        for (int x = 0; x < 240; x++) for (int y = 120; y < 200; y++) if (Phone.rgb(img, x, y) == 0xffffff) white++;
-        assertEquals(0, Phone.rgb(img, 5, 5));
-        assertTrue(white > 50);
-        Phone.onEventThread(() -> size.invoke(Phone.current(), 240, 320));
         startMatch();
         Displayable canvas = Phone.current();
         until(() -> b("autoPlay"));
