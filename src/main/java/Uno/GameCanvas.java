@@ -2473,6 +2473,7 @@ public final class GameCanvas extends GameScreen
 			case -4:
 				if(lastKeyAction == 2)
 				{
+					lastRank--;
 					if(lastRank <= 0)
 						stopTimer(2);
 				}
@@ -4347,9 +4348,9 @@ private void animateFlip()
   private void drawBackgroundCards()
   {
        // Draws indices 0 through animStep+1, so animStep 0 shows two card backs and animStep 2
-       // shows all four. Each card has its own try, so a failure on one card is printed and the
-       // loop moves on.
-       for(int i=0;i<=animStep+1;i++)
+       // or more shows all four. Each card has its own try, so a failure on one card is printed
+       // and the loop moves on.
+       for(int i=0;i<=animStep+1 && i<backCardImages.length;i++)
             { try {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so 183,231 is the image's
                 // top-left corner.
@@ -6307,7 +6308,7 @@ private void setStatusText(int id)
             if (!this.slots2[seat].isReadonly) {
                 int player = this.bestStreak;
                 this.bestCard = 0;
-                this.bestSuit = 0;
+                this.bestSuit = -1;
 
                 // When cardPlayed is set and randomInt(4) is not 0, the seat takes action 13
                 // instead of choosing a card.
@@ -6532,10 +6533,9 @@ private void setStatusText(int id)
                         }
                     }
 
-                    // A bestSuit of 0 on a card 101 and up is drawn again at random, so suit 0 can
-                    // only come from that draw.
+                    // A card 101 and up with no suit chosen above gets one at random.
                     if (this.bestCard > 0) {
-                        if (this.bestCard >= 101 && this.bestSuit == 0) {
+                        if (this.bestCard >= 101 && this.bestSuit < 0) {
                             this.bestSuit = (byte) randomInt(4);
                         }
 

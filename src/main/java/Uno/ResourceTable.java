@@ -437,7 +437,7 @@ public final class ResourceTable
 		positionHeader = readString( input );
 		try
 		{
-			reader.close();
+			input.close();
 		}
 		catch (Exception exception)
 		{

@@ -31,6 +31,9 @@ public final class BitmapFont {
 
         // Parse the font header and glyphs.
         load();
+        try {
+            stream.close();
+        } catch(Exception e) {};
     } 
 
     private void load() {
@@ -141,11 +144,11 @@ public final class BitmapFont {
         
         // Go through each letter of the string.
         for(int charIndex = 0; charIndex < textLength; charIndex++) {
-            // Characters below 0x20 add nothing.
+            // Characters below 0x20 or above 0xFF add nothing.
             int glyphIndex = text.charAt(charIndex) - 32;
 
             // Check if valid glyph index.
-            if(glyphIndex >= 0)
+            if(glyphIndex >= 0 && glyphIndex < 224)
                 
                 // Add the width of the glyph.
                 width += widths[glyphIndex] + charSpacing;
@@ -162,7 +165,9 @@ public final class BitmapFont {
     public final int fitIndex(String text, int maxWidth) {
         int width = 0;
         for(int i = 0; i < text.length(); i++) {
-            width += widths[text.charAt(i) - 32] + 1;
+            int glyphIndex = text.charAt(i) - 32;
+            if(glyphIndex >= 0 && glyphIndex < 224)
+                width += widths[glyphIndex] + 1;
             if(width > maxWidth)
                 return i;
         }

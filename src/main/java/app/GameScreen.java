@@ -499,7 +499,7 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
                                     } catch(InterruptedException exception) {}
 
                                 // Reset the pending ticks.
-                                pendingTimerTicks--;
+                                pendingTimerTicks = 0;
                             }
 
                             // Restarts the pass. startTimer has reset lastTickTime, so the idle
@@ -535,13 +535,12 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
                     else if(queuedAction != -1 && !inBackground) 
                         playSound(queuedAction);
 
-                    // Reset before waiting so each request plays only once.
-                    queuedAction = -1;
-
                     synchronized(soundLock) {
                         
                         // Wait for the next sound to play.
                         if(pendingActions == 0) {
+                            // Reset before waiting so each request plays only once.
+                            queuedAction = -1;
                             try {
                                 // Skipped when queueAction set pendingActions while a sound was
                                 // playing, so that request is still handled.

@@ -134,7 +134,7 @@ public final class MidiPlayer
         byte[] buffer = new byte[length];
         InputStream stream = this.getClass().getResourceAsStream(path);
         try {
-            stream.read(buffer);
+            for(int n = 0, r; n < length && (r = stream.read(buffer, n, length - n)) > 0; n += r);
         } finally {
             stream.close();
         }

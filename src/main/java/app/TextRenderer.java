@@ -106,7 +106,7 @@ public final class TextRenderer {
 
             try {
                 while(++index < endIndex) 
-                    if((s.charAt(index)) >= 0x20) {
+                    if((s.charAt(index)) >= 0x20 && s.charAt(index) < 0x100) {
                         int glyphIndex = s.charAt(index) - 0x20;
                         int glyphWidth = font.widths[glyphIndex];
                         int[] glyphData = font.glyphs[glyphIndex];
@@ -132,11 +132,11 @@ public final class TextRenderer {
         }
 
         // Slow path: drawChar ORs each glyph into the strip, so bold and shadow copies can overlap
-        // the main glyph; characters below 0x20 take no space.
+        // the main glyph; characters below 0x20 or above 0xFF take no space.
         if(!rendered)
             while(++index < endIndex) {
                 char glyph;
-                if((glyph = s.charAt(index)) >= 0x20) {
+                if((glyph = s.charAt(index)) >= 0x20 && glyph < 0x100) {
                     int lineWidth = drawChar(glyph, textWidth, 0, font);
 
                     if((k & 0x100) > 0) { // Shadow.
@@ -355,8 +355,8 @@ public final class TextRenderer {
 
             char c;
             int k;
-            // Characters at 0x100 and above are skipped and add no width.
-            if((k = (c = text.charAt(index + startPos)) - 0x20) >= 0xe0)
+            // Characters below 0x20 or at 0x100 and above are skipped and add no width.
+            if((k = (c = text.charAt(index + startPos)) - 0x20) >= 0xe0 || k < 0)
                 continue;
 
             i += font.widths[k];
@@ -379,8 +379,9 @@ public final class TextRenderer {
                 // running totals are 4, 9, 13 (space at index 2 recorded), 18 and 23. The overflow
                 // at d returns 2 + 1 = 3, so the line is "ab ".
                 if(i >= maxWidth) {
+                    // A line holds at least one character, even one wider than maxWidth.
                     if(j == -1)
-                        return index;
+                        return Math.max(index, 1);
 
                     return j + 1;
                 }
@@ -394,6 +395,7 @@ public final class TextRenderer {
      * Sets bit j of strip column i, which is row j of that column.
      */
     private void setPixel(int i, int j) {
-        columns[i] |= 1 << j;
+        if(i < bufferSize)
+            columns[i] |= 1 << j;
     }
 }

@@ -427,7 +427,8 @@ public final class TextRenderer
      * Counts characters from offset whose glyph widths, plus one column between characters, stay
      * under lineWidth. A newline or carriage return ends the line and is counted in it, while
      * characters outside 32 to 254 add no width. On overflow, the line breaks after the last space
-     * that fit, or before the overflowing character if there was none. Example: widths 4, space 3,
+     * that fit, or before the overflowing character if there was none (after it when it is the
+     * line's first). Example: widths 4, space 3,
      * limit 20, text "ab cd" returns 3.
      */
     private int wrapLength( BitmapFont font, String text, int lineWidth, int lineNumber, int offset )
@@ -483,9 +484,10 @@ public final class TextRenderer
                 }
                 if( lineCount >= lineWidth )
                 {
+                    // A line holds at least one character, even one wider than lineWidth.
                     if( lastBreakByte == -1 )
                     {
-                        return charCount;
+                        return Math.max( charCount, 1 );
                     }
                     return lastBreakByte + 1;
                 }
@@ -500,6 +502,11 @@ public final class TextRenderer
      */
     private void setBit( int x, int y )
     {
+        // The row runs through the gap column after the last glyph, which may lie past the buffer.
+        if( x >= bufferLength )
+        {
+            return;
+        }
         int cb = columnBits[ x ];
         cb |= 1 << y;
         columnBits[ x ] = cb;

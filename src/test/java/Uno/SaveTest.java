@@ -208,6 +208,18 @@ public class SaveTest {
     @Test
     public void hideHoldsTheTickerAndShowResumesIt() throws Exception {
         menu();
+        // Timers paused and resumed while the timer loop idles: once no timer runs, it waits again.
+        GameScreen screen = (GameScreen) Phone.current();
+        Field timers = GameScreen.class.getDeclaredField("gameThread");
+        timers.setAccessible(true);
+        screen.startTimer(0, 100000);
+        Thread loop = (Thread) timers.get(screen);
+        screen.pauseTimers();
+        until(() -> loop.getState() == Thread.State.WAITING);
+        screen.resumeTimers();
+        Thread.sleep(200);
+        screen.stopTimer(0);
+        until(() -> loop.getState() == Thread.State.WAITING);
         startMatch();
         Displayable canvas = Phone.current();
         until(() -> b("autoPlay"));
@@ -248,5 +260,20 @@ public class SaveTest {
         show(c);
         c.queueAction(2, 1);
         until(() -> (Integer) field(sp, "loadedCount") == 1);
+        // A sound queued while the loop is still playing the last one is played after it.
+        SoundPlayer next = AppSettings.soundPlayers[3];
+        players.set(next, new Player[2]);
+        Field waiting = SoundPlayer.class.getDeclaredField("waitingForCallback");
+        waiting.setAccessible(true);
+        waiting.set(sp, true);
+        Field loop = GameScreen.class.getDeclaredField("soundThread");
+        loop.setAccessible(true);
+        Thread t = (Thread) loop.get(c);
+        synchronized (field(sp, "lock")) {
+            c.queueAction(2, 1);
+            until(() -> t.getStackTrace()[0].getClassName().equals("app.SoundPlayer"));
+            c.queueAction(3, 1);
+        }
+        until(() -> (Integer) field(next, "loadedCount") == 1);
     }
 }

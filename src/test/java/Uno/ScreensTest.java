@@ -341,6 +341,12 @@ public class ScreensTest {
         k(UP);
         assertEquals(p.totalLines - p.visibleLines - 1, p.topLine);
         assertTrue(ink(20, 60, 220, 290) > 500);
+        // A tab and a curly quote take no room: measured, wrapped and drawn as the text without them.
+        GameScreen c = (GameScreen) Phone.current();
+        assertEquals(c.fonts[3].measure("lasde pique", 0), c.fonts[3].measure("l\u2019as\tde pique", 0));
+        TextPanel odd = new TextPanel("l\u2019as\tde pique", c.fonts[3], c.textRenderer, 20, 32, 200, 260, true);
+        assertEquals(1, odd.totalLines);
+        odd.paint(Image.createImage(240, 320).getGraphics());
         k(BACK);
         assertEquals(7, scr());
         k(BACK, DN, DN, DN, DN, F);
