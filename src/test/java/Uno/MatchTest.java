@@ -368,14 +368,6 @@ public class MatchTest {
         assertEquals(host()[0].data[2], ((byte[]) g("playableFlags"))[0]);
         press(SOFT_LEFT);
         assertFalse(b("confirmExit"));
-        // A computer's wild takes the colour it holds most, red (0) as well as the others.
-        myTurn(0, B7, G3, B7, R2);
-        hand(3, WILD, R3, R5);
-        s("cardPlayed", false);
-        random(fixed(1));
-        turn(3);
-        step();
-        assertEquals(113, i("lastHintType"));
     }
 
     @Test

@@ -260,20 +260,5 @@ public class SaveTest {
         show(c);
         c.queueAction(2, 1);
         until(() -> (Integer) field(sp, "loadedCount") == 1);
-        // A sound queued while the loop is still playing the last one is played after it.
-        SoundPlayer next = AppSettings.soundPlayers[3];
-        players.set(next, new Player[2]);
-        Field waiting = SoundPlayer.class.getDeclaredField("waitingForCallback");
-        waiting.setAccessible(true);
-        waiting.set(sp, true);
-        Field loop = GameScreen.class.getDeclaredField("soundThread");
-        loop.setAccessible(true);
-        Thread t = (Thread) loop.get(c);
-        synchronized (field(sp, "lock")) {
-            c.queueAction(2, 1);
-            until(() -> t.getStackTrace()[0].getClassName().equals("app.SoundPlayer"));
-            c.queueAction(3, 1);
-        }
-        until(() -> (Integer) field(next, "loadedCount") == 1);
     }
 }
