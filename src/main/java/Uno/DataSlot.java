@@ -6,24 +6,24 @@ package Uno;
 
 public final class DataSlot
 {
-	public DataSlot(int index, String s, int cursor, boolean puzzle)
+	public DataSlot(int index, String newLabel, int cursor, boolean puzzle)
 	{
-		// Only s is used; the other arguments give way to the fixed values 1, 99 and false.
-		reset( 1, s, 99, false );
+		// Only newLabel is used; the other arguments give way to the fixed values 1, 99 and false.
+		reset( 1, newLabel, 99, false );
 	}
 
-	public final void reset(int newLimit, String s, int newPointer, boolean readonly)
+	public final void reset(int newLimit, String newLabel, int newAvatar, boolean humanPlayer)
 	{
 		limit = newLimit;
-		label = s;
+		label = newLabel;
 		boundary = 0;
 		for ( int q = 0; q < 108; q++ )
 		{
 			data[q] = 0;
 		}
 		cursor = 0;
-		isReadonly = readonly;
-		pointer = newPointer;
+		isReadonly = humanPlayer;
+		pointer = newAvatar;
 	}
 
 	public int limit;

@@ -22,14 +22,14 @@ public final class ResourceTable
 	 * records this class does not keep, and they are what keeps the remaining assignments aligned
 	 * with the file.
 	 */
-	ResourceTable(String text)
+	ResourceTable(String tablePath)
 	{
 		// Looking the resource up through this class means a path starting with '/', such as
 		// "/bin/spa.bin", is taken from the resource root (String's class finds nothing there on
 		// a desktop Java, whose String lives outside the game's class path). A missing resource gives null, after
 		// which every readString call returns null and the first toUpperCase call throws
 		// NullPointerException.
-		input = ResourceTable.class.getResourceAsStream( text );
+		input = ResourceTable.class.getResourceAsStream( tablePath );
 		new DataInputStream( input );
 		// toUpperCase needs a non-null record, so if the file ends early this and the other
 		// upper-casing lines throw, while plain assignments just store null.
@@ -315,36 +315,36 @@ public final class ResourceTable
 		helpTexts[2] = readString(input);
 		helpTexts[3] = readString(input);
 		// Drops lines 4 to 7; on line 10 removes the first '5' and the character before it, except for /bin/spa.bin
-		String temp = "";
-		int y = 0;
-		int u = 0;
+		String helpText = "";
+		int lineNo = 0;
+		int digitPos = 0;
 		for ( int q = 0; q < ( helpTexts[3] ).length(); q++ )
 		{
 			if ( helpTexts[3].charAt( q ) == '\n' )
 			{
-				y++;
+				lineNo++;
 			}
-			if ( y >= 4 && y <= 7 )
+			if ( lineNo >= 4 && lineNo <= 7 )
 			{
 			}
 			else
 			{
-				temp += helpTexts[3].charAt( q );
-				if ( !text.equals("/bin/spa.bin") )
+				helpText += helpTexts[3].charAt( q );
+				if ( !tablePath.equals("/bin/spa.bin") )
 				{
-					if ( y != 10 )
+					if ( lineNo != 10 )
 					{
 					}
-					else if ( ( u = temp.indexOf('5') ) > 1 )
+					else if ( ( digitPos = helpText.indexOf('5') ) > 1 )
 					{
-						temp = temp.substring(0, u - 1) + temp.substring(u + 1);
+						helpText = helpText.substring(0, digitPos - 1) + helpText.substring(digitPos + 1);
 					}
 				}
 			}
 		}
 		// Only helpTexts[3] is rewritten; the stream position is untouched, so the reads that
 		// follow stay aligned.
-		helpTexts[3] = temp;
+		helpTexts[3] = helpText;
 		// Of this array, only infoLines[1] is upper-cased.
 		infoLines[0] = readString( input );
 		infoLines[1] = readString( input ).toUpperCase();

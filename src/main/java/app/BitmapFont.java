@@ -14,7 +14,7 @@ public final class BitmapFont {
     private InputStream stream;
     public int[][] glyphs;
     public int[] widths;
-    public int reserved;
+    public int extraSpacing;
     private int charSpacing;
     public int height;
     public int maxWidth;
@@ -48,7 +48,7 @@ public final class BitmapFont {
         
         try {
             if(stream != null) {
-                reserved = 0;
+                extraSpacing = 0;
                 charSpacing = 0;
                 color = 0xff000000;
                 stream.read(); // Skipped header byte.
@@ -86,9 +86,9 @@ public final class BitmapFont {
                     widths[glyphIndex] = width;
                     
                     // Higher bytes of the column data.
-                    int i2 = 0;
-                    int j2 = 0;
-                    int k2 = 0;
+                    int secondByte = 0;
+                    int thirdByte = 0;
+                    int fourthByte = 0;
                     int[] glyphData = new int[width];   // Width of the glyph.
                     int colIndex;
                     
@@ -96,18 +96,18 @@ public final class BitmapFont {
                     for(colIndex = 0; colIndex < width; colIndex++) {
                         byte1 = stream.read();
                         if(encoding > 0)
-                            i2 = stream.read();
+                            secondByte = stream.read();
                         
                         if(encoding > 1)
-                            j2 = stream.read();
+                            thirdByte = stream.read();
                         
                         if(encoding > 2)
-                            k2 = stream.read();
+                            fourthByte = stream.read();
                         
                         // The bytes combine little-endian into one column with bit n as row n. The
                         // upper bytes are read only when encoding asks for them, and encoding is
                         // fixed for the whole glyph.
-                        glyphData[colIndex] = (k2 << 24) | (j2 << 16) | (i2 << 8) | byte1;
+                        glyphData[colIndex] = (fourthByte << 24) | (thirdByte << 16) | (secondByte << 8) | byte1;
                     }
 
                     // Store the glyph data.

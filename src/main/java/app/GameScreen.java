@@ -52,8 +52,8 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
     public static int lastError = 0;
 
     // Pending screen and action.
-    private int pendingFirst;
-    private int pendingSecond;
+    private int pendingAction;
+    private int requestedScreen;
     private int pendingScreen;
 
     private boolean active;
@@ -92,7 +92,7 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
      * Set to 1 by queueAction so the sound loop skips its wait if a sound arrived while it was
      * busy; cleared after each wait.
      */
-    private int pendingActions;
+    private int pendingSounds;
     /**
      * Base time for counting elapsed milliseconds. The timer loop moves it forward by exactly the
      * span it just added to the timers, so no time is counted twice.
@@ -157,8 +157,8 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
 
         initialized = false;
 
-        pendingFirst = -1;
-        pendingSecond = -1;
+        pendingAction = -1;
+        requestedScreen = -1;
         pendingScreen = -2;
 
         active = true;
@@ -174,7 +174,7 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
         startLock = new Object();
 
         pendingTimerTicks = 0;
-        pendingActions = 0;
+        pendingSounds = 0;
 
         timersPaused = false;
         needsClear = false;
@@ -184,7 +184,7 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
 
         try{
             // Any exception while creating AppInfo is ignored so construction continues.
-            new AppInfo(appInfoFirst, appInfoSecond);
+            new AppInfo(appName, appVersionName);
         }catch(Exception e)
         {}
         super.midlet = midlet;
@@ -255,9 +255,9 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
     public void setPending(int screen, int action) {
 
         // Store pending.
-        pendingFirst = action;
-        // The screen goes into pendingSecond and the action into pendingFirst.
-        pendingSecond = screen;
+        pendingAction = action;
+        // The screen goes into requestedScreen and the action into pendingAction.
+        requestedScreen = screen;
     }
 
     // Event called when a command is selected.
@@ -538,17 +538,17 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
                     synchronized(soundLock) {
                         
                         // Wait for the next sound to play.
-                        if(pendingActions == 0) {
+                        if(pendingSounds == 0) {
                             // Reset before waiting so each request plays only once.
                             queuedAction = -1;
                             try {
-                                // Skipped when queueAction set pendingActions while a sound was
+                                // Skipped when queueAction set pendingSounds while a sound was
                                 // playing, so that request is still handled.
                                 soundLock.wait();
                             } catch(InterruptedException interruptedexception) {}
                         }
 
-                        pendingActions = 0;
+                        pendingSounds = 0;
                     }
                 }
 
@@ -659,16 +659,16 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
 
     // Plays the specified sound in a separate thread.
     //
-    // @param action Action index to play.
+    // @param soundId Action index to play.
     // @param screen Unused.
-    public final void queueAction(int action, int screen) {
+    public final void queueAction(int soundId, int screen) {
 
         // Check if sounds are disabled.
         if(!soundAvailable) 
             return;
 
         // Ignore invalid action index.
-        if(action < 0) 
+        if(soundId < 0) 
             return;
 
         try {
@@ -681,7 +681,7 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
 
                 // The value is set before the thread starts, and the sound loop plays it before
                 // its first wait.
-                queuedAction = action;
+                queuedAction = soundId;
                 actionType = 1;
 
                 // Start a new sound thread.
@@ -691,12 +691,12 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
                 synchronized(soundLock) {
                     
                     // Store the next action to perform.
-                    queuedAction = action;
+                    queuedAction = soundId;
                     actionType = 1;
 
                     // There is one slot only: a request that arrives before the sound loop reads
                     // the previous one replaces it.
-                    pendingActions = 1;
+                    pendingSounds = 1;
                     soundLock.notifyAll();
                 }
 
@@ -827,11 +827,11 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
 	        graphics.drawString(line1,
 					  getWidth()/2- Font.getDefaultFont().stringWidth(line1)/2,
 					  getHeight()/2-15,
-					  20);
+					  Graphics.TOP | Graphics.LEFT);
 	        graphics.drawString(line2,
 					  getWidth()/2- Font.getDefaultFont().stringWidth(line2)/2,
 					  getHeight()/2+15,
-					  20);
+					  Graphics.TOP | Graphics.LEFT);
 	        return;
 	  	}
         try {
@@ -907,12 +907,12 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
 
     // Draws the specified source image region to the graphics object at the
     // given coordinates.
-    public static final void drawImage(Graphics graphics, Image image, int x,
-    int y, int srcX, int srcY, int srcWidth, 
-    int srcHeight, int flags, int anchor) {
+    public static final void drawImage(Graphics graphics, Image image, int regionX,
+    int regionY, int regionWidth, int regionHeight, int regionTransform, 
+    int targetX, int targetY, int anchor) {
 
         // Passes every argument unchanged to AppSettings.drawImageRegion.
-        AppSettings.drawImageRegion(graphics, image, x, y, srcX, srcY, srcWidth, srcHeight, flags, anchor);
+        AppSettings.drawImageRegion(graphics, image, regionX, regionY, regionWidth, regionHeight, regionTransform, targetX, targetY, anchor);
     }
 
 }

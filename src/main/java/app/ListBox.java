@@ -23,8 +23,8 @@ import javax.microedition.lcdui.Graphics;
 public final class ListBox extends Widget 
 {
 	// The following are to speed up drawing:
-		private BitmapFont f;
-		private TextRenderer p;
+		private BitmapFont widgetFont;
+		private TextRenderer widgetRenderer;
 				
 	/** Whether we show where the highlighted item is. */
 		private boolean highlighted=true;
@@ -59,9 +59,9 @@ public final class ListBox extends Widget
 	/** Whether we'll do subselection. */
 		public boolean subSelectable = false;
 	/** Sound effect to play on a row change. */
-		private int lastRow;
+		private int rowSound;
 	/** Sound effect to play on a subselection change. */
-		private int lastSub;
+		private int subSound;
 	/** What currently is selected. */
 		public int selectedRow;
 	/** Number of the first option we show. */
@@ -152,8 +152,8 @@ public final class ListBox extends Widget
 					   boolean wrapIt, int pageRows)
 	{
 		// Get the font and parser.
-		f=tempF;
-		p=tempP;
+		widgetFont=tempF;
+		widgetRenderer=tempP;
 		
 		// Get style options.
 			center=centerIt;
@@ -188,13 +188,13 @@ public final class ListBox extends Widget
 				}
 			}
 		// Find the visible area.
-			visibleRows=TextRenderer.rowsFor(f,height,rowGap);
+			visibleRows=TextRenderer.rowsFor(widgetFont,height,rowGap);
 
 		// Setup last rows
-			lastRow=-1;
-			// lastRow and lastSub are the sound IDs queued on row and alternative changes, -1 by
+			rowSound=-1;
+			// rowSound and subSound are the sound IDs queued on row and alternative changes, -1 by
 			// default.
-			lastSub=-1;
+			subSound=-1;
 	}
 	
 /**
@@ -226,7 +226,7 @@ public final class ListBox extends Widget
  *  Selects the row with the given ID, returns false if it was not found.
  *
  */
-   	public final boolean selectId(int i) 
+   	public final boolean selectId(int wantedId) 
    	{
    		int sze=rowText.length;
    		// Starts at row 0 and simulates one down press per row. Disabled rows are skipped, a sound
@@ -235,10 +235,10 @@ public final class ListBox extends Widget
    		selectedRow=0;
    		firstRow=0;
 		for (int index=0;index<sze;index++) {
-			if(rowID[selectedRow]==i) break;
+			if(rowID[selectedRow]==wantedId) break;
 			handleKey(-20);
 		}
-		if(rowID[selectedRow]!=i) return false;
+		if(rowID[selectedRow]!=wantedId) return false;
  	    return true;
    	}
 
@@ -272,20 +272,19 @@ public final class ListBox extends Widget
 
 			// Draw each item in the menu.
 			int rowSize = rowText.length;
-			int rowSpace = rowGap+f.height;
+			int rowSpace = rowGap+widgetFont.height;
 			
 		// Setup where to center from if centering.
 			int xlocation = left;
 			if(center) xlocation += (width>>1);			
 			
 		// Draw all the text.
-			BitmapFont fp = f;
 			int dT=0;
 
 			int start=visibleRows>>1;
 			int trueRow=0;
 			for(int i=0;i<visibleRows;i++) {
-				fp.color=normalColor;
+				widgetFont.color=normalColor;
 
 				// Display order.
 				if(scrollMode==2)
@@ -307,7 +306,7 @@ public final class ListBox extends Widget
 					// Highlight the selected row.
 						if(trueRow == selectedRow)
 						{
-							fp.color=selectedColor;
+							widgetFont.color=selectedColor;
 							if(highlighted) {
 								g.setColor(selectionColor);
 				   			// The band starts half a gap above the row and reaches 6 pixels past
@@ -327,21 +326,21 @@ public final class ListBox extends Widget
 						if((subSelectable)&&(rowText[trueRow].length>1)) {
 							// Subselection arrows appear only beside enabled rows with more than
 							// one alternative, placed outside the widget's left and right edges.
-							Widget.drawArrow(g,-21,left-(rowGap<<1)-6,top+rowSpace*i+(f.height>>1)-3,0);
-							Widget.drawArrow(g,-22,left+width+(rowGap<<1)+3,top+rowSpace*i+(f.height>>1)-3,0);		   		
+							Widget.drawArrow(g,-21,left-(rowGap<<1)-6,top+rowSpace*i+(widgetFont.height>>1)-3,0);
+							Widget.drawArrow(g,-22,left+width+(rowGap<<1)+3,top+rowSpace*i+(widgetFont.height>>1)-3,0);		   		
 				   		}
-				    	if(center) p.drawStringCentered(g,fp, rowText[trueRow][subRow[trueRow]], xlocation, top+rowSpace*i, dT);
-						else p.drawString(g,fp, rowText[trueRow][subRow[trueRow]], xlocation, top+rowSpace*i, dT);
+				    	if(center) widgetRenderer.drawStringCentered(g,widgetFont, rowText[trueRow][subRow[trueRow]], xlocation, top+rowSpace*i, dT);
+						else widgetRenderer.drawString(g,widgetFont, rowText[trueRow][subRow[trueRow]], xlocation, top+rowSpace*i, dT);
 					} else {
   	 		   		// Disabled rows are drawn in disabledColor and get no subselection arrows.
-  	 		   		fp.color=disabledColor;
-			    		if(center) p.drawStringCentered(g,fp, rowText[trueRow][subRow[trueRow]], xlocation, top+rowSpace*i, dT);
-						else p.drawString(g,fp, rowText[trueRow][subRow[trueRow]], xlocation, top+rowSpace*i, dT);
+  	 		   		widgetFont.color=disabledColor;
+			    		if(center) widgetRenderer.drawStringCentered(g,widgetFont, rowText[trueRow][subRow[trueRow]], xlocation, top+rowSpace*i, dT);
+						else widgetRenderer.drawString(g,widgetFont, rowText[trueRow][subRow[trueRow]], xlocation, top+rowSpace*i, dT);
 			    	}	
 				}
 			}
 		// Restore the normal color.
-			fp.color=normalColor;
+			widgetFont.color=normalColor;
 		// Show arrows on the top and bottom of the menu, if on.
 			if(visibleRows>=rowSize) {
 				// When every row fits, firstRow is reset so the whole list shows from the top, and
@@ -351,7 +350,7 @@ public final class ListBox extends Widget
       	
       	int x = left;
 	      int y = top;
-	      int h = top+rowSpace*(visibleRows-1)+f.height;
+	      int downArrowY = top+rowSpace*(visibleRows-1)+widgetFont.height;
 
       	
 				if((alignment&Graphics.HCENTER)==Graphics.HCENTER) x+=(width>>1);
@@ -362,15 +361,15 @@ public final class ListBox extends Widget
       	if ((alignment&Graphics.TOP)==Graphics.TOP) y-=(rowGap<<1)-arrowGap;
 				else if ((alignment&Graphics.BOTTOM)==Graphics.BOTTOM) y+=arrowSize+arrowGap;
 	
-				if ((alignment&Graphics.TOP)==Graphics.TOP) h+=(rowGap<<1)-arrowGap;
-				else if ((alignment&Graphics.BOTTOM)==Graphics.BOTTOM) h-=arrowSize+arrowGap;
+				if ((alignment&Graphics.TOP)==Graphics.TOP) downArrowY+=(rowGap<<1)-arrowGap;
+				else if ((alignment&Graphics.BOTTOM)==Graphics.BOTTOM) downArrowY-=arrowSize+arrowGap;
 								
 					if(showArrows) {
 							// A wrapping list always shows both arrows; in scroll mode 0 each
 							// arrow shows only if rows lie beyond that end. showArrows starts
 							// false, so the caller must set it.
 							if((scrollMode!=0)||(firstRow>0)) Widget.drawArrow(g,-23,x,y,0x00000000);
-						if((scrollMode!=0)||(firstRow+visibleRows<rowSize)) Widget.drawArrow(g,-20,x,h,0x00000000);
+						if((scrollMode!=0)||(firstRow+visibleRows<rowSize)) Widget.drawArrow(g,-20,x,downArrowY,0x00000000);
 	    				}
 	    			}
 			if(rowFill) {
@@ -386,12 +385,12 @@ public final class ListBox extends Widget
  */
   public final int handleKey(int key)
 	{
-		int start=0;
+		int stepCount=0;
 		int limit=rowText.length;
 		
-		// limit2 is the alternative count of the row that was selected when the key arrived; the
+		// subCount is the alternative count of the row that was selected when the key arrived; the
 		// left and right cases use it.
-		int limit2=rowText[selectedRow].length;
+		int subCount=rowText[selectedRow].length;
 		switch(key) {
 			// Choose the selected row.
 			case -1:
@@ -404,7 +403,7 @@ public final class ListBox extends Widget
 					
 			case -23:					
 				do {
-					// start counts the steps, so the loop ends after limit+1 moves even when every
+					// stepCount counts the steps, so the loop ends after limit+1 moves even when every
 					// row is disabled.
 					selectedRow--;
 			   	if(selectedRow<0) {
@@ -420,13 +419,13 @@ public final class ListBox extends Widget
 			   		firstRow = limit-visibleRows;
 			   		if(firstRow<0) firstRow=0;
 			   	}
-					start++;
-		    } while ((!rowEnabled[selectedRow])&&(start<=limit));
+					stepCount++;
+		    } while ((!rowEnabled[selectedRow])&&(stepCount<=limit));
             
 			// Scrolls up just far enough that the new selection becomes the top visible row.
 			if(selectedRow < firstRow) firstRow = selectedRow;
 
-			Widget.screen.queueAction(lastRow,1);
+			Widget.screen.queueAction(rowSound,1);
 
         return -3;
         
@@ -445,14 +444,14 @@ public final class ListBox extends Widget
 						}
 						selectedRow = firstRow = 0;
 				 	 }
-					start++;
-				} while ((!rowEnabled[selectedRow])&&(start<=limit));
+					stepCount++;
+				} while ((!rowEnabled[selectedRow])&&(stepCount<=limit));
 		    // Scrolls down so the selection becomes the last visible row; for example 4 visible
 		    // rows with row 7 selected give firstRow 4.
 		    if(selectedRow >= firstRow+visibleRows)
 		    	firstRow = selectedRow-visibleRows+1;
 		    
-			Widget.screen.queueAction(lastRow,1);
+			Widget.screen.queueAction(rowSound,1);
 			return -3;
 	
         case -22:
@@ -460,24 +459,24 @@ public final class ListBox extends Widget
             if(!subSelectable) return -1;
             // Left and right are ignored for rows with a single alternative and whenever
             // subSelectable is off.
-            if(limit2<=1) return -1;
+            if(subCount<=1) return -1;
 			    do  
 				{
 					// Cycles forward through the alternatives with wrap, skipping disabled ones
-					// for at most limit2+1 steps. The choice is stored per row in subRow.
+					// for at most subCount+1 steps. The choice is stored per row in subRow.
 					subRow[selectedRow]++;
 
-		    		if (subRow[selectedRow] >= limit2)
+		    		if (subRow[selectedRow] >= subCount)
 		    			subRow[selectedRow] = 0;
-					start++;
-				} while ((!subEnabled[selectedRow][subRow[selectedRow]])&&(start<=limit2));
-			Widget.screen.queueAction(lastSub,1);			
+					stepCount++;
+				} while ((!subEnabled[selectedRow][subRow[selectedRow]])&&(stepCount<=subCount));
+			Widget.screen.queueAction(subSound,1);			
             return -5;
 
 		case -21:
             // If we're not doing subselection, return false.
             	if(!subSelectable) return -1;
-            	if(limit2<=1) return -1;
+            	if(subCount<=1) return -1;
 			    do  
 				{
 					// Same cycle run backwards, wrapping from 0 to the last alternative; -4
@@ -485,10 +484,10 @@ public final class ListBox extends Widget
 					subRow[selectedRow]--;
 
 		    		if (subRow[selectedRow]<0)
-		    			subRow[selectedRow] = limit2-1;
-					start++;
-				} while ((!subEnabled[selectedRow][subRow[selectedRow]])&&(start<=limit2));
-			Widget.screen.queueAction(lastSub,1);			
+		    			subRow[selectedRow] = subCount-1;
+					stepCount++;
+				} while ((!subEnabled[selectedRow][subRow[selectedRow]])&&(stepCount<=subCount));
+			Widget.screen.queueAction(subSound,1);			
             return -4;
             
         case -3: 

@@ -87,7 +87,7 @@ public final class MidiPlayer
       player = Manager.createPlayer(is,"audio/midi");
       player.realize();
       
-			if((null!=player)&&(null!=(vc = (VolumeControl)((Controllable)player).getControl("VolumeControl"))))
+			if((null!=player)&&(null!=(vc = (VolumeControl)player.getControl("VolumeControl"))))
 	     	vc.setLevel(AppSettings.soundLevel*50);
 	
 			player.start();

@@ -37,7 +37,7 @@ public final class SoundPlayer extends Sound implements Runnable, PlayerListener
 			players = new Player[ 2 ];
 			playerStates = new int[ 2 ];
 			resourceIds = new int[ sounds ];
-			resourceCount = new int[ sounds ];
+			resourceIndexes = new int[ sounds ];
 			contentTypes = new String[ sounds ];
 			queuedCount = 0;
 			queuePlayPosition = 0;
@@ -79,13 +79,13 @@ public final class SoundPlayer extends Sound implements Runnable, PlayerListener
 	 * Returns the new sound's index, or -1. A resourceId of -1 makes the name be read as a class
 	 * resource.
 	 */
-	public final int add( int resourceId, int count, String name )
+	public final int add( int resourceId, int resourceIndex, String name )
 	{
-		return load( name, -1, 0, resourceId, count );
+		return load( name, -1, 0, resourceId, resourceIndex );
 	}
 	
-	// id 0 tries the plain content type, id 1 retries with the "x-" variant
-	private int load( String name, int type, int id, int resourceId, int resourceCount )
+	// attempt 0 tries the plain content type, attempt 1 retries with the "x-" variant
+	private int load( String name, int type, int attempt, int resourceId, int resourceIndex )
 	{
 		String contentTypeStr = "";
 		// With any other suffix the string stays empty, and an empty prefix matches the first
@@ -94,7 +94,7 @@ public final class SoundPlayer extends Sound implements Runnable, PlayerListener
 		{
 			if( name.endsWith( ".amr" ) )
 			{
-				if( id == 0 )
+				if( attempt == 0 )
 				{
 					contentTypeStr = "audio/amr";
 				}
@@ -105,7 +105,7 @@ public final class SoundPlayer extends Sound implements Runnable, PlayerListener
 			}
 			else if( name.endsWith( ".wav" ) )
 			{
-				if( id == 0 )
+				if( attempt == 0 )
 				{
 					contentTypeStr = "audio/wav";
 				}
@@ -116,7 +116,7 @@ public final class SoundPlayer extends Sound implements Runnable, PlayerListener
 			}
 			else if( name.endsWith( ".mid" ) )
 			{
-				if( id == 0 )
+				if( attempt == 0 )
 				{
 					contentTypeStr = "audio/midi";
 				}
@@ -153,9 +153,9 @@ public final class SoundPlayer extends Sound implements Runnable, PlayerListener
 		}
 		if( !supported )
 		{
-			// Only id 0 retries. For example, a.wav tries audio/wav, then audio/x-wav, and a
+			// Only attempt 0 retries. For example, a.wav tries audio/wav, then audio/x-wav, and a
 			// second miss returns -1.
-			return ( id == 0 ) ? load( name, type, 1, resourceId, resourceCount ) : -1;
+			return ( attempt == 0 ) ? load( name, type, 1, resourceId, resourceIndex ) : -1;
 		}
 		try
 		{
@@ -163,7 +163,7 @@ public final class SoundPlayer extends Sound implements Runnable, PlayerListener
 			{
 				// queued sounds are only recorded here, their players are created in run()
 				resourceIds[ queuedCount ] = resourceId;
-				this.resourceCount[ queuedCount ] = resourceCount;
+				this.resourceIndexes[ queuedCount ] = resourceIndex;
 				contentTypes[ queuedCount ] = contentTypeStr;
 				sourceNames[ queuedCount ] = name;
 				return queuedCount++;
@@ -177,7 +177,7 @@ public final class SoundPlayer extends Sound implements Runnable, PlayerListener
 			}
 			else
 			{
-				stream = ImageLoader.openStream( resourceId, resourceCount );
+				stream = ImageLoader.openStream( resourceId, resourceIndex );
 			}
 			players[ loadedCount ] = Manager.createPlayer( stream, contentTypeStr );
 			players[ loadedCount ].realize();
@@ -185,7 +185,7 @@ public final class SoundPlayer extends Sound implements Runnable, PlayerListener
 		}
 		catch( Exception e )
 		{
-			return ( id == 0 ) ? load( name, type, 1, resourceId, resourceCount ) : -1;
+			return ( attempt == 0 ) ? load( name, type, 1, resourceId, resourceIndex ) : -1;
 		}
 		finally
 		{
@@ -240,7 +240,7 @@ public final class SoundPlayer extends Sound implements Runnable, PlayerListener
 								activePlayerIndex = 0;
 								queuePlayPosition = i;
 							}
-							VolumeControl vc = (VolumeControl)( (Controllable)players[ i ] ).getControl( "VolumeControl" );
+							VolumeControl vc = (VolumeControl)players[ i ].getControl( "VolumeControl" );
 							vc.setLevel( 0 );
 							players[ i ].start();
 							playing = true;
@@ -250,11 +250,11 @@ public final class SoundPlayer extends Sound implements Runnable, PlayerListener
 				}
 				if( players[ queuePlayPosition ] != null )
 				{
-					if( players[ queuePlayPosition ].getState() == 400 )
+					if( players[ queuePlayPosition ].getState() == Player.STARTED )
 					{
 						players[ queuePlayPosition ].stop();
 					}
-					if( players[ queuePlayPosition ].getState() == 300 )
+					if( players[ queuePlayPosition ].getState() == Player.PREFETCHED )
 					{
 						players[ queuePlayPosition ].deallocate();
 					}
@@ -270,9 +270,9 @@ public final class SoundPlayer extends Sound implements Runnable, PlayerListener
 				else
 				{
 					// release the oldest player before reusing its slot
-					if( players[ queueLoadPosition ] != null && ( players[ queueLoadPosition ].getState() != 0 || players[ queueLoadPosition ].getState() != 100 ) )
+					if( players[ queueLoadPosition ] != null && ( players[ queueLoadPosition ].getState() != Player.CLOSED || players[ queueLoadPosition ].getState() != Player.UNREALIZED ) )
 					{
-						if( players[ queueLoadPosition ].getState() == 400 )
+						if( players[ queueLoadPosition ].getState() == Player.STARTED )
 						{
 							players[ queueLoadPosition ].stop();
 						}
@@ -296,7 +296,7 @@ public final class SoundPlayer extends Sound implements Runnable, PlayerListener
 				}
 				else
 				{
-					stream = ImageLoader.openStream( resourceIds[ 0 ], resourceCount[ 0 ] );
+					stream = ImageLoader.openStream( resourceIds[ 0 ], resourceIndexes[ 0 ] );
 				}
 				players[ queuePlayPosition ] = Manager.createPlayer( stream, contentTypes[ 0 ] );
 				players[ queuePlayPosition ].addPlayerListener( this );
@@ -304,7 +304,7 @@ public final class SoundPlayer extends Sound implements Runnable, PlayerListener
 				players[ queuePlayPosition ].prefetch();
 				activePlayerIndex = 0;
 				playerStates[ queuePlayPosition ] = 0;
-				VolumeControl vc = (VolumeControl)( (Controllable)players[ queuePlayPosition ] ).getControl( "VolumeControl" );
+				VolumeControl vc = (VolumeControl)players[ queuePlayPosition ].getControl( "VolumeControl" );
 				vc.setLevel( 0 );
 				players[ queuePlayPosition ].start();
 				playing = true;
@@ -318,7 +318,7 @@ public final class SoundPlayer extends Sound implements Runnable, PlayerListener
 				{
 					players[ activePlayerIndex ].stop();
 					players[ activePlayerIndex ].deallocate();
-					if( players[ 0 ].getState() != 200 )
+					if( players[ 0 ].getState() != Player.REALIZED )
 					{
 						players[ 0 ].realize();
 					}
@@ -327,7 +327,7 @@ public final class SoundPlayer extends Sound implements Runnable, PlayerListener
 				activePlayerIndex = 0;
 			}
 			players[ 0 ].setLoopCount( 0 );
-			VolumeControl vc = (VolumeControl)( (Controllable)players[ 0 ] ).getControl( "VolumeControl" );
+			VolumeControl vc = (VolumeControl)players[ 0 ].getControl( "VolumeControl" );
 			vc.setLevel( 0 );
 			players[ 0 ].getDuration();
 			players[ 0 ].start();
@@ -405,7 +405,7 @@ public final class SoundPlayer extends Sound implements Runnable, PlayerListener
 	private int queuePlayPosition;
 	private int queueLoadPosition;
 	private int resourceIds[];
-	private int resourceCount[];
+	private int resourceIndexes[];
 	private String contentTypes[];
 
 	private int playerStates[];

@@ -21,8 +21,8 @@ public final class TextInput extends Widget
  /** Text in the widget. */
 	  public String text;
  // The following are to speed up drawing:
- 	 	private BitmapFont f;
- 	 	private TextRenderer p;
+ 	 	private BitmapFont widgetFont;
+ 	 	private TextRenderer widgetRenderer;
 
  /** Color of the border. */
 	  public int borderColor;
@@ -63,7 +63,7 @@ public final class TextInput extends Widget
  /** If a timeout timer is on. */
 	  private TimeoutTask timerTask;	
  /** Sound effect to play on a keypress. */
-	  private int key;
+	  private int keySound;
 
  /** Multitap text lookup, like an old cell phone. */
 	  private static char multiTap[][]={{(char)(0x30)},
@@ -92,8 +92,8 @@ public final class TextInput extends Widget
 		// Get the string.
 			text="";
 		// Get the font.
-			f=tempF;
-			p=tempP;
+			widgetFont=tempF;
+			widgetRenderer=tempP;
 
 		// Get the config ready.
 			borderColor=0x00000000;
@@ -103,7 +103,7 @@ public final class TextInput extends Widget
 		// Get text.
 			textX = left+padding;
 			textRight = (width-padding);
-			textY = top+(height>>1)-(f.height>>1);
+			textY = top+(height>>1)-(widgetFont.height>>1);
 	
 		// How careful we are about getting names right.
 			minLength=3;
@@ -117,7 +117,7 @@ public final class TextInput extends Widget
 			timer=new Timer();
 			timerTask=new TimeoutTask(this);
 		// Key
-			key = -1;
+			keySound = -1;
 	}
 
 /**
@@ -138,10 +138,10 @@ public final class TextInput extends Widget
 			g.drawRect(left,top,width,height);
 
 		// Draw the text.
-			f.color=textColor;
+			widgetFont.color=textColor;
 			if(text.length()>0) {
-				p.maxChars=textRight;
-				p.drawString(g,text,f,textX,textY+1, 0);
+				widgetRenderer.maxChars=textRight;
+				widgetRenderer.drawString(g,text,widgetFont,textX,textY+1, 0);
 			}
 
 		// Draw the cursor.
@@ -149,15 +149,15 @@ public final class TextInput extends Widget
       			
     int start;
     if((pendingState==-99)&&(text.length()!= maxLength))
-				start = textX+f.measure(text,0);
+				start = textX+widgetFont.measure(text,0);
 			else
-				start = textX+f.measure(text,0);
+				start = textX+widgetFont.measure(text,0);
 			
  			// The cursor is drawn only while enabled and while its x lies left of left+textRight,
  			// so it vanishes once the text reaches the right padding.
  			if(start<left+textRight && enabled) {
 				g.setColor(cursorColor);
-				g.drawLine(start,top+2, start,top+2+f.maxWidth-3);
+				g.drawLine(start,top+2, start,top+2+widgetFont.maxWidth-3);
 			}
  		}
 	}
@@ -171,7 +171,7 @@ public final class TextInput extends Widget
 	{
 		if(!enabled) return -1;
 		// Current text length.
-		int nl=text.length();
+		int oldLength=text.length();
 		// Setup
 		switch(key) {
 			case 32:
@@ -200,13 +200,13 @@ public final class TextInput extends Widget
 				// Multiple case or not.
 					// If full, reject the key.
 					if(inputMode==1) {
-						if(nl>=maxLength) return -2;
+						if(oldLength>=maxLength) return -2;
 						// Digit mode always appends the last entry of the row and leaves
 						// pendingState untouched, so repeated presses never cycle.
 						multiTapIndex=multiTap[key].length-1;
 					} else if(pendingState!=key) {
 						// If full, reject the key.
-						if(nl>=maxLength) return -2;
+						if(oldLength>=maxLength) return -2;
 						// Start a new multi-tap key.
 						pendingState=key;
 						// Reaching here means the text had room; the key becomes pending at entry
@@ -222,7 +222,7 @@ public final class TextInput extends Widget
 						if(multiTapIndex<multiTap[key].length);
 						else multiTapIndex=0;
 						
-						text = text.substring(0,nl-1);
+						text = text.substring(0,oldLength-1);
 					}
 				
 					key=multiTap[key][multiTapIndex];
@@ -234,12 +234,12 @@ public final class TextInput extends Widget
 						{
 				    		if(inputMode==2) {
 				    			// The first character keeps its code; from the second on, codes
-				    			// from 0x41 to 0x5A get 32 added. The nl==1 test uses
+				    			// from 0x41 to 0x5A get 32 added. The oldLength==1 test uses
 				    			// text.length() to tell a second character being appended (length
 				    			// still 1) from the first one being cycled (length 0 after the
 				    			// cut).
-				    			if(nl>1) key=key+32;
-				    			else if((nl==1)&&(text.length()==1)) key=key+32;
+				    			if(oldLength>1) key=key+32;
+				    			else if((oldLength==1)&&(text.length()==1)) key=key+32;
 				    		}
 				    	}
 				    }
@@ -247,7 +247,7 @@ public final class TextInput extends Widget
 				sb.append((char)key);
 				text = sb.toString();
 					
-				Widget.screen.queueAction(this.key,1);
+				Widget.screen.queueAction(keySound,1);
 					
 			// Return codes: -3 consumed, -2 rejected, -1 ignored.
 			return -3;
@@ -260,7 +260,7 @@ public final class TextInput extends Widget
 				multiTapIndex=0;
 				
 				// Check for success.
-				if(nl<minLength) return -2;
+				if(oldLength<minLength) return -2;
 
 				// Completed.
 					Widget.screen.queueAction(confirmSound,1);
@@ -286,10 +286,10 @@ public final class TextInput extends Widget
 					
 				// Code -3 deletes the last character and returns -2 after the keypress sound; on
 				// empty text it plays the error sound and returns -3.
-				if (nl>0) {
-					text=text.substring(0, nl-1);
+				if (oldLength>0) {
+					text=text.substring(0, oldLength-1);
 				
-					Widget.screen.queueAction(this.key,1);
+					Widget.screen.queueAction(keySound,1);
 					return -2;
 				} else {
 					Widget.screen.queueAction(errorSound,1);					
@@ -299,9 +299,9 @@ public final class TextInput extends Widget
 			// Code -21 also deletes, but returns -3 whether or not text was there.
 			case -21:
 				// If press backspace and we have text.
-					if(nl>0) {
+					if(oldLength>0) {
 						// Remove the last character.
-							text=text.substring(0,nl-1);
+							text=text.substring(0,oldLength-1);
 					}
 				if(timeoutEnabled) {
 					// Check the timer.
@@ -315,7 +315,7 @@ public final class TextInput extends Widget
 				
 				pendingState=-99;
 				multiTapIndex=0;
-				Widget.screen.queueAction(this.key,1);
+				Widget.screen.queueAction(keySound,1);
 			return -3;
 			
 
@@ -333,7 +333,7 @@ public final class TextInput extends Widget
 				}	
 				pendingState=-99;
 				multiTapIndex=0;
-				Widget.screen.queueAction(this.key,1);
+				Widget.screen.queueAction(keySound,1);
 				
 		return -3;
 	}

@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Graphics;
 public final class TextPanel extends Widget 
 {
 	// The following are to speed up drawing:
-		private BitmapFont f;
-		private TextRenderer p;
+		private BitmapFont widgetFont;
+		private TextRenderer widgetRenderer;
 	
 	/** If true, center the text in the panel. */
 		private boolean center;
@@ -30,7 +30,7 @@ public final class TextPanel extends Widget
 	/** Small margins. */
 		private int smallMargin=4;
 	/** Stored string. */
-		private String s;
+		private String panelText;
 	/** Total number of lines in the string. */
 		public int totalLines;
 	/** Number of visible lines. */	
@@ -38,7 +38,7 @@ public final class TextPanel extends Widget
 	/** Panel flag, not used for drawing. */
 		private boolean panelVis;
 	/** If true, draw the scroll arrows centered above and below the text. */
-		private boolean scrollMode=true;
+		private boolean centeredArrows=true;
 	/** Highlight color. */
 		public int textHighlightColor;
 	/** Default-black flag. */
@@ -63,8 +63,8 @@ public final class TextPanel extends Widget
 		// against that fixed width and height.
 		super(20, 32, 200, 260);
 		// Get the new fonts and parser going.
-			f=font;
-			p=parse;
+			widgetFont=font;
+			widgetRenderer=parse;
 		// Defaults.
 			center=false;
 			textColor=0xFF000000;
@@ -72,11 +72,11 @@ public final class TextPanel extends Widget
 			blackDefault=true;
 			textHighlightColor=0xFFFFFFFF;
 		// Set up string and line count.
-			s=sc;
+			panelText=sc;
 			topLine=0;
-			totalLines=p.countLines(f,s,width);
+			totalLines=widgetRenderer.countLines(widgetFont,panelText,width);
 			
-			visibleLines=TextRenderer.rowsFor(f,height,0);
+			visibleLines=TextRenderer.rowsFor(widgetFont,height,0);
 	}
 
 /**
@@ -91,17 +91,17 @@ public final class TextPanel extends Widget
 			boolean arrowUp=false;
 			boolean arrowDown=false;
 		// Fix color.
-			f.color=textColor;
+			widgetFont.color=textColor;
 		// Top and bottom
 			if(topLine>0) arrowUp=true;
 			if(topLine+visibleLines<totalLines) arrowDown=true;
 			
-			if(scrollMode) 
+			if(centeredArrows) 
 			{
 				// Centered arrows sit 8 pixels above top and 4 pixels below the last visible line;
 				// otherwise they sit at the right edge, at the panel's top and bottom.
 				if(arrowUp) Widget.drawArrow(g,-23,left+(width>>1),top-(smallMargin<<1),0x00000000);
-				if(arrowDown) Widget.drawArrow(g,-20,left+(width>>1),top+visibleLines*f.height+smallMargin,0x00000000);
+				if(arrowDown) Widget.drawArrow(g,-20,left+(width>>1),top+visibleLines*widgetFont.height+smallMargin,0x00000000);
 			} else {
 				if(arrowUp) Widget.drawArrow(g,-23,left+width,top,0x00000000);
 				if(arrowDown) Widget.drawArrow(g,-20,left+width,top+height-1,0x00000000);
@@ -112,35 +112,35 @@ public final class TextPanel extends Widget
 			
 			if(center) {
 				x+=(width>>1);
-				// When centered, x is the middle of the panel and 65536 is passed to drawSubstring
+				// When centered, x is the middle of the panel and 65536 is passed to drawString
 				// as the draw flag.
 				dt=65536;
 			}
 		// Draw the visible lines.
-			int pageLines=height/f.height;
-			int lineCount=p.countLines(f,s,width);
+			int pageLines=height/widgetFont.height;
+			int lineCount=widgetRenderer.countLines(widgetFont,panelText,width);
 			// Clamps the page to the lines that remain; for example 260/20 gives 13 lines, but
 			// with 20 lines and topLine 10 only 10 are drawn.
 			if(lineCount-topLine<pageLines) pageLines=lineCount-topLine;
 			int charStart=0;
-			int lineHeight=f.height;
+			int lineHeight=widgetFont.height;
 			int line=0;
 			// Long cached text: skip straight to the top line using the stored line lengths.
-			if(s.length()>150 && s==p.cachedText) {
+			if(panelText.length()>150 && panelText==widgetRenderer.cachedText) {
 				line=topLine;
 				for(int i=1;i<topLine+1;i++) {
-					charStart+=p.cachedWidths[i];
+					charStart+=widgetRenderer.cachedWidths[i];
 				}
 			}
-			p.maxChars=width;
+			widgetRenderer.maxChars=width;
 			for(;line<pageLines+topLine;line++) {
-				int len=p.findBreak(f,s,width,line,charStart);
+				int len=widgetRenderer.findBreak(widgetFont,panelText,width,line,charStart);
 				// Lines above topLine are only measured, to move charStart to the first visible
 				// character.
 				if(line<topLine) {
 					charStart+=len;
 				} else {
-					p.drawString(g,s,f,x,top+lineHeight*(line-topLine),dt,charStart,len);
+					widgetRenderer.drawString(g,panelText,widgetFont,x,top+lineHeight*(line-topLine),dt,charStart,len);
 					charStart+=len;
 				}
 			}

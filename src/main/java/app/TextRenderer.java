@@ -47,33 +47,33 @@ public final class TextRenderer {
         maxChars = bufferSize;
     }
 
-    public final void drawString(Graphics g, BitmapFont font, String s, int i, int j, int k) {
+    public final void drawString(Graphics g, BitmapFont font, String s, int drawX, int drawY, int textFlags) {
         maxChars = bufferSize;
-        drawString(g, s, font, i, j, k);
+        drawString(g, s, font, drawX, drawY, textFlags);
     }
 
-    public final void drawString(Graphics g, BitmapFont font, String s, int i, int j, int k, int l) {
-        font.color = l;
+    public final void drawString(Graphics g, BitmapFont font, String s, int drawX, int drawY, int textFlags, int fontColor) {
+        font.color = fontColor;
         maxChars = bufferSize;
-        drawString(g, s, font, i, j, k);
+        drawString(g, s, font, drawX, drawY, textFlags);
     }
 
     /**
-     * Always centres horizontally through flag 0x10000, with y and anchor passed on as the
+     * Always centres horizontally through flag 0x10000, with drawX and drawY passed on as the
      * horizontal and vertical positions.
      */
-    public final void drawStringCentered(Graphics graphics, BitmapFont font, String s, int y, int anchor, int h) {
+    public final void drawStringCentered(Graphics graphics, BitmapFont font, String s, int drawX, int drawY, int textFlags) {
         maxChars = bufferSize;
-        drawString(graphics, s, font, y, anchor, 0 | 0x10000);
+        drawString(graphics, s, font, drawX, drawY, 0 | 0x10000);
     }
 
-    public final void drawString(Graphics graphics, String s, BitmapFont font, int y, int anchor, int h) {
+    public final void drawString(Graphics graphics, String s, BitmapFont font, int drawX, int drawY, int textFlags) {
         if(s == null)
             return;
-        drawString(graphics, s, font, y, anchor, h, 0, s.length());
+        drawString(graphics, s, font, drawX, drawY, textFlags, 0, s.length());
     }
 
-    public final void drawString(Graphics g, String s, BitmapFont font, int i, int j, int k,
+    public final void drawString(Graphics g, String s, BitmapFont font, int drawX, int drawY, int textFlags,
                                 int strStart, int strLength) {
 
         if(strLength == 0)
@@ -83,12 +83,12 @@ public final class TextRenderer {
         // offset copy in opaque black. That pass carries 0x200, so it does not recurse again. This
         // call then clears 0x100 and draws the text over it in the original colour, leaving only
         // the offset copy black.
-        if((k & 0x100) > 0 && (k & 0x200) == 0) { // Shadow.
-            int j2 = font.color;
+        if((textFlags & 0x100) > 0 && (textFlags & 0x200) == 0) { // Shadow.
+            int previousColor = font.color;
             font.color = 0xFF000000;
-            drawString(g, s, font, i, j, k | 0x200, strStart, strLength);
-            k ^= 0x100;
-            font.color = j2;
+            drawString(g, s, font, drawX, drawY, textFlags | 0x200, strStart, strLength);
+            textFlags ^= 0x100;
+            font.color = previousColor;
         }
 
         // Clears the strip left by the previous call, because the slow path ORs into it.
@@ -101,7 +101,7 @@ public final class TextRenderer {
 
         // Fast path, taken only when no bold, line or shadow flag is set: glyph columns overwrite
         // the strip, with one blank column between glyphs.
-        if((k & 0x7000100) == 0) {
+        if((textFlags & 0x7000100) == 0) {
             rendered = true;
 
             try {
@@ -139,32 +139,32 @@ public final class TextRenderer {
                 if((glyph = s.charAt(index)) >= 0x20 && glyph < 0x100) {
                     int lineWidth = drawChar(glyph, textWidth, 0, font);
 
-                    if((k & 0x100) > 0) { // Shadow.
+                    if((textFlags & 0x100) > 0) { // Shadow.
                         // The shadow copy sits one column right (two when bold) and one row lower,
                         // through drawChar's shift argument.
-                        int k3 = textWidth + 1;
-                        if((k & 0x1000000) > 0)
-                            k3++;
-                        drawChar(glyph, k3, 1, font);
+                        int shadowCol = textWidth + 1;
+                        if((textFlags & 0x1000000) > 0)
+                            shadowCol++;
+                        drawChar(glyph, shadowCol, 1, font);
                     }
 
                     // Bold repeats the glyph one column to the right, and the returned end makes
                     // this character one column wider.
-                    if((k & 0x1000000) > 0) // Bold.
+                    if((textFlags & 0x1000000) > 0) // Bold.
                         lineWidth = drawChar(glyph, textWidth + 1, 0, font);
 
                     // Sets one row across this character's columns from textWidth through
                     // lineWidth inclusive, so the lines of adjacent characters join.
-                    if((k & 0x2000000) > 0) { // Line at row maxWidth.
-                        int j4 = font.maxWidth + 0;
-                        for(int j3 = textWidth; j3 <= lineWidth; j3++)
-                            this.setPixel(j3, j4);
+                    if((textFlags & 0x2000000) > 0) { // Line at row maxWidth.
+                        int underlineRow = font.maxWidth + 0;
+                        for(int glyphCol = textWidth; glyphCol <= lineWidth; glyphCol++)
+                            this.setPixel(glyphCol, underlineRow);
                     }
 
-                    if((k & 0x4000000) > 0) { // Line at row maxWidth / 2.
-                        int k4 = 0 + font.maxWidth / 2;
-                        for(int k3 = textWidth; k3 <= lineWidth; k3++)
-                            this.setPixel(k3, k4);
+                    if((textFlags & 0x4000000) > 0) { // Line at row maxWidth / 2.
+                        int strikeRow = 0 + font.maxWidth / 2;
+                        for(int glyphCol = textWidth; glyphCol <= lineWidth; glyphCol++)
+                            this.setPixel(glyphCol, strikeRow);
                     }
 
                     textWidth = lineWidth;
@@ -172,57 +172,56 @@ public final class TextRenderer {
             }
 
         // Alignment uses the full strip width, including the trailing blank column. For example,
-        // glyphs of width 5 and 4 give 5+1+4+1 = 11, so centring at i = 120 moves i to 115.
-        int i3 = textWidth;
-        if((k & 0x10000) > 0) // Centered.
-            i -= i3 / 2;
+        // glyphs of width 5 and 4 give 5+1+4+1 = 11, so centring at drawX = 120 moves drawX to 115.
+        if((textFlags & 0x10000) > 0) // Centered.
+            drawX -= textWidth / 2;
 
-        if((k & 0x80000) > 0) // Right-aligned.
-            i -= i3;
+        if((textFlags & 0x80000) > 0) // Right-aligned.
+            drawX -= textWidth;
 
-        if((k & 0x20000) > 0) // Vertically centered.
-            j -= fontHeight / 2;
+        if((textFlags & 0x20000) > 0) // Vertically centered.
+            drawY -= fontHeight / 2;
 
         // maxChars caps the drawn width in columns; every public overload resets it to bufferSize.
         if(textWidth > maxChars)
             textWidth = maxChars;
 
-        if(i + textWidth < 0)
+        if(drawX + textWidth < 0)
             return;
 
-        if(i >= maxX)
+        if(drawX >= maxX)
             return;
 
-        if(j + fontHeight < 0)
+        if(drawY + fontHeight < 0)
             return;
 
-        if(j >= maxY)
+        if(drawY >= maxY)
             return;
 
         // First visible column and screen x where drawing starts.
         int col;
-        int k1;
-        // A negative x skips the first -i strip columns and starts drawing at screen x 0.
-        if(i < 0) {
-            col = -i;
-            k1 = 0;
+        int screenX;
+        // A negative x skips the first -drawX strip columns and starts drawing at screen x 0.
+        if(drawX < 0) {
+            col = -drawX;
+            screenX = 0;
         } else {
             col = 0;
-            k1 = i;
+            screenX = drawX;
         }
 
-        // Clips at the right edge. With negative i this limit exceeds maxX, but col starts at -i,
-        // so at most maxX screen columns are drawn.
-        if(i + textWidth > maxX)
-            textWidth = maxX - i;
+        // Clips at the right edge. With negative drawX this limit exceeds maxX, but col starts at
+        // -drawX, so at most maxX screen columns are drawn.
+        if(drawX + textWidth > maxX)
+            textWidth = maxX - drawX;
 
         g.setColor(font.color);
         if(textWidth > maxChars)
             textWidth = maxChars;
 
-        // Only fontHeight rows from j down are scanned, so bits above the font height are not
+        // Only fontHeight rows from drawY down are scanned, so bits above the font height are not
         // drawn.
-        int l3 = j + fontHeight;
+        int endRow = drawY + fontHeight;
         // Pre-decremented because the loop below pre-increments.
         col--;
         
@@ -230,34 +229,34 @@ public final class TextRenderer {
         while (++col < textWidth) 
         {
             int colData;
-            int l = -1;
-            int i4 = j;
+            int runTop = -1;
+            int scanRow = drawY;
             
-            // Empty columns are skipped but still advance the screen x at k1++.
+            // Empty columns are skipped but still advance the screen x at screenX++.
             if ((colData = columns[col]) != 0) 
             {
-                // Walks the rows while shifting currentBit in step, with l marking the top of an
-                // open run. For colData 0b0110 and j = 10, row 11 opens a run and row 13 closes it
-                // with a line from 11 to 12. currentBit is then 16, which exceeds 6, so the scan
-                // stops.
-                for (int currentBit = 1; i4 < l3; i4++) 
+                // Walks the rows while shifting currentBit in step, with runTop marking the top of
+                // an open run. For colData 0b0110 and drawY = 10, row 11 opens a run and row 13
+                // closes it with a line from 11 to 12. currentBit is then 16, which exceeds 6, so
+                // the scan stops.
+                for (int currentBit = 1; scanRow < endRow; scanRow++) 
                     if ((colData & currentBit) != 0)
-                        {currentBit <<= 1; if (l == -1) l = i4; }
+                        {currentBit <<= 1; if (runTop == -1) runTop = scanRow; }
                     else 
-                    if (l != -1) 
+                    if (runTop != -1) 
                     {
-                        g.drawLine(k1, l, k1, i4 - 1);
-                        l = -1;
+                        g.drawLine(screenX, runTop, screenX, scanRow - 1);
+                        runTop = -1;
                         if ((currentBit <<= 1) > colData) break;
                     } 
                     else 
                         currentBit <<= 1;
 
                 // Closes a run that reaches the last scanned row.
-                if (l != -1) g.drawLine(k1, l, k1, i4 - 1);
+                if (runTop != -1) g.drawLine(screenX, runTop, screenX, scanRow - 1);
             }
 
-            k1++;
+            screenX++;
         }
     }
 
@@ -275,20 +274,18 @@ public final class TextRenderer {
 
         int i = glyphWidth;
         while(--i >= 0) {
-            int k1 = glyph[i] << shift;
-            columns[i + pos] |= k1;
+            columns[i + pos] |= glyph[i] << shift;
         }
 
-        int l = glyphWidth + 1;
-        return l + pos;
+        return glyphWidth + 1 + pos;
     }
 
     /**
      * Divides the first size by the line pitch; for example, 100 with height 12 and gap 2 gives
      * 100 / 14 = 7.
      */
-    public static int rowsFor(BitmapFont font, int fontWidth, int gap) {
-        return fontWidth / (font.height + gap);
+    public static int rowsFor(BitmapFont font, int areaHeight, int gap) {
+        return areaHeight / (font.height + gap);
     }
 
     /**
@@ -331,8 +328,8 @@ public final class TextRenderer {
      * breaks mid-word when no space fits, and keeps a newline with the line it ends.
      */
     public final int findBreak(BitmapFont font, String text, int maxWidth, int lineIndex, int startPos) {
-        int i = 0;
-        int j = -1;
+        int runWidth = 0;
+        int lastSpace = -1;
         boolean lineBreak = false;
 
         // For the cached string the stored length is returned whatever font, maxWidth and startPos
@@ -340,10 +337,10 @@ public final class TextRenderer {
         if(text == cachedText)
             return cachedWidths[lineIndex + 1];
 
-        int k1 = text.length();
+        int totalLen = text.length();
 
         int index;
-        for(index = 0; index < k1 - startPos; index++) {
+        for(index = 0; index < totalLen - startPos; index++) {
             // A newline ends the line and is counted in it, unless a space has already overflowed;
             // then the newline starts the next line.
             if(text.charAt(index + startPos) == '\n' || text.charAt(index + startPos) == '\r') {
@@ -354,23 +351,23 @@ public final class TextRenderer {
             }
 
             char c;
-            int k;
+            int glyphIdx;
             // Characters below 0x20 or at 0x100 and above are skipped and add no width.
-            if((k = (c = text.charAt(index + startPos)) - 0x20) >= 0xe0 || k < 0)
+            if((glyphIdx = (c = text.charAt(index + startPos)) - 0x20) >= 0xe0 || glyphIdx < 0)
                 continue;
 
-            i += font.widths[k];
+            runWidth += font.widths[glyphIdx];
             // Adds the one-pixel gap before every character except the line's first.
             if(index != 0)
-                i++;
+                runWidth++;
 
             // A space that fits becomes the break candidate. One that overflows defers the break
             // to the next non-space character, so trailing spaces stay on this line.
             if(c == ' ') {
-                if(i >= maxWidth)
+                if(runWidth >= maxWidth)
                     lineBreak = true;
                 else
-                    j = index;
+                    lastSpace = index;
             } else {
                 if(lineBreak)
                     return index;
@@ -378,24 +375,24 @@ public final class TextRenderer {
                 // Example: on "ab cd" with letters of width 4, a space of 3 and maxWidth 20, the
                 // running totals are 4, 9, 13 (space at index 2 recorded), 18 and 23. The overflow
                 // at d returns 2 + 1 = 3, so the line is "ab ".
-                if(i >= maxWidth) {
+                if(runWidth >= maxWidth) {
                     // A line holds at least one character, even one wider than maxWidth.
-                    if(j == -1)
+                    if(lastSpace == -1)
                         return Math.max(index, 1);
 
-                    return j + 1;
+                    return lastSpace + 1;
                 }
             }
         }
 
-        return k1 - startPos;
+        return totalLen - startPos;
     }
 
     /**
-     * Sets bit j of strip column i, which is row j of that column.
+     * Sets bit pixelRow of strip column pixelCol, which is row pixelRow of that column.
      */
-    private void setPixel(int i, int j) {
-        if(i < bufferSize)
-            columns[i] |= 1 << j;
+    private void setPixel(int pixelCol, int pixelRow) {
+        if(pixelCol < bufferSize)
+            columns[pixelCol] |= 1 << pixelRow;
     }
 }

@@ -14,16 +14,16 @@ import java.util.TimerTask;
 final class TimeoutTask extends TimerTask 
 {
 /** Object to follow up on. */
-	private TextInput object;
+	private TextInput inputField;
 
 /**
  *  Constructor.
  *
- *  @param me The text input to reset.
+ *  @param ownerInput The text input to reset.
  */
-	public TimeoutTask(TextInput me) 
+	public TimeoutTask(TextInput ownerInput) 
 	{
-		object=me;
+		inputField=ownerInput;
 	}
 
 /**
@@ -32,10 +32,10 @@ final class TimeoutTask extends TimerTask
  */
 	public final void run() 
 	{
-		if(object.timeoutEnabled) {
-			if(object.pendingState!=-99) {
-				object.pendingState=-99;
-				object.multiTapIndex=0;
+		if(inputField.timeoutEnabled) {
+			if(inputField.pendingState!=-99) {
+				inputField.pendingState=-99;
+				inputField.multiTapIndex=0;
 			}
 		}
 	}

@@ -19,8 +19,8 @@ public abstract class AppSettings extends Canvas
 	public MIDlet midlet;
 
 	/** Name and version handed to AppInfo. */
-	public String appInfoFirst = "Card Rush";
-	public String appInfoSecond = "1.0";
+	public String appName = "Card Rush";
+	public String appVersionName = "1.0";
 
 	/** The phone plays sound (the media API is there); the sound question and rows depend on it. */
 	public static boolean soundAvailable = true;

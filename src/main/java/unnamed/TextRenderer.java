@@ -34,48 +34,48 @@ public final class TextRenderer
     }
 
     /**
-     * Arguments pass on by position: color becomes drawString's x, alignment its y and x its align
-     * flags.
+     * Arguments pass on by position: drawX becomes drawString's x, drawY its y and textFlags its
+     * align flags.
      */
-    public final void draw( Graphics g, BitmapFont f, String text, int color, int alignment, int x )
+    public final void draw( Graphics g, BitmapFont f, String text, int drawX, int drawY, int textFlags )
     {
         clipWidth = bufferLength;
-        drawString( g, text, f, color, alignment, x );
+        drawString( g, text, f, drawX, drawY, textFlags );
     }
 
-    public final void drawColored( Graphics g, BitmapFont f, String text, int color, int alignment, int x, int textColor )
+    public final void drawColored( Graphics g, BitmapFont f, String text, int drawX, int drawY, int textFlags, int fontColor )
     {
-        f.color = textColor;
+        f.color = fontColor;
         clipWidth = bufferLength;
-        drawString( g, text, f, color, alignment, x );
+        drawString( g, text, f, drawX, drawY, textFlags );
     }
 
-    public final void drawLimited( Graphics g, BitmapFont f, String text, int color, int alignment, int x, int clipWidth )
+    public final void drawLimited( Graphics g, BitmapFont f, String text, int drawX, int drawY, int textFlags, int clipWidth )
     {
         this.clipWidth = clipWidth;
-        drawString( g, text, f, color, alignment, x );
+        drawString( g, text, f, drawX, drawY, textFlags );
     }
 
     /**
      * Same positional passing as draw. Adding 0x10000 makes renderString center the text
      * horizontally on the first value.
      */
-    public final void drawCentered( Graphics g, BitmapFont f, String text, int color, int y, int align )
+    public final void drawCentered( Graphics g, BitmapFont f, String text, int drawX, int drawY, int textFlags )
     {
         clipWidth = bufferLength;
-        drawString( g, text, f, color, y, align | 0x10000 );
+        drawString( g, text, f, drawX, drawY, textFlags | 0x10000 );
     }
 
-    public final void drawWrapped( Graphics g, BitmapFont f, String text, int color, int alignment, int maxLineWidth, int x, int y, int clipWidth )
+    public final void drawWrapped( Graphics g, BitmapFont f, String text, int drawX, int drawY, int maxLineWidth, int skippedLines, int lineLimit, int textFlags )
     {
-        drawLines( g, f, text, color, alignment, maxLineWidth, x, y, clipWidth );
+        drawLines( g, f, text, drawX, drawY, maxLineWidth, skippedLines, lineLimit, textFlags );
     }
 
-    public final void drawBlock( Graphics g, BitmapFont f, String text, int color, int alignment, int maxLineWidth, int maxLines, int x, int y, boolean option )
+    public final void drawBlock( Graphics g, BitmapFont f, String text, int drawX, int drawY, int maxLineWidth, int areaHeight, int skippedLines, int textFlags, boolean option )
     {
-        // drawLines receives x as visibleLines and maxLines / f.height as totalLines. For example,
-        // 60 / 12 draws at most 5 lines.
-        drawLines( g, f, text, color, alignment, maxLineWidth, x, maxLines / f.height, y );
+        // drawLines receives skippedLines as is and areaHeight / f.height as lineLimit. For
+        // example, 60 / 12 draws at most 5 lines.
+        drawLines( g, f, text, drawX, drawY, maxLineWidth, skippedLines, areaHeight / f.height, textFlags );
     }
 
     private void drawString( Graphics g, String text, BitmapFont font, int x, int y, int align )
@@ -133,7 +133,7 @@ public final class TextRenderer
                             glyphW = bufferLength - textWidth;
                         }
                         System.arraycopy( glyphBits, 0, columnBits, textWidth, glyphW );
-                        textWidth = textWidth + glyphW + 1 + font.reserved;
+                        textWidth = textWidth + glyphW + 1 + font.extraSpacing;
                     }
                     i++;
                 }
@@ -279,17 +279,16 @@ public final class TextRenderer
             shadowY++;
             packGlyph( ch, shadowX, shadowY, font );
         }
-        int glyphX = x;
         nextX = packGlyph( ch, x, y, font );
         int baseline = font.maxWidth;
         if( ( align & 0x1000000 ) > 0 )
         {
-            nextX = packGlyph( ch, glyphX + 1, y, font );
+            nextX = packGlyph( ch, x + 1, y, font );
         }
         if( ( align & 0x2000000 ) > 0 )
         {
             int row = y + baseline;
-            for( int col = glyphX; col <= nextX; col++ )
+            for( int col = x; col <= nextX; col++ )
             {
                 setBit( col, row );
             }
@@ -297,7 +296,7 @@ public final class TextRenderer
         if( ( align & 0x4000000 ) > 0 )
         {
             int row = y + baseline / 2;
-            for( int col = glyphX; col <= nextX; col++ )
+            for( int col = x; col <= nextX; col++ )
             {
                 setBit( col, row );
             }
@@ -307,7 +306,7 @@ public final class TextRenderer
 
     /**
      * The shift left by yOffset moves the glyph down that many rows. The returned column counts
-     * the full width even when the glyph was cut. Example: width 5, letterSpacing 1, xOffset 10
+     * the full width even when the glyph was cut. Example: width 5, extraSpacing 1, xOffset 10
      * returns 17.
      */
     private int packGlyph( char ch, int xOffset, int yOffset, BitmapFont font )
@@ -327,7 +326,7 @@ public final class TextRenderer
             cb |= bits;
             columnBits[ n + xOffset ] = cb;
         }
-        return xOffset + ( glyphW + 1 + font.reserved );
+        return xOffset + ( glyphW + 1 + font.extraSpacing );
     }
 
     public static int breakIndex( BitmapFont font, String text, int maxWidth )
@@ -344,42 +343,41 @@ public final class TextRenderer
     }
 
     /**
-     * The first visibleLines wrapped lines are skipped, and at most totalLines after them are
-     * drawn, each bf.height apart from y, using p as align flags. clipWidth stays at lineWidth
-     * after the call.
+     * The first skippedLines wrapped lines are skipped, and at most lineLimit after them are
+     * drawn, each bf.height apart from y, using textFlags as align flags. clipWidth stays at
+     * lineWidth after the call.
      */
-    private void drawLines( Graphics g, BitmapFont bf, String str, int x, int y, int lineWidth, int visibleLines, int totalLines, int p )
+    private void drawLines( Graphics g, BitmapFont bf, String str, int x, int y, int lineWidth, int skippedLines, int lineLimit, int textFlags )
     {
         int lineCount = countLines( bf, str, lineWidth );
-        if( lineCount - visibleLines < totalLines )
+        if( lineCount - skippedLines < lineLimit )
         {
-            totalLines = lineCount - visibleLines;
+            lineLimit = lineCount - skippedLines;
         }
         int charOffset = 0;
         int lineH = bf.height;
-        int p2 = 0;
         int startLine = 0;
         // For a long cached string, the skipped lines' lengths are summed from cachedWidths[1]
-        // onward instead of being re-wrapped. Example: visibleLines 2 adds entries 1 and 2.
+        // onward instead of being re-wrapped. Example: skippedLines 2 adds entries 1 and 2.
         if( str.length() > 150 && str == cachedText )
         {
-            startLine = visibleLines;
-            for( int k = 1, K = visibleLines + 1; k < K; k++ )
+            startLine = skippedLines;
+            for( int k = 1, K = skippedLines + 1; k < K; k++ )
             {
                 charOffset += cachedWidths[ k ];
             }
         }
         clipWidth = lineWidth;
-        for( int line = startLine; line < visibleLines + totalLines; line++ )
+        for( int line = startLine; line < skippedLines + lineLimit; line++ )
         {
             int count = wrapLength( bf, str, lineWidth, line, charOffset );
-            if( line < visibleLines )
+            if( line < skippedLines )
             {
                 charOffset += count;
             }
             else
             {
-                renderString( g, str, bf, x, y + lineH * ( line - visibleLines ), p, charOffset, count );
+                renderString( g, str, bf, x, y + lineH * ( line - skippedLines ), textFlags, charOffset, count );
                 charOffset += count;
             }
         }
@@ -434,8 +432,8 @@ public final class TextRenderer
     private int wrapLength( BitmapFont font, String text, int lineWidth, int lineNumber, int offset )
     {
         char ch;
-        int lineCount = 0;
-        int lastBreakByte = -1;
+        int runWidth = 0;
+        int lastSpace = -1;
         boolean terminateOnSpace = false;
         if( text == cachedText )
         {
@@ -460,20 +458,20 @@ public final class TextRenderer
                 charCount++;
                 continue; // skip
             }
-            lineCount += font.widths[ idx ];
+            runWidth += font.widths[ idx ];
             if( charCount != 0 )
             {
-                lineCount++;
+                runWidth++;
             }
             if( ch == ' ' )
             {
-                if( lineCount >= lineWidth )
+                if( runWidth >= lineWidth )
                 {
                     terminateOnSpace = true;
                 }
                 else
                 {
-                    lastBreakByte = charCount;
+                    lastSpace = charCount;
                 }
             }
             else
@@ -482,14 +480,14 @@ public final class TextRenderer
                 {
                     return charCount;
                 }
-                if( lineCount >= lineWidth )
+                if( runWidth >= lineWidth )
                 {
                     // A line holds at least one character, even one wider than lineWidth.
-                    if( lastBreakByte == -1 )
+                    if( lastSpace == -1 )
                     {
                         return Math.max( charCount, 1 );
                     }
-                    return lastBreakByte + 1;
+                    return lastSpace + 1;
                 }
             }
             charCount++;

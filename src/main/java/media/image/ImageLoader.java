@@ -23,11 +23,11 @@ public final class ImageLoader
 	}
 
 	/**
-	 * Opens resource (resourceId, count) as a stream, or returns null when it is missing.
+	 * Opens resource (resourceId, resourceIndex) as a stream, or returns null when it is missing.
 	 */
-	public static InputStream openStream(int resourceId, int count)
+	public static InputStream openStream(int resourceId, int resourceIndex)
 	{
-		return ImageLoader.class.getResourceAsStream(path(resourceId, count));
+		return ImageLoader.class.getResourceAsStream(path(resourceId, resourceIndex));
 	}
 
 	private static String path(int set, int index)
