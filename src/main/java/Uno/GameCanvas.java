@@ -49,23 +49,23 @@ public final class GameCanvas extends GameScreen
 	*/
 	private String title, message, playerName = "", caption;
 	/**
-	 * Second argument of the advance call made after the popup is drawn.
+	 * Second argument of the moveTo call made after the popup is drawn.
 	*/
 	/**
-	 * First argument of the advance call made after the popup is drawn.
+	 * First argument of the moveTo call made after the popup is drawn.
 	*/
 	private int cardCursor, animFrame;
 	/**
 	 * Compared when screen 12 receives the accepting key: 9 lets the highlighted card be played,
-	 * and 3 together with effectSave restarts the round.
+	 * and 3 together with shieldActive restarts the round.
 	*/
 	/**
-	 * Together with statusCode, screen 5 calls advance(0, 2) while both equal -1.
+	 * Together with count1, screen 5 calls moveTo(0, 2) while both equal -1.
 	*/
 	private int count0;
 	/**
 	 * Static, so its value is shared by all instances. On screen 12 the back key sends move 5 when
-	 * it is 8 and move 6 when it is 10, and returns to screen 5 when it is 4 while effectSave is
+	 * it is 8 and move 6 when it is 10, and returns to screen 5 when it is 4 while shieldActive is
 	 * set.
 	*/
 	private static int count1;
@@ -96,7 +96,7 @@ public final class GameCanvas extends GameScreen
 	
 	/**
 	 * While true, screen 12 passes only the -4 timer event. The timer 4 handler clears it once
-	 * effectTimer runs out and then sets pauseTicks to 3.
+	 * phase2 runs out and then sets fadeAlpha to 3.
 	*/
 	/**
 	 * Set whenever paintGame draws the exit text; nothing in paintGame clears it.
@@ -106,7 +106,7 @@ public final class GameCanvas extends GameScreen
 	 * Monitor the ticker waits on while autoPlay is false; each wakeup resets delayCounter.
 	*/
 	/**
-	 * Monitor that wakeThread notifies to wake the running timer thread; handSize3 is reset under
+	 * Monitor that wakeThread notifies to wake the running timer thread; delayCounter is reset under
 	 * the same lock.
 	*/
 	private Object waitLock = new Object();
@@ -211,53 +211,52 @@ public final class GameCanvas extends GameScreen
 				// Action 4 runs the ticker on the calling thread until isMultiplayer
 				// becomes false, then clears gameThread.
 				case 4:
-				GameCanvas canvas = this;
 				// Once-per-second ticker; blocks on the wait lock while not enabled
-				while (canvas.isMultiplayer) {
-					if (!canvas.autoPlay) {
+				while (this.isMultiplayer) {
+					if (!this.autoPlay) {
 						// Rechecks autoPlay after every wakeup, so a notify while autoPlay is still
 						// false goes back to waiting.
-						while (!canvas.autoPlay) {
-							synchronized (canvas.waitLock) {
+						while (!this.autoPlay) {
+							synchronized (this.waitLock) {
 								try {
-									canvas.waitLock.wait();
+									this.waitLock.wait();
 								} catch (InterruptedException e) { }
-								canvas.delayCounter = 0;
+								this.delayCounter = 0;
 							}
 						}
 					} else {
 						try {
 							final long before = System.currentTimeMillis();
-							boolean push = false;
+							boolean holdCountdown = false;
 							// The countdown is held while the active seat can play and allowWrap is
 							// set, while the in-match menu or the quit prompt is open, or while
 							// gamesPlayed is at least 19995.
-							if (((canvas.canPlay && canvas.allowWrap)
-									|| canvas.canPlay2 || canvas.turnPending) || canvas.gamesPlayed >= 19995) {
-								push = true;
+							if (((this.canPlay && this.allowWrap)
+									|| this.canPlay2 || this.turnPending) || this.gamesPlayed >= 19995) {
+								holdCountdown = true;
 							}
-							if (!push) --canvas.gamesPlayed;
+							if (!holdCountdown) --this.gamesPlayed;
 							// At zero the counter restarts at 1, so the step runs again on the next
 							// tick unless it changes gamesPlayed; for example, starting from 3 with no
 							// hold, the step fires on the third tick.
-							if (canvas.gamesPlayed <= 0) {
-								canvas.gamesPlayed = 1;
-								switch (canvas.fadeAlpha) {
+							if (this.gamesPlayed <= 0) {
+								this.gamesPlayed = 1;
+								switch (this.fadeAlpha) {
 									case 1:
-										canvas.gamesPlayed = 2;
-										canvas.fadeAlpha = 2;
-										for (int i = 0; i < 4; i++) canvas.slots2[i].offset = 0  ;
-										canvas.sendDealState();
-										if (canvas.activeCount == 0) canvas.allowWrap = true;
+										this.gamesPlayed = 2;
+										this.fadeAlpha = 2;
+										for (int i = 0; i < 4; i++) this.slots2[i].offset = 0  ;
+										this.sendDealState();
+										if (this.activeCount == 0) this.allowWrap = true;
 										break;
 									case 2:
-										canvas.dealNewGame();
+										this.dealNewGame();
 										break;
 									case 3:
-										canvas.planTurn();
+										this.planTurn();
 										break;
 									case 4:
-										canvas.executeAction();
+										this.executeAction();
 										break;
 								}
 							}
@@ -273,7 +272,7 @@ public final class GameCanvas extends GameScreen
 						}
 					}
 				}
-				canvas.gameThread = null;
+				this.gameThread = null;
 				return;
 
 				default: 
@@ -327,22 +326,22 @@ public final class GameCanvas extends GameScreen
 		System.gc();
 	}
 
-	private void dispatchKey(int keyPressed, int frameIndex) 
+	private void dispatchKey(int avatarSlot, int frameIndex) 
 	{
 		try 
 		{
-			if (cardImages[keyPressed] != null) 
+			if (cardImages[avatarSlot] != null) 
 			{
 				// The old frame is dropped and collected before loading so both never occupy
 				// memory at once.
-				cardImages[keyPressed] = null;
+				cardImages[avatarSlot] = null;
 				System.gc();
 			}
 			
 			if (frameIndex < 0 || frameIndex > 12) frameIndex = 0;
 			
 			// Frames for this slot use loader indices 13 to 25; frameIndex 5 loads index 18.
-			cardImages[keyPressed] = ImageLoader.load(0, frameIndex + 13);
+			cardImages[avatarSlot] = ImageLoader.load(0, frameIndex + 13);
 		} 
 		catch (Throwable t) 
 		{
@@ -357,10 +356,10 @@ public final class GameCanvas extends GameScreen
 		GameCanvas.count1 = right;
 	}
 
-	private void setCursor(int col, int row) 
+	private void setCursor(int leftKeyId, int rightKeyId) 
 	{
-		cardCursor = col;
-		animFrame = row;
+		cardCursor = leftKeyId;
+		animFrame = rightKeyId;
 	}
 
 	public final void onShutdown() 
@@ -368,7 +367,7 @@ public final class GameCanvas extends GameScreen
 		isMultiplayer = false;
 		autoPlay = false;
 		
-		// Wakes one thread waiting on lock before the MIDlet is told it is destroyed.
+		// Wakes one thread waiting on waitLock before the MIDlet is told it is destroyed.
 		synchronized (waitLock) 
 		{
 			waitLock.notify();
@@ -376,7 +375,7 @@ public final class GameCanvas extends GameScreen
 		
 		UnoBase unoBase = (UnoBase) midlet;
 		unoBase.running = false;
-		((MIDlet)unoBase).notifyDestroyed();
+		unoBase.notifyDestroyed();
 	}
 
 	/*
@@ -384,12 +383,12 @@ public final class GameCanvas extends GameScreen
 	 * the handling by currentScreen and by a set of boolean flags held in fields. Negative codes
 	 * arrive through the same entry point as ordinary keys: -1 and -24 always act together as the
 	 * accepting key, -2 and -3 mostly as going back, -20 to -23 as directions, and -4 as a timer event
-	 * told apart by lastKeyAction. Most screens move on by calling setScreen, while screens 5, 9 and
+	 * told apart by lastKeyAction. Most screens move on by calling changeScreen, while screens 5, 9 and
 	 * 26 hand the key to their own methods. The in-game screen 12 checks its overlays in a fixed
 	 * order, and each overlay can swallow the key before normal card play sees it.
 	 */
 	/**
-	 * All screen, dialog and match state lives in these fields and is shared between handleKey and the
+	 * All screen, dialog and match state lives in these fields and is shared between processAction and the
 	 * rest of the class rather than passed as arguments, so changing what one flag means affects every
 	 * screen that reads it.
 	 */
@@ -410,8 +409,8 @@ public final class GameCanvas extends GameScreen
      * past 12 gives 0 and one step below 0 gives 12.
      */
     /**
-     * Row of GameConfig.CARD_FRAMES whose two caption lines go under the avatar on screen 3, used
-     * only when flagImages[0] is loaded.
+     * Row of ResourceTable.avatarCaptions whose two caption lines go under the avatar on screen 3,
+     * used only when cardImages[0] is loaded.
     */
     private byte selectedIndex;
     /**
@@ -426,12 +425,12 @@ public final class GameCanvas extends GameScreen
      * registration. Slots 1 to 3 are edited through screen 14.
      */
     /**
-     * Screen 13 reads indexes 0 to 3, so this array and playerFlags must hold at least four
+     * Screen 13 reads indexes 0 to 3, so this array and playerActive must hold at least four
      * entries there.
     */
     private String[] playerNames;
     /**
-     * On screen 4, true shows GameConfig.TEXT_SETUP_ALT and false shows the formatted name of
+     * On screen 4, true shows ResourceTable.welcomeGuest and false shows the formatted name of
      * player 0.
     */
     private boolean paused;
@@ -440,8 +439,8 @@ public final class GameCanvas extends GameScreen
      * confirmed.
      */
     /**
-     * On screen 13, a false entry puts GameConfig.TEXT_PREFIX before that player's name; entry 0
-     * is never consulted.
+     * On screen 13, a false entry puts ResourceTable.computerPrefix before that player's name; entry
+     * 0 is never consulted.
     */
     private boolean[] playerActive;
     /**
@@ -459,7 +458,7 @@ public final class GameCanvas extends GameScreen
     private int cursorRow = -1;
     private int cursorCol = -1;
     /**
-     * Display copies of the four seat names, cut to fit 58 pixels of fonts[0]; slots keep the full
+     * Display copies of the four seat names, cut to fit 58 pixels of fonts[0]; slots3 keep the full
      * names.
     */
     private String[] labels;
@@ -478,8 +477,8 @@ public final class GameCanvas extends GameScreen
      * True while a dialog is shown. Which dialog it is depends on phase and on the current screen.
      */
     /**
-     * When true, a popup is painted over whatever the current screen drew, and advance(animFrame,
-     * cardCursor) runs every frame.
+     * When true, a popup is painted over whatever the current screen drew, and moveTo(cardCursor,
+     * animFrame) runs every frame.
     */
     private boolean busy;
     /**
@@ -496,8 +495,8 @@ public final class GameCanvas extends GameScreen
     private Image cardBackImage;
     private static int sharedValue;
     /**
-     * Hands per seat. players[currentSeat].cards holds the card bytes and size holds how many are
-     * in use; cursor is read inside 0 to size - 1.
+     * Hands per seat. slots3[currentSeat].data holds the card bytes and slots3[currentSeat].cursor
+     * holds how many are in use; cursor is read inside 0 to slots3[currentSeat].cursor - 1.
      */
     /**
      * Hands that are drawn and played from, one per seat and indexed by currentSeat; slots2 holds
@@ -602,7 +601,7 @@ public final class GameCanvas extends GameScreen
      */
     /**
      * Index of the selected card in the local player's cards array. The hand window shows indices
-     * from handOffset - 2 to handOffset + 3.
+     * from cursor - 2 to cursor + 3.
     */
     private int cursor;
     private int cardType;
@@ -631,7 +630,7 @@ public final class GameCanvas extends GameScreen
     */
     private boolean invertFlag;
     /**
-     * Row of GameConfig.CARD_FRAMES captioning the avatar on screen 23.
+     * Row of ResourceTable.avatarCaptions captioning the avatar on screen 23.
     */
     private byte avatarIndex;
     private byte defaultLevel;
@@ -688,12 +687,12 @@ public final class GameCanvas extends GameScreen
     */
     private int fadeAlpha;
     /**
-     * Only matters while hideHand is set: true shows the hand-over prompt with the player's name,
+     * Only matters while canPlay is set: true shows the hand-over prompt with the player's name,
      * false shows the exit text.
     */
     /**
      * Set once the first status message has been followed by the 200 ms pause, so the pause and
-     * setBusy(true) happen only once while it stays true.
+     * repaintNow(true) happen only once while it stays true.
     */
     private boolean allowWrap;
     private boolean autoRepeat;
@@ -743,7 +742,7 @@ public final class GameCanvas extends GameScreen
             }
             return true;
         }
-        // Phase 10 differs from phase 2 only by first passing linkUrl to platformRequest. Any
+        // Phase 10 differs from phase 2 only by first passing operatorUrl to platformRequest. Any
         // exception from that call is ignored, so the app still exits.
         if (busy && phase == 10 && currentScreen != 18 && currentScreen != 12) {
             switch (k) {
@@ -821,7 +820,7 @@ public final class GameCanvas extends GameScreen
                         changeScreen(2, false);
                     } else {
                         // choiceIndex repeats the last start choice: 0 plays as guest under
-                        // GameConfig.guestName, 1 plays as the saved player, and 2 shows the
+                        // ResourceTable.guestName, 1 plays as the saved player, and 2 shows the
                         // profile list.
                         switch (choiceIndex) {
                             case 0:
@@ -946,7 +945,7 @@ public final class GameCanvas extends GameScreen
                         // The avatar is stored before the name is checked, so it is kept even when
                         // the name is rejected.
                         playerLevels[0] = selectedIndex;
-                        int localState = 0;
+                        int nameRejected = 0;
                         int length;
                         // Names of 3 to 12 characters are accepted. For example, a 3-character
                         // name passes, while a 2-character or 13-character name opens the message
@@ -954,9 +953,9 @@ public final class GameCanvas extends GameScreen
                         if ((length = textInput.text.length()) >= 3 && length <= 12) {
                             playerName = textInput.text;
                         } else {
-                            localState = 1;
+                            nameRejected = 1;
                         }
-                        if (localState == 0) {
+                        if (nameRejected == 0) {
                             playerNames[0] = playerName;
                             title = playerName;
                             savePlayer();
@@ -985,14 +984,14 @@ public final class GameCanvas extends GameScreen
                         if (currentPlayer == 0) {
                             currentPlayer = 2;
                             inputActive = false;
-                            ((Widget) textInput).enabled = false;
+                            textInput.enabled = false;
                         } else {
                             currentPlayer = 1;
                             inputActive = false;
-                            ((Widget) textInput).enabled = false;
+                            textInput.enabled = false;
                             currentPlayer = 0;
                             inputActive = true;
-                            ((Widget) textInput).enabled = true;
+                            textInput.enabled = true;
                         }
                         return true;
                     // -22 and -21 change the avatar only when the picker row has focus. They wrap
@@ -1021,12 +1020,12 @@ public final class GameCanvas extends GameScreen
                         if (currentPlayer == 0) {
                             currentPlayer = 1;
                             inputActive = false;
-                            ((Widget) textInput).enabled = false;
+                            textInput.enabled = false;
                             currentPlayer = 2;
                         } else {
                             currentPlayer = 0;
                             inputActive = true;
-                            ((Widget) textInput).enabled = true;
+                            textInput.enabled = true;
                         }
                         return true;
                     // Closes the message on the timer 4 event only if exitPending is still set;
@@ -1202,8 +1201,8 @@ public final class GameCanvas extends GameScreen
                         scrollResult = -2;
                         break;
                     case -20:
-                        // Scrolling down stops once the last line is visible. With lineCount 20
-                        // and visibleLines 8, scrollOffset can go up to 12, because 12 + 8 is not
+                        // Scrolling down stops once the last line is visible. With totalLines 20
+                        // and visibleLines 8, topLine can go up to 12, because 12 + 8 is not
                         // below 20.
                         if (textPanel.topLine + textPanel.visibleLines < textPanel.totalLines) {
                             textPanel.topLine++;
@@ -1341,7 +1340,7 @@ public final class GameCanvas extends GameScreen
                     }
                 }
                 // On the first turn, when allowWrap is set and no dialog is pending, any of these
-                // keys only clears firstTurn and does nothing else.
+                // keys only clears canPlay and does nothing else.
                 if (canPlay && allowWrap && (!busy || phase <= 0)) {
                     switch (k) {
                         case -24:
@@ -1431,8 +1430,8 @@ public final class GameCanvas extends GameScreen
                     if (canPlay2 && !confirmPending) {
                         // menú de opciones dentro de la partida
                         int listResult = listBox.handleKey(k);
-                        int index = listBox.selectedId();
-                        int slot = listBox.indexOfId(index);
+                        int rowId = listBox.selectedId();
+                        int slot = listBox.indexOfId(rowId);
                         int selectedValue = listBox.subRow[slot];
                         switch (listResult) {
                             // -5 and -4 mean the row's value changed, so it takes effect at once.
@@ -1440,7 +1439,7 @@ public final class GameCanvas extends GameScreen
                             // level is above 0; row 1 sets defaultState.
                             case -5:
                             case -4:
-                                switch (index) {
+                                switch (rowId) {
                                     case 0:
                                         AppSettings.soundLevel = selectedValue;
                                         AppSettings.applySound();
@@ -1519,7 +1518,7 @@ public final class GameCanvas extends GameScreen
                             if (busy && phase > 0) {
                                 switch (k) {
                                     case -100:
-                                        readState((DataInputStream) null);
+                                        readState(null);
                                         return true;
                                     case -24:
                                     case -1:
@@ -1559,8 +1558,8 @@ public final class GameCanvas extends GameScreen
                                 }
                             }
                             // While one of these five effects is shown, only 37 or an accepting
-                            // key dismisses it, which also resets effectTimer and gamesPlayed;
-                            // other keys are refused. effectBlock and effectSave are not in this
+                            // key dismisses it, which also resets phase2 and gamesPlayed;
+                            // other keys are refused. freezeActive and shieldActive are not in this
                             // list and go on to the switch below.
                             if (boosterActive || confirmExit || showMenu || gameOver2 || bombActive) {
                                 if (k != 37 && k != -24 && k != -1) {
@@ -1571,17 +1570,17 @@ public final class GameCanvas extends GameScreen
                                 gamesPlayed = 0;
                                 return true;
                             }
-                            // k2 is 1 while any of these six effect flags is set, and it then
-                            // blocks card navigation and keys 31 and 32. effectSave and effectDraw
+                            // navBlocked is 1 while any of these six effect flags is set, and it then
+                            // blocks card navigation and keys 31 and 32. shieldActive and gameOver3
                             // are not part of it.
-                            int k2 = !freezeActive && !boosterActive && !confirmExit && !showMenu && !bombActive && !gameOver2 ? 0 : 1;
+                            int navBlocked = !freezeActive && !boosterActive && !confirmExit && !showMenu && !bombActive && !gameOver2 ? 0 : 1;
                             switch (k) {
                                 case -100:
-                                    readState((DataInputStream) null);
+                                    readState(null);
                                     return true;
                                 case -24:
                                 case -1:
-                                    // Accepting first dismisses effectBlock, then does nothing
+                                    // Accepting first dismisses freezeActive, then does nothing
                                     // more while gameOver waits for a direction key.
                                     if (freezeActive) {
                                         freezeActive = false;
@@ -1606,7 +1605,7 @@ public final class GameCanvas extends GameScreen
                                             beginAction(4, card, 0);
                                         }
                                     }
-                                    // With effectSave on and count0 at 3, accepting clears the
+                                    // With shieldActive on and count0 at 3, accepting clears the
                                     // selection and the effect and then calls resetRound.
                                     if (shieldActive && count0 == 3) {
                                         moveTo(-1, -1);
@@ -1639,7 +1638,7 @@ public final class GameCanvas extends GameScreen
                                         removeCard(card);
                                         beginAction(4, card, 1);
                                         gameOver = false;
-                                    } else if (k2 == 0 && cursor < slots3[currentSeat].cursor - 1) {
+                                    } else if (navBlocked == 0 && cursor < slots3[currentSeat].cursor - 1) {
                                         cursor++;
                                         cardValue = slots3[currentSeat].data[cursor];
                                         cardType = cardTypeOf(cardValue);
@@ -1656,7 +1655,7 @@ public final class GameCanvas extends GameScreen
                                         removeCard(card);
                                         beginAction(4, card, 3);
                                         gameOver = false;
-                                    } else if (k2 == 0 && cursor > 0) {
+                                    } else if (navBlocked == 0 && cursor > 0) {
                                         cursor--;
                                         cardValue = slots3[currentSeat].data[cursor];
                                         cardType = cardTypeOf(cardValue);
@@ -1680,7 +1679,7 @@ public final class GameCanvas extends GameScreen
                                         return true;
                                     }
                                     if (lastKeyAction == 5) {
-                                        // countdown is not decremented on the first turn. Starting
+                                        // idleTicks is not decremented on the first turn. Starting
                                         // at 2, it takes three events (1, 0, then -1) to cancel
                                         // the selection.
                                         if (!canPlay) {
@@ -1695,9 +1694,9 @@ public final class GameCanvas extends GameScreen
                                     }
                                     if (lastKeyAction == 4) {
                                         // Effects are checked in a fixed order, and the first one
-                                        // whose effectTimer runs out returns. When several flags
+                                        // whose phase2 runs out returns. When several flags
                                         // are set, each of them takes one from the shared
-                                        // effectTimer in the same event.
+                                        // phase2 in the same event.
                                         if (isLoading && !canPlay) {
                                             phase2--;
                                             if (phase2 <= 0) {
@@ -1801,7 +1800,7 @@ public final class GameCanvas extends GameScreen
                                 case -2:
                                     // Going back is swallowed while gameOver is set. Otherwise it
                                     // clears the selection and sends move 5 or move 6 depending on
-                                    // count1; with effectSave set and count1 at 4 it leaves for
+                                    // count1; with shieldActive set and count1 at 4 it leaves for
                                     // screen 5.
                                     if (gameOver) {
                                         return true;
@@ -1835,14 +1834,14 @@ public final class GameCanvas extends GameScreen
                                     }
                                     return true;
                                 case 31:
-                                    if (k2 == 0 && !gameOver) {
+                                    if (navBlocked == 0 && !gameOver) {
                                         // For example, with gameState at 1, 1 + 1 = 2 and 2 & 1 =
                                         // 0.
                                         gameState = gameState + 1 & 1;
                                     }
                                     return true;
                                 case 32:
-                                    if (k2 == 0 && !gameOver) {
+                                    if (navBlocked == 0 && !gameOver) {
                                         // Flips the current seat's handicap. Only seat 0 triggers
                                         // a view refresh, and the hand is sorted again in both
                                         // cases.
@@ -1858,8 +1857,8 @@ public final class GameCanvas extends GameScreen
                                     }
                                     return true;
                                 case 33:
-                                    // Key 33 sends move 13 when canChain is set. Separately, it
-                                    // sets pendingBomb when the current seat holds exactly two
+                                    // Key 33 sends move 13 when cardPlayed is set. Separately, it
+                                    // sets savedKind when the current seat holds exactly two
                                     // cards, expectedCount is 3 and that seat holds the active
                                     // slot.
                                     if (cardPlayed) {
@@ -1882,7 +1881,7 @@ public final class GameCanvas extends GameScreen
                                 case 39:
                                     // Keys 39 and 41 jump to the first and the last card, unless
                                     // an effect or gameOver blocks navigation.
-                                    if (k2 == 0 && !gameOver) {
+                                    if (navBlocked == 0 && !gameOver) {
                                         cursor = 0;
                                         cardValue = slots3[currentSeat].data[cursor];
                                         cardType = cardTypeOf(cardValue);
@@ -1891,7 +1890,7 @@ public final class GameCanvas extends GameScreen
                                 case 40:
                                     return false;
                                 case 41:
-                                    if (k2 == 0 && !gameOver) {
+                                    if (navBlocked == 0 && !gameOver) {
                                         cursor = slots3[currentSeat].cursor - 1;
                                         cardValue = slots3[currentSeat].data[cursor];
                                         cardType = cardTypeOf(cardValue);
@@ -1953,7 +1952,7 @@ public final class GameCanvas extends GameScreen
                             } else {
                                 editRow = 1;
                                 inputActive = true;
-                                ((Widget) textInput).enabled = true;
+                                textInput.enabled = true;
                             }
                             return true;
                         }
@@ -1968,10 +1967,10 @@ public final class GameCanvas extends GameScreen
                         }
                         if (editRow == 1) {
                             inputActive = true;
-                            ((Widget) textInput).enabled = true;
+                            textInput.enabled = true;
                         } else {
                             inputActive = false;
-                            ((Widget) textInput).enabled = false;
+                            textInput.enabled = false;
                         }
                         return true;
                     case -22:
@@ -2010,10 +2009,10 @@ public final class GameCanvas extends GameScreen
                         }
                         if (editRow == 1) {
                             inputActive = true;
-                            ((Widget) textInput).enabled = true;
+                            textInput.enabled = true;
                         } else {
                             inputActive = false;
-                            ((Widget) textInput).enabled = false;
+                            textInput.enabled = false;
                         }
                         return true;
                     case -3:
@@ -2046,7 +2045,7 @@ public final class GameCanvas extends GameScreen
                     case -24:
                     case -1:
                         menuChoice = listBox.selectedId();
-                        // Menu rows 0 and 1 both open screen 12 and differ only in variantMode.
+                        // Menu rows 0 and 1 both open screen 12 and differ only in hasPending.
                         // Row 2 opens the player list, row 3 the bet choice, and any other row
                         // refuses the key.
                         switch (menuChoice) {
@@ -2117,7 +2116,7 @@ public final class GameCanvas extends GameScreen
                 }
             case 23:
                 switch (k) {
-                    // Accepting stores the avatar in slot 0 and in playerAvatar and saves before
+                    // Accepting stores the avatar in slot 0 and in defaultLevel and saves before
                     // returning to screen 9. Going back returns to screen 9 without saving.
                     case -24:
                     case -1:
@@ -2180,7 +2179,7 @@ public final class GameCanvas extends GameScreen
 	/*
 	 * Handles key input for the main menu, the language list and the options list, and turns buffered
 	 * game messages into the state the table screen draws. Each key handler first offers the key to
-	 * menuList, then acts on the selected row and moves to another screen through changeScreen.
+	 * listBox, then acts on the selected row and moves to another screen through changeScreen.
 	 * readState reads one message from savedInput, whose first byte picks the kind of update, then
 	 * fills the per-seat slots, name labels, avatar images and card-move arrays and starts timers or
 	 * queues actions to animate the result. Nothing is decoded until dealt is set, and most message
@@ -2321,7 +2320,7 @@ public final class GameCanvas extends GameScreen
 	
 	private boolean onMenuKey(int key)
 	{
-		// A result of -3 means menuList used the key itself, for example to move the cursor, so
+		// A result of -3 means listBox used the key itself, for example to move the cursor, so
 		// nothing else happens.
 		if (listBox.handleKey(key) == -3) return true;
 		
@@ -2360,7 +2359,7 @@ public final class GameCanvas extends GameScreen
 						break;
 						
 					case 6:
-						// Row 6 opens appUrl through the MIDlet platform request unless the
+						// Row 6 opens operatorUrl through the MIDlet platform request unless the
 						// setting holds the literal text "null", in which case screen 27 is shown;
 						// a failed request is ignored and the menu stays put.
 						if(!operatorUrl.equals("null"))
@@ -2464,7 +2463,7 @@ public final class GameCanvas extends GameScreen
 					default:
 						return false;
 				}
-				// After the table loads, playerName is reset to the table's xText, which onGameKey
+				// After the table loads, playerName is reset to the table's guestName, which onGameKey
 				// later uses to tell whether the name was ever changed.
 				playerName = ResourceTable.guestName;
 				changeScreen(0, false);
@@ -2511,7 +2510,7 @@ public final class GameCanvas extends GameScreen
 		switch (result)
 		{
 			// Results -5 and -4 mean the selected row's value changed: row 0 sets and saves
-			// soundLevel, row 1 switches soundOn, row 2 sets playMode and row 3 sets choiceIndex.
+			// soundLevel, row 1 switches soundOn, row 2 sets defaultState and row 3 sets choiceIndex.
 			case -5:
 			case -4:
 				
@@ -2562,8 +2561,8 @@ public final class GameCanvas extends GameScreen
 		{
 			case -24:
 			case -1:
-				// choiceIndex 0 always pauses under the table's xText name; choiceIndex 1 pauses
-				// only while playerName still equals xText, otherwise it uses playerName and calls
+				// choiceIndex 0 always pauses under the table's guestName; choiceIndex 1 pauses
+				// only while playerName still equals guestName, otherwise it uses playerName and calls
 				// loadPlayer.
 				if(choiceIndex == 0)
 				{
@@ -2741,17 +2740,17 @@ public final class GameCanvas extends GameScreen
 				{
 					byte playerId = 0;
 					byte card = 0;
-					byte action = 0;
+					byte newHandSize = 0;
 					try {
 						playerId = input.readByte();
 						card = input.readByte();
-						action = input.readByte();
+						newHandSize = input.readByte();
 					} catch(Exception e) {}
 
 					readRound(false);
 					byte actor = playerId;
 					// The raw id is kept in actor for comparing with currentSeat and for the move
-					// colour, while the id mapped by mapSeat indexes CardData's seat positions.
+					// colour, while the id mapped by seatIndexOf indexes CardData's seat positions.
 					playerId = seatIndexOf(playerId);
 
 					requiredColor = 0;
@@ -2768,7 +2767,7 @@ public final class GameCanvas extends GameScreen
 					cardRotations[0] = CardData.xs[playerId];
 					cardFlipTimes[0] = CardData.ys[playerId];
 					moveColor[0] = actor;
-					moveValue[0] = action;
+					moveValue[0] = newHandSize;
 
 					moveCard[0] = (byte) cardCount;
 					cardCount = moveCard[lastSelectedPlayer];
@@ -2782,7 +2781,7 @@ public final class GameCanvas extends GameScreen
 						moveValue[lastSelectedPlayer]
 					);
 
-					// With playMode 0 the move runs at once through advanceMove; otherwise timer 2
+					// With defaultState 0 the move runs at once through advanceMove; otherwise timer 2
 					// steps it every 50 ms.
 					if (defaultState == 0) {
 						lastSelectedPlayer = 0;
@@ -2868,7 +2867,7 @@ public final class GameCanvas extends GameScreen
 
 			case 11:
 				{
-					// Type 11 ends a round: seat positions, cardCount2 and a countdown are read,
+					// Type 11 ends a round: seat positions, cursorX and a countdown are read,
 					// the counters grow only when activeCount is 1 or less, and the result is
 					// saved before timer 4 counts phase2 down from secondsLeft.
 					int secondsLeft = 0;
@@ -2885,10 +2884,10 @@ public final class GameCanvas extends GameScreen
 
 						secondsLeft = input.readInt();
 
-						byte winner = input.readByte();
+						byte gameWon = input.readByte();
 						if (activeCount <= 1) {
 							countA++;
-							countB += winner;
+							countB += gameWon;
 						}
 					} catch(Exception e) {}
 
@@ -2982,7 +2981,7 @@ public final class GameCanvas extends GameScreen
 						isDirty = true;
 						startTimer(5, touchY);
 
-						// slots is indexed by the raw player id here, not the mapped seat; for an
+						// slots3 is indexed by the raw player id here, not the mapped seat; for an
 						// inactive slot the break leaves the switch, which skips the sound and
 						// queueAction(17).
 						if (!slots3[playerId].isReadonly) {
@@ -3034,22 +3033,22 @@ public final class GameCanvas extends GameScreen
 				{
 					byte playerId = 0;
 					byte card = 0;
-					byte action = 0;
+					byte newHandSize = 0;
 					cardA = 0;
 
 					try {
 						playerId = input.readByte();
 						card = input.readByte();
-						action = input.readByte();
+						newHandSize = input.readByte();
 						lastActor = input.readByte();
 					} catch(Exception e) {}
 
 					readRound(true);
 					cardPlayed = false;
 
-					// cardPlayed is set only when action is 1 and lastActor is 0; a lastActor of 1
+					// cardPlayed is set only when newHandSize is 1 and lastActor is 0; a lastActor of 1
 					// also shows the ruleKind 3 notice.
-					if (action == 1) {
+					if (newHandSize == 1) {
 						if (lastActor == 0) {
 							cardPlayed = true;
 						}
@@ -3076,7 +3075,7 @@ public final class GameCanvas extends GameScreen
 						cardRotations[0] = 138;
 						cardFlipTimes[0] = 118;
 						moveColor[0] = actor;
-						moveValue[0] = action;
+						moveValue[0] = newHandSize;
 
 						moveCard[0] = (byte) cardCount;
 
@@ -3206,7 +3205,7 @@ public final class GameCanvas extends GameScreen
 	private int firstActive;
 	/**
 	 * Four seats, indexed 0 to 3 so that "& 3" wraps them; each holds its cards, a count, a passed
-	 * flag, a running total in position and the last round's points in length.
+	 * flag, a running total in offset and the last round's points in boundary.
 	*/
 	/**
 	 * Hands that reshuffleDeck keeps out of the deck and that saveGame and loadGame store, four
@@ -3312,21 +3311,21 @@ public final class GameCanvas extends GameScreen
 
 	/**
 	 * Decodes the round block: colour, card count, cardA, cardB, four pile sizes and the active
-	 * seat, then that many card bytes for the active seat. When b is true the cards become that
-	 * seat's hand through loadHand and are copied while holding the monitor of the seat's cards
+	 * seat, then that many card bytes for the active seat. When storeHand is true the cards become that
+	 * seat's hand through sortCards and are copied while holding the monitor of the seat's cards
 	 * array. Any read error or failed check ends decoding silently.
 	 */
-	private void readRound(boolean b) {
+	private void readRound(boolean storeHand) {
 		cardA = 0;
 		try {
 			currentColor = input.readByte();
-			final byte q = input.readByte();
-			final byte w = input.readByte();
-			final byte e = input.readByte();
+			final byte newCardCount = input.readByte();
+			final byte newTopCard = input.readByte();
+			final byte newPlayedCount = input.readByte();
 
-			cardCount = q;
-			cardA = w;
-			cardB = e;
+			cardCount = newCardCount;
+			cardA = newTopCard;
+			cardB = newPlayedCount;
 			final byte p0 = input.readByte();
 			final byte p1 = input.readByte();
 			final byte p2 = input.readByte();
@@ -3344,14 +3343,13 @@ public final class GameCanvas extends GameScreen
 			currentSeat = seat;
 			for (int i = 0; i < 108; i++) drawBuffer[i] = 0;
 			// Reads exactly pileSizes[currentSeat] card bytes; the rest of drawBuffer stays zero.
-			byte j = pileSizes[currentSeat];
-			for (int i = 0; i < j; i++) {
-				byte readByte = input.readByte();
-				drawBuffer[i] = readByte;
+			byte activeHandSize = pileSizes[currentSeat];
+			for (int i = 0; i < activeHandSize; i++) {
+				drawBuffer[i] = input.readByte();
 			}
-			if (b) {
-				slots3[currentSeat].cursor = (byte) j;
-				// loadHand's last argument is true only when handicap for this seat is 0.
+			if (storeHand) {
+				slots3[currentSeat].cursor = activeHandSize;
+				// sortCards's last argument is true only when handicap for this seat is 0.
 				sortCards(slots3[currentSeat].cursor, drawBuffer, handicap[currentSeat] == 0);
 				synchronized (slots3[currentSeat].data) {
 					System.arraycopy(drawBuffer, 0, slots3[currentSeat].data, 0, slots3[currentSeat].cursor);
@@ -3359,8 +3357,8 @@ public final class GameCanvas extends GameScreen
 			}
 			// Clamps the cursor when the hand has shrunk, for example cursor 5 with 3 cards
 			// becomes 2, and reloads cardValue and cardType for that card.
-			if (j > 0 && cursor >= j) {
-				cardValue = slots3[currentSeat].data[cursor = (j - 1)];
+			if (activeHandSize > 0 && cursor >= activeHandSize) {
+				cardValue = slots3[currentSeat].data[cursor = (activeHandSize - 1)];
 				cardType = cardTypeOf(cardValue);
 			}
 			
@@ -3383,11 +3381,11 @@ public final class GameCanvas extends GameScreen
 	/**
 	 * Reads the seat that played and four playable flags, refreshes the round with the hand
 	 * loaded, sets phase2 to 2, starts timer 4 with 1000 and queues action 11. With more than one
-	 * active player, or when another seat played, bombActive is set, and the latter also stores i
+	 * active player, or when another seat played, bombActive is set, and the latter also stores previousType
 	 * in expectedCount; when the active seat played alone, gameOver2 is set instead. Always
 	 * returns false.
 	 */
-	private boolean onPlayResult(int i) {
+	private boolean onPlayResult(int previousType) {
 		byte seat = 0;
 		try {
 			seat = input.readByte();
@@ -3406,7 +3404,7 @@ public final class GameCanvas extends GameScreen
 		else {
 			if (seat != currentSeat) {
 				bombActive = true;
-				expectedCount = i;
+				expectedCount = previousType;
 			} else
 				gameOver2 = true;
 		}
@@ -3418,7 +3416,7 @@ public final class GameCanvas extends GameScreen
 	 * next phase2, then the round block with the hand loaded.
 	 */
 	private void readHandInfo() {
-		int k = 0;
+		int phaseStart = 0;
 		animationStep = cursorX = 0;
 		try {
 			animationStep = input.readByte();
@@ -3431,33 +3429,33 @@ public final class GameCanvas extends GameScreen
 			slots3[1].boundary = input.readInt();
 			slots3[2].boundary = input.readInt();
 			slots3[3].boundary = input.readInt();
-			k = input.readInt();
+			phaseStart = input.readInt();
 			readRound(true);
-			int i = 0, j;
-			// If the active seat is the named one, totalScore gains cursorX and countD counts it;
-			// otherwise totalScore loses the active seat's length, for example 12 gives -12.
+			int roundWon = 0, scoreDelta;
+			// If the active seat is the named one, countE gains cursorX and countD counts it;
+			// otherwise countE loses the active seat's length, for example 12 gives -12.
 			// countC counts every hand. A read failure skips this update, but savePlayer still
 			// runs.
 			if (animationStep == currentSeat) {
-				i = 1;
-				j = cursorX;
+				roundWon = 1;
+				scoreDelta = cursorX;
 			} else
-				j = -slots3[currentSeat].boundary;
-			countE += j;
+				scoreDelta = -slots3[currentSeat].boundary;
+			countE += scoreDelta;
 			countC++;
-			countD += i;
+			countD += roundWon;
 		} catch (Exception e) { }
 		savePlayer();
 		clearFlags();
 		// Shorten names wider than 87 pixels and mark them with ".."
-		final int size = fonts[0].measure("..", 0);
+		final int dotsWidth = fonts[0].measure("..", 0);
 		for (int i = 0; i < 4; i++) {
 			optionLabels[i] = slots3[i].label;
 			int w = fonts[0].measure(optionLabels[i], 0);
 			if (w > 87) {
 				// Trims one character at a time until the name plus ".." is no wider than 87
 				// pixels; names already within 87 stay whole.
-				while (fonts[0].measure(optionLabels[i], 0) + size > 87) {
+				while (fonts[0].measure(optionLabels[i], 0) + dotsWidth > 87) {
 					w = optionLabels[i].length();
 					optionLabels[i] = optionLabels[i].substring(0, w - 1);
 				}
@@ -3465,7 +3463,7 @@ public final class GameCanvas extends GameScreen
 			}
 		}
 		freezeActive = true;
-		phase2 = k;
+		phase2 = phaseStart;
 		startTimer(4, 50 * 20);
 		// Queues action 16 when the active seat is the named seat and 7 otherwise.
 		if (animationStep == currentSeat) queueAction(16, 1);else queueAction(7, 1);
@@ -3474,7 +3472,7 @@ public final class GameCanvas extends GameScreen
 
 	/**
 	 * Loads every screen image in a fixed order, changing loadStep and lastError and calling
-	 * updateProgress after each one so the progress display advances; loadStep runs from 1 to 20,
+	 * repaintNow after each one so the progress display advances; loadStep runs from 1 to 20,
 	 * then restarts at 3 and goes to 8. Any exception ends loading at that point and leaves the
 	 * later images null.
 	 */
@@ -3600,9 +3598,9 @@ public final class GameCanvas extends GameScreen
 	 * number. A 240x320 play area is first centred and clipped. A landscape warning then replaces
 	 * everything, or else the current screen draws its background, lists, inputs, avatar boxes and
 	 * soft keys from fields that other members of the class fill in. When busy is set, a popup with up
-	 * to four text lines is layered on top and advance is called. Apart from isTrial, idleFrames and
-	 * the nameInput colours, the method only reads state. It can change screens through showScreen or
-	 * advance, and it swallows exceptions so a failed frame leaves the paint loop running.
+	 * to four text lines is layered on top and moveTo is called. Apart from isTrial, idleFrames and
+	 * the textInput colours, the method only reads state. It can change screens through startTimer or
+	 * moveTo, and it swallows exceptions so a failed frame leaves the paint loop running.
 	 */
 	/**
 	 * Lo canvas principale del gioco Uno.
@@ -3713,7 +3711,7 @@ public final class GameCanvas extends GameScreen
             case 0: {
                 isTrial = true;
                 try {
-                    // Until the canvas is visible, this requests showScreen(3, 400) and draws
+                    // Until the canvas is visible, this requests startTimer(3, 400) and draws
                     // nothing for the frame.
                     if (!isShown()) {
                         startTimer(3, 400);
@@ -3745,11 +3743,11 @@ public final class GameCanvas extends GameScreen
                         // keeps integer precision: lastError 5 and frameCounter 10 give a 60 px
                         // yellow bar over the 130 px grey track, which reaches 120 px when the two
                         // values are equal.
-                        int ms1 = 120 * GameScreen.lastError / frameCounter;
+                        int barWidth = 120 * GameScreen.lastError / frameCounter;
                         graphics.setColor(0x444444);
                         graphics.fillRect(25, 130, 130, 12);
                         graphics.setColor(0xFAFF55);
-                        graphics.fillRect(25, 130, ms1, 12);
+                        graphics.fillRect(25, 130, barWidth, 12);
                     }
 
                     graphics.translate(-25, -30);
@@ -3821,20 +3819,20 @@ public final class GameCanvas extends GameScreen
                 // The two markers sit at x 85 and x 151, just outside the box that spans x 90 to
                 // 150, and appear only while the box has focus.
                 if (currentPlayer == 2) {
-                    drawImage(graphics, arrowImage, 75, 84, 5, 10, 0, 85, 170, 20);
-                    drawImage(graphics, arrowImage, 69, 84, 5, 10, 0, 151, 170, 20);
+                    drawImage(graphics, arrowImage, 75, 84, 5, 10, Sprite.TRANS_NONE, 85, 170, Graphics.TOP | Graphics.LEFT);
+                    drawImage(graphics, arrowImage, 69, 84, 5, 10, Sprite.TRANS_NONE, 151, 170, Graphics.TOP | Graphics.LEFT);
                 }
 
-                // A loaded avatar is captioned with the avatarIndex row; the fallback picture
+                // A loaded avatar is captioned with the selectedIndex row; the fallback picture
                 // always uses row 0.
                 if (cardImages[0] != null) {
-                    drawImage(graphics, cardImages[0], 0, 0, 63, 75, 0, 89, 139, Graphics.TOP | Graphics.LEFT);
+                    drawImage(graphics, cardImages[0], 0, 0, 63, 75, Sprite.TRANS_NONE, 89, 139, Graphics.TOP | Graphics.LEFT);
                     textRenderer.drawString(graphics, fonts[3], ResourceTable.avatarCaptions[selectedIndex][0], 120,
                             220, 65536, -1);
                     textRenderer.drawString(graphics, fonts[3], ResourceTable.avatarCaptions[selectedIndex][1], 120,
                             235, 65536, -1);
                 } else if (defaultAvatar != null) {
-                    drawImage(graphics, defaultAvatar, 0, 0, 63, 75, 0, 89, 139, Graphics.TOP | Graphics.LEFT);
+                    drawImage(graphics, defaultAvatar, 0, 0, 63, 75, Sprite.TRANS_NONE, 89, 139, Graphics.TOP | Graphics.LEFT);
                     textRenderer.drawString(graphics, fonts[3], ResourceTable.avatarCaptions[0][0], 120, 220, 65536, -1);
                     textRenderer.drawString(graphics, fonts[3], ResourceTable.avatarCaptions[0][1], 120, 235, 65536, -1);
                 }
@@ -3848,10 +3846,10 @@ public final class GameCanvas extends GameScreen
                 drawBackgroundCards();
                 textRenderer.drawString(graphics, fonts[3], ResourceTable.welcomeText, 120, 80, 65536, -1);
 
-                // The suffix is appended in both cases, so only the leading part depends on dealt.
-                String s = (paused ? ResourceTable.welcomeGuest : baseName(playerNames[0]))
+                // The suffix is appended in both cases, so only the leading part depends on paused.
+                String greeting = (paused ? ResourceTable.welcomeGuest : baseName(playerNames[0]))
                         + ResourceTable.welcomeSuffix;
-                textRenderer.drawString(graphics, fonts[3], s, 120, 100, 65536, -1);
+                textRenderer.drawString(graphics, fonts[3], greeting, 120, 100, 65536, -1);
 
                 drawColorButtons();
                 break;
@@ -3947,7 +3945,7 @@ public final class GameCanvas extends GameScreen
                 drawBackground();
 
                 // Every shift below is undone right after its text, and the initial 25 px is
-                // removed before the soft keys. DIALOG_TEXTS[2], for example, ends up at 25 + 7 +
+                // removed before the soft keys. aboutTexts[2], for example, ends up at 25 + 7 +
                 // 60 = 92.
                 textRenderer.drawString(graphics, fonts[3], ResourceTable.aboutTexts[0], 120, 50, 16842752, -1);
 
@@ -4027,30 +4025,30 @@ public final class GameCanvas extends GameScreen
 
                 textRenderer.drawString(graphics, fonts[3], baseName(playerNames[0]), 17, 64, 0, -1);
                 if (cardImages[0] != null) {
-                    drawImage(graphics, cardImages[0], 0, 0, 29, 37, 0, 208, 52, Graphics.TOP | Graphics.LEFT);
+                    drawImage(graphics, cardImages[0], 0, 0, 29, 37, Sprite.TRANS_NONE, 208, 52, Graphics.TOP | Graphics.LEFT);
                 }
 
                 textRenderer.drawString(graphics, fonts[3], ResourceTable.player1Label, 4, 64 + 40, 0, -1);
-                // A false playerFlags entry marks the name with GameConfig.TEXT_PREFIX; a true
+                // A false playerActive entry marks the name with ResourceTable.computerPrefix; a true
                 // entry shows the name alone.
                 String player1Name = playerActive[1] ? (playerNames[1]) : (ResourceTable.computerPrefix + playerNames[1]);
                 textRenderer.drawString(graphics, fonts[3], player1Name, 17, 64 + 40, 0, -1);
                 if (cardImages[1] != null) {
-                    drawImage(graphics, cardImages[1], 0, 0, 29, 37, 0, 208, 92, Graphics.TOP | Graphics.LEFT);
+                    drawImage(graphics, cardImages[1], 0, 0, 29, 37, Sprite.TRANS_NONE, 208, 92, Graphics.TOP | Graphics.LEFT);
                 }
 
                 textRenderer.drawString(graphics, fonts[3], ResourceTable.player2Label, 4, 64 + 80, 0, -1);
                 String player2Name = playerActive[2] ? (playerNames[2]) : (ResourceTable.computerPrefix + playerNames[2]);
                 textRenderer.drawString(graphics, fonts[3], player2Name, 17, 64 + 80, 0, -1);
                 if (cardImages[2] != null) {
-                    drawImage(graphics, cardImages[2], 0, 0, 29, 37, 0, 208, 132, Graphics.TOP | Graphics.LEFT);
+                    drawImage(graphics, cardImages[2], 0, 0, 29, 37, Sprite.TRANS_NONE, 208, 132, Graphics.TOP | Graphics.LEFT);
                 }
 
                 textRenderer.drawString(graphics, fonts[3], ResourceTable.player3Label, 4, 64 + 120, 0, -1);
                 String player3Name = playerActive[3] ? (playerNames[3]) : (ResourceTable.computerPrefix + playerNames[3]);
                 textRenderer.drawString(graphics, fonts[3], player3Name, 17, 64 + 120, 0, -1);
                 if (cardImages[3] != null) {
-                    drawImage(graphics, cardImages[3], 0, 0, 29, 37, 0, 208, 172, Graphics.TOP | Graphics.LEFT);
+                    drawImage(graphics, cardImages[3], 0, 0, 29, 37, Sprite.TRANS_NONE, 208, 172, Graphics.TOP | Graphics.LEFT);
                 }
 
                 textRenderer.drawString(graphics, fonts[3], ResourceTable.playersHint1, 120, 215, 65536, -1);
@@ -4061,7 +4059,7 @@ public final class GameCanvas extends GameScreen
             case 14:
                 drawBackground();
 
-                // The input colours are set in both branches before the null check, so nameInput
+                // The input colours are set in both branches before the null check, so textInput
                 // must exist on this screen.
                 if (editRow == 1) {
                     textInput.fillColor = 0xFFAAAAAA;
@@ -4101,8 +4099,8 @@ public final class GameCanvas extends GameScreen
                 }
 
                 if (editRow == 0) {
-                    drawImage(graphics, arrowImage, 75, 84, 5, 10, 0, 65, 72, 20);
-                    drawImage(graphics, arrowImage, 69, 84, 5, 10, 0, 171, 72, 20);
+                    drawImage(graphics, arrowImage, 75, 84, 5, 10, Sprite.TRANS_NONE, 65, 72, Graphics.TOP | Graphics.LEFT);
+                    drawImage(graphics, arrowImage, 69, 84, 5, 10, Sprite.TRANS_NONE, 171, 72, Graphics.TOP | Graphics.LEFT);
                 }
 
                 textRenderer.drawString(graphics, fonts[3], ResourceTable.nameLabel, 120, 100, 65536, -1);
@@ -4123,16 +4121,16 @@ public final class GameCanvas extends GameScreen
                 graphics.drawRect(90, 170, 60, 77);
 
                 if (editRow == 2) {
-                    drawImage(graphics, arrowImage, 75, 84, 5, 10, 0, 85, 200, 20);
-                    drawImage(graphics, arrowImage, 69, 84, 5, 10, 0, 151, 200, 20);
+                    drawImage(graphics, arrowImage, 75, 84, 5, 10, Sprite.TRANS_NONE, 85, 200, Graphics.TOP | Graphics.LEFT);
+                    drawImage(graphics, arrowImage, 69, 84, 5, 10, Sprite.TRANS_NONE, 151, 200, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // The avatar region here is 65 px wide, drawn at (89,171) inside the 60x77 box
                 // outlined at y 170.
                 if (cardImages[0] != null) {
-                    drawImage(graphics, cardImages[0], 0, 0, 65, 75, 0, 89, 171, Graphics.TOP | Graphics.LEFT);
+                    drawImage(graphics, cardImages[0], 0, 0, 65, 75, Sprite.TRANS_NONE, 89, 171, Graphics.TOP | Graphics.LEFT);
                 } else if (defaultAvatar != null) {
-                    drawImage(graphics, defaultAvatar, 0, 0, 65, 75, 0, 89, 171, Graphics.TOP | Graphics.LEFT);
+                    drawImage(graphics, defaultAvatar, 0, 0, 65, 75, Sprite.TRANS_NONE, 89, 171, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // Draw SoftKeys
@@ -4174,10 +4172,10 @@ public final class GameCanvas extends GameScreen
                 // Arrows only where the value can still change
                 if (speedIndex > 0) {
                     // The markers sit at x 85 and 151, beside the 60 px box that starts at x 90.
-                    drawImage(graphics, arrowImage, 75, 84, 5, 10, 0, 85, 95, 20);
+                    drawImage(graphics, arrowImage, 75, 84, 5, 10, Sprite.TRANS_NONE, 85, 95, Graphics.TOP | Graphics.LEFT);
                 }
                 if (speedIndex < 6) {
-                    drawImage(graphics, arrowImage, 69, 84, 5, 10, 0, 151, 95, 20);
+                    drawImage(graphics, arrowImage, 69, 84, 5, 10, Sprite.TRANS_NONE, 151, 95, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.translate(0, -65);
 
@@ -4196,19 +4194,19 @@ public final class GameCanvas extends GameScreen
                 graphics.setColor(0xFFFF00);
                 graphics.drawRect(91, 87, 60, 77);
 
-                drawImage(graphics, arrowImage, 75, 84, 5, 10, 0, 86, 120, 20);
-                drawImage(graphics, arrowImage, 69, 84, 5, 10, 0, 152, 120, 20);
+                drawImage(graphics, arrowImage, 75, 84, 5, 10, Sprite.TRANS_NONE, 86, 120, Graphics.TOP | Graphics.LEFT);
+                drawImage(graphics, arrowImage, 69, 84, 5, 10, Sprite.TRANS_NONE, 152, 120, Graphics.TOP | Graphics.LEFT);
 
-                // A loaded avatar is captioned from the selectedAvatarIndex row; the fallback uses
+                // A loaded avatar is captioned from the avatarIndex row; the fallback uses
                 // row 0.
                 if (cardImages[0] != null) {
-                    drawImage(graphics, cardImages[0], 0, 0, 65, 75, 0, 89, 88, Graphics.TOP | Graphics.LEFT);
+                    drawImage(graphics, cardImages[0], 0, 0, 65, 75, Sprite.TRANS_NONE, 89, 88, Graphics.TOP | Graphics.LEFT);
                     textRenderer.drawString(graphics, fonts[3], ResourceTable.avatarCaptions[avatarIndex][0], 120,
                             195, 65536, -1);
                     textRenderer.drawString(graphics, fonts[3], ResourceTable.avatarCaptions[avatarIndex][1], 120,
                             210, 65536, -1);
                 } else if (defaultAvatar != null) {
-                    drawImage(graphics, defaultAvatar, 0, 0, 65, 75, 0, 89, 88, Graphics.TOP | Graphics.LEFT);
+                    drawImage(graphics, defaultAvatar, 0, 0, 65, 75, Sprite.TRANS_NONE, 89, 88, Graphics.TOP | Graphics.LEFT);
                     textRenderer.drawString(graphics, fonts[3], ResourceTable.avatarCaptions[0][0], 120, 195, 65536, -1);
                     textRenderer.drawString(graphics, fonts[3], ResourceTable.avatarCaptions[0][1], 120, 210, 65536, -1);
                 }
@@ -4297,7 +4295,7 @@ public final class GameCanvas extends GameScreen
 	 * method and its load method must keep exactly the same field order. setupGame builds the options
 	 * ListBox, fills the player slots from the loaded names, levels and active flags, picks the first
 	 * active seat, and wakes the game thread. setStatusText turns a status id into the button label,
-	 * and uses config texts whenever a GameConfig is present.
+	 * and uses config texts whenever resources is set.
 	 */
 
 
@@ -4320,7 +4318,7 @@ public final class GameCanvas extends GameScreen
 
     private void drawCardImage()
   {
-    drawImageRegion(graphics, cardBackImage, 0, 0, 236, 130, 0, 2, 70, 20);
+    drawImageRegion(graphics, cardBackImage, 0, 0, 236, 130, Sprite.TRANS_NONE, 2, 70, Graphics.TOP | Graphics.LEFT);
   }
 
 private void animateFlip()
@@ -4354,7 +4352,7 @@ private void animateFlip()
             { try {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so 183,231 is the image's
                 // top-left corner.
-                graphics.drawImage(backCardImages[i], 183, 231, 20); }
+                graphics.drawImage(backCardImages[i], 183, 231, Graphics.TOP | Graphics.LEFT); }
             catch(Exception ex) {
                 System.out.println("DrawBachgroundCardsImage" + ex);
             }
@@ -4369,7 +4367,7 @@ private void animateFlip()
         // way.
         if (backgroundImage != null)
         {
-                graphics.drawImage(backgroundImage, 0, 0, 20);
+                graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
         int slab_y = 47;
     // 0xFF000000 plus 214<<16 plus 24<<8 plus 49 gives an opaque colour with red 214, green 24 and
@@ -4470,7 +4468,7 @@ private boolean saveOptions(boolean exitOnFinished)
             byte[] rec = playerStore.getRecord(1);
             playerStore.closeRecordStore();
       DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(rec, 0, rec.length));
-            // Seat 0 is read separately because its name may be the GameConfig.noPlayerName
+            // Seat 0 is read separately because its name may be the ResourceTable.noPlayerName
             // marker. The marker becomes null in playerNames, but playerName keeps the raw string.
             playerNames[0] = inputStream.readUTF();
             playerName = playerNames[0];
@@ -4574,7 +4572,7 @@ private boolean savePlayer()
 
 private void setupGame()
   {
-    // Collecting garbage before measuring makes memoryStats[2] reflect live memory rather than
+    // Collecting garbage before measuring makes memorySamples[2] reflect live memory rather than
     // uncollected garbage.
     System.gc();
     memorySamples[2] = runtime.freeMemory();
@@ -4585,8 +4583,7 @@ private void setupGame()
 
         resetFlags();
 
-      final GameCanvas self=this;
-        self.listBox = null;
+        listBox = null;
 
         int size;
             final int[] ids = new int[4];
@@ -4614,21 +4611,21 @@ private void setupGame()
             list[size] = ResourceTable.quitItem;
             ids[size++] = 3;
 
-            self.listBox = new ListBox(size, list, ids, self.fonts[3], self.textRenderer, 30, 98, 180, 180, true, 1, -1, -6908266, -16777216);
-        self.listBox.highlight(true, -256);                  //color setting
-        self.listBox.rowGap = 3;
+            listBox = new ListBox(size, list, ids, fonts[3], textRenderer, 30, 98, 180, 180, true, 1, -1, -6908266, -16777216);
+        listBox.highlight(true, -256);                  //color setting
+        listBox.rowGap = 3;
 
             // Positions depend on whether the first option is shown, so values are located by id
             // through indexOf rather than by fixed index.
-            int id = self.listBox.indexOfId(0);
+            int id = listBox.indexOfId(0);
             if (AppSettings.soundAvailable)
       {
-                self.listBox.subRow[id] = AppSettings.soundLevel;
+                listBox.subRow[id] = AppSettings.soundLevel;
       }
 
-            id = self.listBox.indexOfId(1);
-            self.listBox.subRow[id] = self.defaultState;
-            self.canPlay2 = false;
+            id = listBox.indexOfId(1);
+            listBox.subRow[id] = defaultState;
+            canPlay2 = false;
             animating = true;
 
             // -1 means no active seat has been found yet, so only the lowest active index becomes
@@ -4659,7 +4656,7 @@ private void setupGame()
             else
             canPlay = false;
 
-        // If no seat is active, firstPlayerID stays -1.
+        // If no seat is active, firstActive stays -1.
         firstActive = currentSeat;
         activeCount = active;
             isDirty = false;
@@ -4672,28 +4669,27 @@ private void setupGame()
             repaintNow(true);
 
             dealt = true;
-          GameCanvas game = this;
-            // playerStates mirrors each slot's name, level and active flag from playerSlots as
+            // slots2 mirrors each slot's name, level and active flag from slots3 as
             // just set up.
             for (int i = 0; i < 4; i++)
-              game.slots2[i].reset(1, game.slots3[i].label,
-                                        game.slots3[i].pointer, game.slots3[i].isReadonly);
+              slots2[i].reset(1, slots3[i].label,
+                                        slots3[i].pointer, slots3[i].isReadonly);
 
-            game.hintA = 0;
-            game.gamesPlayed = 0;
+            hintA = 0;
+            gamesPlayed = 0;
 
-            game.fadeAlpha = 1;
+            fadeAlpha = 1;
 
             // A pending saved game is loaded over the fresh setup and counts as one game played.
-            if (game.hasPending)
+            if (hasPending)
             {
-                game.loadGame();
-                game.gamesPlayed = 1;
+                loadGame();
+                gamesPlayed = 1;
             }
 
           // The thread is woken only after all state is ready. Any throwable raised earlier skips
           // it, and only the final collection runs.
-          game.wakeThread();
+          wakeThread();
         }
         catch (Throwable thr)
     {
@@ -4704,7 +4700,7 @@ private void setupGame()
 
 private void setStatusText(int id)
    {
-        // Ids 0, 2, 3 and 4 use the config texts when config is set. Otherwise they read
+        // Ids 0, 2, 3 and 4 use the config texts when resources is set. Otherwise they read
         // menuLabels for the selected list id, at columns 0, 1, 6 and 7 respectively. The
         // remaining ids always use fixed texts.
         switch (id)
@@ -4794,8 +4790,8 @@ private void setStatusText(int id)
 	 * draw and discard piles, and then whichever dialog flags are set. Screen placement comes from the
 	 * CardData coordinate tables, which are indexed by screen position; player data comes from the
 	 * profiles array, which is indexed by seat. Other code sets the table state in fields, and
-	 * paintGame only reads it, except that it clamps meterLevel and rewrites shownCard and
-	 * exitConfirmShown. The frame ends by passing a pair of chosen values to setCursorPos and drawing
+	 * paintGame only reads it, except that it clamps idleTicks and rewrites shownCard and
+	 * isRefreshing. The frame ends by passing a pair of chosen values to moveTo and drawing
 	 * the color buttons, unless the menu is open.
 	 */
 	/**
@@ -4850,46 +4846,45 @@ private void setStatusText(int id)
     private int playerCount;
     private int gcCounter;
     /**
-     * Counts calls to planTurn; only the first call sets flag, which planTurn clears again before
+     * Counts calls to planTurn; only the first call sets menuLocked, which planTurn clears again before
      * it returns from a normal turn.
     */
     private int countdown = 0;
 
     /**
-     * rez1 and rez collect the pair passed to setCursorPos, starting at -1 each. Each section that
+     * leftButton and rightButton collect the pair passed to moveTo, starting at -1 each. Each section that
      * needs other values assigns them, so the last assignment in paint order wins. For example,
-     * during the local turn in phase 3 with a type-0 card and interactionState[0] not 5, the hand
-     * sets -1 and 10; an open penalty dialog then sets rez1 to 0, giving 0 and 10.
+     * during the local turn in phase 3 with a type-0 card and recordFlags[0] not 5, the hand
+     * sets -1 and 10; an open penalty dialog then sets leftButton to 0, giving 0 and 10.
      */
     private void paintGame() {
-        int rez1 = -1;
-        int rez = -1;
-        // Collects garbage first so that the free-memory reading stored in memoryStats[3] reflects
+        int leftButton = -1;
+        int rightButton = -1;
+        // Collects garbage first so that the free-memory reading stored in memorySamples[3] reflects
         // memory after collection. This runs every frame, before the background check.
         System.gc();
         memorySamples[3] = runtime.freeMemory();
-        // Without the background nothing is drawn, and setCursorPos and drawColorButtons are not
+        // Without the background nothing is drawn, and moveTo and drawColorButtons are not
         // called for this frame.
         if (backgroundImage == null) {
             return;
         }
         // Any exception from here on silently ends the frame. Everything after the failing call,
-        // including setCursorPos and the color buttons, is skipped.
+        // including moveTo and the color buttons, is skipped.
         try {
-            GameCanvas screen = this;
             // Tiles an 8-pixel-wide strip across the 240-pixel width: 30 copies at x = 0, 8, …,
             // 232.
             for (int x = 0; x < 240; x += 8) {
-                GameScreen.drawImage(screen.graphics, screen.backgroundImage, 0, 0, 8, 320, Sprite.TRANS_NONE, x, 0, Graphics.TOP | Graphics.LEFT);
+                GameScreen.drawImage(this.graphics, this.backgroundImage, 0, 0, 8, 320, Sprite.TRANS_NONE, x, 0, Graphics.TOP | Graphics.LEFT);
             }
-            GameScreen.drawImage(screen.graphics, screen.arrowImage, 0, 68, 50, 12, Sprite.TRANS_NONE, 8, 150, Graphics.TOP | Graphics.LEFT);
-            GameScreen.drawImage(screen.graphics, screen.arrowImage, 0, 0, 36, 27, Sprite.TRANS_NONE, 195, 147, Graphics.TOP | Graphics.LEFT);
-            GameScreen.drawImage(screen.graphics, screen.arrowImage, 81, 0, 29, 52, Sprite.TRANS_NONE, 211, 213, Graphics.TOP | Graphics.LEFT);
-            screen.graphics.drawImage(screen.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            screen.graphics.drawImage(screen.markerIcon, 33, 153, Graphics.TOP | Graphics.HCENTER);
-            screen.graphics.drawImage(screen.arrowIcon, 213, 152, Graphics.TOP | Graphics.HCENTER);
-            screen.graphics.drawImage(screen.deckIcon, 226, 233, Graphics.TOP | Graphics.HCENTER);
-            screen.graphics.drawImage(screen.discardIcon, 226, 257, Graphics.TOP | Graphics.HCENTER);
+            GameScreen.drawImage(this.graphics, this.arrowImage, 0, 68, 50, 12, Sprite.TRANS_NONE, 8, 150, Graphics.TOP | Graphics.LEFT);
+            GameScreen.drawImage(this.graphics, this.arrowImage, 0, 0, 36, 27, Sprite.TRANS_NONE, 195, 147, Graphics.TOP | Graphics.LEFT);
+            GameScreen.drawImage(this.graphics, this.arrowImage, 81, 0, 29, 52, Sprite.TRANS_NONE, 211, 213, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawImage(this.markerIcon, 33, 153, Graphics.TOP | Graphics.HCENTER);
+            this.graphics.drawImage(this.arrowIcon, 213, 152, Graphics.TOP | Graphics.HCENTER);
+            this.graphics.drawImage(this.deckIcon, 226, 233, Graphics.TOP | Graphics.HCENTER);
+            this.graphics.drawImage(this.discardIcon, 226, 257, Graphics.TOP | Graphics.HCENTER);
             if (savedKind == 1) {
                 super.graphics.translate(0, 20);
                 super.graphics.setColor(0xffff00);
@@ -4911,53 +4906,51 @@ private void setStatusText(int id)
                     super.fonts[0].color = -1;
                     // i indexes the coordinate tables by screen position, while slot indexes the
                     // per-seat arrays.
-                    int ap = CardData.avatarX[i];
-                    int sp = CardData.avatarY[i];
-                    int ret = 0;
+                    int avatarLeft = CardData.avatarX[i];
+                    int avatarTop = CardData.avatarY[i];
                     // A seat uses its own image if it has one, otherwise the shared template. On
                     // the active seat, a highlight image is drawn first so that it sits
                     // underneath.
                     if (cardImages[slot] != null) {
                         if (activeSlot == slot) {
-                            GameScreen.drawImage(super.graphics, avatarImages[imageIndexes[slot]], 0, 0, 65, 75, Sprite.TRANS_NONE, ap, sp, Graphics.TOP | Graphics.LEFT);
+                            GameScreen.drawImage(super.graphics, avatarImages[imageIndexes[slot]], 0, 0, 65, 75, Sprite.TRANS_NONE, avatarLeft, avatarTop, Graphics.TOP | Graphics.LEFT);
                         }
-                        GameScreen.drawImage(super.graphics, cardImages[slot], 0, 0, 65, 75, Sprite.TRANS_NONE, ap, sp, Graphics.TOP | Graphics.LEFT);
+                        GameScreen.drawImage(super.graphics, cardImages[slot], 0, 0, 65, 75, Sprite.TRANS_NONE, avatarLeft, avatarTop, Graphics.TOP | Graphics.LEFT);
                     } else if (defaultAvatar != null) {
                         if (activeSlot == slot) {
-                            GameScreen.drawImage(super.graphics, avatarImages[0], 0, 0, 65, 75, Sprite.TRANS_NONE, ap, sp, Graphics.TOP | Graphics.LEFT);
+                            GameScreen.drawImage(super.graphics, avatarImages[0], 0, 0, 65, 75, Sprite.TRANS_NONE, avatarLeft, avatarTop, Graphics.TOP | Graphics.LEFT);
                         }
-                        GameScreen.drawImage(super.graphics, defaultAvatar, 0, 0, 65, 75, Sprite.TRANS_NONE, ap, sp, Graphics.TOP | Graphics.LEFT);
+                        GameScreen.drawImage(super.graphics, defaultAvatar, 0, 0, 65, 75, Sprite.TRANS_NONE, avatarLeft, avatarTop, Graphics.TOP | Graphics.LEFT);
                     }
-                    int pending;
-                    // The real hand size is kept for the label before pending is clamped, so the
+                    int fanCards;
+                    // The real hand size is kept for the label before fanCards is clamped, so the
                     // number stays correct even when the drawn fan is capped.
-                    int handSize = pending = slots3[slot].cursor;
-                    if (pending > 0) {
+                    int handSize = fanCards = slots3[slot].cursor;
+                    if (fanCards > 0) {
                         // The fan grows 2 pixels per card up to 17 cards. For example, 5 cards
                         // give a width of 14 + 2·4 = 22, and 20 cards are capped at 17, giving 46.
-                        if (pending > 17) { pending = 17; }
-                        int blockW = 14 + 2 * (pending - 1);
+                        if (fanCards > 17) { fanCards = 17; }
+                        int blockW = 14 + 2 * (fanCards - 1);
                         // Subtracting half the width centres the fan on badgeX.
-                        int spX = CardData.badgeX[i] - blockW / 2;
-                        int spY = CardData.badgeY[i];
-                        GameScreen.drawImage(super.graphics, arrowImage, 0, 80, blockW, 24, Sprite.TRANS_NONE, spX, spY, Graphics.TOP | Graphics.LEFT);
+                        int fanX = CardData.badgeX[i] - blockW / 2;
+                        int fanY = CardData.badgeY[i];
+                        GameScreen.drawImage(super.graphics, arrowImage, 0, 80, blockW, 24, Sprite.TRANS_NONE, fanX, fanY, Graphics.TOP | Graphics.LEFT);
                         // The active seat's fan gets a green outline of the same size.
                         if (activeSlot == slot) {
                             super.graphics.setColor(0x00ff00);
-                            super.graphics.drawRect(spX, spY, blockW, 24);
+                            super.graphics.drawRect(fanX, fanY, blockW, 24);
                         }
                         // The 18-pixel icon is placed 9 pixels left of centre, so it centres on
                         // badgeX. The count text is then drawn 13 pixels below the fan's top.
                         int iconX = CardData.badgeX[i] - 9;
-                        spY += 11;
-                        GameScreen.drawImage(super.graphics, arrowImage, 44, 6, 18, 15, Sprite.TRANS_NONE, iconX, spY, Graphics.TOP | Graphics.LEFT);
-                        spY += 2;
+                        fanY += 11;
+                        GameScreen.drawImage(super.graphics, arrowImage, 44, 6, 18, 15, Sprite.TRANS_NONE, iconX, fanY, Graphics.TOP | Graphics.LEFT);
+                        fanY += 2;
                         super.fonts[0].color = -16777216;
-                        super.textRenderer.drawString(super.graphics, super.fonts[0], Integer.toString(handSize), iconX + 9, spY, 65536);
+                        super.textRenderer.drawString(super.graphics, super.fonts[0], Integer.toString(handSize), iconX + 9, fanY, 65536);
                     }
                     int plateX = CardData.plateX[i];
                     int plateY = CardData.plateY[i];
-                    int imageY = 0;
                     int srcY = 27;
                     int color = -1;
                     // The active seat's plate uses sprite row 41 and a different text color from
@@ -4985,21 +4978,21 @@ private void setStatusText(int id)
             // inside the frame.
             if (isDirty) {
                 GameScreen.drawImage(super.graphics, arrowImage, 68, 29, 11, 50, Sprite.TRANS_NONE, 184, 213, Graphics.TOP | Graphics.LEFT);
-                int y = 0, h = 259;
-                // Writes the clamp back into the field, so meterLevel stays at most 12 after any
+                int segmentY = 259;
+                // Writes the clamp back into the field, so idleTicks stays at most 12 after any
                 // paint.
                 if (idleTicks > 12) { idleTicks = 12; }
                 if (idleTicks > 0) {
-                    int spY;
-                    // meterStyle 1 picks segment sprite row 79; any other value picks row 26.
+                    int segmentRow;
+                    // lastKey2 1 picks segment sprite row 79; any other value picks row 26.
                     if (lastKey2 == 1) {
-                        spY = 79;
+                        segmentRow = 79;
                     } else {
-                        spY = 26;
+                        segmentRow = 26;
                     }
                     for (int i = 0; i < idleTicks; i++) {
-                        GameScreen.drawImage(super.graphics, arrowImage, 68, spY, 9, 3, Sprite.TRANS_NONE, 185, h, Graphics.TOP | Graphics.LEFT);
-                        h -= 4;
+                        GameScreen.drawImage(super.graphics, arrowImage, 68, segmentRow, 9, 3, Sprite.TRANS_NONE, 185, segmentY, Graphics.TOP | Graphics.LEFT);
+                        segmentY -= 4;
                     }
                 }
             }
@@ -5008,21 +5001,20 @@ private void setStatusText(int id)
             super.graphics.translate(0, 30);
             byte seat = currentSeat;
             if (slots3[seat] != null) {
-                int ap = CardData.avatarX[3];
-                int sp = CardData.avatarY[3];
-                int selectFrame = 0, yOffsetBase = 0;
+                int avatarLeft = CardData.avatarX[3];
+                int avatarTop = CardData.avatarY[3];
                 // The local avatar is cut from x 4 and is 61 pixels wide, trimming the leftmost 4
                 // columns of the 65-pixel image.
                 if (cardImages[seat] != null) {
                     if (activeSlot == seat) {
-                        GameScreen.drawImage(super.graphics, avatarImages[imageIndexes[seat]], 4, 0, 61, 75, Sprite.TRANS_NONE, ap, sp, Graphics.TOP | Graphics.LEFT);
+                        GameScreen.drawImage(super.graphics, avatarImages[imageIndexes[seat]], 4, 0, 61, 75, Sprite.TRANS_NONE, avatarLeft, avatarTop, Graphics.TOP | Graphics.LEFT);
                     }
-                    GameScreen.drawImage(super.graphics, cardImages[seat], 4, 0, 61, 75, Sprite.TRANS_NONE, ap, sp, Graphics.TOP | Graphics.LEFT);
+                    GameScreen.drawImage(super.graphics, cardImages[seat], 4, 0, 61, 75, Sprite.TRANS_NONE, avatarLeft, avatarTop, Graphics.TOP | Graphics.LEFT);
                 } else if (defaultAvatar != null) {
                     if (activeSlot == seat) {
-                        GameScreen.drawImage(super.graphics, avatarImages[0], 4, 0, 61, 75, Sprite.TRANS_NONE, ap, sp, Graphics.TOP | Graphics.LEFT);
+                        GameScreen.drawImage(super.graphics, avatarImages[0], 4, 0, 61, 75, Sprite.TRANS_NONE, avatarLeft, avatarTop, Graphics.TOP | Graphics.LEFT);
                     }
-                    GameScreen.drawImage(super.graphics, defaultAvatar, 4, 0, 61, 75, Sprite.TRANS_NONE, ap, sp, Graphics.TOP | Graphics.LEFT);
+                    GameScreen.drawImage(super.graphics, defaultAvatar, 4, 0, 61, 75, Sprite.TRANS_NONE, avatarLeft, avatarTop, Graphics.TOP | Graphics.LEFT);
                 }
                 int plateX = CardData.plateX[3];
                 int plateY = CardData.plateY[3];
@@ -5059,9 +5051,9 @@ private void setStatusText(int id)
                 // Holds the hand array's monitor while indices are read, so any code that
                 // synchronizes on the same array cannot change it mid-draw.
                 synchronized (slots3[seat].data) {
-                    // Screen slots 0 to 5 show cards handOffset−2 through handOffset+3, each drawn
-                    // only if its index is in range. For example, with 4 cards and handOffset 1,
-                    // slots 1 to 4 show cards 0 to 3 and slots 0 and 5 stay empty. handOffset must
+                    // Screen slots 0 to 5 show cards cursor−2 through cursor+3, each drawn
+                    // only if its index is in range. For example, with 4 cards and cursor 1,
+                    // slots 1 to 4 show cards 0 to 3 and slots 0 and 5 stay empty. cursor must
                     // be below the hand size here, because the selected card is read without an
                     // upper-bound check.
                     if (count > 0) {
@@ -5087,19 +5079,19 @@ private void setStatusText(int id)
                             }
                         }
                         // Chooses the cursor pair from the selected card. Type 0 gives a first
-                        // value of -1, and any other type gives 9. interactionState[0] == 5 gives
+                        // value of -1, and any other type gives 9. recordFlags[0] == 5 gives
                         // a second value of 8, and anything else gives 10.
                         if (expectedCount == 3 && activeSlot == currentSeat) {
                             if (shownCardType == 0) {
                                 if (recordFlags[0] == 5) {
-                                    rez1 = -1; rez = 8;
+                                    leftButton = -1; rightButton = 8;
                                 } else {
-                                    rez1 = -1; rez = 10;
+                                    leftButton = -1; rightButton = 10;
                                 }
                             } else if (recordFlags[0] == 5) {
-                                rez1 = 9; rez = 8;
+                                leftButton = 9; rightButton = 8;
                             } else {
-                                rez1 = 9; rez = 10;
+                                leftButton = 9; rightButton = 10;
                             }
                         }
                         if (cursor + 1 < slots3[seat].cursor) {
@@ -5134,7 +5126,7 @@ private void setStatusText(int id)
             super.graphics.translate(0, 20);
             int counter;
             // Draws one to four face-down cards offset 2 pixels apart as the count passes 0, 20,
-            // 40 and 80. For example, a deckCount of 50 gives 58, which draws three cards.
+            // 40 and 80. For example, a cardCount of 50 gives 58, which draws three cards.
             if ((counter = 108 - cardCount) > 0) {
                 drawCardSprite(0, 74, 118, 0);
                 if (counter > 20) {
@@ -5157,13 +5149,11 @@ private void setStatusText(int id)
             }
             // The marker reuses the 14×24 sprite region that a one-card hand fan uses.
             if (animating2) {
-                int x = animX;
-                int y = this.animY;
-                GameScreen.drawImage(super.graphics, arrowImage, 0, 80, 14, 24, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+                GameScreen.drawImage(super.graphics, arrowImage, 0, 80, 14, 24, Sprite.TRANS_NONE, animX, animY, Graphics.TOP | Graphics.LEFT);
             }
             super.graphics.translate(0, -20);
-            // Unlike the avatars, the label position is looked up by the seat number in labelSeat,
-            // and labelKind picks the sprite source.
+            // Unlike the avatars, the label position is looked up by the seat number in lastPlayer,
+            // and ruleKind picks the sprite source.
             if (gameOver3) {
                 byte owner = lastPlayer;
                 int ix = CardData.labelX[owner];
@@ -5176,14 +5166,14 @@ private void setStatusText(int id)
             }
             // Set before the dialog section, so any later dialog that assigns the values overrides
             // it.
-            if (shieldActive) { rez1 = 3; rez = 4; }
+            if (shieldActive) { leftButton = 3; rightButton = 4; }
 
             // An open list or info dialog replaces this whole branch, so pause, winner and the
             // other dialogs are not drawn under it.
             if (!canPlay2 && !confirmPending) {
                 if (turnPending) {
                     drawCardImage();
-                    rez1 = 0; rez = 5;
+                    leftButton = 0; rightButton = 5;
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.pauseTitle, 118, 72, 16842752, -1);
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.pauseLine1, 120, 108, 65536, -1);
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.pauseLine2, 120, 128, 65536, -1);
@@ -5191,8 +5181,8 @@ private void setStatusText(int id)
                 } else {
                     // The winner dialog is checked after the score dialog, so when both are set
                     // the values stay -1 and -1.
-                    if (freezeActive) { rez1 = 0; rez = -1; }
-                    if (gameOver) { rez1 = -1; rez = -1; }
+                    if (freezeActive) { leftButton = 0; rightButton = -1; }
+                    if (gameOver) { leftButton = -1; rightButton = -1; }
                     if (gameOver) {
                         drawCardImage();
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.winnerTitle, 120, 73, 16843008, -1);
@@ -5219,7 +5209,7 @@ private void setStatusText(int id)
                         } else {
                             super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.noCardsHint, 120, 163, 65536, -1);
                         }
-                        rez1 = 0;
+                        leftButton = 0;
                     }
                     if (confirmExit) {
                         drawCardImage();
@@ -5237,7 +5227,7 @@ private void setStatusText(int id)
                         } else {
                             super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.noCardsHint, 120, 163, 65536, -1);
                         }
-                        rez1 = 0;
+                        leftButton = 0;
                     }
                     if (freezeActive) {
                         drawCardImage();
@@ -5264,11 +5254,11 @@ private void setStatusText(int id)
                         sb.setLength(0);
                         String winnerName = playerNames[animationStep];
                         sb.append(winnerName).append(ResourceTable.winnerSuffix);
-                        int rwd = super.fonts[2].measure(sb.toString(), 0);
-                        int rwd2 = super.fonts[2].measure("..", 0);
+                        int nameLineWidth = super.fonts[2].measure(sb.toString(), 0);
+                        int dotsWidth = super.fonts[2].measure("..", 0);
                         // shorten the winner's name until the line fits
-                        if (rwd > 234) {
-                            while (super.fonts[0].measure(sb.toString(), 0) + rwd2 > 234) {
+                        if (nameLineWidth > 234) {
+                            while (super.fonts[0].measure(sb.toString(), 0) + dotsWidth > 234) {
                                 winnerName = winnerName.substring(0, winnerName.length() - 1);
                                 sb.setLength(0);
                                 sb.append(winnerName).append(ResourceTable.winnerSuffix);
@@ -5288,19 +5278,19 @@ private void setStatusText(int id)
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.confirmTitle, 120, 73, 16843008, -1);
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.confirmLine1, 120, 115, 65536, -1);
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.confirmLine2, 120, 135, 16843008, -1);
-                        rez1 = 0;
+                        leftButton = 0;
                     }
                     if (bombActive) {
                         drawCardImage();
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.penaltyTitle, 120, 72, 16843008, -1);
                         sb.setLength(0);
-                        // The penalty line names the seat held in labelSeat, the same seat that
+                        // The penalty line names the seat held in lastPlayer, the same seat that
                         // the label badge uses.
                         sb.append(slots3[lastPlayer].label).append(ResourceTable.penaltySuffix);
                         super.textRenderer.drawString(super.graphics, super.fonts[3], sb.toString(), 120, 100, 65536, -1);
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.penaltyLine1, 120, 120, 65536, -1);
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.penaltyLine2, 120, 140, 65536, -1);
-                        rez1 = 0;
+                        leftButton = 0;
                     }
                     if (gameOver2) {
                         drawCardImage();
@@ -5318,7 +5308,7 @@ private void setStatusText(int id)
                         } else {
                             super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.noCardsHint, 120, 163, 65536, -1);
                         }
-                        rez1 = 0;
+                        leftButton = 0;
                     }
                 }
             } else {
@@ -5328,7 +5318,7 @@ private void setStatusText(int id)
                     drawCardImage();
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.listTitle, 120, 72, 16842752, -1);
                     listBox.paint(super.graphics);
-                    rez1 = 0; rez = 5;
+                    leftButton = 0; rightButton = 5;
                 }
                 // Shows infoLines entries 1 to 4 and 6, with entry 1 as the title.
                 if (confirmPending) {
@@ -5338,7 +5328,7 @@ private void setStatusText(int id)
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.infoLines[3], 120, 117, 65536, -1);
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.infoLines[4], 120, 134, 65536, -1);
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.infoLines[6], 120, 168, 65536, -1);
-                    rez1 = 0; rez = 1;
+                    leftButton = 0; rightButton = 1;
                 }
             }
             // Drawn after the other dialogs so that it covers them, and it sets both cursor values
@@ -5351,16 +5341,16 @@ private void setStatusText(int id)
                     super.textRenderer.drawString(super.graphics, super.fonts[3], sb.toString(), 120, 73, 16843008, -1);
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.passLine1, 120, 104, 65536, -1);
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.passLine2, 120, 124, 65536, -1);
-                    rez1 = -1; rez = -1;
+                    leftButton = -1; rightButton = -1;
                 } else {
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.exitTitle, 118, 72, 16842752, -1);
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.exitLine1, 118, 109, 65536, -1);
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.exitLine2, 118, 129, 65536, -1);
                     isRefreshing = true;
-                    rez1 = -1; rez = -1;
+                    leftButton = -1; rightButton = -1;
                 }
             }
-            // Drawn independently of hideHand, so the exit text can appear twice if both flags are
+            // Drawn independently of canPlay, so the exit text can appear twice if both flags are
             // set.
             if (isLoading) {
                 drawCardImage();
@@ -5372,7 +5362,7 @@ private void setStatusText(int id)
             // While the menu is open, the cursor pair chosen above is dropped and no color buttons
             // are drawn.
             if (!busy) {
-                moveTo(rez1, rez);
+                moveTo(leftButton, rightButton);
                 drawColorButtons();
             }
             return;
@@ -5388,7 +5378,7 @@ private void setStatusText(int id)
 	 * reset stateBytes before writing a tagged message through stateOut, and both end with
 	 * writeHandState. A card move is set up by startMove and stepped by advanceMove, which starts each
 	 * queued move in turn and then calls finishRound2. finishRound2 restores the pile sizes, installs
-	 * the sorted hand of currentSeat and updates the top card that canPlay checks against. Hand arrays
+	 * the sorted hand of currentSeat and updates the top card that cardTypeOf checks against. Hand arrays
 	 * are copied under a lock on the slot's data array.
 	 */
 
@@ -5425,12 +5415,12 @@ private void setStatusText(int id)
    private int deckPos;
    /**
     * Shared scratch for the card under inspection: set by the loops in planTurn and read after
-    * each drawCard call, so its value does not survive between methods.
+    * each nextCard call, so its value does not survive between methods.
    */
    private byte drawnCard;
    /**
     * Card last played, or for the cards 101 to 108 its recoded value; it is reset to 0 by
-    * shuffleDeck and passed to setHint after every action.
+    * shuffleDeck and passed to setActiveCard after every action.
    */
    /**
     * Holds a card id that reshuffleDeck keeps out of the deck; values above 108 are shifted down
@@ -5465,7 +5455,7 @@ private void setStatusText(int id)
    */
    private int[] pendingKind = {0, 0, 0, 0};
    /**
-    * Pair sent in message 3 each turn; executeAction refreshes slot 0 from chooseAction after a
+    * Pair sent in message 3 each turn; executeAction refreshes slot 0 from nextPhase after a
     * turn ends.
    */
    /**
@@ -5484,48 +5474,48 @@ private void setStatusText(int id)
    
    /**
     * Draws one card at (x, y) with anchor 0x14, which is TOP|LEFT in MIDP Graphics. A positive
-    * faceRelX acts as a clip width, so a partly covered card in a fanned hand shows only its
+    * visibleWidth acts as a clip width, so a partly covered card in a fanned hand shows only its
     * visible strip.
     */
-   private void drawCardSprite(int suitType, int x, int y, int faceRelX){ 
-	   int tempX = CARD_SIZE_X;
+   private void drawCardSprite(int cardId, int x, int y, int visibleWidth){ 
+	   int frameWidth = CARD_SIZE_X;
 	   
-	   if(faceRelX > 0 && tempX > faceRelX)
-		   tempX = faceRelX;
+	   if(visibleWidth > 0 && frameWidth > visibleWidth)
+		   frameWidth = visibleWidth;
 	   // Type 0 draws only the frame region at image index 5, with no symbols on it.
-	   if(suitType == 0){
+	   if(cardId == 0){
 		   if (arrowImage2 != null) {
-			   GameScreen.drawImage(super.graphics, arrowImage2, CardData.images[5], 0, tempX, 45, 0, x, y, 0x14);
+			   GameScreen.drawImage(super.graphics, arrowImage2, CardData.images[5], 0, frameWidth, 45, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 		   }	  
 		   
-	   }else if (suitType > 0 && suitType < 117) {
+	   }else if (cardId > 0 && cardId < 117) {
 		  // Column 10 picks the frame image. Columns 0-1 are the symbol's offset inside the card,
 		  // 2-3 its source position in buttonImage, 4-5 its size, and 6-9 the source rectangle of
 		  // the corner symbol.
-		  int offsetImg = CardData.cardLayout[suitType][10];
+		  int frameImageIndex = CardData.cardLayout[cardId][10];
 	      if (arrowImage2 != null) {
-	    	  GameScreen.drawImage(super.graphics, arrowImage2, CardData.images[offsetImg], 0, tempX, 45, 0, x, y, 0x14);	  
+	    	  GameScreen.drawImage(super.graphics, arrowImage2, CardData.images[frameImageIndex], 0, frameWidth, 45, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);	  
 	      }	      
-	      short srcX = CardData.cardLayout[suitType][0];
-	      short srcY = CardData.cardLayout[suitType][1];
-	      short srcW = CardData.cardLayout[suitType][2];
-	      short srcH = CardData.cardLayout[suitType][3];
-	      int blitW = CardData.cardLayout[suitType][4];
-	      short blitH = CardData.cardLayout[suitType][5];
-	      // Clips the symbol so it ends at faceRelX. For example, offset 10, width 15 and faceRelX
+	      short symbolDx = CardData.cardLayout[cardId][0];
+	      short symbolDy = CardData.cardLayout[cardId][1];
+	      short symbolSrcX = CardData.cardLayout[cardId][2];
+	      short symbolSrcY = CardData.cardLayout[cardId][3];
+	      int blitW = CardData.cardLayout[cardId][4];
+	      short blitH = CardData.cardLayout[cardId][5];
+	      // Clips the symbol so it ends at visibleWidth. For example, offset 10, width 15 and visibleWidth
 	      // 20 give a drawn width of 10.
-	      if (faceRelX > 0 && srcX + blitW > faceRelX) {
-	    	 blitW = faceRelX - srcX;
+	      if (visibleWidth > 0 && symbolDx + blitW > visibleWidth) {
+	    	 blitW = visibleWidth - symbolDx;
 	      }	      
-	      short vSrcX = CardData.cardLayout[suitType][6];
-	      short vSrcY = CardData.cardLayout[suitType][7];
-	      short vSrcW = CardData.cardLayout[suitType][8];
-	      short vSrcH = CardData.cardLayout[suitType][9];
+	      short vSrcX = CardData.cardLayout[cardId][6];
+	      short vSrcY = CardData.cardLayout[cardId][7];
+	      short vSrcW = CardData.cardLayout[cardId][8];
+	      short vSrcH = CardData.cardLayout[cardId][9];
 	      if (buttonImage != null) {
-	    	  GameScreen.drawImage(super.graphics, buttonImage, srcW, srcH, blitW, blitH, 0, x + srcX,
-	          y + srcY, 0x14);
-	          GameScreen.drawImage(super.graphics, buttonImage, vSrcX, vSrcY, vSrcW, vSrcH, 0,
-	          x + 3, y + 2, 0x14);
+	    	  GameScreen.drawImage(super.graphics, buttonImage, symbolSrcX, symbolSrcY, blitW, blitH, Sprite.TRANS_NONE, x + symbolDx,
+	          y + symbolDy, Graphics.TOP | Graphics.LEFT);
+	          GameScreen.drawImage(super.graphics, buttonImage, vSrcX, vSrcY, vSrcW, vSrcH, Sprite.TRANS_NONE,
+	          x + 3, y + 2, Graphics.TOP | Graphics.LEFT);
 	      }
 	   }
    }
@@ -5537,12 +5527,12 @@ private void setStatusText(int id)
    private void drawColorButtons() {
 	      super.graphics.translate(0, 59);
 	      try {
-	         int val0 = count0;
-	         int val1 = count1;
+	         int leftLabel = count0;
+	         int rightLabel = count1;
 	         // While busy, the labels show cardCursor and animFrame instead of the two counters.
 	         if (busy) {
-	            val0 = cardCursor;
-	            val1 = animFrame;
+	            leftLabel = cardCursor;
+	            rightLabel = animFrame;
 	         }	         
 	         if (count0 >= 0) {
 	            super.graphics.setColor(0xffde00); //yellow
@@ -5551,7 +5541,7 @@ private void setStatusText(int id)
 	            super.graphics.drawRoundRect(1, 241, 97, 19, 10, 10);
 	            // The text drawn is buttonLabel, read after setStatusText has been called with the
 	            // value.
-	            setStatusText(val0);
+	            setStatusText(leftLabel);
 	            if (super.fonts[4] == null) { 
 	               System.out.println("Font Not Created"); 
 	            }	            
@@ -5563,7 +5553,7 @@ private void setStatusText(int id)
 	            super.graphics.fillRoundRect(141, 241, 97, 19, 10, 10);
 	            super.graphics.setColor(0, 0, 0);
 	            super.graphics.drawRoundRect(141, 241, 97, 19, 10, 10);
-	            setStatusText(val1);
+	            setStatusText(rightLabel);
 	            super.textRenderer.drawString(super.graphics, super.fonts[1], buttonLabel, 190, 244, 65536,
 	               0xff000000);
 	         }	         
@@ -5584,7 +5574,7 @@ private void setStatusText(int id)
    }
    
    // Sets up Bresenham-style stepping from the start point to the end point
-   private void startMove(int startX, int startY, int endX, int endY, int hintX, int hintY) {
+   private void startMove(int startX, int startY, int endX, int endY, int targetSeat, int targetHandSize) {
 	      this.animating2 = false;
 	      int dx;
 	      if ((dx = endX - startX) < 0) { 
@@ -5647,11 +5637,11 @@ private void setStatusText(int id)
 	      dxLong = longLen;
 	      bonusPoints = shortLen;
 	      remainingSteps = longLen;
-	      this.hintX = hintX;
-	      this.hintY = hintY;
-	      // classifyMove of the target slot sets how many steps advanceMove takes per call: 16 for
+	      this.hintX = targetSeat;
+	      this.hintY = targetHandSize;
+	      // seatIndexOf of the target slot sets how many steps advanceMove takes per call: 16 for
 	      // results 0 and 1, and 24 for any other result.
-	      switch (seatIndexOf((byte)hintX)) {
+	      switch (seatIndexOf((byte)targetSeat)) {
 	         case 0:
 	            animFrames = 16;
 	            break;
@@ -5728,27 +5718,25 @@ private void setStatusText(int id)
 	      sortCards(slots3[currentSeat].cursor, drawBuffer, handicap[currentSeat] == 0);
 	      
 	      
-	      DataSlot slot1 = slots3[currentSeat];
 	      // Locks the seat's hand array, the same lock sortCurrentHand takes, so the hand is
 	      // replaced while no other holder of that lock reads it.
-	      synchronized (slot1.data) {
+	      synchronized (slots3[currentSeat].data) {
 	         System.arraycopy(drawBuffer, 0, slots3[currentSeat].data, 0, slots3[currentSeat].cursor);
 	      }
 	      
 	      currentCard = cardA;
 	      setTopCard((byte)cardA);
-	      // Moves the cursor onto the card just played and rechecks it with canPlay. If the same
+	      // Moves the cursor onto the card just played and rechecks it with cardTypeOf. If the same
 	      // index occurs twice, the last match wins. lastPlayedId is then cleared so this runs
 	      // once.
 	      if (lastPlayedId > 0) {
 	         byte playedIndex = lastPlayedId;
-	         GameCanvas game = this;
-	         int handSize = game.slots3[game.currentSeat].cursor;
+	         int handSize = this.slots3[this.currentSeat].cursor;
 	         for (int idx = 0; idx < handSize; idx++) {
-	            byte v;
-	            if ((v = game.slots3[game.currentSeat].data[idx]) == playedIndex) {
-	               game.cursor = idx;
-	               game.cardType = game.cardTypeOf(v);
+	            byte handCard;
+	            if ((handCard = this.slots3[this.currentSeat].data[idx]) == playedIndex) {
+	               this.cursor = idx;
+	               this.cardType = this.cardTypeOf(handCard);
 	            }	            
 	         }	         
 	         lastPlayedId = 0;
@@ -5791,10 +5779,10 @@ private void setStatusText(int id)
     * Records the pending action, card and target, moves savedKind into chosenOpponent, then clears
     * savedKind and gamesPlayed and sets activeSlot to -1 (none).
     */
-   private void beginAction(int action, int cardNumber, int targetSlot) {
+   private void beginAction(int action, int cardNumber, int chosenSuit) {
       this.actionCode = action;
       bestCard = (byte)cardNumber;
-      bestSuit = (byte)targetSlot;
+      bestSuit = (byte)chosenSuit;
       chosenOpponent = savedKind;
       gamesPlayed = 0;
       savedKind = 0;
@@ -5804,15 +5792,15 @@ private void setStatusText(int id)
 
    /**
     * Indices outside 1..116 leave the top card unchanged; otherwise handCounter takes its colour
-    * and deckOffset its type, the values canPlay matches against.
+    * and deckOffset its type, the values cardTypeOf matches against.
     */
    private void setTopCard(byte cardIndex) {
       if (cardIndex < (byte)1 || cardIndex > (byte)116) {
          return;
       }      
-      byte color = CardData.rank[cardIndex];
+      byte cardRank = CardData.rank[cardIndex];
       byte suit = CardData.color[cardIndex];
-      handCounter = color;
+      handCounter = cardRank;
       deckOffset = suit;
    }
    
@@ -5823,9 +5811,9 @@ private void setStatusText(int id)
     */
    private int cardTypeOf(byte cardIndex) {
 	   if (cardIndex > (byte)0 && cardIndex <= (byte)100) {
-	         byte colorY = CardData.rank[cardIndex];
-	         byte typeY = CardData.color[cardIndex];	         
-	         if ((colorY == this.handCounter || typeY == this.deckOffset)
+	         byte cardRank = CardData.rank[cardIndex];
+	         byte cardSuit = CardData.color[cardIndex];	         
+	         if ((cardRank == this.handCounter || cardSuit == this.deckOffset)
 	             && (this.requiredColor == 0 || cardIndex == this.requiredColor)) {
 	            return 1;
 	         }
@@ -5835,8 +5823,7 @@ private void setStatusText(int id)
 	   if (cardIndex >= (byte)101 && cardIndex <= (byte)104) {
 	         int hasMatching = 0;
 	         for (int i = 0; i < slots3[currentSeat].cursor; i++) {
-	            byte suitX;
-	            if ((suitX = CardData.color[slots3[currentSeat].data[i]]) == this.deckOffset) {
+	            if (CardData.color[slots3[currentSeat].data[i]] == this.deckOffset) {
 	               hasMatching = 1;
 	               break;
 	            }
@@ -5865,13 +5852,13 @@ private void setStatusText(int id)
 	      byte[] sorted = new byte[count];	      
 	      for (int idx = 0; idx < count; idx++) {
 	         byte card = cards[idx];
-	         byte color = CardData.rank[card];
-	         byte type = CardData.color[card];
+	         byte cardRank = CardData.rank[card];
+	         byte cardSuit = CardData.color[card];
 	         sorted[idx] = card;
 	         if (flag) {
-	            keys[idx] = (color << 8) + type;
+	            keys[idx] = (cardRank << 8) + cardSuit;
 	         } else{
-	            keys[idx] = color + (type << 8);
+	            keys[idx] = cardRank + (cardSuit << 8);
 	         }
 	      }	      
 	      quickSort(keys, 0, keys.length - 1, sorted);
@@ -5899,8 +5886,7 @@ private void setStatusText(int id)
 	      
 	      sortCards(count, cardStates, flag);
 	      
-	      DataSlot slot1 = slots3[currentSeat];
-	      synchronized (slot1.data) {
+	      synchronized (slots3[currentSeat].data) {
 	         System.arraycopy(cardStates, 0, slots3[currentSeat].data, 0, count);
 	      }	      
    }
@@ -5953,7 +5939,7 @@ private void setStatusText(int id)
    
    /**
     * On the first call it starts timer thread 4; on later calls it wakes the waiting thread.
-    * notify needs the sleepLock monitor held, or it throws IllegalMonitorStateException.
+    * notify needs the waitLock monitor held, or it throws IllegalMonitorStateException.
     */
    private void wakeThread() {
       if (gameThread == null) {
@@ -6035,17 +6021,15 @@ private void setStatusText(int id)
       slots2[3].cursor = 7;
       
       drawnCard = deck[deckPos];
-      byte startColor;
       // The first card may not be an action card: swap in the next plain card from the deck
-      if ((startColor = CardData.rank[drawnCard]) > (byte)9) {
+      if (CardData.rank[drawnCard] > (byte)9) {
          // Looks at most 99 cards ahead; if none has a colour value below 10, the start card stays
          // as it is.
          for (int i = 1; i < 100; i++) {
             byte candidate = deck[deckPos + i];
-            byte candidateColor;
-            if ((candidateColor = CardData.rank[candidate]) < (byte)10) {
+            if (CardData.rank[candidate] < (byte)10) {
                deck[deckPos + i] = drawnCard;
-               deck[deckPos] = (byte)candidate;
+               deck[deckPos] = candidate;
                break;
             }
          }         
@@ -6112,7 +6096,7 @@ private void setStatusText(int id)
 	 * hand, sets penalties or flips direction, reports it and moves the turn with rotateSeat.
 	 * checkRoundOver scores a round once a hand is empty, checkTargetScore ends the game when a
 	 * running total reaches cardWidth, and shuffleDeck reorders the 108-card deck. Every outgoing
-	 * message resets the shared byteStream, writes through dataOut and hands the bytes to sendBytes,
+	 * message resets the shared stateBytes, writes through stateOut and hands the bytes to receiveData,
 	 * so two messages must never be built at once. gamesPlayed and fadeAlpha are left as step codes
 	 * for whatever drives these methods next.
 	 */
@@ -6511,7 +6495,7 @@ private void setStatusText(int id)
                             if (this.colorCounts[this.activeValue] > 0) {
                                 this.bestCard = this.handCounts[this.activeValue];
                             } else {
-                                // Last resort: the first card that checkCard accepts, with a suit
+                                // Last resort: the first card that isPlayable accepts, with a suit
                                 // chosen as above for cards 101 and up.
                                 for (int k = 0; k < this.slots2[player].cursor; ++k) {
                                     this.drawnCard = this.slots2[player].data[k];
@@ -6583,7 +6567,7 @@ private void setStatusText(int id)
         }
 
         byte card = 0;
-        // The card is checked again because the table may have changed; a card checkCard rejects
+        // The card is checked again because the table may have changed; a card isPlayable rejects
         // turns the move into action 6.
         switch (this.actionCode) {
             case 4:
@@ -6774,7 +6758,7 @@ private void setStatusText(int id)
                 for (int player = 0; player < 4; ++player) {
                     int handPoints = 0;
                     // Every seat's round points are cleared first, so after the loop only the
-                    // winner's length is nonzero.
+                    // winner's boundary is nonzero.
                     this.slots2[player].boundary = 0;
                     int count = this.slots2[player].cursor;
 
@@ -6979,14 +6963,14 @@ private void setStatusText(int id)
                     this.deck[c] = 0;
                 }
                 for (int c = 0; c < 108; c++) {
-                    byte card1 = this.deckTemp[c];
+                    byte placedCard = this.deckTemp[c];
                     int randomIndex = randomInt(108);
                     while (this.deck[randomIndex] != 0) {
                         if (++randomIndex >= 108) {
                             randomIndex = 0;
                         }
                     }
-                    this.deck[randomIndex] = card1;
+                    this.deck[randomIndex] = placedCard;
                 }
             }
             for (int i = 0; i < 108; i++) {
@@ -6994,17 +6978,16 @@ private void setStatusText(int id)
                 this.deck[i] = 0;
             }
             // Remaining cards are packed at the end of the deck
-            int l = 108;
+            int packPos = 108;
             for (int c = 0; c < 108; c++) {
                 if (this.deckTemp[c] > 0) {
-                    this.deck[--l] = this.deckTemp[c];
+                    this.deck[--packPos] = this.deckTemp[c];
                 }
             }
-            this.deckPos = l;
+            this.deckPos = packPos;
             this.direction2 = 1;
             return;
         } catch (Exception ex) {
-            int l = 0;
             return;
         }
     }
@@ -7014,7 +6997,7 @@ private void setStatusText(int id)
      * returns 0 only when even a fresh shuffle leaves the pile empty.
      */
     private byte nextCard() {
-        boolean next = false;
+        boolean gotCard = false;
         if (this.deckPos >= 108) {
             reshuffleDeck();
         }
@@ -7023,10 +7006,10 @@ private void setStatusText(int id)
         } else {
             // Skips 0 entries, which are slots with no card, so that only a real card id is
             // returned.
-            while (!next) {
+            while (!gotCard) {
                 this.drawnCard = this.deck[this.deckPos++];
                 if (this.drawnCard > 0) {
-                    next = true;
+                    gotCard = true;
                 }
             }
         }
@@ -7046,22 +7029,20 @@ private void setStatusText(int id)
     }
 
     /**
-     * Returns 1 if card id seat may be played by player pos, else 0. Ids 1 to 100 need a value
+     * Returns 1 if card id cardId may be played by player seatNo, else 0. Ids 1 to 100 need a value
      * equal to activeColor or a colour equal to activeValue. Ids 101 to 104 are allowed only when
      * no card in that player's hand has colour activeValue. Ids 105 to 108 are always allowed.
      */
-    private int isPlayable(byte pos, byte seat) {
-        if (seat > 0 && seat <= 100) {
-            byte rank;
-            if ((rank = CardData.rank[seat]) == this.activeColor || CardData.color[seat] == this.activeValue) {
+    private int isPlayable(byte seatNo, byte cardId) {
+        if (cardId > 0 && cardId <= 100) {
+            if (CardData.rank[cardId] == this.activeColor || CardData.color[cardId] == this.activeValue) {
                 return 1;
             }
         }
-        if (seat >= 101 && seat <= 104) {
+        if (cardId >= 101 && cardId <= 104) {
             boolean matched = false;
-            for (int i = 0; i < this.slots2[pos].cursor; i++) {
-                byte rank;
-                if ((rank = CardData.color[this.slots2[pos].data[i]]) == this.activeValue) {
+            for (int i = 0; i < this.slots2[seatNo].cursor; i++) {
+                if (CardData.color[this.slots2[seatNo].data[i]] == this.activeValue) {
                     matched = true;
                     break;
                 }
@@ -7070,7 +7051,7 @@ private void setStatusText(int id)
                 return 1;
             }
         }
-        if (seat >= 105 && seat <= 108) {
+        if (cardId >= 105 && cardId <= 108) {
             return 1;
         }
         return 0;
@@ -7162,8 +7143,8 @@ private void setStatusText(int id)
             this.recordStore = RecordStore.openRecordStore(ResourceTable.recordName, true);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(buffer);
-            // Each player is written as a name-length byte, the name's chars, capacity, enabled,
-            // position, length, count, and then exactly count card bytes. loadGame relies on count
+            // Each player is written as a name-length byte, the name's chars, pointer, isReadonly,
+            // offset, boundary, cursor, and then exactly cursor card bytes. loadGame relies on cursor
             // to know how many card bytes follow.
             for (int i = 0; i < 4; i++) {
                 byte nameLen;
@@ -7256,7 +7237,7 @@ private void setStatusText(int id)
                     this.slots2[i].data[j] = in.readByte();
                 }
             }
-            // With fewer than two enabled players, player 0's capacity is reset to defaultLevel.
+            // With fewer than two enabled players, player 0's pointer is reset to defaultLevel.
             // canPlay is only ever set here, never cleared.
             if (this.activeCount > 1) {
                 this.canPlay = true;
@@ -7300,7 +7281,7 @@ private void setStatusText(int id)
 
     /**
      * Picks the four text fields from ResourceTable when resources is set. Otherwise it uses
-     * columns 3, 4, 5 and 2 of the rowTable row selected in listBox, so listBox must exist and
+     * columns 3, 4, 5 and 2 of the menuLabels row selected in listBox, so listBox must exist and
      * have a selection. It then marks the screen busy and sets phase 2.
      */
     private void startRound() {
@@ -7362,7 +7343,7 @@ private void setStatusText(int id)
                 if (this.slots3[this.currentSeat].data[i] == card) {
                     this.slots3[this.currentSeat].data[i] = 0;
                     for (int j = i; j < this.slots3[this.currentSeat].cursor; j++) {
-                        // Reads cards[j+1] up to j = count-1, so the array needs one slot past the
+                        // Reads data[j+1] up to j = count-1, so the array needs one slot past the
                         // last card.
                         this.slots3[this.currentSeat].data[j] = this.slots3[this.currentSeat].data[j + 1];
                     }
@@ -7373,12 +7354,12 @@ private void setStatusText(int id)
                     break;
                 }
             }
-            int i;
-            if ((i = this.slots3[this.currentSeat].cursor) > 0) {
+            int cardsLeft;
+            if ((cardsLeft = this.slots3[this.currentSeat].cursor) > 0) {
                 // Keeps the cursor on a real card. With 3 cards left and the cursor at 3, it moves
                 // to 2 and refreshes cardValue and cardType. An empty hand puts the cursor at 0.
-                if (this.cursor >= i) {
-                    this.cursor = i - 1;
+                if (this.cursor >= cardsLeft) {
+                    this.cursor = cardsLeft - 1;
                     this.cardValue = this.slots3[this.currentSeat].data[this.cursor];
                     this.cardType = cardTypeOf(this.cardValue);
                 }
