@@ -35,7 +35,7 @@ public final class GameCanvas extends GameScreen
 	/**
 	 * Index into memorySamples where the free-memory reading taken after a full reset is stored.
 	 */
-	private static final int DBG_PERMNO = 4;
+	private static final int MATCH_END_SAMPLE = 4;
 
 	public int mode;
 	
@@ -44,7 +44,7 @@ public final class GameCanvas extends GameScreen
 	private TextInput textInput, secondInput;
 	private TextPanel panel;
 	/**
-	 * Popup title. It is drawn without a null check while busy, so it must be set before busy is
+	 * Popup title. It is drawn without a null check while popupOpen, so it must be set before popupOpen is
 	 * raised.
 	*/
 	private String title, message, playerName = "", caption;
@@ -54,35 +54,35 @@ public final class GameCanvas extends GameScreen
 	/**
 	 * First argument of the moveTo call made after the popup is drawn.
 	*/
-	private int cardCursor, animFrame;
+	private int popupLeftKey, popupRightKey;
 	/**
 	 * Compared when screen 12 receives the accepting key: 9 lets the highlighted card be played,
-	 * and 3 together with shieldActive restarts the round.
+	 * and 3 together with gameOverShown restarts the round.
 	*/
 	/**
-	 * Together with count1, screen 5 calls moveTo(0, 2) while both equal -1.
+	 * Together with rightSoftKey, screen 5 calls moveTo(0, 2) while both equal -1.
 	*/
-	private int count0;
+	private int leftSoftKey;
 	/**
 	 * Static, so its value is shared by all instances. On screen 12 the back key sends move 5 when
-	 * it is 8 and move 6 when it is 10, and returns to screen 5 when it is 4 while shieldActive is
+	 * it is 8 and move 6 when it is 10, and returns to screen 5 when it is 4 while gameOverShown is
 	 * set.
 	*/
-	private static int count1;
+	private static int rightSoftKey;
 	/**
 	 * When set, every hand card is painted as card value 0, the value the draw pile also uses, and
 	 * a cover dialog is drawn on top of everything else.
 	*/
-	private boolean dirty, canPlay, isMultiplayer, autoPlay;
+	private boolean dirty, handCovered, tickerRunning, autoPlay;
 	/**
 	 * Decremented once per tick in handleCommand and used as a countdown in seconds; at zero it is
-	 * reset and the step picked by fadeAlpha runs.
+	 * reset and the step picked by nextStep runs.
 	*/
 	/**
 	 * Step code left for the caller: 1 at the start of a turn, 2 after a play, 3 after a penalty,
 	 * 0 after action 13, 10001 after a round and 10000 after the game; a passed seat gets 20000.
 	*/
-	private int gamesPlayed;
+	private int stepDelay;
 	
 	private static Runtime runtime;
 	/**
@@ -96,12 +96,12 @@ public final class GameCanvas extends GameScreen
 	
 	/**
 	 * While true, screen 12 passes only the -4 timer event. The timer 4 handler clears it once
-	 * phase2 runs out and then sets fadeAlpha to 3.
+	 * noticeTicks runs out and then sets nextStep to 3.
 	*/
 	/**
 	 * Set whenever paintGame draws the exit text; nothing in paintGame clears it.
 	*/
-	private boolean isLoading = false, isRefreshing = false;
+	private boolean getReadyShown = false, getReadyDrawn = false;
 	/**
 	 * Monitor the ticker waits on while autoPlay is false; each wakeup resets delayCounter.
 	*/
@@ -119,12 +119,12 @@ public final class GameCanvas extends GameScreen
 	 * Index 0 is the player's avatar on screens 3, 13, 14 and 23, with defaultAvatar as the
 	 * fallback. Indexes 1 to 3 are the other players' pictures on screen 13.
 	*/
-	private Image[] cardImages;
+	private Image[] seatAvatars;
 	/**
-	 * Avatar id currently loaded into cardImages for each seat, compared with incoming ids so that
+	 * Avatar id currently loaded into seatAvatars for each seat, compared with incoming ids so that
 	 * an unchanged avatar is never reloaded.
 	*/
-	private int[] imageIndexes;
+	private int[] seatAvatarIds;
 
 	static 
 	{ 
@@ -173,14 +173,14 @@ public final class GameCanvas extends GameScreen
 					// a cleanup step throws.
 					try 
 					{
-						this.clearFrames();
+						this.clearAvatars();
 						System.gc();
 						
 						this.listBox = null;
-						this.cancelColorChoice();
+						this.stopTurnTimer();
 						this.stopTimer(2);
 						this.stopTimer(4);
-						this.canPlay = false;
+						this.handCovered = false;
 						this.dirty = false;
 						this.resetFlags();
 					} 
@@ -192,27 +192,27 @@ public final class GameCanvas extends GameScreen
 					
 					// Free memory is read after two garbage-collection passes, so the sample
 					// reflects what is left once the released frames are reclaimed.
-					memorySamples[DBG_PERMNO] = runtime.freeMemory();
-					this.isLoading = false;
-					this.isRefreshing = false;
-					this.gamesPlayed = 0;
+					memorySamples[MATCH_END_SAMPLE] = runtime.freeMemory();
+					this.getReadyShown = false;
+					this.getReadyDrawn = false;
+					this.stepDelay = 0;
 					break;
 					
 				case 13:
-					clearFrames();
+					clearAvatars();
 					break;
 					
 				case 14:
 				case 23:
 					textInput = null;
-					clearFrames();
+					clearAvatars();
 					break;
 					
-				// Action 4 runs the ticker on the calling thread until isMultiplayer
+				// Action 4 runs the ticker on the calling thread until tickerRunning
 				// becomes false, then clears gameThread.
 				case 4:
 				// Once-per-second ticker; blocks on the wait lock while not enabled
-				while (this.isMultiplayer) {
+				while (this.tickerRunning) {
 					if (!this.autoPlay) {
 						// Rechecks autoPlay after every wakeup, so a notify while autoPlay is still
 						// false goes back to waiting.
@@ -228,26 +228,26 @@ public final class GameCanvas extends GameScreen
 						try {
 							final long before = System.currentTimeMillis();
 							boolean holdCountdown = false;
-							// The countdown is held while the active seat can play and allowWrap is
+							// The countdown is held while the active seat can play and matchStarted is
 							// set, while the in-match menu or the quit prompt is open, or while
-							// gamesPlayed is at least 19995.
-							if (((this.canPlay && this.allowWrap)
-									|| this.canPlay2 || this.turnPending) || this.gamesPlayed >= 19995) {
+							// stepDelay is at least 19995.
+							if (((this.handCovered && this.matchStarted)
+									|| this.menuOpen || this.quitPromptOpen) || this.stepDelay >= 19995) {
 								holdCountdown = true;
 							}
-							if (!holdCountdown) --this.gamesPlayed;
+							if (!holdCountdown) --this.stepDelay;
 							// At zero the counter restarts at 1, so the step runs again on the next
-							// tick unless it changes gamesPlayed; for example, starting from 3 with no
+							// tick unless it changes stepDelay; for example, starting from 3 with no
 							// hold, the step fires on the third tick.
-							if (this.gamesPlayed <= 0) {
-								this.gamesPlayed = 1;
-								switch (this.fadeAlpha) {
+							if (this.stepDelay <= 0) {
+								this.stepDelay = 1;
+								switch (this.nextStep) {
 									case 1:
-										this.gamesPlayed = 2;
-										this.fadeAlpha = 2;
-										for (int i = 0; i < 4; i++) this.slots2[i].offset = 0  ;
+										this.stepDelay = 2;
+										this.nextStep = 2;
+										for (int i = 0; i < 4; i++) this.hostHands[i].offset = 0  ;
 										this.sendDealState();
-										if (this.activeCount == 0) this.allowWrap = true;
+										if (this.activeCount == 0) this.matchStarted = true;
 										break;
 									case 2:
 										this.dealNewGame();
@@ -284,40 +284,40 @@ public final class GameCanvas extends GameScreen
 		}
 	}
 
-	private void clearFrames() 
+	private void clearAvatars() 
 	{
 		// Assumes images and indices hold at least four slots; -1 marks a slot as holding no
 		// loaded frame.
 		for (int i = 3; i >= 0; i--) 
 		{
-			cardImages[i] = null;
-			imageIndexes[i] = -1;
+			seatAvatars[i] = null;
+			seatAvatarIds[i] = -1;
 		}
 		
 		System.gc();
 	}
 
 	// Slot 0 shows the built-in avatar for index 0, otherwise a loaded image
-	private void loadImageSet(int index) 
+	private void loadAvatar(int index) 
 	{
 		try 
 		{
-			clearFrames();
+			clearAvatars();
 			
 			// Out-of-range values fall back to 0, so 15 or -1 both give the built-in avatar.
 			if (index < 0 || index > 12) index = 0;
 			
 			if (index == 0) 
 			{
-				cardImages[0] = defaultAvatar;
+				seatAvatars[0] = defaultAvatar;
 			} 
 			else 
 			{
-				cardImages[0] = ImageLoader.load(0, index);
+				seatAvatars[0] = ImageLoader.load(0, index);
 			}
 			// Only reached when loading did not throw, so a failed load leaves slot 0 empty with
 			// index -1.
-			imageIndexes[0] = index;
+			seatAvatarIds[0] = index;
 		} 
 		catch (Throwable t) 
 		{
@@ -326,22 +326,22 @@ public final class GameCanvas extends GameScreen
 		System.gc();
 	}
 
-	private void dispatchKey(int avatarSlot, int frameIndex) 
+	private void loadSmallAvatar(int avatarSlot, int frameIndex) 
 	{
 		try 
 		{
-			if (cardImages[avatarSlot] != null) 
+			if (seatAvatars[avatarSlot] != null) 
 			{
 				// The old frame is dropped and collected before loading so both never occupy
 				// memory at once.
-				cardImages[avatarSlot] = null;
+				seatAvatars[avatarSlot] = null;
 				System.gc();
 			}
 			
 			if (frameIndex < 0 || frameIndex > 12) frameIndex = 0;
 			
 			// Frames for this slot use loader indices 13 to 25; frameIndex 5 loads index 18.
-			cardImages[avatarSlot] = ImageLoader.load(0, frameIndex + 13);
+			seatAvatars[avatarSlot] = ImageLoader.load(0, frameIndex + 13);
 		} 
 		catch (Throwable t) 
 		{
@@ -352,19 +352,19 @@ public final class GameCanvas extends GameScreen
 
 	public final void moveTo(int left, int right) 
 	{
-		count0 = left;
-		GameCanvas.count1 = right;
+		leftSoftKey = left;
+		GameCanvas.rightSoftKey = right;
 	}
 
-	private void setCursor(int leftKeyId, int rightKeyId) 
+	private void setPopupKeys(int leftKeyId, int rightKeyId) 
 	{
-		cardCursor = leftKeyId;
-		animFrame = rightKeyId;
+		popupLeftKey = leftKeyId;
+		popupRightKey = rightKeyId;
 	}
 
 	public final void onShutdown() 
 	{
-		isMultiplayer = false;
+		tickerRunning = false;
 		autoPlay = false;
 		
 		// Wakes one thread waiting on waitLock before the MIDlet is told it is destroyed.
@@ -410,14 +410,14 @@ public final class GameCanvas extends GameScreen
      */
     /**
      * Row of ResourceTable.avatarCaptions whose two caption lines go under the avatar on screen 3,
-     * used only when cardImages[0] is loaded.
+     * used only when seatAvatars[0] is loaded.
     */
     private byte selectedIndex;
     /**
      * Start-up branch read by screen 0 after the options load: 0 continues as guest, 1 continues
      * as the saved player, and 2 reopens screen 2. Screen 4 sets it from the key pressed.
      */
-    private int choiceIndex;
+    private int startChoice;
     private int menuChoice;
     private RecordStore recordStore;
     /**
@@ -425,7 +425,7 @@ public final class GameCanvas extends GameScreen
      * registration. Slots 1 to 3 are edited through screen 14.
      */
     /**
-     * Screen 13 reads indexes 0 to 3, so this array and playerActive must hold at least four
+     * Screen 13 reads indexes 0 to 3, so this array and playerHuman must hold at least four
      * entries there.
     */
     private String[] playerNames;
@@ -433,130 +433,130 @@ public final class GameCanvas extends GameScreen
      * On screen 4, true shows ResourceTable.welcomeGuest and false shows the formatted name of
      * player 0.
     */
-    private boolean paused;
+    private boolean playingAsGuest;
     /**
-     * Per-slot copies of invertFlag, written together with the name and avatar when screen 14 is
+     * Per-slot copies of editHuman, written together with the name and avatar when screen 14 is
      * confirmed.
      */
     /**
      * On screen 13, a false entry puts ResourceTable.computerPrefix before that player's name; entry
      * 0 is never consulted.
     */
-    private boolean[] playerActive;
+    private boolean[] playerHuman;
     /**
      * Per-slot avatar indices from 0 to 12. Slot 0 is set from screens 3 and 23, and the other
      * slots from screen 14.
      */
-    private byte[] playerLevels;
+    private byte[] playerAvatars;
     /**
-     * Row and column given back to moveTo when the phase 2 or phase 10 dialog is cancelled; both
+     * Row and column given back to moveTo when the popupKind 2 or popupKind 10 dialog is cancelled; both
      * start at -1.
      */
     /**
-     * Both start at -1 and take count0 and count1 when startRound runs.
+     * Both start at -1 and take leftSoftKey and rightSoftKey when showExitDialog runs.
     */
     private int cursorRow = -1;
     private int cursorCol = -1;
     /**
-     * Display copies of the four seat names, cut to fit 58 pixels of fonts[0]; slots3 keep the full
+     * Display copies of the four seat names, cut to fit 58 pixels of fonts[0]; tableSeats keep the full
      * names.
     */
     private String[] labels;
     /**
-     * Holds the four seat labels, shortened in readHandInfo so each fits within 87 pixels.
+     * Holds the four seat labels, shortened in readRoundResult so each fits within 87 pixels.
     */
     /**
      * Holds one entry per seat; the score dialog uses them as row labels, and the round-over
      * dialog may rewrite them.
     */
-    private String[] optionLabels = new String[4];
-    private String label;
-    private String footerText;
-    private String hintText;
+    private String[] scoreNames = new String[4];
+    private String popupLine1;
+    private String popupLine2;
+    private String popupLine3;
     /**
-     * True while a dialog is shown. Which dialog it is depends on phase and on the current screen.
+     * True while a dialog is shown. Which dialog it is depends on popupKind and on the current screen.
      */
     /**
-     * When true, a popup is painted over whatever the current screen drew, and moveTo(cardCursor,
-     * animFrame) runs every frame.
+     * When true, a popup is painted over whatever the current screen drew, and moveTo(popupLeftKey,
+     * popupRightKey) runs every frame.
     */
-    private boolean busy;
+    private boolean popupOpen;
     /**
-     * Set together with busy when a dialog must also close on a timer 4 event, not only on a key.
+     * Set together with popupOpen when a dialog must also close on a timer 4 event, not only on a key.
      */
-    private boolean exitPending;
+    private boolean closeOnTimer;
     private TextPanel dialogPanel;
     /**
-     * Dialog kind while busy. Phases 2 and 10 are handled before any screen; on screen 12 any
+     * Dialog kind while popupOpen. Phases 2 and 10 are handled before any screen; on screen 12 any
      * value above 0 sends keys to the in-game dialog. 0 means no dialog.
      */
-    private int phase;
-    private boolean hasPending;
-    private Image cardBackImage;
+    private int popupKind;
+    private boolean resumeSaved;
+    private Image dialogBackground;
     private static int sharedValue;
     /**
-     * Hands per seat. slots3[currentSeat].data holds the card bytes and slots3[currentSeat].cursor
-     * holds how many are in use; cursor is read inside 0 to slots3[currentSeat].cursor - 1.
+     * Hands per seat. tableSeats[currentSeat].data holds the card bytes and tableSeats[currentSeat].cursor
+     * holds how many are in use; cursor is read inside 0 to tableSeats[currentSeat].cursor - 1.
      */
     /**
-     * Hands that are drawn and played from, one per seat and indexed by currentSeat; slots2 holds
+     * Hands that are drawn and played from, one per seat and indexed by currentSeat; hostHands holds
      * the hands built by dealing.
     */
-    private DataSlot[] slots3;
+    private DataSlot[] tableSeats;
     /**
      * Compared with currentSeat in the key 33 check. It is set to -1 whenever a card is played or
      * a selection is cancelled.
      */
     private int activeSlot;
     /**
-     * Set to 1 by key 33 when the current seat holds exactly two cards, expectedCount is 3 and
+     * Set to 1 by key 33 when the current seat holds exactly two cards, lastMessageType is 3 and
      * activeSlot equals currentSeat.
      */
     /**
      * A value of 1 draws a yellow frame around the sprite placed at (195,147). The rectangle at y
      * 126 plus the 20-pixel translate lands at 146, one pixel above the sprite.
     */
-    private byte savedKind;
-    private boolean cardPlayed;
+    private byte lastCardCalled;
+    private boolean missedCall;
     private boolean animating;
     /**
      * Set when the card chosen with the accepting key is 101 or above. While it stays set, a
      * direction key plays that card with a direction argument (-23 gives 0, -22 gives 1, -20 gives
      * 2, -21 gives 3) and then clears the flag.
      */
-    private boolean gameOver;
-    private boolean showMenu;
-    private boolean boosterActive;
-    private boolean confirmExit;
-    private boolean freezeActive;
-    private boolean shieldActive;
+    private boolean choosingColor;
+    private boolean drawFourShown;
+    private boolean skippedShown;
+    private boolean drawTwoShown;
+    private boolean roundOverShown;
+    private boolean gameOverShown;
     /**
      * True while the in-game options list on screen 12 is open; key 30 opens it.
      */
-    private boolean canPlay2;
+    private boolean menuOpen;
     /**
      * Set by accepting row 2 of the in-game menu. The next accepting or back key only clears it
      * and makes the list sub-selectable again.
      */
-    private boolean confirmPending;
-    private boolean bombActive;
-    private boolean gameOver2;
+    private boolean keysHelpOpen;
+    private boolean penaltyShown;
+    private boolean forgotCallShown;
     /**
      * Set by accepting row 3 of the in-game menu. While it is set, accepting leaves the match for
      * screen 5 and going back only dismisses the prompt.
      */
-    private boolean turnPending;
+    private boolean quitPromptOpen;
     /**
      * Decremented on each timer 5 event outside the first turn; reaching -1 cancels the current
      * selection.
      */
-    private int idleTicks;
-    private boolean gameOver3;
+    private int turnTicksLeft;
+    private boolean seatBadgeShown;
     /**
      * Ticks left for the shown effect. Each timer 4 event subtracts one for every effect flag that
      * is set, and the flag is cleared when the value reaches 0 or below.
      */
-    private int phase2;
+    private int noticeTicks;
     /**
      * Read when the draw effect runs out: a value of 1 or 2 gives one extra tick and is reset to
      * 0, so the effect ends on the following tick.
@@ -565,38 +565,38 @@ public final class GameCanvas extends GameScreen
     private int layoutX;
     private int layoutY;
     /**
-     * Holds the chosen bet amount and is always copied from betLevels[speedIndex] on screen 16.
+     * Holds the chosen bet amount and is always copied from targetScores[targetIndex] on screen 16.
      */
     /**
      * The number shown in the box on screen 16.
     */
-    private int cardWidth;
+    private int targetScore;
     /**
-     * Index into betLevels, kept between 0 and 6 by screen 16 and reset to defaultSpeedLevel when
+     * Index into targetScores, kept between 0 and 6 by screen 16 and reset to savedTargetIndex when
      * that screen is left with the back key.
      */
     /**
      * Position on screen 16. The left marker is hidden at 0 and the right one at 6, so the
      * expected range is 0 to 6.
     */
-    private int speedIndex;
+    private int targetIndex;
     /**
-     * Seven bet amounts in rising order. For example, speedIndex 3 gives 750, and stepping up from
+     * Seven bet amounts in rising order. For example, targetIndex 3 gives 750, and stepping up from
      * index 3 stops at index 6, which is 5000.
      */
     /**
-     * speedIndex selects one of these values, and loadOptions copies it into cardWidth; index 3,
+     * targetIndex selects one of these values, and loadOptions copies it into targetScore; index 3,
      * for example, gives 750.
     */
     /**
-     * Stakes chosen by speedIndex; loadGame copies the chosen entry into cardWidth, so speedIndex
+     * Stakes chosen by targetIndex; loadGame copies the chosen entry into targetScore, so targetIndex
      * 2 gives 500.
     */
-    private int[] betLevels = {100, 250, 500, 750, 1000, 2500, 5000};
-    private int defaultSpeedLevel;
+    private int[] targetScores = {100, 250, 500, 750, 1000, 2500, 5000};
+    private int savedTargetIndex;
     private byte cardValue;
     /**
-     * Position of the highlighted card in the current seat's hand. cardValue and cardType are
+     * Position of the highlighted card in the current seat's hand. cardValue and selectedPlayable are
      * refreshed every time it moves.
      */
     /**
@@ -604,7 +604,7 @@ public final class GameCanvas extends GameScreen
      * from cursor - 2 to cursor + 3.
     */
     private int cursor;
-    private int cardType;
+    private int selectedPlayable;
     /**
      * The local player's seat, 0 to 3; opponents are laid out relative to it.
     */
@@ -616,9 +616,9 @@ public final class GameCanvas extends GameScreen
     /**
      * Focus on screen 3: 0 highlights the name input and 2 highlights the avatar box.
     */
-    private byte currentPlayer;
+    private byte registerRow;
     /**
-     * Focused row on screen 14: row 0 toggles invertFlag, row 1 is the name field and row 2 picks
+     * Focused row on screen 14: row 0 toggles editHuman, row 1 is the name field and row 2 picks
      * the avatar. Moving up or down wraps between 0 and 2.
      */
     /**
@@ -628,41 +628,41 @@ public final class GameCanvas extends GameScreen
     /**
      * Selects the ON or OFF label shown in the toggle box on screen 14.
     */
-    private boolean invertFlag;
+    private boolean editHuman;
     /**
      * Row of ResourceTable.avatarCaptions captioning the avatar on screen 23.
     */
     private byte avatarIndex;
-    private byte defaultLevel;
+    private byte ownAvatar;
     /**
      * Slot edited on screen 14, taken from key 33, 34 or 35 minus 32, so it is 1 to 3. Slot 0 is
      * never reached this way.
      */
     private byte editSlot;
     /**
-     * Flipped by key 31 through (gameState + 1) & 1, because + binds tighter than &, so 0 becomes
+     * Flipped by key 31 through (showTotals + 1) & 1, because + binds tighter than &, so 0 becomes
      * 1 and 1 becomes 0.
      */
     /**
      * A value of 1 shows each seat's position number on its name plate instead of its plate name.
     */
-    private int gameState;
+    private int showTotals;
     /**
      * Per-seat 0 or 1 value that key 32 flips for currentSeat, after which the hand is sorted
      * again.
      */
-    private int[] handicap;
+    private int[] sortModes;
     /**
-     * countA to countE are zeroed together and saved when the reset on screen 8 is confirmed.
+     * playedGames to totalPoints are zeroed together and saved when the reset on screen 8 is confirmed.
      */
     /**
-     * Shown with countB and countE as right-hand values on screen 8.
+     * Shown with wonGames and totalPoints as right-hand values on screen 8.
     */
-    private int countA;
-    private int countB;
-    private int countC;
-    private int countD;
-    private int countE;
+    private int playedGames;
+    private int wonGames;
+    private int playedRounds;
+    private int wonRounds;
+    private int totalPoints;
     /**
      * Holds the type byte of the last message; readState puts back the earlier value for type 1 so
      * that a name update does not change it.
@@ -671,7 +671,7 @@ public final class GameCanvas extends GameScreen
      * Phase 3, combined with the local player's turn, raises a type-1 selected card and sets the
      * cursor values from the hand.
     */
-    private int expectedCount;
+    private int lastMessageType;
     /**
      * Four entries that test mode fills with 1, 3, 2, 2 or with zeros, alongside the effect it
      * shows.
@@ -680,22 +680,22 @@ public final class GameCanvas extends GameScreen
      * The cards dialog reads four entries, and the pair and penalty-cards dialogs read the first
      * two. Entries of 0 or less are skipped, and the remaining cards are packed to the left.
     */
-    private byte[] playableFlags;
+    private byte[] addedCards;
     /**
      * Selects the ticker step: 1 resets positions, sends deal state and moves on to 2; 2 deals a
      * new game; 3 plans a turn; 4 executes an action.
     */
-    private int fadeAlpha;
+    private int nextStep;
     /**
-     * Only matters while canPlay is set: true shows the hand-over prompt with the player's name,
+     * Only matters while handCovered is set: true shows the hand-over prompt with the player's name,
      * false shows the exit text.
     */
     /**
      * Set once the first status message has been followed by the 200 ms pause, so the pause and
      * repaintNow(true) happen only once while it stays true.
     */
-    private boolean allowWrap;
-    private boolean autoRepeat;
+    private boolean matchStarted;
+    private boolean testModeOn;
     /**
      * Test mode is on only when this compares equal to the string "true". It is dereferenced on
      * every key that reaches screen 12.
@@ -704,7 +704,7 @@ public final class GameCanvas extends GameScreen
     /**
      * Effect picked in test mode, from 0 to 10, wrapping in both directions.
      */
-    private int frameCount;
+    private int testEffect;
     /**
      * When true, key 30 no longer opens the in-game menu.
      */
@@ -718,21 +718,21 @@ public final class GameCanvas extends GameScreen
         // result is only assigned on the screens that hand the key to another method (5, 9 and
         // 26); every other path returns its own value.
         boolean result = false;
-        // The phase 2 dialog takes every key before the screen sees it, except on screens 18 and
+        // The popupKind 2 dialog takes every key before the screen sees it, except on screens 18 and
         // 12, which deal with this state themselves. Accepting ends the app, going back restores
         // the saved cursor, and any other key is swallowed by returning true.
-        if (busy && phase == 2 && currentScreen != 18 && currentScreen != 12) {
+        if (popupOpen && popupKind == 2 && currentScreen != 18 && currentScreen != 12) {
             switch (k) {
                 case -24:
                 case -1:
-                    busy = false;
-                    phase = 0;
+                    popupOpen = false;
+                    popupKind = 0;
                     stop(true);
                     break;
                 case -3:
                 case -2:
-                    busy = false;
-                    phase = 0;
+                    popupOpen = false;
+                    popupKind = 0;
                     moveTo(cursorRow, cursorCol);
                     break;
                 case 37:
@@ -742,14 +742,14 @@ public final class GameCanvas extends GameScreen
             }
             return true;
         }
-        // Phase 10 differs from phase 2 only by first passing operatorUrl to platformRequest. Any
+        // Phase 10 differs from popupKind 2 only by first passing operatorUrl to platformRequest. Any
         // exception from that call is ignored, so the app still exits.
-        if (busy && phase == 10 && currentScreen != 18 && currentScreen != 12) {
+        if (popupOpen && popupKind == 10 && currentScreen != 18 && currentScreen != 12) {
             switch (k) {
                 case -24:
                 case -1:
-                    busy = false;
-                    phase = 0;
+                    popupOpen = false;
+                    popupKind = 0;
                     try {
                         midlet.platformRequest(operatorUrl);
                     } catch (Exception ignored) {
@@ -758,8 +758,8 @@ public final class GameCanvas extends GameScreen
                     break;
                 case -3:
                 case -2:
-                    busy = false;
-                    phase = 0;
+                    popupOpen = false;
+                    popupKind = 0;
                     moveTo(cursorRow, cursorCol);
                     break;
                 case 37:
@@ -783,7 +783,7 @@ public final class GameCanvas extends GameScreen
                     case -6:
                         return true;
                     case -5:
-                        fireSeen = true;
+                        loadingDone = true;
                         if (!anyKeySeen) {
                             return false;
                         }
@@ -794,7 +794,7 @@ public final class GameCanvas extends GameScreen
                         if (lastKeyAction == 2) {
                             anyKeySeen = true;
                             stopTimer(2);
-                            if (fireSeen) {
+                            if (loadingDone) {
                                 break;
                             }
                         }
@@ -804,7 +804,7 @@ public final class GameCanvas extends GameScreen
                         return true;
                     default:
                         anyKeySeen = true;
-                        if (!fireSeen) {
+                        if (!loadingDone) {
                             return false;
                         }
                         break;
@@ -819,17 +819,17 @@ public final class GameCanvas extends GameScreen
                     if (playerNames[0] == null) {
                         changeScreen(2, false);
                     } else {
-                        // choiceIndex repeats the last start choice: 0 plays as guest under
+                        // startChoice repeats the last start choice: 0 plays as guest under
                         // ResourceTable.guestName, 1 plays as the saved player, and 2 shows the
                         // profile list.
-                        switch (choiceIndex) {
+                        switch (startChoice) {
                             case 0:
-                                paused = true;
+                                playingAsGuest = true;
                                 playerNames[0] = ResourceTable.guestName;
                                 changeScreen(5, false);
                                 break;
                             case 1:
-                                paused = false;
+                                playingAsGuest = false;
                                 changeScreen(5, false);
                                 break;
                             case 2:
@@ -847,7 +847,7 @@ public final class GameCanvas extends GameScreen
                 return true;
             // Keys other than -1, -2, -3, -24 and 37 are refused before the switch. Accepting sets
             // soundLevel to 1 and -2 sets it to 0; both then refresh the view and open screen 2.
-            // -3 calls startRound instead.
+            // -3 calls showExitDialog instead.
             case 1:
                 if (k != -3 && k != -2 && k != 37 && k != -1 && k != -24) {
                     return false;
@@ -858,7 +858,7 @@ public final class GameCanvas extends GameScreen
                         AppSettings.soundLevel = 1;
                         break;
                     case -3:
-                        startRound();
+                        showExitDialog();
                         return true;
                     case -2:
                         AppSettings.soundLevel = 0;
@@ -883,21 +883,21 @@ public final class GameCanvas extends GameScreen
                         // Entry 0 is the saved player, who registers first on screen 3 when slot 0
                         // has no name. Any other entry plays as guest.
                         if (listBox.selectedId() == 0) {
-                            paused = false;
+                            playingAsGuest = false;
                             if (playerNames[0] == null) {
                                 changeScreen(3, false);
                             } else {
                                 changeScreen(4, false);
                             }
                         } else {
-                            paused = true;
+                            playingAsGuest = true;
                             playerNames[0] = ResourceTable.guestName;
                             changeScreen(4, false);
                         }
                         return true;
                     case -3:
                     case -2:
-                        startRound();
+                        showExitDialog();
                         return true;
                     case 37:
                         return false;
@@ -909,22 +909,22 @@ public final class GameCanvas extends GameScreen
                 // While the invalid-name message is shown, any accepting or back key, or the timer
                 // 4 event, closes it and restores the cursor with moveTo(0, 1). Other keys return
                 // false, but a -4 from a different timer falls through to the code below.
-                if (busy) {
+                if (popupOpen) {
                     switch (k) {
                         case -24:
                         case -3:
                         case -2:
                         case -1:
-                            exitPending = false;
-                            busy = false;
-                            phase = 0;
+                            closeOnTimer = false;
+                            popupOpen = false;
+                            popupKind = 0;
                             moveTo(0, 1);
                             return true;
                         case -4:
                             if (lastKeyAction == 4) {
-                                exitPending = false;
-                                busy = false;
-                                phase = 0;
+                                closeOnTimer = false;
+                                popupOpen = false;
+                                popupKind = 0;
                                 moveTo(0, 1);
                                 return true;
                             }
@@ -944,7 +944,7 @@ public final class GameCanvas extends GameScreen
                     case -1: {
                         // The avatar is stored before the name is checked, so it is kept even when
                         // the name is rejected.
-                        playerLevels[0] = selectedIndex;
+                        playerAvatars[0] = selectedIndex;
                         int nameRejected = 0;
                         int length;
                         // Names of 3 to 12 characters are accepted. For example, a 3-character
@@ -962,16 +962,16 @@ public final class GameCanvas extends GameScreen
                             changeScreen(4, false);
                         } else {
                             // The rejection message uses cursor setting (0, -1) and plays sound 6.
-                            // Because exitPending is set, it also closes on its own through timer
+                            // Because closeOnTimer is set, it also closes on its own through timer
                             // 4, started with 2000.
-                            label = ResourceTable.invalidNameLabel;
-                            footerText = ResourceTable.invalidNameText;
-                            hintText = null;
+                            popupLine1 = ResourceTable.invalidNameLabel;
+                            popupLine2 = ResourceTable.invalidNameText;
+                            popupLine3 = null;
                             caption = ResourceTable.invalidNameCaption;
-                            setCursor(0, -1);
+                            setPopupKeys(0, -1);
                             dialogPanel = null;
-                            busy = true;
-                            exitPending = true;
+                            popupOpen = true;
+                            closeOnTimer = true;
                             startTimer(4, 2000);
                             queueAction(6, 1);
                         }
@@ -981,15 +981,15 @@ public final class GameCanvas extends GameScreen
                     // (row 2). The text input's active flag is switched with the focus so typing
                     // goes only to the field.
                     case -23:
-                        if (currentPlayer == 0) {
-                            currentPlayer = 2;
+                        if (registerRow == 0) {
+                            registerRow = 2;
                             inputActive = false;
                             textInput.enabled = false;
                         } else {
-                            currentPlayer = 1;
+                            registerRow = 1;
                             inputActive = false;
                             textInput.enabled = false;
-                            currentPlayer = 0;
+                            registerRow = 0;
                             inputActive = true;
                             textInput.enabled = true;
                         }
@@ -997,43 +997,43 @@ public final class GameCanvas extends GameScreen
                     // -22 and -21 change the avatar only when the picker row has focus. They wrap
                     // between 0 and 12 and reload the images on each step.
                     case -22:
-                        if (currentPlayer == 2) {
+                        if (registerRow == 2) {
                             if (selectedIndex < 12) {
                                 selectedIndex++;
                             } else {
                                 selectedIndex = 0;
                             }
-                            loadImageSet(selectedIndex);
+                            loadAvatar(selectedIndex);
                         }
                         return true;
                     case -21:
-                        if (currentPlayer == 2) {
+                        if (registerRow == 2) {
                             if (selectedIndex > 0) {
                                 selectedIndex--;
                             } else {
                                 selectedIndex = 12;
                             }
-                            loadImageSet(selectedIndex);
+                            loadAvatar(selectedIndex);
                         }
                         return true;
                     case -20:
-                        if (currentPlayer == 0) {
-                            currentPlayer = 1;
+                        if (registerRow == 0) {
+                            registerRow = 1;
                             inputActive = false;
                             textInput.enabled = false;
-                            currentPlayer = 2;
+                            registerRow = 2;
                         } else {
-                            currentPlayer = 0;
+                            registerRow = 0;
                             inputActive = true;
                             textInput.enabled = true;
                         }
                         return true;
-                    // Closes the message on the timer 4 event only if exitPending is still set;
+                    // Closes the message on the timer 4 event only if closeOnTimer is still set;
                     // otherwise the event is reported as unhandled.
                     case -4:
-                        if (lastKeyAction == 4 && exitPending) {
-                            exitPending = false;
-                            busy = false;
+                        if (lastKeyAction == 4 && closeOnTimer) {
+                            closeOnTimer = false;
+                            popupOpen = false;
                             moveTo(0, 1);
                             return true;
                         }
@@ -1069,23 +1069,23 @@ public final class GameCanvas extends GameScreen
                 return true;
             }
             case 4:
-                // The key pressed sets choiceIndex, the same field case 0 branches on: 0 for guest
+                // The key pressed sets startChoice, the same field case 0 branches on: 0 for guest
                 // or 1 for the player on accept, and 2 on -2. The view is then refreshed and
                 // screen 5 opens; -3 starts a round instead.
                 switch (k) {
                     case -24:
                     case -1:
-                        if (paused) {
-                            choiceIndex = 0;
+                        if (playingAsGuest) {
+                            startChoice = 0;
                             break;
                         }
-                        choiceIndex = 1;
+                        startChoice = 1;
                         break;
                     case -3:
-                        startRound();
+                        showExitDialog();
                         return true;
                     case -2:
-                        choiceIndex = 2;
+                        startChoice = 2;
                         break;
                     case 37:
                         return false;
@@ -1123,24 +1123,24 @@ public final class GameCanvas extends GameScreen
                 // Confirmation step of the reset: accepting zeroes all five counters and saves,
                 // while going back keeps them. Both close the dialog and restore the cursor to
                 // (12, 1). Other keys break out to the second switch below.
-                if (busy) {
+                if (popupOpen) {
                     switch (k) {
                         case -24:
                         case -1:
-                            countA = 0;
-                            countB = 0;
-                            countC = 0;
-                            countD = 0;
-                            countE = 0;
+                            playedGames = 0;
+                            wonGames = 0;
+                            playedRounds = 0;
+                            wonRounds = 0;
+                            totalPoints = 0;
                             savePlayer();
-                            busy = false;
-                            phase = 0;
+                            popupOpen = false;
+                            popupKind = 0;
                             moveTo(12, 1);
                             return true;
                         case -3:
                         case -2:
-                            busy = false;
-                            phase = 0;
+                            popupOpen = false;
+                            popupKind = 0;
                             moveTo(12, 1);
                             return true;
                         case 37:
@@ -1154,13 +1154,13 @@ public final class GameCanvas extends GameScreen
                 switch (k) {
                     case -24:
                     case -1:
-                        label = ResourceTable.resetStatsLabel;
-                        footerText = ResourceTable.resetStatsText;
-                        hintText = ResourceTable.resetStatsHint;
+                        popupLine1 = ResourceTable.resetStatsLabel;
+                        popupLine2 = ResourceTable.resetStatsText;
+                        popupLine3 = ResourceTable.resetStatsHint;
                         caption = ResourceTable.resetStatsCaption;
-                        setCursor(3, 4);
+                        setPopupKeys(3, 4);
                         dialogPanel = null;
-                        busy = true;
+                        popupOpen = true;
                         return true;
                     case -3:
                     case -2:
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends GameScreen
                         return false;
                 }
             case 9:
-                result = onGameKey(k);
+                result = onOptionsKey(k);
                 break;
             case 10:
                 // Only the back keys are handled, returning to the previous screen.
@@ -1243,95 +1243,95 @@ public final class GameCanvas extends GameScreen
                     // Key 32 turns test mode on or off; turning it off clears the effect flags it
                     // set.
                     if (k == 32) {
-                        autoRepeat = !autoRepeat;
-                        if (!autoRepeat) {
+                        testModeOn = !testModeOn;
+                        if (!testModeOn) {
                             clearFlags();
                         }
                     }
-                    if (autoRepeat) {
+                    if (testModeOn) {
                         // -23 and -20 step through effects 0 to 10 with wrap-around: -23 at 10
                         // gives 0, and -20 at 0 gives 10. The flags are cleared first so only the
                         // picked effect shows, and every key is consumed while the mode is on.
                         switch (k) {
                             case -23:
-                                if (frameCount < 10) {
-                                    frameCount++;
+                                if (testEffect < 10) {
+                                    testEffect++;
                                     break;
                                 }
-                                frameCount = 0;
+                                testEffect = 0;
                                 break;
                             case -20:
-                                if (frameCount > 0) {
-                                    frameCount--;
+                                if (testEffect > 0) {
+                                    testEffect--;
                                     break;
                                 }
-                                frameCount = 10;
+                                testEffect = 10;
                                 break;
                             default:
                                 break;
                         }
                         clearFlags();
-                        switch (frameCount) {
+                        switch (testEffect) {
                             case 0:
-                                gameOver = true;
+                                choosingColor = true;
                                 break;
                             case 1:
-                                showMenu = true;
-                                playableFlags[0] = 1;
-                                playableFlags[1] = 3;
-                                playableFlags[2] = 2;
-                                playableFlags[3] = 2;
+                                drawFourShown = true;
+                                addedCards[0] = 1;
+                                addedCards[1] = 3;
+                                addedCards[2] = 2;
+                                addedCards[3] = 2;
                                 break;
                             case 2:
-                                showMenu = true;
-                                playableFlags[0] = 0;
-                                playableFlags[1] = 0;
-                                playableFlags[2] = 0;
-                                playableFlags[3] = 0;
+                                drawFourShown = true;
+                                addedCards[0] = 0;
+                                addedCards[1] = 0;
+                                addedCards[2] = 0;
+                                addedCards[3] = 0;
                                 break;
                             case 3:
-                                boosterActive = true;
+                                skippedShown = true;
                                 break;
                             case 4:
-                                confirmExit = true;
-                                playableFlags[0] = 1;
-                                playableFlags[1] = 3;
-                                playableFlags[2] = 2;
-                                playableFlags[3] = 2;
+                                drawTwoShown = true;
+                                addedCards[0] = 1;
+                                addedCards[1] = 3;
+                                addedCards[2] = 2;
+                                addedCards[3] = 2;
                                 break;
                             case 5:
-                                playableFlags[0] = 0;
-                                playableFlags[1] = 0;
-                                playableFlags[2] = 0;
-                                playableFlags[3] = 0;
-                                confirmExit = true;
+                                addedCards[0] = 0;
+                                addedCards[1] = 0;
+                                addedCards[2] = 0;
+                                addedCards[3] = 0;
+                                drawTwoShown = true;
                                 break;
                             case 6:
-                                freezeActive = true;
+                                roundOverShown = true;
                                 break;
                             case 7:
-                                shieldActive = true;
+                                gameOverShown = true;
                                 break;
                             case 8:
-                                gameOver2 = true;
-                                playableFlags[0] = 0;
-                                playableFlags[1] = 0;
-                                playableFlags[2] = 0;
-                                playableFlags[3] = 0;
+                                forgotCallShown = true;
+                                addedCards[0] = 0;
+                                addedCards[1] = 0;
+                                addedCards[2] = 0;
+                                addedCards[3] = 0;
                                 break;
                             case 9:
-                                gameOver2 = true;
-                                playableFlags[0] = 1;
-                                playableFlags[1] = 3;
-                                playableFlags[2] = 2;
-                                playableFlags[3] = 2;
+                                forgotCallShown = true;
+                                addedCards[0] = 1;
+                                addedCards[1] = 3;
+                                addedCards[2] = 2;
+                                addedCards[3] = 2;
                                 break;
                             case 10:
-                                bombActive = true;
-                                playableFlags[0] = 1;
-                                playableFlags[1] = 3;
-                                playableFlags[2] = 2;
-                                playableFlags[3] = 2;
+                                penaltyShown = true;
+                                addedCards[0] = 1;
+                                addedCards[1] = 3;
+                                addedCards[2] = 2;
+                                addedCards[3] = 2;
                                 break;
                             default:
                                 break;
@@ -1339,9 +1339,9 @@ public final class GameCanvas extends GameScreen
                         return true;
                     }
                 }
-                // On the first turn, when allowWrap is set and no dialog is pending, any of these
-                // keys only clears canPlay and does nothing else.
-                if (canPlay && allowWrap && (!busy || phase <= 0)) {
+                // On the first turn, when matchStarted is set and no dialog is pending, any of these
+                // keys only clears handCovered and does nothing else.
+                if (handCovered && matchStarted && (!popupOpen || popupKind <= 0)) {
                     switch (k) {
                         case -24:
                         case -23:
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends GameScreen
                         case 39:
                         case 40:
                         case 41:
-                            canPlay = false;
+                            handCovered = false;
                             return true;
                         default:
                             break;
@@ -1372,41 +1372,41 @@ public final class GameCanvas extends GameScreen
                 boolean handled;
                 // Confirmation opened from menu row 2. Accepting and going back have the same
                 // result.
-                if (canPlay2 && confirmPending) {
+                if (menuOpen && keysHelpOpen) {
                     switch (k) {
                         case -24:
                         case -3:
                         case -1:
                         case 30:
                             listBox.subSelectable = true;
-                            confirmPending = false;
+                            keysHelpOpen = false;
                             handled = true;
                             break;
                         case -2:
                             listBox.subSelectable = true;
-                            confirmPending = false;
+                            keysHelpOpen = false;
                             handled = true;
                             break;
                         default:
                             handled = false;
                             break;
                     }
-                } else if (turnPending) {
+                } else if (quitPromptOpen) {
                     switch (k) {
                         case -24:
                         case -1:
-                            phase = 0;
-                            turnPending = false;
-                            canPlay2 = false;
+                            popupKind = 0;
+                            quitPromptOpen = false;
+                            menuOpen = false;
                             beginAction(-2, 0, 0);
                             changeScreen(5, true);
                             handled = true;
                             break;
                         case -3:
                         case -2:
-                            phase = 0;
-                            turnPending = false;
-                            canPlay2 = false;
+                            popupKind = 0;
+                            quitPromptOpen = false;
+                            menuOpen = false;
                             handled = true;
                             break;
                         case 37:
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends GameScreen
                 } else {
                     // While loading, only the -4 timer event gets past this point; every other key
                     // is refused.
-                    if (isLoading) {
+                    if (getReadyShown) {
                         switch (k) {
                             case -4:
                                 break;
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends GameScreen
                                 return false;
                         }
                     }
-                    if (canPlay2 && !confirmPending) {
+                    if (menuOpen && !keysHelpOpen) {
                         // menú de opciones dentro de la partida
                         int listResult = listBox.handleKey(k);
                         int rowId = listBox.selectedId();
@@ -1467,12 +1467,12 @@ public final class GameCanvas extends GameScreen
                                         // row 2 the confirmation; on any other row it closes the
                                         // menu and refreshes the view.
                                         if (selected == 3) {
-                                            canPlay2 = false;
-                                            turnPending = true;
+                                            menuOpen = false;
+                                            quitPromptOpen = true;
                                         } else if (selected == 2) {
-                                            confirmPending = true;
+                                            keysHelpOpen = true;
                                         } else {
-                                            canPlay2 = false;
+                                            menuOpen = false;
                                             saveOptions(true);
                                         }
                                         listBox.subSelectable = false;
@@ -1487,7 +1487,7 @@ public final class GameCanvas extends GameScreen
                                         // only rewritten when sound is available.
                                         loadOptions();
                                         listBox.subSelectable = false;
-                                        canPlay2 = false;
+                                        menuOpen = false;
                                         int soundSlot = listBox.indexOfId(0);
                                         if (AppSettings.soundAvailable) {
                                             listBox.subRow[soundSlot] = AppSettings.soundLevel;
@@ -1511,28 +1511,28 @@ public final class GameCanvas extends GameScreen
                         gameKeys:
                         {
                             // In-game dialog: -100 calls readState with null. Accepting closes the
-                            // dialog; phase 3 then leaves for screen 5, and phase 2 sends move -2
+                            // dialog; popupKind 3 then leaves for screen 5, and popupKind 2 sends move -2
                             // before leaving. Direction keys are swallowed, and -4 falls through
                             // so the timers keep running. Any other unlisted key ends with handled
                             // set to false through break gameKeys.
-                            if (busy && phase > 0) {
+                            if (popupOpen && popupKind > 0) {
                                 switch (k) {
                                     case -100:
                                         readState(null);
                                         return true;
                                     case -24:
                                     case -1:
-                                        busy = false;
-                                        if (phase == 3) {
+                                        popupOpen = false;
+                                        if (popupKind == 3) {
                                             animating = false;
                                             changeScreen(5, true);
                                         }
-                                        if (phase == 2) {
+                                        if (popupKind == 2) {
                                             animating = true;
                                             beginAction(-2, 0, 0);
                                             changeScreen(5, true);
                                         }
-                                        phase = 0;
+                                        popupKind = 0;
                                         dialogPanel = null;
                                         resetSelection();
                                         return true;
@@ -1558,118 +1558,118 @@ public final class GameCanvas extends GameScreen
                                 }
                             }
                             // While one of these five effects is shown, only 37 or an accepting
-                            // key dismisses it, which also resets phase2 and gamesPlayed;
-                            // other keys are refused. freezeActive and shieldActive are not in this
+                            // key dismisses it, which also resets noticeTicks and stepDelay;
+                            // other keys are refused. roundOverShown and gameOverShown are not in this
                             // list and go on to the switch below.
-                            if (boosterActive || confirmExit || showMenu || gameOver2 || bombActive) {
+                            if (skippedShown || drawTwoShown || drawFourShown || forgotCallShown || penaltyShown) {
                                 if (k != 37 && k != -24 && k != -1) {
                                     return false;
                                 }
                                 clearFlags();
-                                phase2 = 0;
-                                gamesPlayed = 0;
+                                noticeTicks = 0;
+                                stepDelay = 0;
                                 return true;
                             }
                             // navBlocked is 1 while any of these six effect flags is set, and it then
-                            // blocks card navigation and keys 31 and 32. shieldActive and gameOver3
+                            // blocks card navigation and keys 31 and 32. gameOverShown and seatBadgeShown
                             // are not part of it.
-                            int navBlocked = !freezeActive && !boosterActive && !confirmExit && !showMenu && !bombActive && !gameOver2 ? 0 : 1;
+                            int navBlocked = !roundOverShown && !skippedShown && !drawTwoShown && !drawFourShown && !penaltyShown && !forgotCallShown ? 0 : 1;
                             switch (k) {
                                 case -100:
                                     readState(null);
                                     return true;
                                 case -24:
                                 case -1:
-                                    // Accepting first dismisses freezeActive, then does nothing
-                                    // more while gameOver waits for a direction key.
-                                    if (freezeActive) {
-                                        freezeActive = false;
-                                        gamesPlayed = 0;
+                                    // Accepting first dismisses roundOverShown, then does nothing
+                                    // more while choosingColor waits for a direction key.
+                                    if (roundOverShown) {
+                                        roundOverShown = false;
+                                        stepDelay = 0;
                                     }
-                                    if (gameOver) {
+                                    if (choosingColor) {
                                         return true;
                                     }
-                                    // With count0 at 9, the highlighted card is played. A card of
-                                    // 101 or more sets gameOver and waits for a direction key; any
+                                    // With leftSoftKey at 9, the highlighted card is played. A card of
+                                    // 101 or more sets choosingColor and waits for a direction key; any
                                     // other card is removed and sent as move 4 with argument 0.
                                     // The card byte is read before removeCard changes the hand.
-                                    if (count0 == 9) {
-                                        if (slots3[currentSeat].data[cursor] >= 101) {
-                                            gameOver = true;
+                                    if (leftSoftKey == 9) {
+                                        if (tableSeats[currentSeat].data[cursor] >= 101) {
+                                            choosingColor = true;
                                         } else {
-                                            cancelColorChoice();
+                                            stopTurnTimer();
                                             activeSlot = -1;
                                             moveTo(-1, -1);
-                                            byte card = slots3[currentSeat].data[cursor];
+                                            byte card = tableSeats[currentSeat].data[cursor];
                                             removeCard(card);
                                             beginAction(4, card, 0);
                                         }
                                     }
-                                    // With shieldActive on and count0 at 3, accepting clears the
+                                    // With gameOverShown on and leftSoftKey at 3, accepting clears the
                                     // selection and the effect and then calls resetRound.
-                                    if (shieldActive && count0 == 3) {
+                                    if (gameOverShown && leftSoftKey == 3) {
                                         moveTo(-1, -1);
                                         activeSlot = -1;
-                                        shieldActive = false;
+                                        gameOverShown = false;
                                         resetRound();
-                                        gamesPlayed = 0;
+                                        stepDelay = 0;
                                     }
                                     return true;
                                 case -23:
-                                    if (gameOver) {
-                                        cancelColorChoice();
+                                    if (choosingColor) {
+                                        stopTurnTimer();
                                         activeSlot = -1;
                                         moveTo(-1, -1);
-                                        byte card = slots3[currentSeat].data[cursor];
+                                        byte card = tableSeats[currentSeat].data[cursor];
                                         removeCard(card);
                                         beginAction(4, card, 0);
-                                        gameOver = false;
+                                        choosingColor = false;
                                     }
                                     return true;
                                 // -22 plays a waiting card with argument 1. Otherwise it moves the
                                 // cursor one card toward the end when no effect blocks navigation;
                                 // for example, cursor 4 in a hand of size 5 stays where it is.
                                 case -22:
-                                    if (gameOver) {
-                                        cancelColorChoice();
+                                    if (choosingColor) {
+                                        stopTurnTimer();
                                         activeSlot = -1;
                                         moveTo(-1, -1);
-                                        byte card = slots3[currentSeat].data[cursor];
+                                        byte card = tableSeats[currentSeat].data[cursor];
                                         removeCard(card);
                                         beginAction(4, card, 1);
-                                        gameOver = false;
-                                    } else if (navBlocked == 0 && cursor < slots3[currentSeat].cursor - 1) {
+                                        choosingColor = false;
+                                    } else if (navBlocked == 0 && cursor < tableSeats[currentSeat].cursor - 1) {
                                         cursor++;
-                                        cardValue = slots3[currentSeat].data[cursor];
-                                        cardType = cardTypeOf(cardValue);
+                                        cardValue = tableSeats[currentSeat].data[cursor];
+                                        selectedPlayable = isCardPlayable(cardValue);
                                     }
                                     return true;
                                 case -21:
                                     // -21 plays a waiting card with argument 3. Otherwise it moves
                                     // the cursor one card toward the start and stops at 0.
-                                    if (gameOver) {
-                                        cancelColorChoice();
+                                    if (choosingColor) {
+                                        stopTurnTimer();
                                         activeSlot = -1;
                                         moveTo(-1, -1);
-                                        byte card = slots3[currentSeat].data[cursor];
+                                        byte card = tableSeats[currentSeat].data[cursor];
                                         removeCard(card);
                                         beginAction(4, card, 3);
-                                        gameOver = false;
+                                        choosingColor = false;
                                     } else if (navBlocked == 0 && cursor > 0) {
                                         cursor--;
-                                        cardValue = slots3[currentSeat].data[cursor];
-                                        cardType = cardTypeOf(cardValue);
+                                        cardValue = tableSeats[currentSeat].data[cursor];
+                                        selectedPlayable = isCardPlayable(cardValue);
                                     }
                                     return true;
                                 case -20:
-                                    if (gameOver) {
-                                        cancelColorChoice();
+                                    if (choosingColor) {
+                                        stopTurnTimer();
                                         activeSlot = -1;
                                         moveTo(-1, -1);
-                                        byte card = slots3[currentSeat].data[cursor];
+                                        byte card = tableSeats[currentSeat].data[cursor];
                                         removeCard(card);
                                         beginAction(4, card, 2);
-                                        gameOver = false;
+                                        choosingColor = false;
                                     }
                                     return true;
                                 case -4:
@@ -1679,94 +1679,94 @@ public final class GameCanvas extends GameScreen
                                         return true;
                                     }
                                     if (lastKeyAction == 5) {
-                                        // idleTicks is not decremented on the first turn. Starting
+                                        // turnTicksLeft is not decremented on the first turn. Starting
                                         // at 2, it takes three events (1, 0, then -1) to cancel
                                         // the selection.
-                                        if (!canPlay) {
-                                            idleTicks--;
+                                        if (!handCovered) {
+                                            turnTicksLeft--;
                                         }
-                                        if (idleTicks == -1) {
+                                        if (turnTicksLeft == -1) {
                                             moveTo(-1, -1);
                                             activeSlot = -1;
-                                            cancelColorChoice();
+                                            stopTurnTimer();
                                         }
                                         return true;
                                     }
                                     if (lastKeyAction == 4) {
                                         // Effects are checked in a fixed order, and the first one
-                                        // whose phase2 runs out returns. When several flags
+                                        // whose noticeTicks runs out returns. When several flags
                                         // are set, each of them takes one from the shared
-                                        // phase2 in the same event.
-                                        if (isLoading && !canPlay) {
-                                            phase2--;
-                                            if (phase2 <= 0) {
+                                        // noticeTicks in the same event.
+                                        if (getReadyShown && !handCovered) {
+                                            noticeTicks--;
+                                            if (noticeTicks <= 0) {
                                                 stopTimer(4);
-                                                isLoading = false;
+                                                getReadyShown = false;
                                                 clearFlags();
-                                                gamesPlayed = 0;
-                                                fadeAlpha = 3;
+                                                stepDelay = 0;
+                                                nextStep = 3;
                                                 return true;
                                             }
                                         }
-                                        if (shieldActive && !canPlay) {
-                                            phase2--;
-                                            if (phase2 <= 0) {
+                                        if (gameOverShown && !handCovered) {
+                                            noticeTicks--;
+                                            if (noticeTicks <= 0) {
                                                 stopTimer(4);
-                                                shieldActive = false;
+                                                gameOverShown = false;
                                                 moveTo(-1, -1);
                                                 clearFlags();
                                                 return true;
                                             }
                                         }
-                                        if (freezeActive && !canPlay) {
-                                            phase2--;
-                                            if (phase2 <= 0) {
+                                        if (roundOverShown && !handCovered) {
+                                            noticeTicks--;
+                                            if (noticeTicks <= 0) {
                                                 stopTimer(4);
                                                 resetRound();
-                                                freezeActive = false;
+                                                roundOverShown = false;
                                                 clearFlags();
                                                 return true;
                                             }
                                         }
-                                        if (boosterActive && !canPlay) {
-                                            phase2--;
-                                            if (phase2 <= 0) {
+                                        if (skippedShown && !handCovered) {
+                                            noticeTicks--;
+                                            if (noticeTicks <= 0) {
                                                 stopTimer(4);
-                                                boosterActive = false;
+                                                skippedShown = false;
                                                 clearFlags();
                                                 return true;
                                             }
                                         }
-                                        if (confirmExit && !canPlay) {
-                                            phase2--;
-                                            if (phase2 <= 0) {
-                                                confirmExit = false;
+                                        if (drawTwoShown && !handCovered) {
+                                            noticeTicks--;
+                                            if (noticeTicks <= 0) {
+                                                drawTwoShown = false;
                                                 clearFlags();
                                                 return true;
                                             }
                                         }
-                                        if (bombActive && !canPlay) {
-                                            phase2--;
-                                            if (phase2 <= 0) {
+                                        if (penaltyShown && !handCovered) {
+                                            noticeTicks--;
+                                            if (noticeTicks <= 0) {
                                                 stopTimer(4);
-                                                bombActive = false;
+                                                penaltyShown = false;
                                                 clearFlags();
                                                 return true;
                                             }
                                         }
-                                        if (gameOver2 && !canPlay) {
-                                            phase2--;
-                                            if (phase2 <= 0) {
+                                        if (forgotCallShown && !handCovered) {
+                                            noticeTicks--;
+                                            if (noticeTicks <= 0) {
                                                 stopTimer(4);
-                                                gameOver2 = false;
+                                                forgotCallShown = false;
                                                 clearFlags();
                                                 return true;
                                             }
                                         }
-                                        if (showMenu && !canPlay) {
-                                            phase2--;
-                                            if (phase2 <= 0) {
-                                                showMenu = false;
+                                        if (drawFourShown && !handCovered) {
+                                            noticeTicks--;
+                                            if (noticeTicks <= 0) {
+                                                drawFourShown = false;
                                                 clearFlags();
                                                 return true;
                                             }
@@ -1774,81 +1774,81 @@ public final class GameCanvas extends GameScreen
                                         // When the draw effect runs out at stage 1 or 2, it gets
                                         // one more tick at stage 0. On that tick the timer is
                                         // stopped and the effect ends.
-                                        if (gameOver3 && !canPlay) {
-                                            phase2--;
-                                            if (phase2 <= 0) {
+                                        if (seatBadgeShown && !handCovered) {
+                                            noticeTicks--;
+                                            if (noticeTicks <= 0) {
                                                 if (ruleKind != 2 && ruleKind != 1) {
                                                     stopTimer(4);
-                                                    gameOver3 = false;
+                                                    seatBadgeShown = false;
                                                     clearFlags();
                                                     return true;
                                                 }
-                                                phase2 = 1;
+                                                noticeTicks = 1;
                                                 ruleKind = 0;
                                                 return true;
                                             }
                                         }
-                                        // When no effect ran out, a dialog waiting on exitPending
+                                        // When no effect ran out, a dialog waiting on closeOnTimer
                                         // closes on this event.
-                                        if (exitPending) {
-                                            exitPending = false;
-                                            busy = false;
+                                        if (closeOnTimer) {
+                                            closeOnTimer = false;
+                                            popupOpen = false;
                                             return true;
                                         }
                                     }
                                     return false;
                                 case -2:
-                                    // Going back is swallowed while gameOver is set. Otherwise it
+                                    // Going back is swallowed while choosingColor is set. Otherwise it
                                     // clears the selection and sends move 5 or move 6 depending on
-                                    // count1; with shieldActive set and count1 at 4 it leaves for
+                                    // rightSoftKey; with gameOverShown set and rightSoftKey at 4 it leaves for
                                     // screen 5.
-                                    if (gameOver) {
+                                    if (choosingColor) {
                                         return true;
                                     }
-                                    if (count1 == 8) {
+                                    if (rightSoftKey == 8) {
                                         moveTo(-1, -1);
                                         activeSlot = -1;
-                                        cancelColorChoice();
+                                        stopTurnTimer();
                                         beginAction(5, 0, 0);
                                     }
-                                    if (count1 == 10) {
+                                    if (rightSoftKey == 10) {
                                         moveTo(-1, -1);
                                         activeSlot = -1;
-                                        cancelColorChoice();
+                                        stopTurnTimer();
                                         beginAction(6, 0, 0);
                                     }
-                                    if (shieldActive && count1 == 4) {
+                                    if (gameOverShown && rightSoftKey == 4) {
                                         changeScreen(5, true);
                                     }
                                     return true;
                                 case 30:
                                     // Key 30 opens the in-game menu unless menuLocked is set. On
-                                    // the first turn without allowWrap, the menu is closed again
+                                    // the first turn without matchStarted, the menu is closed again
                                     // straight away.
                                     if (!menuLocked) {
-                                        canPlay2 = true;
+                                        menuOpen = true;
                                         listBox.subSelectable = true;
                                     }
-                                    if (canPlay && !allowWrap) {
-                                        canPlay2 = false;
+                                    if (handCovered && !matchStarted) {
+                                        menuOpen = false;
                                     }
                                     return true;
                                 case 31:
-                                    if (navBlocked == 0 && !gameOver) {
-                                        // For example, with gameState at 1, 1 + 1 = 2 and 2 & 1 =
+                                    if (navBlocked == 0 && !choosingColor) {
+                                        // For example, with showTotals at 1, 1 + 1 = 2 and 2 & 1 =
                                         // 0.
-                                        gameState = gameState + 1 & 1;
+                                        showTotals = showTotals + 1 & 1;
                                     }
                                     return true;
                                 case 32:
-                                    if (navBlocked == 0 && !gameOver) {
-                                        // Flips the current seat's handicap. Only seat 0 triggers
+                                    if (navBlocked == 0 && !choosingColor) {
+                                        // Flips the current seat's sortModes. Only seat 0 triggers
                                         // a view refresh, and the hand is sorted again in both
                                         // cases.
-                                        if (handicap[currentSeat] == 0) {
-                                            handicap[currentSeat] = 1;
+                                        if (sortModes[currentSeat] == 0) {
+                                            sortModes[currentSeat] = 1;
                                         } else {
-                                            handicap[currentSeat] = 0;
+                                            sortModes[currentSeat] = 0;
                                         }
                                         if (currentSeat == 0) {
                                             saveOptions(true);
@@ -1857,16 +1857,16 @@ public final class GameCanvas extends GameScreen
                                     }
                                     return true;
                                 case 33:
-                                    // Key 33 sends move 13 when cardPlayed is set. Separately, it
-                                    // sets savedKind when the current seat holds exactly two
-                                    // cards, expectedCount is 3 and that seat holds the active
+                                    // Key 33 sends move 13 when missedCall is set. Separately, it
+                                    // sets lastCardCalled when the current seat holds exactly two
+                                    // cards, lastMessageType is 3 and that seat holds the active
                                     // slot.
-                                    if (cardPlayed) {
+                                    if (missedCall) {
                                         beginAction(13, 0, 0);
                                         queueAction(4, 1);
                                     }
-                                    if (slots3[currentSeat].cursor == 2 && expectedCount == 3 && activeSlot == currentSeat) {
-                                        savedKind = 1;
+                                    if (tableSeats[currentSeat].cursor == 2 && lastMessageType == 3 && activeSlot == currentSeat) {
+                                        lastCardCalled = 1;
                                         queueAction(13, 1);
                                     }
                                     return true;
@@ -1880,20 +1880,20 @@ public final class GameCanvas extends GameScreen
                                     return false;
                                 case 39:
                                     // Keys 39 and 41 jump to the first and the last card, unless
-                                    // an effect or gameOver blocks navigation.
-                                    if (navBlocked == 0 && !gameOver) {
+                                    // an effect or choosingColor blocks navigation.
+                                    if (navBlocked == 0 && !choosingColor) {
                                         cursor = 0;
-                                        cardValue = slots3[currentSeat].data[cursor];
-                                        cardType = cardTypeOf(cardValue);
+                                        cardValue = tableSeats[currentSeat].data[cursor];
+                                        selectedPlayable = isCardPlayable(cardValue);
                                     }
                                     return true;
                                 case 40:
                                     return false;
                                 case 41:
-                                    if (navBlocked == 0 && !gameOver) {
-                                        cursor = slots3[currentSeat].cursor - 1;
-                                        cardValue = slots3[currentSeat].data[cursor];
-                                        cardType = cardTypeOf(cardValue);
+                                    if (navBlocked == 0 && !choosingColor) {
+                                        cursor = tableSeats[currentSeat].cursor - 1;
+                                        cardValue = tableSeats[currentSeat].data[cursor];
+                                        selectedPlayable = isCardPlayable(cardValue);
                                     }
                                     return true;
                                 default:
@@ -1939,14 +1939,14 @@ public final class GameCanvas extends GameScreen
                     case -24:
                     case -1:
                         // Accepting saves only when the field did not take the key. Names of 3 to
-                        // 8 characters are stored together with the slot's invertFlag and avatar;
+                        // 8 characters are stored together with the slot's editHuman and avatar;
                         // a 9-character name instead moves focus to the name field.
                         if (keyResult == -3) {
                             int length;
                             if ((length = textInput.text.length()) > 2 && length < 9) {
                                 playerNames[editSlot] = textInput.text;
-                                playerActive[editSlot] = invertFlag;
-                                playerLevels[editSlot] = avatarIndex;
+                                playerHuman[editSlot] = editHuman;
+                                playerAvatars[editSlot] = avatarIndex;
                                 savePlayer();
                                 changeScreen(13, false);
                             } else {
@@ -1974,10 +1974,10 @@ public final class GameCanvas extends GameScreen
                         }
                         return true;
                     case -22:
-                        // On row 0, both -22 and -21 toggle invertFlag. On row 2 they step the
+                        // On row 0, both -22 and -21 toggle editHuman. On row 2 they step the
                         // avatar, wrapping between 0 and 12.
                         if (editRow == 0) {
-                            invertFlag = !invertFlag;
+                            editHuman = !editHuman;
                         }
                         if (editRow == 2) {
                             if (avatarIndex < 12) {
@@ -1985,12 +1985,12 @@ public final class GameCanvas extends GameScreen
                             } else {
                                 avatarIndex = 0;
                             }
-                            loadImageSet(avatarIndex);
+                            loadAvatar(avatarIndex);
                         }
                         return true;
                     case -21:
                         if (editRow == 0) {
-                            invertFlag = !invertFlag;
+                            editHuman = !editHuman;
                         }
                         if (editRow == 2) {
                             if (avatarIndex > 0) {
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends GameScreen
                             } else {
                                 avatarIndex = 12;
                             }
-                            loadImageSet(avatarIndex);
+                            loadAvatar(avatarIndex);
                         }
                         return true;
                     case -20:
@@ -2045,16 +2045,16 @@ public final class GameCanvas extends GameScreen
                     case -24:
                     case -1:
                         menuChoice = listBox.selectedId();
-                        // Menu rows 0 and 1 both open screen 12 and differ only in hasPending.
+                        // Menu rows 0 and 1 both open screen 12 and differ only in resumeSaved.
                         // Row 2 opens the player list, row 3 the bet choice, and any other row
                         // refuses the key.
                         switch (menuChoice) {
                             case 0:
-                                hasPending = false;
+                                resumeSaved = false;
                                 changeScreen(12, true);
                                 break;
                             case 1:
-                                hasPending = true;
+                                resumeSaved = true;
                                 changeScreen(12, true);
                                 break;
                             case 2:
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends GameScreen
                 }
             // elección de la apuesta
             case 16:
-                // Accepting keeps the chosen amount, while going back restores defaultSpeedLevel
+                // Accepting keeps the chosen amount, while going back restores savedTargetIndex
                 // and its amount. Steps stop at 0 and 6 without wrapping; at 6 (5000), another -22
                 // changes nothing.
                 switch (k) {
@@ -2088,21 +2088,21 @@ public final class GameCanvas extends GameScreen
                         changeScreen(15, false);
                         return true;
                     case -22:
-                        if (speedIndex < 6) {
-                            speedIndex++;
-                            cardWidth = betLevels[speedIndex];
+                        if (targetIndex < 6) {
+                            targetIndex++;
+                            targetScore = targetScores[targetIndex];
                         }
                         return true;
                     case -21:
-                        if (speedIndex > 0) {
-                            speedIndex--;
-                            cardWidth = betLevels[speedIndex];
+                        if (targetIndex > 0) {
+                            targetIndex--;
+                            targetScore = targetScores[targetIndex];
                         }
                         return true;
                     case -3:
                     case -2:
-                        speedIndex = defaultSpeedLevel;
-                        cardWidth = betLevels[speedIndex];
+                        targetIndex = savedTargetIndex;
+                        targetScore = targetScores[targetIndex];
                         changeScreen(15, false);
                         return true;
                     case 36:
@@ -2116,12 +2116,12 @@ public final class GameCanvas extends GameScreen
                 }
             case 23:
                 switch (k) {
-                    // Accepting stores the avatar in slot 0 and in defaultLevel and saves before
+                    // Accepting stores the avatar in slot 0 and in ownAvatar and saves before
                     // returning to screen 9. Going back returns to screen 9 without saving.
                     case -24:
                     case -1:
-                        playerLevels[0] = avatarIndex;
-                        defaultLevel = playerLevels[0];
+                        playerAvatars[0] = avatarIndex;
+                        ownAvatar = playerAvatars[0];
                         savePlayer();
                         // continúa: también vuelve a la pantalla 9
                     case -3:
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends GameScreen
                         } else {
                             avatarIndex = 0;
                         }
-                        loadImageSet(avatarIndex);
+                        loadAvatar(avatarIndex);
                         break;
                     case -21:
                         if (avatarIndex > 0) {
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends GameScreen
                         } else {
                             avatarIndex = 12;
                         }
-                        loadImageSet(avatarIndex);
+                        loadAvatar(avatarIndex);
                         break;
                     case 36:
                         return false;
@@ -2223,7 +2223,7 @@ public final class GameCanvas extends GameScreen
 	 * paintGame reads only element 0: the value 5 switches the second cursor value from 10 to 8
 	 * during the local player's turn.
 	*/
-	private byte[] recordFlags = {0, 0};
+	private byte[] turnMoves = {0, 0};
 	
 	
 	
@@ -2231,69 +2231,69 @@ public final class GameCanvas extends GameScreen
 	
 	
 	
-	private boolean isDirty;
+	private boolean turnMeterShown;
 	
 	
-	private int touchY;
+	private int turnTickMs;
 	
-	private int lastKey2;
+	private int turnMeterStyle;
 	
-	private String appVersion;
+	private String rawPlayerName;
 	
 	
 	
 	private byte lastPlayer;
 	
 	
-	private int animationStep;
+	private int winningSeat;
 	
-	private int cursorX;
+	private int winningPoints;
 	
-	private byte lastPlayedId;
+	private byte drawnCardToSelect;
 	
-	private byte requiredColor;
+	private byte onlyPlayableCard;
 	
 	
-	private int lastRank;
+	private int ticksLeft;
 	
 	
 	
 	
 	private int remainingSteps;
 	
-	private int animFrames;
+	private int stepsPerFrame;
 	
 	
-	private int lastSelectedPlayer;
+	private int moveIndex;
 	
 	/**
-	 * Per-move animation data, filled by restoreGame from index pileSizes[currentSeat]*4-1 down to
+	 * Per-move animation data, filled by readDeal from index pileSizes[currentSeat]*4-1 down to
 	 * 0.
 	*/
 	/**
-	 * cardXs, cardYs, cardRotations and cardFlipTimes, with moveColor, moveValue and moveCard, form
-	 * a queue of moves indexed by lastSelectedPlayer, each entry giving the start and end point,
+	 * cardXs, cardYs, cardEndXs and cardEndYs, with moveSeats, moveHandSizes and moveCardCounts, form
+	 * a queue of moves indexed by moveIndex, each entry giving the start and end point,
 	 * target slot, size and card for startMove.
 	*/
 	private int[] cardXs;
 	
 	private int[] cardYs;
 	
-	private int[] cardRotations;
+	private int[] cardEndXs;
 	
-	private int[] cardFlipTimes;
+	private int[] cardEndYs;
 	
 	/**
-	 * The move arrays are indexed by lastSelectedPlayer; readState only ever fills slot 0 before
+	 * The move arrays are indexed by moveIndex; readState only ever fills slot 0 before
 	 * calling startMove.
 	 */
-	private byte[] moveColor;
+	private byte[] moveSeats;
 	
-	private byte[] moveValue;
+	private byte[] moveHandSizes;
 	
-	private byte[] moveCard;
+	private byte[] moveCardCounts;
 	
-	private int cardA;
+	private int topCard;
 	
 	private ResourceTable resources;
 	
@@ -2311,11 +2311,11 @@ public final class GameCanvas extends GameScreen
 	 * Type of the message being decoded; it stays 0 when the first read fails, and no case in
 	 * readState matches 0.
 	 */
-	private byte saveVersion;
+	private byte messageKind;
 	
 	private int activeCount;
 	
-	private byte lastActor;
+	private byte calledOut;
 	
 	
 	private boolean onMenuKey(int key)
@@ -2377,7 +2377,7 @@ public final class GameCanvas extends GameScreen
 						break;
 					
 					 case 7:
-	                      startRound();
+	                      showExitDialog();
 						 break;
 			
 					default:
@@ -2386,12 +2386,12 @@ public final class GameCanvas extends GameScreen
 				break;
 				
 			case -4:
-				// Key -4 only counts while lastKeyAction is 2: each press lowers lastRank by one,
+				// Key -4 only counts while lastKeyAction is 2: each press lowers ticksLeft by one,
 				// and timer 2 stops once it reaches zero or less.
 				if(lastKeyAction == 2)
 				{
-					lastRank--;
-					if(lastRank <= 0)
+					ticksLeft--;
+					if(ticksLeft <= 0)
 						stopTimer(2);
 				}
 				else
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends GameScreen
 				
 			case -3:
 			case -2:
-				 startRound();
+				 showExitDialog();
 				 return true;
 				
 			case 37:
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends GameScreen
 					default:
 						return false;
 				}
-				// After the table loads, playerName is reset to the table's guestName, which onGameKey
+				// After the table loads, playerName is reset to the table's guestName, which onOptionsKey
 				// later uses to tell whether the name was ever changed.
 				playerName = ResourceTable.guestName;
 				changeScreen(0, false);
@@ -2472,8 +2472,8 @@ public final class GameCanvas extends GameScreen
 			case -4:
 				if(lastKeyAction == 2)
 				{
-					lastRank--;
-					if(lastRank <= 0)
+					ticksLeft--;
+					if(ticksLeft <= 0)
 						stopTimer(2);
 				}
 				else
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends GameScreen
 				
 			case -3:
 			case -2:
-				 startRound();
+				 showExitDialog();
 				 return true;
 				
 			case 37:
@@ -2497,7 +2497,7 @@ public final class GameCanvas extends GameScreen
 		return true;
 	}
 	
-	private boolean onGameKey(int key)
+	private boolean onOptionsKey(int key)
 	{
 		// The key goes to the list first; the row index and its current value are read before the
 		// switch so that a changed value can be applied at once.
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends GameScreen
 		switch (result)
 		{
 			// Results -5 and -4 mean the selected row's value changed: row 0 sets and saves
-			// soundLevel, row 1 switches soundOn, row 2 sets defaultState and row 3 sets choiceIndex.
+			// soundLevel, row 1 switches vibrationOn, row 2 sets defaultState and row 3 sets startChoice.
 			case -5:
 			case -4:
 				
@@ -2536,11 +2536,11 @@ public final class GameCanvas extends GameScreen
 					case 1:
 						if(value == 0)
 						{
-							soundOn = false;
+							vibrationOn = false;
 						}		
 						else
 						{
-							soundOn = true;
+							vibrationOn = true;
 							applySound();
 						}
 						break;
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends GameScreen
 						defaultState = value;
 						break;
 					case 3:
-						choiceIndex = value;
+						startChoice = value;
 						break;
 				}		
 				return true;
@@ -2561,29 +2561,29 @@ public final class GameCanvas extends GameScreen
 		{
 			case -24:
 			case -1:
-				// choiceIndex 0 always pauses under the table's guestName; choiceIndex 1 pauses
+				// startChoice 0 always pauses under the table's guestName; startChoice 1 pauses
 				// only while playerName still equals guestName, otherwise it uses playerName and calls
 				// loadPlayer.
-				if(choiceIndex == 0)
+				if(startChoice == 0)
 				{
-					paused = true;
+					playingAsGuest = true;
 					playerNames[0] = ResourceTable.guestName;
 				}
-				else if(choiceIndex == 1)
+				else if(startChoice == 1)
 				{
 					if(playerName.equals(ResourceTable.guestName))
 					{
-						choiceIndex = 1;
-						paused = true;
+						startChoice = 1;
+						playingAsGuest = true;
 						playerNames[0] = ResourceTable.guestName;
 					}
 					else					
 					{
-						paused = false;
+						playingAsGuest = false;
 						playerNames[0] = playerName;
 					}
 				}
-				if(!paused)
+				if(!playingAsGuest)
 					loadPlayer();
 					
 				saveOptions(true);
@@ -2621,56 +2621,56 @@ public final class GameCanvas extends GameScreen
 		try {
 			if (!dealt) return;
 
-			// saveVersion is cleared before reading so that a failed read falls through the switch
+			// messageKind is cleared before reading so that a failed read falls through the switch
 			// with no match and only refresh runs.
-			saveVersion = 0;
+			messageKind = 0;
 			try {
 				input = savedInput;
 				byteStream.reset();
-				saveVersion = input.readByte();
+				messageKind = input.readByte();
 			} catch(Exception se) {}
 
-			finishRound2();
+			finishMoves();
 			animating = false;
 
-			int previous = expectedCount;
-			expectedCount = saveVersion;
+			int previous = lastMessageType;
+			lastMessageType = messageKind;
 
-			// Any message other than types 3 and 4 clears cardPlayed; type 4 sets it again from
+			// Any message other than types 3 and 4 clears missedCall; type 4 sets it again from
 			// its own bytes.
-			if (expectedCount != 4 && expectedCount != 3) {
-				cardPlayed = false;
+			if (lastMessageType != 4 && lastMessageType != 3) {
+				missedCall = false;
 			}
 
 			boolean refresh = true;
 			dirty = false;
 
-			switch (saveVersion) {
+			switch (messageKind) {
 			// Type 1 carries four names, four avatar bytes and four int positions in seat order;
 			// readRound(true) then reads whatever follows.
 			case 1:
 				{
-					expectedCount = previous;
+					lastMessageType = previous;
 					refresh = false;
 					try {
-						appVersion = readString();
-						slots3[0].label = baseName(appVersion);
-						appVersion = readString();
-						slots3[1].label = baseName(appVersion);
-						appVersion = readString();
-						slots3[2].label = baseName(appVersion);
-						appVersion = readString();
-						slots3[3].label = baseName(appVersion);
+						rawPlayerName = readString();
+						tableSeats[0].label = baseName(rawPlayerName);
+						rawPlayerName = readString();
+						tableSeats[1].label = baseName(rawPlayerName);
+						rawPlayerName = readString();
+						tableSeats[2].label = baseName(rawPlayerName);
+						rawPlayerName = readString();
+						tableSeats[3].label = baseName(rawPlayerName);
 
-						slots3[0].pointer = input.readByte();
-						slots3[1].pointer = input.readByte();
-						slots3[2].pointer = input.readByte();
-						slots3[3].pointer = input.readByte();
+						tableSeats[0].pointer = input.readByte();
+						tableSeats[1].pointer = input.readByte();
+						tableSeats[2].pointer = input.readByte();
+						tableSeats[3].pointer = input.readByte();
 
-						slots3[0].offset = input.readInt();
-						slots3[1].offset = input.readInt();
-						slots3[2].offset = input.readInt();
-						slots3[3].offset = input.readInt();
+						tableSeats[0].offset = input.readInt();
+						tableSeats[1].offset = input.readInt();
+						tableSeats[2].offset = input.readInt();
+						tableSeats[3].offset = input.readInt();
 
 						readRound(true);
 					} catch(Exception e) {}
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends GameScreen
 					// Shorten long names so they fit, ending them with ".."
 					int ellipsisWidth = fonts[0].measure("..", 0);
 					for (int seat = 0; seat < 4; seat++) {
-						labels[seat] = slots3[seat].label;
+						labels[seat] = tableSeats[seat].label;
 						if (fonts[0].measure(labels[seat], 0) > 58) {
 							while (fonts[0].measure(labels[seat], 0) + ellipsisWidth > 58) {
 								int length = labels[seat].length();
@@ -2690,15 +2690,15 @@ public final class GameCanvas extends GameScreen
 
 					int seat;
 					for (seat = 0; seat < 4; seat++) {
-						int avatar = slots3[seat].pointer;
+						int avatar = tableSeats[seat].pointer;
 						// Avatar ids outside 0..12 count as 0, the default image.
 						if (avatar < 0 || avatar > 12) {
 							avatar = 0;
 						}
-						if (imageIndexes[seat] != avatar) {
+						if (seatAvatarIds[seat] != avatar) {
 							// The first pass drops every image whose id changed and runs gc before
 							// anything loads, so old and new images are never held together.
-							cardImages[seat] = null;
+							seatAvatars[seat] = null;
 						}
 					}
 					System.gc();
@@ -2706,25 +2706,25 @@ public final class GameCanvas extends GameScreen
 					seat = 0;
 					try {
 						for (; seat < 4; seat++) {
-							int avatar = slots3[seat].pointer;
+							int avatar = tableSeats[seat].pointer;
 							if (avatar < 0 || avatar > 12) {
 								avatar = 0;
 							}
-							if (avatar != imageIndexes[seat]) {
+							if (avatar != seatAvatarIds[seat]) {
 								if (avatar == 0) {
-									cardImages[seat] = defaultAvatar;
-									imageIndexes[seat] = 0;
+									seatAvatars[seat] = defaultAvatar;
+									seatAvatarIds[seat] = 0;
 								} else {
-									cardImages[seat] = ImageLoader.load(0, avatar);
-									imageIndexes[seat] = avatar;
+									seatAvatars[seat] = ImageLoader.load(0, avatar);
+									seatAvatarIds[seat] = avatar;
 								}
 							}
 						}
 					} catch(Throwable e) {
 						// Fall back to the default avatar for the remaining seats
 						for (; seat < 4; seat++) {
-							cardImages[seat] = defaultAvatar;
-							imageIndexes[seat] = 0;
+							seatAvatars[seat] = defaultAvatar;
+							seatAvatarIds[seat] = 0;
 						}
 					}
 					System.gc();
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends GameScreen
 				break;
 
 			case 2:
-				restoreGame();
+				readDeal();
 				break;
 
 			case 12:
@@ -2753,39 +2753,39 @@ public final class GameCanvas extends GameScreen
 					// colour, while the id mapped by seatIndexOf indexes CardData's seat positions.
 					playerId = seatIndexOf(playerId);
 
-					requiredColor = 0;
+					onlyPlayableCard = 0;
 					if (actor == currentSeat) {
-						lastPlayedId = card;
-						requiredColor = card;
+						drawnCardToSelect = card;
+						onlyPlayableCard = card;
 					}
 
-					lastSelectedPlayer = 0;
+					moveIndex = 0;
 					// Types 5 and 12 move a card from the fixed point (74,118) to the mapped
 					// seat's position from CardData.
 					cardXs[0] = 74;
 					cardYs[0] = 118;
-					cardRotations[0] = CardData.xs[playerId];
-					cardFlipTimes[0] = CardData.ys[playerId];
-					moveColor[0] = actor;
-					moveValue[0] = newHandSize;
+					cardEndXs[0] = CardData.xs[playerId];
+					cardEndYs[0] = CardData.ys[playerId];
+					moveSeats[0] = actor;
+					moveHandSizes[0] = newHandSize;
 
-					moveCard[0] = (byte) cardCount;
-					cardCount = moveCard[lastSelectedPlayer];
+					moveCardCounts[0] = (byte) cardCount;
+					cardCount = moveCardCounts[moveIndex];
 
 					startMove(
-						cardXs[lastSelectedPlayer],
-						cardYs[lastSelectedPlayer],
-						cardRotations[lastSelectedPlayer],
-						cardFlipTimes[lastSelectedPlayer],
-						moveColor[lastSelectedPlayer],
-						moveValue[lastSelectedPlayer]
+						cardXs[moveIndex],
+						cardYs[moveIndex],
+						cardEndXs[moveIndex],
+						cardEndYs[moveIndex],
+						moveSeats[moveIndex],
+						moveHandSizes[moveIndex]
 					);
 
 					// With defaultState 0 the move runs at once through advanceMove; otherwise timer 2
 					// steps it every 50 ms.
 					if (defaultState == 0) {
-						lastSelectedPlayer = 0;
-						animFrames = 0;
+						moveIndex = 0;
+						stepsPerFrame = 0;
 						remainingSteps = 0;
 
 						advanceMove();
@@ -2803,13 +2803,13 @@ public final class GameCanvas extends GameScreen
 					try {
 						playerId = input.readByte();
 						// Types 7, 8 and 9 share this shape: a player byte and four flag bytes,
-						// then a notice. A different seat gets ruleKind 0, 1 or 2 with gameOver3,
-						// while the local seat sets boosterActive, confirmExit or showMenu. Timer
-						// 4 starts at 1000 ms with phase2 at 2.
-						playableFlags[0] = input.readByte();
-						playableFlags[1] = input.readByte();
-						playableFlags[2] = input.readByte();
-						playableFlags[3] = input.readByte();
+						// then a notice. A different seat gets ruleKind 0, 1 or 2 with seatBadgeShown,
+						// while the local seat sets skippedShown, drawTwoShown or drawFourShown. Timer
+						// 4 starts at 1000 ms with noticeTicks at 2.
+						addedCards[0] = input.readByte();
+						addedCards[1] = input.readByte();
+						addedCards[2] = input.readByte();
+						addedCards[3] = input.readByte();
 					} catch(Exception e) {}
 
 					readRound(true);
@@ -2817,15 +2817,15 @@ public final class GameCanvas extends GameScreen
 					if (playerId != currentSeat) {
 						clearFlags();
 						playerId = seatIndexOf(playerId);
-						phase2 = 2;
+						noticeTicks = 2;
 						lastPlayer = playerId;
 						ruleKind = 2;
-						gameOver3 = true;
+						seatBadgeShown = true;
 						startTimer(4, 1000);
 					} else {
 						clearFlags();
-						showMenu = true;
-						phase2 = 2;
+						drawFourShown = true;
+						noticeTicks = 2;
 						startTimer(4, 1000);
 					}
 
@@ -2838,10 +2838,10 @@ public final class GameCanvas extends GameScreen
 					byte playerId = 0;
 					try {
 						playerId = input.readByte();
-						playableFlags[0] = input.readByte();
-						playableFlags[1] = input.readByte();
-						playableFlags[2] = input.readByte();
-						playableFlags[3] = input.readByte();
+						addedCards[0] = input.readByte();
+						addedCards[1] = input.readByte();
+						addedCards[2] = input.readByte();
+						addedCards[3] = input.readByte();
 					} catch(Exception e) {}
 
 					readRound(true);
@@ -2849,15 +2849,15 @@ public final class GameCanvas extends GameScreen
 					if (playerId != currentSeat) {
 						clearFlags();
 						playerId = seatIndexOf(playerId);
-						phase2 = 2;
+						noticeTicks = 2;
 						lastPlayer = playerId;
 						ruleKind = 1;
-						gameOver3 = true;
+						seatBadgeShown = true;
 						startTimer(4, 1000);
 					} else {
 						clearFlags();
-						confirmExit = true;
-						phase2 = 2;
+						drawTwoShown = true;
+						noticeTicks = 2;
 						startTimer(4, 1000);
 					}
 
@@ -2867,27 +2867,27 @@ public final class GameCanvas extends GameScreen
 
 			case 11:
 				{
-					// Type 11 ends a round: seat positions, cursorX and a countdown are read,
+					// Type 11 ends a round: seat positions, winningPoints and a countdown are read,
 					// the counters grow only when activeCount is 1 or less, and the result is
-					// saved before timer 4 counts phase2 down from secondsLeft.
+					// saved before timer 4 counts noticeTicks down from secondsLeft.
 					int secondsLeft = 0;
-					animationStep = 0;
-					cursorX = 0;
+					winningSeat = 0;
+					winningPoints = 0;
 					try {
-						animationStep = input.readByte();
+						winningSeat = input.readByte();
 
-						slots3[0].offset = input.readInt();
-						slots3[1].offset = input.readInt();
-						slots3[2].offset = input.readInt();
-						slots3[3].offset = input.readInt();
-						cursorX = input.readInt();
+						tableSeats[0].offset = input.readInt();
+						tableSeats[1].offset = input.readInt();
+						tableSeats[2].offset = input.readInt();
+						tableSeats[3].offset = input.readInt();
+						winningPoints = input.readInt();
 
 						secondsLeft = input.readInt();
 
 						byte gameWon = input.readByte();
 						if (activeCount <= 1) {
-							countA++;
-							countB += gameWon;
+							playedGames++;
+							wonGames += gameWon;
 						}
 					} catch(Exception e) {}
 
@@ -2895,16 +2895,16 @@ public final class GameCanvas extends GameScreen
 					writeFlagRecord();
 
 					clearFlags();
-					shieldActive = true;
+					gameOverShown = true;
 					activeSlot = currentSeat;
 					moveTo(3, 4);
-					phase2 = secondsLeft;
+					noticeTicks = secondsLeft;
 					startTimer(4, 1000);
 				}
 				break;
 
 			case 10:
-				readHandInfo();
+				readRoundResult();
 				break;
 
 			case 6:
@@ -2922,10 +2922,10 @@ public final class GameCanvas extends GameScreen
 					clearFlags();
 
 					playerId = seatIndexOf(playerId);
-					phase2 = 2;
+					noticeTicks = 2;
 					lastPlayer = playerId;
 					ruleKind = 4;
-					gameOver3 = true;
+					seatBadgeShown = true;
 					startTimer(4, 1000);
 
 					queueAction(10, 1);
@@ -2944,51 +2944,51 @@ public final class GameCanvas extends GameScreen
 						byte playerId = 0;
 						int remaining = 0;
 						try {
-							recordFlags[0] = 0;
-							recordFlags[1] = 0;
+							turnMoves[0] = 0;
+							turnMoves[1] = 0;
 							playerId = input.readByte();
-							recordFlags[0] = input.readByte();
-							recordFlags[1] = input.readByte();
+							turnMoves[0] = input.readByte();
+							turnMoves[1] = input.readByte();
 							remaining = input.readInt();
 						} catch(Exception e) {}
 
 						readRound(true);
 
-						// A record flag of 5 in either byte clears requiredColor.
-						if (recordFlags[0] == 5 || recordFlags[1] == 5) {
-							requiredColor = 0;
+						// A record flag of 5 in either byte clears onlyPlayableCard.
+						if (turnMoves[0] == 5 || turnMoves[1] == 5) {
+							onlyPlayableCard = 0;
 						}
 
-						savedKind = 0;
+						lastCardCalled = 0;
 						activeSlot = playerId;
-						idleTicks = 12;
+						turnTicksLeft = 12;
 
 						if (playerId != currentSeat) {
 							remaining += 5;
 						}
 
-						// Worked case: remaining 7 for another seat becomes 12, so touchY = 12 *
-						// 1000 / 12 = 1000 ms; timer 5 runs idleTicks = 12 ticks, which together
+						// Worked case: remaining 7 for another seat becomes 12, so turnTickMs = 12 *
+						// 1000 / 12 = 1000 ms; timer 5 runs turnTicksLeft = 12 ticks, which together
 						// span the remaining seconds.
-						touchY = ((remaining * 1000) / 12);
+						turnTickMs = ((remaining * 1000) / 12);
 
 						if (playerId == currentSeat) {
-							lastKey2 = 0; 
+							turnMeterStyle = 0; 
 						} else {
-							lastKey2 = 1; 
+							turnMeterStyle = 1; 
 						}
 
-						isDirty = true;
-						startTimer(5, touchY);
+						turnMeterShown = true;
+						startTimer(5, turnTickMs);
 
-						// slots3 is indexed by the raw player id here, not the mapped seat; for an
+						// tableSeats is indexed by the raw player id here, not the mapped seat; for an
 						// inactive slot the break leaves the switch, which skips the sound and
 						// queueAction(17).
-						if (!slots3[playerId].isReadonly) {
+						if (!tableSeats[playerId].isReadonly) {
 							break;
 						}
 						if (playerId == currentSeat) {
-							if (soundOn) {
+							if (vibrationOn) {
 								applySound();
 							}
 							queueAction(17, 1);
@@ -3002,10 +3002,10 @@ public final class GameCanvas extends GameScreen
 					byte playerId = 0;
 					try {
 						playerId = input.readByte();
-						playableFlags[0] = input.readByte();
-						playableFlags[1] = input.readByte();
-						playableFlags[2] = input.readByte();
-						playableFlags[3] = input.readByte();
+						addedCards[0] = input.readByte();
+						addedCards[1] = input.readByte();
+						addedCards[2] = input.readByte();
+						addedCards[3] = input.readByte();
 					} catch(Exception e) {}
 
 					readRound(true);
@@ -3013,15 +3013,15 @@ public final class GameCanvas extends GameScreen
 					if (playerId != currentSeat) {
 						clearFlags();
 						playerId = seatIndexOf(playerId);
-						phase2 = 2;
+						noticeTicks = 2;
 						lastPlayer = playerId;
 						ruleKind = 0;
-						gameOver3 = true;
+						seatBadgeShown = true;
 						startTimer(4, 1000);
 					} else {
 						clearFlags();
-						boosterActive = true;
-						phase2 = 2;
+						skippedShown = true;
+						noticeTicks = 2;
 						startTimer(4, 1000);
 					}
 
@@ -3034,63 +3034,63 @@ public final class GameCanvas extends GameScreen
 					byte playerId = 0;
 					byte card = 0;
 					byte newHandSize = 0;
-					cardA = 0;
+					topCard = 0;
 
 					try {
 						playerId = input.readByte();
 						card = input.readByte();
 						newHandSize = input.readByte();
-						lastActor = input.readByte();
+						calledOut = input.readByte();
 					} catch(Exception e) {}
 
 					readRound(true);
-					cardPlayed = false;
+					missedCall = false;
 
-					// cardPlayed is set only when newHandSize is 1 and lastActor is 0; a lastActor of 1
+					// missedCall is set only when newHandSize is 1 and calledOut is 0; a calledOut of 1
 					// also shows the ruleKind 3 notice.
 					if (newHandSize == 1) {
-						if (lastActor == 0) {
-							cardPlayed = true;
+						if (calledOut == 0) {
+							missedCall = true;
 						}
 					}
 
 					byte actor = playerId;
 					playerId = seatIndexOf(playerId);
 
-					if (lastActor == 1) {
+					if (calledOut == 1) {
 						clearFlags();
-						phase2 = 2;
+						noticeTicks = 2;
 						lastPlayer = playerId;
 						ruleKind = 3;
-						gameOver3 = true;
+						seatBadgeShown = true;
 						startTimer(4, 1000);
 					}
 
 					// Moves by other seats run the reverse way, from their CardData position to
 					// (138,118); the local player's own play is not animated here.
 					if (actor != currentSeat) {
-						lastSelectedPlayer = 0;
+						moveIndex = 0;
 						cardXs[0] = CardData.xs[playerId];
 						cardYs[0] = CardData.ys[playerId];
-						cardRotations[0] = 138;
-						cardFlipTimes[0] = 118;
-						moveColor[0] = actor;
-						moveValue[0] = newHandSize;
+						cardEndXs[0] = 138;
+						cardEndYs[0] = 118;
+						moveSeats[0] = actor;
+						moveHandSizes[0] = newHandSize;
 
-						moveCard[0] = (byte) cardCount;
+						moveCardCounts[0] = (byte) cardCount;
 
 						startMove(
-							cardXs[lastSelectedPlayer],
-							cardYs[lastSelectedPlayer],
-							cardRotations[lastSelectedPlayer],
-							cardFlipTimes[lastSelectedPlayer],
-							moveColor[lastSelectedPlayer],
-							moveValue[lastSelectedPlayer]
+							cardXs[moveIndex],
+							cardYs[moveIndex],
+							cardEndXs[moveIndex],
+							cardEndYs[moveIndex],
+							moveSeats[moveIndex],
+							moveHandSizes[moveIndex]
 						);
 
 						if (defaultState == 0 || actor == currentSeat) {
-							lastSelectedPlayer = 0;
-							animFrames = 0;
+							moveIndex = 0;
+							stepsPerFrame = 0;
 							remainingSteps = 0;
 
 							advanceMove();
@@ -3099,7 +3099,7 @@ public final class GameCanvas extends GameScreen
 						}
 					}
 
-					setTopCard((byte) cardA);
+					setTopCard((byte) topCard);
 
 					// A card whose CardData type is 11 queues action 14 for every seat; any other
 					// card queues action 3, and only when another seat played.
@@ -3114,12 +3114,12 @@ public final class GameCanvas extends GameScreen
 				break;
 
 			case 100:
-				// Type 100 only matters while canPlay is false: it marks loading and gives timer 4
-				// a 3000 ms period with phase2 at 1.
-				if (!canPlay) {
-					isLoading = true;
+				// Type 100 only matters while handCovered is false: it marks loading and gives timer 4
+				// a 3000 ms period with noticeTicks at 1.
+				if (!handCovered) {
+					getReadyShown = true;
 					startTimer(4, 3000);
-					phase2 = 1; 
+					noticeTicks = 1; 
 				}
 				break;
 
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends GameScreen
 			// Every type except 1, 3 and 13, including unknown types, ends by cancelling a pending
 			// colour choice.
 			if (refresh) {
-				cancelColorChoice();
+				stopTurnTimer();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3138,12 +3138,12 @@ public final class GameCanvas extends GameScreen
 	/*
 	 * Game screen that restores and advances a four-seat card round from a binary input stream, loads
 	 * its images with progress updates, and drives timed state changes from a once-per-second loop.
-	 * readRound is the shared decoder: restoreGame, onPlayResult and readHandInfo each read their own
+	 * readRound is the shared decoder: readDeal, onPlayResult and readRoundResult each read their own
 	 * header fields from input and then call it to refresh colour, pile sizes, active seat and that
-	 * seat's hand. initTurnOrder rebuilds the seat order in cardDeck whenever the active seat changes,
+	 * seat's hand. initTurnOrder rebuilds the seat order in seatOrder whenever the active seat changes,
 	 * and seatIndexOf maps a seat back to its position there to pick screen coordinates. The ticker in
-	 * handleCommand runs while isMultiplayer holds, waits on waitLock whenever autoPlay is false, and
-	 * uses gamesPlayed as a countdown that triggers the step chosen by fadeAlpha.
+	 * handleCommand runs while tickerRunning holds, waits on waitLock whenever autoPlay is false, and
+	 * uses stepDelay as a countdown that triggers the step chosen by nextStep.
 	 */
 
 
@@ -3164,9 +3164,9 @@ public final class GameCanvas extends GameScreen
 	 * beside whichever control has focus.
 	*/
 	private Image  arrowImage;
-	private Image  buttonImage;
-	private Image  arrowImage2;
-	private Image  bonusIcon;
+	private Image  cardSymbolImage;
+	private Image  cardFrameImage;
+	private Image  labelImage;
 	private Image  arrowIcon, deckIcon, discardIcon;
 	private Image  markerIcon;
 	/**
@@ -3183,13 +3183,13 @@ public final class GameCanvas extends GameScreen
 	 * A value of 0 selects one direction arrow, and any other value selects the second arrow at a
 	 * different position.
 	*/
-	private byte currentColor;
+	private byte playDirection;
 	/**
 	 * Positions 0 to 3 hold the seat order built by initTurnOrder, with the active seat last.
 	 */
-	private byte[] cardDeck;
+	private byte[] seatOrder;
 
-	private boolean animating2;
+	private boolean cardMoving;
 
 
 	/**
@@ -3201,8 +3201,8 @@ public final class GameCanvas extends GameScreen
 	 * so it must hold at least that many.
 	 */
 	private byte[] drawBuffer;
-	private int cardB;
-	private int firstActive;
+	private int playedCount;
+	private int lastActiveSeat;
 	/**
 	 * Four seats, indexed 0 to 3 so that "& 3" wraps them; each holds its cards, a count, a passed
 	 * flag, a running total in offset and the last round's points in boundary.
@@ -3211,7 +3211,7 @@ public final class GameCanvas extends GameScreen
 	 * Hands that reshuffleDeck keeps out of the deck and that saveGame and loadGame store, four
 	 * entries indexed 0 to 3.
 	*/
-	private DataSlot[] slots2;
+	private DataSlot[] hostHands;
 
 	public boolean isSilent = false;
 
@@ -3220,10 +3220,10 @@ public final class GameCanvas extends GameScreen
 	 * past seat 3; for example currentSeat 2 gives the order 3, 0, 1, 2.
 	 */
 	private void initTurnOrder() {
-		cardDeck[3] = currentSeat;
-		cardDeck[0] = (byte) ((currentSeat + 1) & 3);
-		cardDeck[1] = (byte) ((currentSeat + 2) & 3);
-		cardDeck[2] = (byte) ((currentSeat + 3) & 3);
+		seatOrder[3] = currentSeat;
+		seatOrder[0] = (byte) ((currentSeat + 1) & 3);
+		seatOrder[1] = (byte) ((currentSeat + 2) & 3);
+		seatOrder[2] = (byte) ((currentSeat + 3) & 3);
 	}
 
 	/**
@@ -3231,7 +3231,7 @@ public final class GameCanvas extends GameScreen
 	 */
 	private byte seatIndexOf(byte seat) {
 		for (int i = 0; i < 4; i++)
-			if (cardDeck[i] == seat) return (byte) i;
+			if (seatOrder[i] == seat) return (byte) i;
 		return 0;
 	}
 
@@ -3241,68 +3241,68 @@ public final class GameCanvas extends GameScreen
 	 */
 	private void resetRound() {
 		for (int i = 0; i < 4; i++) {
-			for (int j = 0; j < 108; j++) slots3[i].data[j] = 0;
-			slots3[i].cursor = 0;
+			for (int j = 0; j < 108; j++) tableSeats[i].data[j] = 0;
+			tableSeats[i].cursor = 0;
 			pileSizes[i]       = 0;
 		}
 		for (int i = 0; i < 108; i++) drawBuffer[i] = 0;
-		cardA = cardB = 0;
-		cardCount = currentCard = cursor = currentColor = 0;
+		topCard = playedCount = 0;
+		cardCount = currentCard = cursor = playDirection = 0;
 	}
 
 	/**
-	 * Also clears canPlay2 and animating2, which clearFlags alone leaves as they are.
+	 * Also clears menuOpen and cardMoving, which clearFlags alone leaves as they are.
 	 */
 	private void resetFlags() {
-		canPlay2 = animating2 = false;
+		menuOpen = cardMoving = false;
 		clearFlags();
 	}
 
 	private void clearFlags() {
-		gameOver3 = gameOver2 = bombActive = shieldActive = freezeActive = confirmExit =
-		boosterActive = showMenu = gameOver = false;
+		seatBadgeShown = forgotCallShown = penaltyShown = gameOverShown = roundOverShown = drawTwoShown =
+		skippedShown = drawFourShown = choosingColor = false;
 	}
 
-	private void restoreGame() {
+	private void readDeal() {
 		resetRound();
 		dirty = false;
 		resetFlags();
-		lastPlayedId = 0;
+		drawnCardToSelect = 0;
 		// A read failure leaves the remaining positions unchanged, and readRound still tries the
 		// stream afterwards.
 		try {
-			slots3[0].offset = input.readInt();
-			slots3[1].offset = input.readInt(); 
-			slots3[2].offset = input.readInt();
-			slots3[3].offset = input.readInt();
+			tableSeats[0].offset = input.readInt();
+			tableSeats[1].offset = input.readInt(); 
+			tableSeats[2].offset = input.readInt();
+			tableSeats[3].offset = input.readInt();
 		} catch (Exception e) {}
 		readRound(false);
 		// Each card index i and seat j take slot k while k counts down; with a pile size of 2 the
-		// slots run from 7 (i 0, seat 0, moveCard 1) to 0 (i 1, seat 3, moveCard 8).
+		// slots run from 7 (i 0, seat 0, moveCardCounts 1) to 0 (i 1, seat 3, moveCardCounts 8).
 		int k = (pileSizes[currentSeat] << 2) - 1;
-		lastSelectedPlayer = k;
+		moveIndex = k;
 		for (int i = 0; i < pileSizes[currentSeat]; i++)
 			for (int j = 0; j < 4; j++) {
 				byte s = seatIndexOf((byte) j);
 				cardXs[k] = CardData.xs[s];
 				cardYs[k] = CardData.ys[s];
 				// The third and fourth arrays get the same seat coordinates as the first two.
-				cardRotations[k] = CardData.xs[s];
-				cardFlipTimes[k] = CardData.ys[s];
-				moveColor[k] = (byte) j;
-				moveValue[k] = (byte) (i + 1);
-				moveCard[k] = (byte) (1 + (i << 2) + j);
+				cardEndXs[k] = CardData.xs[s];
+				cardEndYs[k] = CardData.ys[s];
+				moveSeats[k] = (byte) j;
+				moveHandSizes[k] = (byte) (i + 1);
+				moveCardCounts[k] = (byte) (1 + (i << 2) + j);
 
 				k--;
 			}
 		// Seeds the shared card state from the highest slot, which the loop filled first.
-		startMove(cardXs[lastSelectedPlayer],cardYs[lastSelectedPlayer],cardRotations[lastSelectedPlayer],cardFlipTimes[lastSelectedPlayer],
-				moveColor[lastSelectedPlayer],moveValue[lastSelectedPlayer]);
+		startMove(cardXs[moveIndex],cardYs[moveIndex],cardEndXs[moveIndex],cardEndYs[moveIndex],
+				moveSeats[moveIndex],moveHandSizes[moveIndex]);
 		// With defaultState 0 the counters restart and advanceMove runs at once; otherwise timer 2
 		// is started with 50.
 		if (defaultState == 0) {
 
-			animFrames = lastSelectedPlayer = 0;
+			stepsPerFrame = moveIndex = 0;
 			remainingSteps = 0;
 			advanceMove();
 		} else
@@ -3310,30 +3310,30 @@ public final class GameCanvas extends GameScreen
 	}
 
 	/**
-	 * Decodes the round block: colour, card count, cardA, cardB, four pile sizes and the active
+	 * Decodes the round block: colour, card count, topCard, playedCount, four pile sizes and the active
 	 * seat, then that many card bytes for the active seat. When storeHand is true the cards become that
 	 * seat's hand through sortCards and are copied while holding the monitor of the seat's cards
 	 * array. Any read error or failed check ends decoding silently.
 	 */
 	private void readRound(boolean storeHand) {
-		cardA = 0;
+		topCard = 0;
 		try {
-			currentColor = input.readByte();
+			playDirection = input.readByte();
 			final byte newCardCount = input.readByte();
 			final byte newTopCard = input.readByte();
 			final byte newPlayedCount = input.readByte();
 
 			cardCount = newCardCount;
-			cardA = newTopCard;
-			cardB = newPlayedCount;
+			topCard = newTopCard;
+			playedCount = newPlayedCount;
 			final byte p0 = input.readByte();
 			final byte p1 = input.readByte();
 			final byte p2 = input.readByte();
 			final byte p3 = input.readByte();
 			final byte seat = input.readByte();
-			// A bad seat or pile size throws to skip the rest, but colour, count, cardA and cardB
+			// A bad seat or pile size throws to skip the rest, but colour, count, topCard and playedCount
 			// already hold the newly read values by then.
-			if (seat < 0 || seat >= pileSizes.length || seat >= slots3.length
+			if (seat < 0 || seat >= pileSizes.length || seat >= tableSeats.length
 					|| !isPileSize(p0) || !isPileSize(p1) || !isPileSize(p2) || !isPileSize(p3))
 				throw new IOException();
 			pileSizes[0] = p0;
@@ -3348,23 +3348,23 @@ public final class GameCanvas extends GameScreen
 				drawBuffer[i] = input.readByte();
 			}
 			if (storeHand) {
-				slots3[currentSeat].cursor = activeHandSize;
-				// sortCards's last argument is true only when handicap for this seat is 0.
-				sortCards(slots3[currentSeat].cursor, drawBuffer, handicap[currentSeat] == 0);
-				synchronized (slots3[currentSeat].data) {
-					System.arraycopy(drawBuffer, 0, slots3[currentSeat].data, 0, slots3[currentSeat].cursor);
+				tableSeats[currentSeat].cursor = activeHandSize;
+				// sortCards's last argument is true only when sortModes for this seat is 0.
+				sortCards(tableSeats[currentSeat].cursor, drawBuffer, sortModes[currentSeat] == 0);
+				synchronized (tableSeats[currentSeat].data) {
+					System.arraycopy(drawBuffer, 0, tableSeats[currentSeat].data, 0, tableSeats[currentSeat].cursor);
 				}
 			}
 			// Clamps the cursor when the hand has shrunk, for example cursor 5 with 3 cards
-			// becomes 2, and reloads cardValue and cardType for that card.
+			// becomes 2, and reloads cardValue and selectedPlayable for that card.
 			if (activeHandSize > 0 && cursor >= activeHandSize) {
-				cardValue = slots3[currentSeat].data[cursor = (activeHandSize - 1)];
-				cardType = cardTypeOf(cardValue);
+				cardValue = tableSeats[currentSeat].data[cursor = (activeHandSize - 1)];
+				selectedPlayable = isCardPlayable(cardValue);
 			}
 			
 			// The active seat changed: restart selection from the first card and rotate the seat order
-			if (currentSeat != this.firstActive) {
-				canPlay = true; gameOver3 = false; this.firstActive = currentSeat; cursor = 0; cardType = cardTypeOf(cardValue = slots3[currentSeat].data[cursor = 0]); initTurnOrder();
+			if (currentSeat != this.lastActiveSeat) {
+				handCovered = true; seatBadgeShown = false; this.lastActiveSeat = currentSeat; cursor = 0; selectedPlayable = isCardPlayable(cardValue = tableSeats[currentSeat].data[cursor = 0]); initTurnOrder();
 			}
 		} catch (Exception ioexception) {
 		}
@@ -3380,93 +3380,93 @@ public final class GameCanvas extends GameScreen
 
 	/**
 	 * Reads the seat that played and four playable flags, refreshes the round with the hand
-	 * loaded, sets phase2 to 2, starts timer 4 with 1000 and queues action 11. With more than one
-	 * active player, or when another seat played, bombActive is set, and the latter also stores previousType
-	 * in expectedCount; when the active seat played alone, gameOver2 is set instead. Always
+	 * loaded, sets noticeTicks to 2, starts timer 4 with 1000 and queues action 11. With more than one
+	 * active player, or when another seat played, penaltyShown is set, and the latter also stores previousType
+	 * in lastMessageType; when the active seat played alone, forgotCallShown is set instead. Always
 	 * returns false.
 	 */
 	private boolean onPlayResult(int previousType) {
 		byte seat = 0;
 		try {
 			seat = input.readByte();
-			playableFlags[0] = input.readByte();
-			playableFlags[1] = input.readByte();
-			playableFlags[2] = input.readByte();
-			playableFlags[3] = input.readByte();	
+			addedCards[0] = input.readByte();
+			addedCards[1] = input.readByte();
+			addedCards[2] = input.readByte();
+			addedCards[3] = input.readByte();	
 		} catch (Exception e) {}
 		readRound(true);
 		clearFlags();
-		phase2 = 2;
+		noticeTicks = 2;
 		lastPlayer = seat;
 		startTimer(4, 50 * 20); 
 		if (activeCount > 1)
-			bombActive = true;
+			penaltyShown = true;
 		else {
 			if (seat != currentSeat) {
-				bombActive = true;
-				expectedCount = previousType;
+				penaltyShown = true;
+				lastMessageType = previousType;
 			} else
-				gameOver2 = true;
+				forgotCallShown = true;
 		}
 		queueAction(11, 1);return false;
 	}
 
 	/**
-	 * Reads the seat held in animationStep, a score value, four positions, four lengths and the
-	 * next phase2, then the round block with the hand loaded.
+	 * Reads the seat held in winningSeat, a score value, four positions, four lengths and the
+	 * next noticeTicks, then the round block with the hand loaded.
 	 */
-	private void readHandInfo() {
+	private void readRoundResult() {
 		int phaseStart = 0;
-		animationStep = cursorX = 0;
+		winningSeat = winningPoints = 0;
 		try {
-			animationStep = input.readByte();
-			cursorX = input.readInt();
-			slots3[0].offset = input.readInt();
-			slots3[1].offset = input.readInt();
-			slots3[2].offset = input.readInt();
-			slots3[3].offset = input.readInt();
-			slots3[0].boundary = input.readInt();
-			slots3[1].boundary = input.readInt();
-			slots3[2].boundary = input.readInt();
-			slots3[3].boundary = input.readInt();
+			winningSeat = input.readByte();
+			winningPoints = input.readInt();
+			tableSeats[0].offset = input.readInt();
+			tableSeats[1].offset = input.readInt();
+			tableSeats[2].offset = input.readInt();
+			tableSeats[3].offset = input.readInt();
+			tableSeats[0].boundary = input.readInt();
+			tableSeats[1].boundary = input.readInt();
+			tableSeats[2].boundary = input.readInt();
+			tableSeats[3].boundary = input.readInt();
 			phaseStart = input.readInt();
 			readRound(true);
 			int roundWon = 0, scoreDelta;
-			// If the active seat is the named one, countE gains cursorX and countD counts it;
-			// otherwise countE loses the active seat's length, for example 12 gives -12.
-			// countC counts every hand. A read failure skips this update, but savePlayer still
+			// If the active seat is the named one, totalPoints gains winningPoints and wonRounds counts it;
+			// otherwise totalPoints loses the active seat's length, for example 12 gives -12.
+			// playedRounds counts every hand. A read failure skips this update, but savePlayer still
 			// runs.
-			if (animationStep == currentSeat) {
+			if (winningSeat == currentSeat) {
 				roundWon = 1;
-				scoreDelta = cursorX;
+				scoreDelta = winningPoints;
 			} else
-				scoreDelta = -slots3[currentSeat].boundary;
-			countE += scoreDelta;
-			countC++;
-			countD += roundWon;
+				scoreDelta = -tableSeats[currentSeat].boundary;
+			totalPoints += scoreDelta;
+			playedRounds++;
+			wonRounds += roundWon;
 		} catch (Exception e) { }
 		savePlayer();
 		clearFlags();
 		// Shorten names wider than 87 pixels and mark them with ".."
 		final int dotsWidth = fonts[0].measure("..", 0);
 		for (int i = 0; i < 4; i++) {
-			optionLabels[i] = slots3[i].label;
-			int w = fonts[0].measure(optionLabels[i], 0);
+			scoreNames[i] = tableSeats[i].label;
+			int w = fonts[0].measure(scoreNames[i], 0);
 			if (w > 87) {
 				// Trims one character at a time until the name plus ".." is no wider than 87
 				// pixels; names already within 87 stay whole.
-				while (fonts[0].measure(optionLabels[i], 0) + dotsWidth > 87) {
-					w = optionLabels[i].length();
-					optionLabels[i] = optionLabels[i].substring(0, w - 1);
+				while (fonts[0].measure(scoreNames[i], 0) + dotsWidth > 87) {
+					w = scoreNames[i].length();
+					scoreNames[i] = scoreNames[i].substring(0, w - 1);
 				}
-				optionLabels[i] = new StringBuffer().append(optionLabels[i]).append("..").toString();
+				scoreNames[i] = new StringBuffer().append(scoreNames[i]).append("..").toString();
 			}
 		}
-		freezeActive = true;
-		phase2 = phaseStart;
+		roundOverShown = true;
+		noticeTicks = phaseStart;
 		startTimer(4, 50 * 20);
 		// Queues action 16 when the active seat is the named seat and 7 otherwise.
-		if (animationStep == currentSeat) queueAction(16, 1);else queueAction(7, 1);
+		if (winningSeat == currentSeat) queueAction(16, 1);else queueAction(7, 1);
 	}
 
 
@@ -3558,19 +3558,19 @@ public final class GameCanvas extends GameScreen
 			++super.lastError;
 			repaintNow(true);
 			loadStep = 3;
-			buttonImage = ImageLoader.loadImage(2, 2);
+			cardSymbolImage = ImageLoader.loadImage(2, 2);
 			++super.lastError;
 			repaintNow(true);
 			loadStep = 4;
-			arrowImage2 = ImageLoader.loadImage(2, 1);
+			cardFrameImage = ImageLoader.loadImage(2, 1);
 			++super.lastError;
 			repaintNow(true);
 			loadStep = 5;
-			bonusIcon = ImageLoader.loadImage(2, 7);
+			labelImage = ImageLoader.loadImage(2, 7);
 			++super.lastError;
 			repaintNow(true);
 			loadStep = 6;
-			cardBackImage = ImageLoader.loadImage(2, 5);
+			dialogBackground = ImageLoader.loadImage(2, 5);
 			++super.lastError;
 			repaintNow(true);
 			++super.lastError;
@@ -3597,7 +3597,7 @@ public final class GameCanvas extends GameScreen
 	 * Paints one frame of the Uno canvas, choosing the layout from the shared GameScreen.currentScreen
 	 * number. A 240x320 play area is first centred and clipped. A landscape warning then replaces
 	 * everything, or else the current screen draws its background, lists, inputs, avatar boxes and
-	 * soft keys from fields that other members of the class fill in. When busy is set, a popup with up
+	 * soft keys from fields that other members of the class fill in. When popupOpen is set, a popup with up
 	 * to four text lines is layered on top and moveTo is called. Apart from isTrial, idleFrames and
 	 * the textInput colours, the method only reads state. It can change screens through startTimer or
 	 * moveTo, and it swallows exceptions so a failed frame leaves the paint loop running.
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends GameScreen
     private Image splash;
     private int counter;
     private String infoText;
-    private boolean soundOn;
+    private boolean vibrationOn;
     /**
      * Only printed in the text line at the top of screen 4.
      */
@@ -3619,10 +3619,10 @@ public final class GameCanvas extends GameScreen
     private int animY;
     private int animationState;
     private int bestTime;
-    private int bestScore;
+    private int moveOverflowX;
     private int resultCode;
     private int highScore;
-    private int bonusPoints;
+    private int moveShortLen;
     private int cursorY;
     private int errorAcc;
     /**
@@ -3762,7 +3762,7 @@ public final class GameCanvas extends GameScreen
                 drawBackground();
                 drawBackgroundCards();
                 textRenderer.drawString(graphics, fonts[3], ResourceTable.soundQuestion, 120, 80, 65536, -1);
-                drawColorButtons();
+                drawSoftKeys();
                 break;
             case 2:
                 drawBackground();
@@ -3773,7 +3773,7 @@ public final class GameCanvas extends GameScreen
                 if (listBox != null) {
                     listBox.paint(graphics);
                 }
-                drawColorButtons();
+                drawSoftKeys();
                 break;
             case 3:
                 drawBackground();
@@ -3786,7 +3786,7 @@ public final class GameCanvas extends GameScreen
                 textRenderer.drawString(graphics, fonts[3], ResourceTable.registerTitle, 120, 50, 65536, -1);
 
                 // Name Input
-                if (currentPlayer == 0) {
+                if (registerRow == 0) {
                     // These focus colours overwrite the default grey and black set just above, so
                     // the defaults must be assigned first on every frame.
                     textInput.fillColor = 0xFFAAAAAA;
@@ -3802,14 +3802,14 @@ public final class GameCanvas extends GameScreen
 
                 // The 60x77 avatar box is filled and then outlined at the same rectangle, in
                 // darker grey and yellow when it has focus.
-                if (currentPlayer == 2) {
+                if (registerRow == 2) {
                     graphics.setColor(0xAAAAAA);
                 } else {
                     graphics.setColor(0xCCCCCC);
                 }
                 graphics.fillRect(90, 138, 60, 77);
 
-                if (currentPlayer == 2) {
+                if (registerRow == 2) {
                     graphics.setColor(0xFFFF00);
                 } else {
                     graphics.setColor(0x000000);
@@ -3818,15 +3818,15 @@ public final class GameCanvas extends GameScreen
 
                 // The two markers sit at x 85 and x 151, just outside the box that spans x 90 to
                 // 150, and appear only while the box has focus.
-                if (currentPlayer == 2) {
+                if (registerRow == 2) {
                     drawImage(graphics, arrowImage, 75, 84, 5, 10, Sprite.TRANS_NONE, 85, 170, Graphics.TOP | Graphics.LEFT);
                     drawImage(graphics, arrowImage, 69, 84, 5, 10, Sprite.TRANS_NONE, 151, 170, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // A loaded avatar is captioned with the selectedIndex row; the fallback picture
                 // always uses row 0.
-                if (cardImages[0] != null) {
-                    drawImage(graphics, cardImages[0], 0, 0, 63, 75, Sprite.TRANS_NONE, 89, 139, Graphics.TOP | Graphics.LEFT);
+                if (seatAvatars[0] != null) {
+                    drawImage(graphics, seatAvatars[0], 0, 0, 63, 75, Sprite.TRANS_NONE, 89, 139, Graphics.TOP | Graphics.LEFT);
                     textRenderer.drawString(graphics, fonts[3], ResourceTable.avatarCaptions[selectedIndex][0], 120,
                             220, 65536, -1);
                     textRenderer.drawString(graphics, fonts[3], ResourceTable.avatarCaptions[selectedIndex][1], 120,
@@ -3837,7 +3837,7 @@ public final class GameCanvas extends GameScreen
                     textRenderer.drawString(graphics, fonts[3], ResourceTable.avatarCaptions[0][1], 120, 235, 65536, -1);
                 }
 
-                drawColorButtons();
+                drawSoftKeys();
                 break;
             case 4: {
                 super.graphics.setColor(255, 255, 255);
@@ -3846,12 +3846,12 @@ public final class GameCanvas extends GameScreen
                 drawBackgroundCards();
                 textRenderer.drawString(graphics, fonts[3], ResourceTable.welcomeText, 120, 80, 65536, -1);
 
-                // The suffix is appended in both cases, so only the leading part depends on paused.
-                String greeting = (paused ? ResourceTable.welcomeGuest : baseName(playerNames[0]))
+                // The suffix is appended in both cases, so only the leading part depends on playingAsGuest.
+                String greeting = (playingAsGuest ? ResourceTable.welcomeGuest : baseName(playerNames[0]))
                         + ResourceTable.welcomeSuffix;
                 textRenderer.drawString(graphics, fonts[3], greeting, 120, 100, 65536, -1);
 
-                drawColorButtons();
+                drawSoftKeys();
                 break;
             }
             // Each paint of this screen clears isTrial, requests a garbage collection and restarts
@@ -3875,13 +3875,13 @@ public final class GameCanvas extends GameScreen
                 }
                 // Called from inside paint, so the screen can advance as soon as both markers read
                 // -1. The 20 px shift is undone just after.
-                if (count1 == -1 && count0 == -1) {
+                if (rightSoftKey == -1 && leftSoftKey == -1) {
                     moveTo(0, 2);
                 }
                 graphics.translate(0, -20);
 
                 // Soft keys
-                drawColorButtons();
+                drawSoftKeys();
                 break;
             // The list, panel and input are drawn in that order, so later widgets overlap earlier
             // ones where they share space.
@@ -3900,25 +3900,25 @@ public final class GameCanvas extends GameScreen
                 if (textInput != null) {
                     textInput.paint(graphics);
                 }
-                drawColorButtons();
+                drawSoftKeys();
                 break;
             case 8:
                 drawBackground();
                 drawBackgroundCards();
 
                 // The rows are 20 px apart, with labels at x 40 and values at x 190 using
-                // different anchor values. Label entries 3, 4 and 2 pair with countA, countB and
-                // countE.
+                // different anchor values. Label entries 3, 4 and 2 pair with playedGames, wonGames and
+                // totalPoints.
                 textRenderer.drawString(graphics, fonts[3], ResourceTable.statLabels[3], 40, 70, 0, -1);
-                textRenderer.drawString(graphics, fonts[3], Integer.toString(countA), 190, 70, 524288, -1);
+                textRenderer.drawString(graphics, fonts[3], Integer.toString(playedGames), 190, 70, 524288, -1);
 
                 textRenderer.drawString(graphics, fonts[3], ResourceTable.statLabels[4], 40, 90, 0, -1);
-                textRenderer.drawString(graphics, fonts[3], Integer.toString(countB), 190, 90, 524288, -1);
+                textRenderer.drawString(graphics, fonts[3], Integer.toString(wonGames), 190, 90, 524288, -1);
 
                 textRenderer.drawString(graphics, fonts[3], ResourceTable.statLabels[2], 40, 110, 0, -1);
-                textRenderer.drawString(graphics, fonts[3], Integer.toString(countE), 190, 110, 524288, -1);
+                textRenderer.drawString(graphics, fonts[3], Integer.toString(totalPoints), 190, 110, 524288, -1);
 
-                drawColorButtons();
+                drawSoftKeys();
                 break;
             // Same layering as screen 7, but moved 20 px down and restored before the soft keys.
             case 9:
@@ -3939,7 +3939,7 @@ public final class GameCanvas extends GameScreen
                 }
 
                 graphics.translate(0, -20);
-                drawColorButtons();
+                drawSoftKeys();
                 break;
             case 10:
                 drawBackground();
@@ -3986,7 +3986,7 @@ public final class GameCanvas extends GameScreen
                 graphics.translate(0, -23);
 
                 graphics.translate(0, -25);
-                drawColorButtons();
+                drawSoftKeys();
                 break;
             case 11:
                 drawBackground();
@@ -4010,7 +4010,7 @@ public final class GameCanvas extends GameScreen
 
                 graphics.translate(0, -25);
 
-                drawColorButtons();
+                drawSoftKeys();
                 break;
             case 12:
                 // All in-game drawing is handed to paintGame, and the popup check still follows.
@@ -4021,34 +4021,34 @@ public final class GameCanvas extends GameScreen
             case 13: {
                 System.out.println("PaintPickPlayers--PaintPickPlayers");
                 drawBackground();
-                drawColorButtons();
+                drawSoftKeys();
 
                 textRenderer.drawString(graphics, fonts[3], baseName(playerNames[0]), 17, 64, 0, -1);
-                if (cardImages[0] != null) {
-                    drawImage(graphics, cardImages[0], 0, 0, 29, 37, Sprite.TRANS_NONE, 208, 52, Graphics.TOP | Graphics.LEFT);
+                if (seatAvatars[0] != null) {
+                    drawImage(graphics, seatAvatars[0], 0, 0, 29, 37, Sprite.TRANS_NONE, 208, 52, Graphics.TOP | Graphics.LEFT);
                 }
 
                 textRenderer.drawString(graphics, fonts[3], ResourceTable.player1Label, 4, 64 + 40, 0, -1);
-                // A false playerActive entry marks the name with ResourceTable.computerPrefix; a true
+                // A false playerHuman entry marks the name with ResourceTable.computerPrefix; a true
                 // entry shows the name alone.
-                String player1Name = playerActive[1] ? (playerNames[1]) : (ResourceTable.computerPrefix + playerNames[1]);
+                String player1Name = playerHuman[1] ? (playerNames[1]) : (ResourceTable.computerPrefix + playerNames[1]);
                 textRenderer.drawString(graphics, fonts[3], player1Name, 17, 64 + 40, 0, -1);
-                if (cardImages[1] != null) {
-                    drawImage(graphics, cardImages[1], 0, 0, 29, 37, Sprite.TRANS_NONE, 208, 92, Graphics.TOP | Graphics.LEFT);
+                if (seatAvatars[1] != null) {
+                    drawImage(graphics, seatAvatars[1], 0, 0, 29, 37, Sprite.TRANS_NONE, 208, 92, Graphics.TOP | Graphics.LEFT);
                 }
 
                 textRenderer.drawString(graphics, fonts[3], ResourceTable.player2Label, 4, 64 + 80, 0, -1);
-                String player2Name = playerActive[2] ? (playerNames[2]) : (ResourceTable.computerPrefix + playerNames[2]);
+                String player2Name = playerHuman[2] ? (playerNames[2]) : (ResourceTable.computerPrefix + playerNames[2]);
                 textRenderer.drawString(graphics, fonts[3], player2Name, 17, 64 + 80, 0, -1);
-                if (cardImages[2] != null) {
-                    drawImage(graphics, cardImages[2], 0, 0, 29, 37, Sprite.TRANS_NONE, 208, 132, Graphics.TOP | Graphics.LEFT);
+                if (seatAvatars[2] != null) {
+                    drawImage(graphics, seatAvatars[2], 0, 0, 29, 37, Sprite.TRANS_NONE, 208, 132, Graphics.TOP | Graphics.LEFT);
                 }
 
                 textRenderer.drawString(graphics, fonts[3], ResourceTable.player3Label, 4, 64 + 120, 0, -1);
-                String player3Name = playerActive[3] ? (playerNames[3]) : (ResourceTable.computerPrefix + playerNames[3]);
+                String player3Name = playerHuman[3] ? (playerNames[3]) : (ResourceTable.computerPrefix + playerNames[3]);
                 textRenderer.drawString(graphics, fonts[3], player3Name, 17, 64 + 120, 0, -1);
-                if (cardImages[3] != null) {
-                    drawImage(graphics, cardImages[3], 0, 0, 29, 37, Sprite.TRANS_NONE, 208, 172, Graphics.TOP | Graphics.LEFT);
+                if (seatAvatars[3] != null) {
+                    drawImage(graphics, seatAvatars[3], 0, 0, 29, 37, Sprite.TRANS_NONE, 208, 172, Graphics.TOP | Graphics.LEFT);
                 }
 
                 textRenderer.drawString(graphics, fonts[3], ResourceTable.playersHint1, 120, 215, 65536, -1);
@@ -4092,7 +4092,7 @@ public final class GameCanvas extends GameScreen
                 graphics.drawRect(70, 70, 100, 16);
 
                 // The label is centred inside the 100x16 box, which spans x 70 to 170, at y 71.
-                if (invertFlag) {
+                if (editHuman) {
                     textRenderer.drawString(graphics, fonts[1], ResourceTable.humanText, 120, 71, 65536, 0xFF000000);
                 } else {
                     textRenderer.drawString(graphics, fonts[1], ResourceTable.computerText, 120, 71, 65536, 0xFF000000);
@@ -4127,14 +4127,14 @@ public final class GameCanvas extends GameScreen
 
                 // The avatar region here is 65 px wide, drawn at (89,171) inside the 60x77 box
                 // outlined at y 170.
-                if (cardImages[0] != null) {
-                    drawImage(graphics, cardImages[0], 0, 0, 65, 75, Sprite.TRANS_NONE, 89, 171, Graphics.TOP | Graphics.LEFT);
+                if (seatAvatars[0] != null) {
+                    drawImage(graphics, seatAvatars[0], 0, 0, 65, 75, Sprite.TRANS_NONE, 89, 171, Graphics.TOP | Graphics.LEFT);
                 } else if (defaultAvatar != null) {
                     drawImage(graphics, defaultAvatar, 0, 0, 65, 75, Sprite.TRANS_NONE, 89, 171, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // Draw SoftKeys
-                drawColorButtons();
+                drawSoftKeys();
                 break;
             case 15:
                 drawBackground();
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends GameScreen
                 }
 
                 graphics.translate(0, -27);
-                drawColorButtons();
+                drawSoftKeys();
                 break;
             case 16:
                 drawBackground();
@@ -4167,19 +4167,19 @@ public final class GameCanvas extends GameScreen
                 graphics.drawRect(90, 90, 60, 20);
                 // All of this block is shifted 65 px down, so the value box actually sits at y 155
                 // to 175.
-                textRenderer.drawString(graphics, fonts[3], Integer.toString(cardWidth), 120, 92, 65536, -1);
+                textRenderer.drawString(graphics, fonts[3], Integer.toString(targetScore), 120, 92, 65536, -1);
 
                 // Arrows only where the value can still change
-                if (speedIndex > 0) {
+                if (targetIndex > 0) {
                     // The markers sit at x 85 and 151, beside the 60 px box that starts at x 90.
                     drawImage(graphics, arrowImage, 75, 84, 5, 10, Sprite.TRANS_NONE, 85, 95, Graphics.TOP | Graphics.LEFT);
                 }
-                if (speedIndex < 6) {
+                if (targetIndex < 6) {
                     drawImage(graphics, arrowImage, 69, 84, 5, 10, Sprite.TRANS_NONE, 151, 95, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.translate(0, -65);
 
-                drawColorButtons();
+                drawSoftKeys();
                 break;
             // The avatar box is always drawn with focus colours and both markers. The 30 px shift
             // covers the box and its captions only.
@@ -4199,8 +4199,8 @@ public final class GameCanvas extends GameScreen
 
                 // A loaded avatar is captioned from the avatarIndex row; the fallback uses
                 // row 0.
-                if (cardImages[0] != null) {
-                    drawImage(graphics, cardImages[0], 0, 0, 65, 75, Sprite.TRANS_NONE, 89, 88, Graphics.TOP | Graphics.LEFT);
+                if (seatAvatars[0] != null) {
+                    drawImage(graphics, seatAvatars[0], 0, 0, 65, 75, Sprite.TRANS_NONE, 89, 88, Graphics.TOP | Graphics.LEFT);
                     textRenderer.drawString(graphics, fonts[3], ResourceTable.avatarCaptions[avatarIndex][0], 120,
                             195, 65536, -1);
                     textRenderer.drawString(graphics, fonts[3], ResourceTable.avatarCaptions[avatarIndex][1], 120,
@@ -4213,7 +4213,7 @@ public final class GameCanvas extends GameScreen
 
                 graphics.translate(0, -30);
 
-                drawColorButtons();
+                drawSoftKeys();
                 break;
             case 26:
                 drawBackground();
@@ -4227,7 +4227,7 @@ public final class GameCanvas extends GameScreen
                 }
 
                 graphics.translate(0, -26);
-                drawColorButtons();
+                drawSoftKeys();
                 break;
             // A black fill then the full overlay image and soft keys, all skipped while
             // overlayImage is null.
@@ -4237,7 +4237,7 @@ public final class GameCanvas extends GameScreen
                         graphics.setColor(0, 0, 0);
                         graphics.fillRect(0, 0, width, height);
                         graphics.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        drawColorButtons();
+                        drawSoftKeys();
                     }
                 } catch (Exception e) {
                 }
@@ -4247,7 +4247,7 @@ public final class GameCanvas extends GameScreen
             }
 
             // Without a popup, the frame ends here.
-            if (!busy) {
+            if (!popupOpen) {
                 return;
             }
 
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends GameScreen
             // the advance call.
             try {
                 // Called first so the popup texts land on top of whatever it draws.
-                drawCardImage();
+                drawDialogPanel();
 
                 // Both calls run every frame with caption, the second leaving 0 as the last value
                 // set before drawing.
@@ -4266,21 +4266,21 @@ public final class GameCanvas extends GameScreen
                 // 136, each skipped when null.
                 textRenderer.drawString(graphics, fonts[3], caption, 120, 73, 16842752, -1);
 
-                if (label != null) {
-                    textRenderer.drawString(graphics, fonts[3], label, 120, 106, 65536, -1);
+                if (popupLine1 != null) {
+                    textRenderer.drawString(graphics, fonts[3], popupLine1, 120, 106, 65536, -1);
                 }
 
-                if (footerText != null) {
-                    textRenderer.drawString(graphics, fonts[3], footerText, 120, 121, 65536, -1);
+                if (popupLine2 != null) {
+                    textRenderer.drawString(graphics, fonts[3], popupLine2, 120, 121, 65536, -1);
                 }
-                if (hintText != null) {
-                    textRenderer.drawString(graphics, fonts[3], hintText, 120, 136, 65536, -1);
+                if (popupLine3 != null) {
+                    textRenderer.drawString(graphics, fonts[3], popupLine3, 120, 136, 65536, -1);
                 }
 
-                drawColorButtons();
-                // Runs after the popup is fully drawn, once per frame for as long as busy stays
+                drawSoftKeys();
+                // Runs after the popup is fully drawn, once per frame for as long as popupOpen stays
                 // true.
-                moveTo(cardCursor, animFrame);
+                moveTo(popupLeftKey, popupRightKey);
             } catch (Exception e) {
                 return;
             }
@@ -4294,7 +4294,7 @@ public final class GameCanvas extends GameScreen
 	 * RecordStore. Each record is written and read field by field with Data streams, so every save
 	 * method and its load method must keep exactly the same field order. setupGame builds the options
 	 * ListBox, fills the player slots from the loaded names, levels and active flags, picks the first
-	 * active seat, and wakes the game thread. setStatusText turns a status id into the button label,
+	 * active seat, and wakes the game thread. setButtonLabel turns a status id into the button label,
 	 * and uses config texts whenever resources is set.
 	 */
 
@@ -4309,16 +4309,16 @@ public final class GameCanvas extends GameScreen
      * on animStep.
      */
     private Image[] backCardImages = new Image[4];
-    private int hintA;
+    private int humanSeat;
     /**
      * Advanced by animateFlip and read by drawBackgroundCards to decide how many card backs
      * appear.
      */
     private int animStep = 0;
 
-    private void drawCardImage()
+    private void drawDialogPanel()
   {
-    drawImageRegion(graphics, cardBackImage, 0, 0, 236, 130, Sprite.TRANS_NONE, 2, 70, Graphics.TOP | Graphics.LEFT);
+    drawImageRegion(graphics, dialogBackground, 0, 0, 236, 130, Sprite.TRANS_NONE, 2, 70, Graphics.TOP | Graphics.LEFT);
   }
 
 private void animateFlip()
@@ -4384,11 +4384,11 @@ private boolean loadOptions()
   {
      byte[] rec = null;
     // Defaults are set before the store is opened, so a missing store leaves option values 0, the
-    // flag false and choiceIndex 2. A read failure keeps whatever fields were already read.
+    // flag false and startChoice 2. A read failure keeps whatever fields were already read.
     AppSettings.soundLevel = 0;
-        soundOn = false;
+        vibrationOn = false;
         defaultState = 0;
-    choiceIndex = 2;
+    startChoice = 2;
     try
     {
             // With createIfNecessary false, opening a store that does not exist throws, so the
@@ -4398,14 +4398,14 @@ private boolean loadOptions()
       optionStore.closeRecordStore();
       DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(rec, 0, rec.length));
             AppSettings.soundLevel = inputStream.readByte();
-            soundOn = inputStream.readBoolean();
+            vibrationOn = inputStream.readBoolean();
             defaultState = inputStream.readByte();
-      choiceIndex = inputStream.readByte();
-            speedIndex = inputStream.readByte();
-            // cardWidth is derived rather than stored; the saved byte is only the index into
-            // betLevels.
-            cardWidth = betLevels[speedIndex];
-            handicap[0] = inputStream.readByte();
+      startChoice = inputStream.readByte();
+            targetIndex = inputStream.readByte();
+            // targetScore is derived rather than stored; the saved byte is only the index into
+            // targetScores.
+            targetScore = targetScores[targetIndex];
+            sortModes[0] = inputStream.readByte();
       inputStream.close();
       return true;
     }
@@ -4424,11 +4424,11 @@ private boolean saveOptions(boolean exitOnFinished)
       ByteArrayOutputStream stream=new ByteArrayOutputStream();
       DataOutputStream outputStream =new DataOutputStream(stream);
             outputStream.writeByte((byte)AppSettings.soundLevel);
-            outputStream.writeBoolean(soundOn);
+            outputStream.writeBoolean(vibrationOn);
             outputStream.writeByte((byte)defaultState);
-      outputStream.writeByte((byte)choiceIndex);
-            outputStream.writeByte((byte)speedIndex);
-            outputStream.writeByte((byte)handicap[0]);
+      outputStream.writeByte((byte)startChoice);
+            outputStream.writeByte((byte)targetIndex);
+            outputStream.writeByte((byte)sortModes[0]);
       outputStream.close();
             byte[] rec = stream.toByteArray();
 
@@ -4475,25 +4475,25 @@ private boolean saveOptions(boolean exitOnFinished)
             if (playerNames[0].equals(ResourceTable.noPlayerName)) {
                playerNames[0] = null;
             }
-            playerLevels[0] = inputStream.readByte();
-            defaultLevel = playerLevels[0];
+            playerAvatars[0] = inputStream.readByte();
+            ownAvatar = playerAvatars[0];
             // Seats 1 to 3 follow as name and level pairs, in the same order savePlayer writes
             // them.
             for (int i = 1; i < 4; i++)
             {
                 playerNames[i] = inputStream.readUTF();
-                playerLevels[i] = inputStream.readByte();
+                playerAvatars[i] = inputStream.readByte();
             }
             // The eight ints follow in a fixed order that must match savePlayer exactly.
-            countA = inputStream.readInt();
+            playedGames = inputStream.readInt();
 
-            countB = inputStream.readInt();
+            wonGames = inputStream.readInt();
 
-            countC = inputStream.readInt();
+            playedRounds = inputStream.readInt();
 
-            countD = inputStream.readInt();
+            wonRounds = inputStream.readInt();
 
-            countE = inputStream.readInt();
+            totalPoints = inputStream.readInt();
 
             resultCode = inputStream.readInt();
 
@@ -4512,8 +4512,8 @@ private boolean saveOptions(boolean exitOnFinished)
 
 private boolean savePlayer()
   {
-    // While paused, nothing is written and the store is not touched.
-    if (paused) return false;
+    // While playingAsGuest, nothing is written and the store is not touched.
+    if (playingAsGuest) return false;
     try
     {
             playerStore = RecordStore.openRecordStore("SavePlayer", true);
@@ -4522,21 +4522,21 @@ private boolean savePlayer()
             // writeUTF cannot take null, so an empty seat 0 is stored as the noPlayerName marker
             // that loadPlayer turns back into null.
             outputStream.writeUTF(playerNames[0] == null ? ResourceTable.noPlayerName : playerNames[0]);
-            outputStream.writeByte(playerLevels[0]);
+            outputStream.writeByte(playerAvatars[0]);
             for (int i = 1; i < 4; i++)
             {
                 // Seats 1 to 3 are written as they are, with no null substitution.
                 outputStream.writeUTF(playerNames[i]);
-                outputStream.writeByte(playerLevels[i]);
+                outputStream.writeByte(playerAvatars[i]);
             }
 
-            outputStream.writeInt(countA);
+            outputStream.writeInt(playedGames);
 
-            outputStream.writeInt(countB);
+            outputStream.writeInt(wonGames);
 
-            outputStream.writeInt(countC);
-            outputStream.writeInt(countD);
-            outputStream.writeInt(countE);
+            outputStream.writeInt(playedRounds);
+            outputStream.writeInt(wonRounds);
+            outputStream.writeInt(totalPoints);
             outputStream.writeInt(resultCode);
 
             outputStream.writeInt(highScore);
@@ -4578,7 +4578,7 @@ private void setupGame()
     memorySamples[2] = runtime.freeMemory();
     try
     {
-      clearFrames();
+      clearAvatars();
       System.gc();
 
         resetFlags();
@@ -4625,7 +4625,7 @@ private void setupGame()
 
             id = listBox.indexOfId(1);
             listBox.subRow[id] = defaultState;
-            canPlay2 = false;
+            menuOpen = false;
             animating = true;
 
             // -1 means no active seat has been found yet, so only the lowest active index becomes
@@ -4635,8 +4635,8 @@ private void setupGame()
             for (id = 0; id < 4; id++)
       {
 
-                slots3[id].reset(1, baseName(playerNames[id]), playerLevels[id], playerActive[id]);
-                if (playerActive[id])
+                tableSeats[id].reset(1, baseName(playerNames[id]), playerAvatars[id], playerHuman[id]);
+                if (playerHuman[id])
         {
           active++;
                     // the first active seat starts the game
@@ -4649,18 +4649,18 @@ private void setupGame()
         }
             }
 
-            allowWrap = false;
-            // Play needs at least two active seats; with one or none, canPlay stays false.
+            matchStarted = false;
+            // Play needs at least two active seats; with one or none, handCovered stays false.
             if (active > 1)
-            canPlay = true;
+            handCovered = true;
             else
-            canPlay = false;
+            handCovered = false;
 
-        // If no seat is active, firstActive stays -1.
-        firstActive = currentSeat;
+        // If no seat is active, lastActiveSeat stays -1.
+        lastActiveSeat = currentSeat;
         activeCount = active;
-            isDirty = false;
-            gameOver = false;
+            turnMeterShown = false;
+            choosingColor = false;
             mode = 0;
 
             dirty = false;
@@ -4669,22 +4669,22 @@ private void setupGame()
             repaintNow(true);
 
             dealt = true;
-            // slots2 mirrors each slot's name, level and active flag from slots3 as
+            // hostHands mirrors each slot's name, level and active flag from tableSeats as
             // just set up.
             for (int i = 0; i < 4; i++)
-              slots2[i].reset(1, slots3[i].label,
-                                        slots3[i].pointer, slots3[i].isReadonly);
+              hostHands[i].reset(1, tableSeats[i].label,
+                                        tableSeats[i].pointer, tableSeats[i].isReadonly);
 
-            hintA = 0;
-            gamesPlayed = 0;
+            humanSeat = 0;
+            stepDelay = 0;
 
-            fadeAlpha = 1;
+            nextStep = 1;
 
             // A pending saved game is loaded over the fresh setup and counts as one game played.
-            if (hasPending)
+            if (resumeSaved)
             {
                 loadGame();
-                gamesPlayed = 1;
+                stepDelay = 1;
             }
 
           // The thread is woken only after all state is ready. Any throwable raised earlier skips
@@ -4698,7 +4698,7 @@ private void setupGame()
 
   }
 
-private void setStatusText(int id)
+private void setButtonLabel(int id)
    {
         // Ids 0, 2, 3 and 4 use the config texts when resources is set. Otherwise they read
         // menuLabels for the selected list id, at columns 0, 1, 6 and 7 respectively. The
@@ -4790,8 +4790,8 @@ private void setStatusText(int id)
 	 * draw and discard piles, and then whichever dialog flags are set. Screen placement comes from the
 	 * CardData coordinate tables, which are indexed by screen position; player data comes from the
 	 * profiles array, which is indexed by seat. Other code sets the table state in fields, and
-	 * paintGame only reads it, except that it clamps idleTicks and rewrites shownCard and
-	 * isRefreshing. The frame ends by passing a pair of chosen values to moveTo and drawing
+	 * paintGame only reads it, except that it clamps turnTicksLeft and rewrites shownCard and
+	 * getReadyDrawn. The frame ends by passing a pair of chosen values to moveTo and drawing
 	 * the color buttons, unless the menu is open.
 	 */
 	/**
@@ -4820,7 +4820,7 @@ private void setStatusText(int id)
      */
     private byte shownCard;
     /**
-     * Set from cardTypeOf for the selected card even when the hand is hidden. Its value then
+     * Set from isCardPlayable for the selected card even when the hand is hidden. Its value then
      * decides whether the selected card is raised and which first cursor value is used.
      */
     private int shownCardType;
@@ -4849,12 +4849,12 @@ private void setStatusText(int id)
      * Counts calls to planTurn; only the first call sets menuLocked, which planTurn clears again before
      * it returns from a normal turn.
     */
-    private int countdown = 0;
+    private int turnsPlanned = 0;
 
     /**
      * leftButton and rightButton collect the pair passed to moveTo, starting at -1 each. Each section that
      * needs other values assigns them, so the last assignment in paint order wins. For example,
-     * during the local turn in phase 3 with a type-0 card and recordFlags[0] not 5, the hand
+     * during the local turn in phase 3 with a type-0 card and turnMoves[0] not 5, the hand
      * sets -1 and 10; an open penalty dialog then sets leftButton to 0, giving 0 and 10.
      */
     private void paintGame() {
@@ -4864,7 +4864,7 @@ private void setStatusText(int id)
         // memory after collection. This runs every frame, before the background check.
         System.gc();
         memorySamples[3] = runtime.freeMemory();
-        // Without the background nothing is drawn, and moveTo and drawColorButtons are not
+        // Without the background nothing is drawn, and moveTo and drawSoftKeys are not
         // called for this frame.
         if (backgroundImage == null) {
             return;
@@ -4885,7 +4885,7 @@ private void setStatusText(int id)
             this.graphics.drawImage(this.arrowIcon, 213, 152, Graphics.TOP | Graphics.HCENTER);
             this.graphics.drawImage(this.deckIcon, 226, 233, Graphics.TOP | Graphics.HCENTER);
             this.graphics.drawImage(this.discardIcon, 226, 257, Graphics.TOP | Graphics.HCENTER);
-            if (savedKind == 1) {
+            if (lastCardCalled == 1) {
                 super.graphics.translate(0, 20);
                 super.graphics.setColor(0xffff00);
                 super.graphics.drawRect(194, 126, 36, 27);
@@ -4902,7 +4902,7 @@ private void setStatusText(int id)
                 int slot = i + currentSeat + 1 & 3;
                 // Seats with no profile or with a status of 0 or less are left blank, including
                 // their plate.
-                if (slots3[slot] != null && slots3[slot].limit > 0) {
+                if (tableSeats[slot] != null && tableSeats[slot].limit > 0) {
                     super.fonts[0].color = -1;
                     // i indexes the coordinate tables by screen position, while slot indexes the
                     // per-seat arrays.
@@ -4911,11 +4911,11 @@ private void setStatusText(int id)
                     // A seat uses its own image if it has one, otherwise the shared template. On
                     // the active seat, a highlight image is drawn first so that it sits
                     // underneath.
-                    if (cardImages[slot] != null) {
+                    if (seatAvatars[slot] != null) {
                         if (activeSlot == slot) {
-                            GameScreen.drawImage(super.graphics, avatarImages[imageIndexes[slot]], 0, 0, 65, 75, Sprite.TRANS_NONE, avatarLeft, avatarTop, Graphics.TOP | Graphics.LEFT);
+                            GameScreen.drawImage(super.graphics, avatarImages[seatAvatarIds[slot]], 0, 0, 65, 75, Sprite.TRANS_NONE, avatarLeft, avatarTop, Graphics.TOP | Graphics.LEFT);
                         }
-                        GameScreen.drawImage(super.graphics, cardImages[slot], 0, 0, 65, 75, Sprite.TRANS_NONE, avatarLeft, avatarTop, Graphics.TOP | Graphics.LEFT);
+                        GameScreen.drawImage(super.graphics, seatAvatars[slot], 0, 0, 65, 75, Sprite.TRANS_NONE, avatarLeft, avatarTop, Graphics.TOP | Graphics.LEFT);
                     } else if (defaultAvatar != null) {
                         if (activeSlot == slot) {
                             GameScreen.drawImage(super.graphics, avatarImages[0], 0, 0, 65, 75, Sprite.TRANS_NONE, avatarLeft, avatarTop, Graphics.TOP | Graphics.LEFT);
@@ -4925,7 +4925,7 @@ private void setStatusText(int id)
                     int fanCards;
                     // The real hand size is kept for the label before fanCards is clamped, so the
                     // number stays correct even when the drawn fan is capped.
-                    int handSize = fanCards = slots3[slot].cursor;
+                    int handSize = fanCards = tableSeats[slot].cursor;
                     if (fanCards > 0) {
                         // The fan grows 2 pixels per card up to 17 cards. For example, 5 cards
                         // give a width of 14 + 2·4 = 22, and 20 cards are capped at 17, giving 46.
@@ -4964,8 +4964,8 @@ private void setStatusText(int id)
                     super.graphics.translate(0, -13);
                     GameScreen.drawImage(super.graphics, arrowImage, 0, srcY, 60, 14, Sprite.TRANS_NONE, plateX, plateY, Graphics.TOP | Graphics.LEFT);
                     int textY = CardData.plateTextY[i];
-                    if (gameState == 1) {
-                        super.textRenderer.drawString(super.graphics, super.fonts[0], Integer.toString(slots3[slot].offset), plateX + 30, textY, 65536, color);
+                    if (showTotals == 1) {
+                        super.textRenderer.drawString(super.graphics, super.fonts[0], Integer.toString(tableSeats[slot].offset), plateX + 30, textY, 65536, color);
                     } else {
                         super.textRenderer.drawString(super.graphics, super.fonts[0], labels[slot], plateX + 30, textY, 65536, color);
                     }
@@ -4976,21 +4976,21 @@ private void setStatusText(int id)
             // The meter frame is 50 pixels tall starting at y 213. Segments are stacked upward
             // from y 259, 4 pixels apart, so the twelfth segment sits at 259 − 44 = 215, still
             // inside the frame.
-            if (isDirty) {
+            if (turnMeterShown) {
                 GameScreen.drawImage(super.graphics, arrowImage, 68, 29, 11, 50, Sprite.TRANS_NONE, 184, 213, Graphics.TOP | Graphics.LEFT);
                 int segmentY = 259;
-                // Writes the clamp back into the field, so idleTicks stays at most 12 after any
+                // Writes the clamp back into the field, so turnTicksLeft stays at most 12 after any
                 // paint.
-                if (idleTicks > 12) { idleTicks = 12; }
-                if (idleTicks > 0) {
+                if (turnTicksLeft > 12) { turnTicksLeft = 12; }
+                if (turnTicksLeft > 0) {
                     int segmentRow;
-                    // lastKey2 1 picks segment sprite row 79; any other value picks row 26.
-                    if (lastKey2 == 1) {
+                    // turnMeterStyle 1 picks segment sprite row 79; any other value picks row 26.
+                    if (turnMeterStyle == 1) {
                         segmentRow = 79;
                     } else {
                         segmentRow = 26;
                     }
-                    for (int i = 0; i < idleTicks; i++) {
+                    for (int i = 0; i < turnTicksLeft; i++) {
                         GameScreen.drawImage(super.graphics, arrowImage, 68, segmentRow, 9, 3, Sprite.TRANS_NONE, 185, segmentY, Graphics.TOP | Graphics.LEFT);
                         segmentY -= 4;
                     }
@@ -5000,16 +5000,16 @@ private void setStatusText(int id)
             // the local player's seat and hand
             super.graphics.translate(0, 30);
             byte seat = currentSeat;
-            if (slots3[seat] != null) {
+            if (tableSeats[seat] != null) {
                 int avatarLeft = CardData.avatarX[3];
                 int avatarTop = CardData.avatarY[3];
                 // The local avatar is cut from x 4 and is 61 pixels wide, trimming the leftmost 4
                 // columns of the 65-pixel image.
-                if (cardImages[seat] != null) {
+                if (seatAvatars[seat] != null) {
                     if (activeSlot == seat) {
-                        GameScreen.drawImage(super.graphics, avatarImages[imageIndexes[seat]], 4, 0, 61, 75, Sprite.TRANS_NONE, avatarLeft, avatarTop, Graphics.TOP | Graphics.LEFT);
+                        GameScreen.drawImage(super.graphics, avatarImages[seatAvatarIds[seat]], 4, 0, 61, 75, Sprite.TRANS_NONE, avatarLeft, avatarTop, Graphics.TOP | Graphics.LEFT);
                     }
-                    GameScreen.drawImage(super.graphics, cardImages[seat], 4, 0, 61, 75, Sprite.TRANS_NONE, avatarLeft, avatarTop, Graphics.TOP | Graphics.LEFT);
+                    GameScreen.drawImage(super.graphics, seatAvatars[seat], 4, 0, 61, 75, Sprite.TRANS_NONE, avatarLeft, avatarTop, Graphics.TOP | Graphics.LEFT);
                 } else if (defaultAvatar != null) {
                     if (activeSlot == seat) {
                         GameScreen.drawImage(super.graphics, avatarImages[0], 4, 0, 61, 75, Sprite.TRANS_NONE, avatarLeft, avatarTop, Graphics.TOP | Graphics.LEFT);
@@ -5026,8 +5026,8 @@ private void setStatusText(int id)
                 }
                 GameScreen.drawImage(super.graphics, arrowImage, 0, srcY, 60, 14, Sprite.TRANS_NONE, plateX, plateY, Graphics.TOP | Graphics.LEFT);
                 int textY = CardData.plateTextY[3];
-                if (gameState == 1) {
-                    super.textRenderer.drawString(super.graphics, super.fonts[0], Integer.toString(slots3[seat].offset), plateX + 30, textY, 65536, color);
+                if (showTotals == 1) {
+                    super.textRenderer.drawString(super.graphics, super.fonts[0], Integer.toString(tableSeats[seat].offset), plateX + 30, textY, 65536, color);
                 } else {
                     super.textRenderer.drawString(super.graphics, super.fonts[0], labels[seat], plateX + 30, textY, 65536, color);
                 }
@@ -5045,12 +5045,12 @@ private void setStatusText(int id)
                     super.graphics.drawRect(74, 183, 91, 48);
                 }
                 GameScreen.drawImage(super.graphics, arrowImage, 70, 21, 7, 5, Sprite.TRANS_NONE, 114, 180, Graphics.TOP | Graphics.LEFT);
-                super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(slots3[currentSeat].offset), 226, 212, 65536, -1);
-                int count = slots3[seat].cursor;
+                super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(tableSeats[currentSeat].offset), 226, 212, 65536, -1);
+                int count = tableSeats[seat].cursor;
                 super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(count), 226, 185, 65536, -16777216);
                 // Holds the hand array's monitor while indices are read, so any code that
                 // synchronizes on the same array cannot change it mid-draw.
-                synchronized (slots3[seat].data) {
+                synchronized (tableSeats[seat].data) {
                     // Screen slots 0 to 5 show cards cursor−2 through cursor+3, each drawn
                     // only if its index is in range. For example, with 4 cards and cursor 1,
                     // slots 1 to 4 show cards 0 to 3 and slots 0 and 5 stay empty. cursor must
@@ -5058,55 +5058,55 @@ private void setStatusText(int id)
                     // upper-bound check.
                     if (count > 0) {
                         if (cursor > 1) {
-                            shownCard = slots3[seat].data[cursor - 2];
-                            if (canPlay) { shownCard = 0; }
+                            shownCard = tableSeats[seat].data[cursor - 2];
+                            if (handCovered) { shownCard = 0; }
                             drawCardSprite(shownCard, CardData.handX[0], CardData.handY[0], 0);
                         }
                         if (cursor > 0) {
-                            shownCard = slots3[seat].data[cursor - 1];
-                            if (canPlay) { shownCard = 0; }
+                            shownCard = tableSeats[seat].data[cursor - 1];
+                            if (handCovered) { shownCard = 0; }
                             drawCardSprite(shownCard, CardData.handX[1], CardData.handY[1], 0);
                         }
                         if (cursor >= 0) {
-                            shownCard = slots3[seat].data[cursor];
-                            shownCardType = cardTypeOf(shownCard);
-                            if (canPlay) {
+                            shownCard = tableSeats[seat].data[cursor];
+                            shownCardType = isCardPlayable(shownCard);
+                            if (handCovered) {
                                 drawCardSprite(0, CardData.handX[2], CardData.handY[2], 0);
-                            } else if (expectedCount == 3 && shownCardType == 1 && activeSlot == currentSeat) {
+                            } else if (lastMessageType == 3 && shownCardType == 1 && activeSlot == currentSeat) {
                                 drawCardSprite(shownCard, CardData.handX[2], CardData.handY[2] - 10, 0);
                             } else {
                                 drawCardSprite(shownCard, CardData.handX[2], CardData.handY[2], 0);
                             }
                         }
                         // Chooses the cursor pair from the selected card. Type 0 gives a first
-                        // value of -1, and any other type gives 9. recordFlags[0] == 5 gives
+                        // value of -1, and any other type gives 9. turnMoves[0] == 5 gives
                         // a second value of 8, and anything else gives 10.
-                        if (expectedCount == 3 && activeSlot == currentSeat) {
+                        if (lastMessageType == 3 && activeSlot == currentSeat) {
                             if (shownCardType == 0) {
-                                if (recordFlags[0] == 5) {
+                                if (turnMoves[0] == 5) {
                                     leftButton = -1; rightButton = 8;
                                 } else {
                                     leftButton = -1; rightButton = 10;
                                 }
-                            } else if (recordFlags[0] == 5) {
+                            } else if (turnMoves[0] == 5) {
                                 leftButton = 9; rightButton = 8;
                             } else {
                                 leftButton = 9; rightButton = 10;
                             }
                         }
-                        if (cursor + 1 < slots3[seat].cursor) {
-                            shownCard = slots3[seat].data[cursor + 1];
-                            if (canPlay) { shownCard = 0; }
+                        if (cursor + 1 < tableSeats[seat].cursor) {
+                            shownCard = tableSeats[seat].data[cursor + 1];
+                            if (handCovered) { shownCard = 0; }
                             drawCardSprite(shownCard, CardData.handX[3], CardData.handY[3], 0);
                         }
-                        if (cursor + 2 < slots3[seat].cursor) {
-                            shownCard = slots3[seat].data[cursor + 2];
-                            if (canPlay) { shownCard = 0; }
+                        if (cursor + 2 < tableSeats[seat].cursor) {
+                            shownCard = tableSeats[seat].data[cursor + 2];
+                            if (handCovered) { shownCard = 0; }
                             drawCardSprite(shownCard, CardData.handX[4], CardData.handY[4], 0);
                         }
-                        if (cursor + 3 < slots3[seat].cursor) {
-                            shownCard = slots3[seat].data[cursor + 3];
-                            if (canPlay) { shownCard = 0; }
+                        if (cursor + 3 < tableSeats[seat].cursor) {
+                            shownCard = tableSeats[seat].data[cursor + 3];
+                            if (handCovered) { shownCard = 0; }
                             drawCardSprite(shownCard, CardData.handX[5], CardData.handY[5], 14);
                         }
                     }
@@ -5115,7 +5115,7 @@ private void setStatusText(int id)
                     if (cursor > 0) {
                         GameScreen.drawImage(super.graphics, arrowImage, 75, 84, 5, 10, Sprite.TRANS_NONE, 69, 202, Graphics.TOP | Graphics.LEFT);
                     }
-                    if (cursor < slots3[seat].cursor - 1) {
+                    if (cursor < tableSeats[seat].cursor - 1) {
                         GameScreen.drawImage(super.graphics, arrowImage, 69, 84, 5, 10, Sprite.TRANS_NONE, 166, 202, Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -5142,37 +5142,37 @@ private void setStatusText(int id)
             if (currentCard > 0) {
                 drawCardSprite(currentCard, 138, 118, 0);
             }
-            if (currentColor == 0) {
+            if (playDirection == 0) {
                 GameScreen.drawImage(super.graphics, arrowImage, 67, 9, 14, 11, Sprite.TRANS_NONE, 11, 130, Graphics.TOP | Graphics.LEFT);
             } else {
                 GameScreen.drawImage(super.graphics, arrowImage, 67, 0, 14, 9, Sprite.TRANS_NONE, 42, 131, Graphics.TOP | Graphics.LEFT);
             }
             // The marker reuses the 14×24 sprite region that a one-card hand fan uses.
-            if (animating2) {
+            if (cardMoving) {
                 GameScreen.drawImage(super.graphics, arrowImage, 0, 80, 14, 24, Sprite.TRANS_NONE, animX, animY, Graphics.TOP | Graphics.LEFT);
             }
             super.graphics.translate(0, -20);
             // Unlike the avatars, the label position is looked up by the seat number in lastPlayer,
             // and ruleKind picks the sprite source.
-            if (gameOver3) {
+            if (seatBadgeShown) {
                 byte owner = lastPlayer;
                 int ix = CardData.labelX[owner];
                 int iy = CardData.labelY[owner];
                 int srcX = CardData.labelSrcX[ruleKind];
                 int srcY = CardData.labelSrcY[ruleKind];
-                if (bonusIcon != null) {
-                    GameScreen.drawImage(super.graphics, bonusIcon, srcX, srcY, 53, 22, Sprite.TRANS_NONE, ix, iy, Graphics.TOP | Graphics.LEFT);
+                if (labelImage != null) {
+                    GameScreen.drawImage(super.graphics, labelImage, srcX, srcY, 53, 22, Sprite.TRANS_NONE, ix, iy, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // Set before the dialog section, so any later dialog that assigns the values overrides
             // it.
-            if (shieldActive) { leftButton = 3; rightButton = 4; }
+            if (gameOverShown) { leftButton = 3; rightButton = 4; }
 
             // An open list or info dialog replaces this whole branch, so pause, winner and the
             // other dialogs are not drawn under it.
-            if (!canPlay2 && !confirmPending) {
-                if (turnPending) {
-                    drawCardImage();
+            if (!menuOpen && !keysHelpOpen) {
+                if (quitPromptOpen) {
+                    drawDialogPanel();
                     leftButton = 0; rightButton = 5;
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.pauseTitle, 118, 72, 16842752, -1);
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.pauseLine1, 120, 108, 65536, -1);
@@ -5181,24 +5181,24 @@ private void setStatusText(int id)
                 } else {
                     // The winner dialog is checked after the score dialog, so when both are set
                     // the values stay -1 and -1.
-                    if (freezeActive) { leftButton = 0; rightButton = -1; }
-                    if (gameOver) { leftButton = -1; rightButton = -1; }
-                    if (gameOver) {
-                        drawCardImage();
+                    if (roundOverShown) { leftButton = 0; rightButton = -1; }
+                    if (choosingColor) { leftButton = -1; rightButton = -1; }
+                    if (choosingColor) {
+                        drawDialogPanel();
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.winnerTitle, 120, 73, 16843008, -1);
                         if (picture != null) {
                             GameScreen.drawImage(super.graphics, picture, 0, 0, 53, 53, Sprite.TRANS_NONE, 92, 103, Graphics.TOP | Graphics.LEFT);
                             super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.winnerCaption, 118, 160, 65536, -1);
                         }
                     }
-                    if (showMenu) {
-                        drawCardImage();
+                    if (drawFourShown) {
+                        drawDialogPanel();
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.cardsTitle, 120, 73, 16843008, -1);
                         int count = 0;
                         // Only positive entries are drawn, packed 35 pixels apart from x 58. For
                         // example, positive entries at indices 0 and 2 are drawn at x 58 and 93.
                         for (int si = 0; si < 4; si++) {
-                            shownCard = playableFlags[si];
+                            shownCard = addedCards[si];
                             if (shownCard > 0) {
                                 drawCardSprite(shownCard, 58 + count * 35, 110, 0);
                                 count++;
@@ -5211,12 +5211,12 @@ private void setStatusText(int id)
                         }
                         leftButton = 0;
                     }
-                    if (confirmExit) {
-                        drawCardImage();
+                    if (drawTwoShown) {
+                        drawDialogPanel();
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.pairTitle, 120, 73, 16843008, -1);
                         int count = 0;
                         for (int si = 0; si < 2; si++) {
-                            shownCard = playableFlags[si];
+                            shownCard = addedCards[si];
                             if (shownCard > 0) {
                                 drawCardSprite(shownCard, 90 + count * 32, 110, 0);
                                 count++;
@@ -5229,8 +5229,8 @@ private void setStatusText(int id)
                         }
                         leftButton = 0;
                     }
-                    if (freezeActive) {
-                        drawCardImage();
+                    if (roundOverShown) {
+                        drawDialogPanel();
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.scoreTitle, 120, 73, 16843008, -1);
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.scoreHeader, 123, CardData.scoreRowY[4], 16842752, -1);
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.positionHeader, 178, CardData.scoreRowY[4], 16842752, -1);
@@ -5238,21 +5238,21 @@ private void setStatusText(int id)
                         // the score dialog is open. Otherwise the exception ends the frame. The
                         // loop reuses counter from the pile code.
                         for (counter = 0; counter < 4; counter++) {
-                            super.textRenderer.drawString(super.graphics, super.fonts[1], optionLabels[counter], 30, CardData.scoreRowY[counter], 0, -1);
-                            super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(slots3[counter].boundary), 123, CardData.scoreRowY[counter], 65536, -1);
-                            super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(slots3[counter].offset), 178, CardData.scoreRowY[counter], 65536, -1);
-                            super.textRenderer.drawString(super.graphics, super.fonts[1], optionLabels[counter], 30, CardData.scoreRowY[counter], 0, -1);
-                            super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(slots3[counter].boundary), 123, CardData.scoreRowY[counter], 65536, -1);
-                            super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(slots3[counter].offset), 178, CardData.scoreRowY[counter], 65536, -1);
+                            super.textRenderer.drawString(super.graphics, super.fonts[1], scoreNames[counter], 30, CardData.scoreRowY[counter], 0, -1);
+                            super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(tableSeats[counter].boundary), 123, CardData.scoreRowY[counter], 65536, -1);
+                            super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(tableSeats[counter].offset), 178, CardData.scoreRowY[counter], 65536, -1);
+                            super.textRenderer.drawString(super.graphics, super.fonts[1], scoreNames[counter], 30, CardData.scoreRowY[counter], 0, -1);
+                            super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(tableSeats[counter].boundary), 123, CardData.scoreRowY[counter], 65536, -1);
+                            super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(tableSeats[counter].offset), 178, CardData.scoreRowY[counter], 65536, -1);
                         }
                     }
-                    if (shieldActive) {
-                        drawCardImage();
+                    if (gameOverShown) {
+                        drawDialogPanel();
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.roundOverTitle, 120, 73, 16843008, -1);
                         // sb is a shared buffer, cleared before each use so that text from an
                         // earlier line is not carried over.
                         sb.setLength(0);
-                        String winnerName = playerNames[animationStep];
+                        String winnerName = playerNames[winningSeat];
                         sb.append(winnerName).append(ResourceTable.winnerSuffix);
                         int nameLineWidth = super.fonts[2].measure(sb.toString(), 0);
                         int dotsWidth = super.fonts[2].measure("..", 0);
@@ -5263,41 +5263,41 @@ private void setStatusText(int id)
                                 sb.setLength(0);
                                 sb.append(winnerName).append(ResourceTable.winnerSuffix);
                             }
-                            optionLabels[animationStep] = new StringBuffer().append(optionLabels[counter]).append("..").toString();
+                            scoreNames[winningSeat] = new StringBuffer().append(scoreNames[counter]).append("..").toString();
                         }
                         super.textRenderer.drawString(super.graphics, super.fonts[3], sb.toString(), 120, 113, 65536, -1);
                         sb.setLength(0);
-                        sb.append(ResourceTable.pointsPrefix).append(cursorX).append(ResourceTable.pointsSuffix);
+                        sb.append(ResourceTable.pointsPrefix).append(winningPoints).append(ResourceTable.pointsSuffix);
                         super.textRenderer.drawString(super.graphics, super.fonts[3], sb.toString(), 120, 133, 65536, -1);
                         sb.setLength(0);
                         sb.append(ResourceTable.nextRoundHint);
                         super.textRenderer.drawString(super.graphics, super.fonts[3], sb.toString(), 120, 153, 65536, -1);
                     }
-                    if (boosterActive) {
-                        drawCardImage();
+                    if (skippedShown) {
+                        drawDialogPanel();
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.confirmTitle, 120, 73, 16843008, -1);
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.confirmLine1, 120, 115, 65536, -1);
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.confirmLine2, 120, 135, 16843008, -1);
                         leftButton = 0;
                     }
-                    if (bombActive) {
-                        drawCardImage();
+                    if (penaltyShown) {
+                        drawDialogPanel();
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.penaltyTitle, 120, 72, 16843008, -1);
                         sb.setLength(0);
                         // The penalty line names the seat held in lastPlayer, the same seat that
                         // the label badge uses.
-                        sb.append(slots3[lastPlayer].label).append(ResourceTable.penaltySuffix);
+                        sb.append(tableSeats[lastPlayer].label).append(ResourceTable.penaltySuffix);
                         super.textRenderer.drawString(super.graphics, super.fonts[3], sb.toString(), 120, 100, 65536, -1);
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.penaltyLine1, 120, 120, 65536, -1);
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.penaltyLine2, 120, 140, 65536, -1);
                         leftButton = 0;
                     }
-                    if (gameOver2) {
-                        drawCardImage();
+                    if (forgotCallShown) {
+                        drawDialogPanel();
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.penaltyTitle, 120, 72, 16843008, -1);
                         int count = 0;
                         for (int si = 0; si < 2; si++) {
-                            shownCard = playableFlags[si];
+                            shownCard = addedCards[si];
                             if (shownCard > 0) {
                                 drawCardSprite(shownCard, 90 + count * 32, 110, 0);
                                 count++;
@@ -5314,15 +5314,15 @@ private void setStatusText(int id)
             } else {
                 // The list dialog draws only its title and frame here; the list body comes from
                 // listBox.paint.
-                if (canPlay2 && listBox != null) {
-                    drawCardImage();
+                if (menuOpen && listBox != null) {
+                    drawDialogPanel();
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.listTitle, 120, 72, 16842752, -1);
                     listBox.paint(super.graphics);
                     leftButton = 0; rightButton = 5;
                 }
                 // Shows infoLines entries 1 to 4 and 6, with entry 1 as the title.
-                if (confirmPending) {
-                    drawCardImage();
+                if (keysHelpOpen) {
+                    drawDialogPanel();
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.infoLines[1], 120, 72, 16842752, -1);
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.infoLines[2], 120, 100, 65536, -1);
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.infoLines[3], 120, 117, 65536, -1);
@@ -5333,11 +5333,11 @@ private void setStatusText(int id)
             }
             // Drawn after the other dialogs so that it covers them, and it sets both cursor values
             // to -1 in either case.
-            if (canPlay) {
-                drawCardImage();
-                if (allowWrap) {
+            if (handCovered) {
+                drawDialogPanel();
+                if (matchStarted) {
                     sb.setLength(0);
-                    sb.append(slots3[currentSeat].label);
+                    sb.append(tableSeats[currentSeat].label);
                     super.textRenderer.drawString(super.graphics, super.fonts[3], sb.toString(), 120, 73, 16843008, -1);
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.passLine1, 120, 104, 65536, -1);
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.passLine2, 120, 124, 65536, -1);
@@ -5346,24 +5346,24 @@ private void setStatusText(int id)
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.exitTitle, 118, 72, 16842752, -1);
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.exitLine1, 118, 109, 65536, -1);
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.exitLine2, 118, 129, 65536, -1);
-                    isRefreshing = true;
+                    getReadyDrawn = true;
                     leftButton = -1; rightButton = -1;
                 }
             }
-            // Drawn independently of canPlay, so the exit text can appear twice if both flags are
+            // Drawn independently of handCovered, so the exit text can appear twice if both flags are
             // set.
-            if (isLoading) {
-                drawCardImage();
+            if (getReadyShown) {
+                drawDialogPanel();
                 super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.exitTitle, 118, 72, 16842752, -1);
                 super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.exitLine1, 118, 109, 65536, -1);
                 super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.exitLine2, 118, 129, 65536, -1);
-                isRefreshing = true;
+                getReadyDrawn = true;
             }
             // While the menu is open, the cursor pair chosen above is dropped and no color buttons
             // are drawn.
-            if (!busy) {
+            if (!popupOpen) {
                 moveTo(leftButton, rightButton);
-                drawColorButtons();
+                drawSoftKeys();
             }
             return;
         } catch (Exception ex) {
@@ -5374,11 +5374,11 @@ private void setStatusText(int id)
 	/*
 	 * Runs a four-seat Uno-style card game screen: it draws cards and two counter buttons, deals and
 	 * sorts hands, decides whether a card may be played, animates card moves, and writes game state
-	 * into a byte stream for sending. dealNewGame and sendDealState fill the four slots2 hands and
+	 * into a byte stream for sending. dealNewGame and sendDealState fill the four hostHands hands and
 	 * reset stateBytes before writing a tagged message through stateOut, and both end with
 	 * writeHandState. A card move is set up by startMove and stepped by advanceMove, which starts each
-	 * queued move in turn and then calls finishRound2. finishRound2 restores the pile sizes, installs
-	 * the sorted hand of currentSeat and updates the top card that cardTypeOf checks against. Hand arrays
+	 * queued move in turn and then calls finishMoves. finishMoves restores the pile sizes, installs
+	 * the sorted hand of currentSeat and updates the top card that isCardPlayable checks against. Hand arrays
 	 * are copied under a lock on the slot's data array.
 	 */
 
@@ -5389,21 +5389,21 @@ private void setStatusText(int id)
    private static final int CARD_SIZE_X = 29;
    private boolean gameRules;
    private static int frameCount2;
-   private int handCounter;
-   private int deckOffset;
-   private int currentStreak;
-   private int animStep2;
-   private int pointsToWin;
-   private int dxLong;
-   private int hintX;
-   private int hintY;
+   private int topCardRank;
+   private int topCardSuit;
+   private int moveOverflowY;
+   private int moveStepX;
+   private int moveStepY;
+   private int moveLongLen;
+   private int moveSeat;
+   private int moveHandSize;
    /**
     * Buffer behind stateOut; each message resets it, so toByteArray returns only that message.
     */
    private ByteArrayOutputStream stateBytes;
    private DataOutputStream stateOut;
    private static Random random = new Random();
-   private byte chosenOpponent;
+   private byte lastCardCall;
    /**
     * Draw order produced by shuffleDeck; deckNumbers keeps a copy that the next shuffle starts
     * from, and deckTemp is scratch space for one shuffle pass.
@@ -5426,16 +5426,16 @@ private void setStatusText(int id)
     * Holds a card id that reshuffleDeck keeps out of the deck; values above 108 are shifted down
     * by 8 first, so 110 removes card 102.
    */
-   private byte lastHintType;
+   private byte discardTop;
    /**
     * Counts cards played since the last shuffle; executeAction increments it and shuffleDeck
     * clears it.
    */
-   private byte direction2;
+   private byte discardCount;
    /**
     * Seat whose turn it is, always kept in 0 to 3 by rotateSeat and executeAction.
    */
-   private int bestStreak;
+   private int turnSeat;
    /**
     * Move chosen for the current seat: 4 plays bestCard, 5 and 12 draw a card, 6 and 13 are the
     * other outcomes executeAction handles; the same value is sent as the first byte of the action
@@ -5446,7 +5446,7 @@ private void setStatusText(int id)
     * Card just drawn by action 5 or 12, or 0; executeAction checks it to decide whether the seat
     * keeps its turn.
    */
-   private byte direction3;
+   private byte turnDrawnCard;
    private byte bestCard;
    private byte bestSuit;
    /**
@@ -5455,13 +5455,13 @@ private void setStatusText(int id)
    */
    private int[] pendingKind = {0, 0, 0, 0};
    /**
-    * Pair sent in message 3 each turn; executeAction refreshes slot 0 from nextPhase after a
+    * Pair sent in message 3 each turn; executeAction refreshes slot 0 from drawOrPass after a
     * turn ends.
    */
    /**
     * Two ints that saveGame writes and loadGame reads back unchanged.
    */
-   private int[] lastAction = {0, 0};
+   private int[] turnOptions = {0, 0};
    /**
     * Turn direction, 0 for increasing seat numbers and 1 for decreasing; a rank 11 card toggles
     * it.
@@ -5470,7 +5470,7 @@ private void setStatusText(int id)
    /**
     * Scratch buffer with one entry per card of the 108-card deck, used by sortCurrentHand.
     */
-   private byte cardStates[] = new byte[108];
+   private byte sortBuffer[] = new byte[108];
    
    /**
     * Draws one card at (x, y) with anchor 0x14, which is TOP|LEFT in MIDP Graphics. A positive
@@ -5484,17 +5484,17 @@ private void setStatusText(int id)
 		   frameWidth = visibleWidth;
 	   // Type 0 draws only the frame region at image index 5, with no symbols on it.
 	   if(cardId == 0){
-		   if (arrowImage2 != null) {
-			   GameScreen.drawImage(super.graphics, arrowImage2, CardData.images[5], 0, frameWidth, 45, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+		   if (cardFrameImage != null) {
+			   GameScreen.drawImage(super.graphics, cardFrameImage, CardData.images[5], 0, frameWidth, 45, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 		   }	  
 		   
 	   }else if (cardId > 0 && cardId < 117) {
 		  // Column 10 picks the frame image. Columns 0-1 are the symbol's offset inside the card,
-		  // 2-3 its source position in buttonImage, 4-5 its size, and 6-9 the source rectangle of
+		  // 2-3 its source position in cardSymbolImage, 4-5 its size, and 6-9 the source rectangle of
 		  // the corner symbol.
 		  int frameImageIndex = CardData.cardLayout[cardId][10];
-	      if (arrowImage2 != null) {
-	    	  GameScreen.drawImage(super.graphics, arrowImage2, CardData.images[frameImageIndex], 0, frameWidth, 45, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);	  
+	      if (cardFrameImage != null) {
+	    	  GameScreen.drawImage(super.graphics, cardFrameImage, CardData.images[frameImageIndex], 0, frameWidth, 45, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);	  
 	      }	      
 	      short symbolDx = CardData.cardLayout[cardId][0];
 	      short symbolDy = CardData.cardLayout[cardId][1];
@@ -5511,10 +5511,10 @@ private void setStatusText(int id)
 	      short vSrcY = CardData.cardLayout[cardId][7];
 	      short vSrcW = CardData.cardLayout[cardId][8];
 	      short vSrcH = CardData.cardLayout[cardId][9];
-	      if (buttonImage != null) {
-	    	  GameScreen.drawImage(super.graphics, buttonImage, symbolSrcX, symbolSrcY, blitW, blitH, Sprite.TRANS_NONE, x + symbolDx,
+	      if (cardSymbolImage != null) {
+	    	  GameScreen.drawImage(super.graphics, cardSymbolImage, symbolSrcX, symbolSrcY, blitW, blitH, Sprite.TRANS_NONE, x + symbolDx,
 	          y + symbolDy, Graphics.TOP | Graphics.LEFT);
-	          GameScreen.drawImage(super.graphics, buttonImage, vSrcX, vSrcY, vSrcW, vSrcH, Sprite.TRANS_NONE,
+	          GameScreen.drawImage(super.graphics, cardSymbolImage, vSrcX, vSrcY, vSrcW, vSrcH, Sprite.TRANS_NONE,
 	          x + 3, y + 2, Graphics.TOP | Graphics.LEFT);
 	      }
 	   }
@@ -5522,38 +5522,38 @@ private void setStatusText(int id)
    
    /**
     * Draws two yellow rounded buttons near the bottom edge, shifted 59 pixels down by translate.
-    * The left shows count0 and the right count1, and a negative count hides its button.
+    * The left shows leftSoftKey and the right rightSoftKey, and a negative count hides its button.
     */
-   private void drawColorButtons() {
+   private void drawSoftKeys() {
 	      super.graphics.translate(0, 59);
 	      try {
-	         int leftLabel = count0;
-	         int rightLabel = count1;
-	         // While busy, the labels show cardCursor and animFrame instead of the two counters.
-	         if (busy) {
-	            leftLabel = cardCursor;
-	            rightLabel = animFrame;
+	         int leftLabel = leftSoftKey;
+	         int rightLabel = rightSoftKey;
+	         // While popupOpen, the labels show popupLeftKey and popupRightKey instead of the two counters.
+	         if (popupOpen) {
+	            leftLabel = popupLeftKey;
+	            rightLabel = popupRightKey;
 	         }	         
-	         if (count0 >= 0) {
+	         if (leftSoftKey >= 0) {
 	            super.graphics.setColor(0xffde00); //yellow
 	            super.graphics.fillRoundRect(1, 241, 97, 19, 10, 10);
 	            super.graphics.setColor(0, 0, 0); //black
 	            super.graphics.drawRoundRect(1, 241, 97, 19, 10, 10);
-	            // The text drawn is buttonLabel, read after setStatusText has been called with the
+	            // The text drawn is buttonLabel, read after setButtonLabel has been called with the
 	            // value.
-	            setStatusText(leftLabel);
+	            setButtonLabel(leftLabel);
 	            if (super.fonts[4] == null) { 
 	               System.out.println("Font Not Created"); 
 	            }	            
 	            super.textRenderer.drawString(super.graphics, super.fonts[0], buttonLabel, 49, 244, 65536,
 	               0xff000000);
 	         }	         
-	         if (count1 >= 0) {
+	         if (rightSoftKey >= 0) {
 	            super.graphics.setColor(0xffde00);
 	            super.graphics.fillRoundRect(141, 241, 97, 19, 10, 10);
 	            super.graphics.setColor(0, 0, 0);
 	            super.graphics.drawRoundRect(141, 241, 97, 19, 10, 10);
-	            setStatusText(rightLabel);
+	            setButtonLabel(rightLabel);
 	            super.textRenderer.drawString(super.graphics, super.fonts[1], buttonLabel, 190, 244, 65536,
 	               0xff000000);
 	         }	         
@@ -5575,7 +5575,7 @@ private void setStatusText(int id)
    
    // Sets up Bresenham-style stepping from the start point to the end point
    private void startMove(int startX, int startY, int endX, int endY, int targetSeat, int targetHandSize) {
-	      this.animating2 = false;
+	      this.cardMoving = false;
 	      int dx;
 	      if ((dx = endX - startX) < 0) { 
 	         dx = -dx; 
@@ -5626,120 +5626,120 @@ private void setStatusText(int id)
 	      }	      
 	      animX = x;
 	      animY = y;
-	      // The fields hold the move: bestScore and currentStreak are the overflow steps,
-	      // animStep2 and pointsToWin the steady steps, errorAcc the error, dxLong the long
-	      // length, bonusPoints the short length, and remainingSteps the count.
-	      bestScore = overflowStepX;
-	      currentStreak = overflowStepY;
-	      animStep2 = stepX;
-	      pointsToWin = stepY;
+	      // The fields hold the move: moveOverflowX and moveOverflowY are the overflow steps,
+	      // moveStepX and moveStepY the steady steps, errorAcc the error, moveLongLen the long
+	      // length, moveShortLen the short length, and remainingSteps the count.
+	      moveOverflowX = overflowStepX;
+	      moveOverflowY = overflowStepY;
+	      moveStepX = stepX;
+	      moveStepY = stepY;
 	      errorAcc = missed;
-	      dxLong = longLen;
-	      bonusPoints = shortLen;
+	      moveLongLen = longLen;
+	      moveShortLen = shortLen;
 	      remainingSteps = longLen;
-	      this.hintX = targetSeat;
-	      this.hintY = targetHandSize;
+	      this.moveSeat = targetSeat;
+	      this.moveHandSize = targetHandSize;
 	      // seatIndexOf of the target slot sets how many steps advanceMove takes per call: 16 for
 	      // results 0 and 1, and 24 for any other result.
 	      switch (seatIndexOf((byte)targetSeat)) {
 	         case 0:
-	            animFrames = 16;
+	            stepsPerFrame = 16;
 	            break;
 	         case 1:
-	        	animFrames = 16;
+	        	stepsPerFrame = 16;
 	            break;
 	         case 2:
 	         default:
-	        	animFrames = 24;
+	        	stepsPerFrame = 24;
 	            break;
 	      }	      
-	      animating2 = true;
+	      cardMoving = true;
    }
    
    /**
-    * Called once per frame; each call runs animFrames steps of the line set up by startMove.
+    * Called once per frame; each call runs stepsPerFrame steps of the line set up by startMove.
     */
    private void advanceMove() {
-	      if (!animating2) {
+	      if (!cardMoving) {
 	         return;
 	      }	      
-	      int frameSteps = animFrames;
-	      // The loop runs the full animFrames steps even when fewer remain, so remainingSteps can
+	      int frameSteps = stepsPerFrame;
+	      // The loop runs the full stepsPerFrame steps even when fewer remain, so remainingSteps can
 	      // end below zero.
 	      for (int idx = 0; idx < frameSteps; idx++) { 
 	    	  
-	         errorAcc += bonusPoints;
-	         if (errorAcc >= dxLong) {
-	            errorAcc -= dxLong;
-	            animX += bestScore;
-	            animY += currentStreak;
+	         errorAcc += moveShortLen;
+	         if (errorAcc >= moveLongLen) {
+	            errorAcc -= moveLongLen;
+	            animX += moveOverflowX;
+	            animY += moveOverflowY;
 	         }	         
-	         animX += animStep2;
-	         animY += pointsToWin;
+	         animX += moveStepX;
+	         animY += moveStepY;
 	         remainingSteps--;
 	      }	      
-	      animating2 = false;
+	      cardMoving = false;
 	      if (remainingSteps > 0) {
-	         animating2 = true;
+	         cardMoving = true;
 	      } else { 
 	    	  // When the move finishes, the target slot takes its new size. The queue is then read
-	    	  // from the highest index down, and once it is empty finishRound2 ends the sequence.
-	    	  slots3[hintX].cursor = hintY;
-		      lastSelectedPlayer--;
-		      if (lastSelectedPlayer >= 0) {
-		         cardCount = moveCard[lastSelectedPlayer];
-		         startMove(cardXs[lastSelectedPlayer], cardYs[lastSelectedPlayer], cardRotations[lastSelectedPlayer], cardFlipTimes[lastSelectedPlayer], moveColor[lastSelectedPlayer], moveValue[lastSelectedPlayer]);
+	    	  // from the highest index down, and once it is empty finishMoves ends the sequence.
+	    	  tableSeats[moveSeat].cursor = moveHandSize;
+		      moveIndex--;
+		      if (moveIndex >= 0) {
+		         cardCount = moveCardCounts[moveIndex];
+		         startMove(cardXs[moveIndex], cardYs[moveIndex], cardEndXs[moveIndex], cardEndYs[moveIndex], moveSeats[moveIndex], moveHandSizes[moveIndex]);
 		      } else {
-		    	finishRound2(); 
+		    	finishMoves(); 
 		      }
 	      }
    }
    
    /**
-    * Stops timer 5 and clears isDirty.
+    * Stops timer 5 and clears turnMeterShown.
     */
-   private void cancelColorChoice() {
+   private void stopTurnTimer() {
 	      stopTimer(5);
-	      isDirty = false;
+	      turnMeterShown = false;
    }
 
    /**
     * Ends the move sequence: stops timer 2, then restores all four pile sizes from pileSizes
     * before any hand data is copied.
     */
-   private void finishRound2() {
+   private void finishMoves() {
 	      stopTimer(2);
-	      animating2 = false;
-	      slots3[0].cursor = pileSizes[0];
-	      slots3[1].cursor = pileSizes[1];
-	      slots3[2].cursor = pileSizes[2];
-	      slots3[3].cursor = pileSizes[3];
-	      // With handicap 0 the hand is ordered by colour first, and otherwise by type first.
-	      sortCards(slots3[currentSeat].cursor, drawBuffer, handicap[currentSeat] == 0);
+	      cardMoving = false;
+	      tableSeats[0].cursor = pileSizes[0];
+	      tableSeats[1].cursor = pileSizes[1];
+	      tableSeats[2].cursor = pileSizes[2];
+	      tableSeats[3].cursor = pileSizes[3];
+	      // With sortModes 0 the hand is ordered by colour first, and otherwise by type first.
+	      sortCards(tableSeats[currentSeat].cursor, drawBuffer, sortModes[currentSeat] == 0);
 	      
 	      
 	      // Locks the seat's hand array, the same lock sortCurrentHand takes, so the hand is
 	      // replaced while no other holder of that lock reads it.
-	      synchronized (slots3[currentSeat].data) {
-	         System.arraycopy(drawBuffer, 0, slots3[currentSeat].data, 0, slots3[currentSeat].cursor);
+	      synchronized (tableSeats[currentSeat].data) {
+	         System.arraycopy(drawBuffer, 0, tableSeats[currentSeat].data, 0, tableSeats[currentSeat].cursor);
 	      }
 	      
-	      currentCard = cardA;
-	      setTopCard((byte)cardA);
-	      // Moves the cursor onto the card just played and rechecks it with cardTypeOf. If the same
-	      // index occurs twice, the last match wins. lastPlayedId is then cleared so this runs
+	      currentCard = topCard;
+	      setTopCard((byte)topCard);
+	      // Moves the cursor onto the card just played and rechecks it with isCardPlayable. If the same
+	      // index occurs twice, the last match wins. drawnCardToSelect is then cleared so this runs
 	      // once.
-	      if (lastPlayedId > 0) {
-	         byte playedIndex = lastPlayedId;
-	         int handSize = this.slots3[this.currentSeat].cursor;
+	      if (drawnCardToSelect > 0) {
+	         byte playedIndex = drawnCardToSelect;
+	         int handSize = this.tableSeats[this.currentSeat].cursor;
 	         for (int idx = 0; idx < handSize; idx++) {
 	            byte handCard;
-	            if ((handCard = this.slots3[this.currentSeat].data[idx]) == playedIndex) {
+	            if ((handCard = this.tableSeats[this.currentSeat].data[idx]) == playedIndex) {
 	               this.cursor = idx;
-	               this.cardType = this.cardTypeOf(handCard);
+	               this.selectedPlayable = this.isCardPlayable(handCard);
 	            }	            
 	         }	         
-	         lastPlayedId = 0;
+	         drawnCardToSelect = 0;
 	      }	      
    }
 
@@ -5776,23 +5776,23 @@ private void setStatusText(int id)
    }
    
    /**
-    * Records the pending action, card and target, moves savedKind into chosenOpponent, then clears
-    * savedKind and gamesPlayed and sets activeSlot to -1 (none).
+    * Records the pending action, card and target, moves lastCardCalled into lastCardCall, then clears
+    * lastCardCalled and stepDelay and sets activeSlot to -1 (none).
     */
    private void beginAction(int action, int cardNumber, int chosenSuit) {
       this.actionCode = action;
       bestCard = (byte)cardNumber;
       bestSuit = (byte)chosenSuit;
-      chosenOpponent = savedKind;
-      gamesPlayed = 0;
-      savedKind = 0;
+      lastCardCall = lastCardCalled;
+      stepDelay = 0;
+      lastCardCalled = 0;
       activeSlot = -1;
    }
 
 
    /**
-    * Indices outside 1..116 leave the top card unchanged; otherwise handCounter takes its colour
-    * and deckOffset its type, the values cardTypeOf matches against.
+    * Indices outside 1..116 leave the top card unchanged; otherwise topCardRank takes its colour
+    * and topCardSuit its type, the values isCardPlayable matches against.
     */
    private void setTopCard(byte cardIndex) {
       if (cardIndex < (byte)1 || cardIndex > (byte)116) {
@@ -5800,21 +5800,21 @@ private void setStatusText(int id)
       }      
       byte cardRank = CardData.rank[cardIndex];
       byte suit = CardData.color[cardIndex];
-      handCounter = cardRank;
-      deckOffset = suit;
+      topCardRank = cardRank;
+      topCardSuit = suit;
    }
    
    /**
-    * Returns 1 if the card may be played and 0 otherwise. In each range a non-zero requiredColor
+    * Returns 1 if the card may be played and 0 otherwise. In each range a non-zero onlyPlayableCard
     * allows only the card whose index equals it. Indices 1..100 must match the top card's colour
     * or type; for example, top colour 2 and type 5 accept a card with colour 2 and type 7.
     */
-   private int cardTypeOf(byte cardIndex) {
+   private int isCardPlayable(byte cardIndex) {
 	   if (cardIndex > (byte)0 && cardIndex <= (byte)100) {
 	         byte cardRank = CardData.rank[cardIndex];
 	         byte cardSuit = CardData.color[cardIndex];	         
-	         if ((cardRank == this.handCounter || cardSuit == this.deckOffset)
-	             && (this.requiredColor == 0 || cardIndex == this.requiredColor)) {
+	         if ((cardRank == this.topCardRank || cardSuit == this.topCardSuit)
+	             && (this.onlyPlayableCard == 0 || cardIndex == this.onlyPlayableCard)) {
 	            return 1;
 	         }
 	   }
@@ -5822,20 +5822,20 @@ private void setStatusText(int id)
 	   // type.
 	   if (cardIndex >= (byte)101 && cardIndex <= (byte)104) {
 	         int hasMatching = 0;
-	         for (int i = 0; i < slots3[currentSeat].cursor; i++) {
-	            if (CardData.color[slots3[currentSeat].data[i]] == this.deckOffset) {
+	         for (int i = 0; i < tableSeats[currentSeat].cursor; i++) {
+	            if (CardData.color[tableSeats[currentSeat].data[i]] == this.topCardSuit) {
 	               hasMatching = 1;
 	               break;
 	            }
 	         }
 	         if (hasMatching == 0
-	             && (this.requiredColor == (byte)0 || cardIndex == this.requiredColor)) {
+	             && (this.onlyPlayableCard == (byte)0 || cardIndex == this.onlyPlayableCard)) {
 	            return 1;
 	         }
 	   }
-	   // Indices 105..108 are limited only by requiredColor.
+	   // Indices 105..108 are limited only by onlyPlayableCard.
 	   if (cardIndex >= (byte)105 && cardIndex <= (byte)108) {
-	         if (this.requiredColor == (byte)0 || cardIndex == this.requiredColor) {
+	         if (this.onlyPlayableCard == (byte)0 || cardIndex == this.onlyPlayableCard) {
 	            return 1;
 	         }
 	   }
@@ -5868,26 +5868,26 @@ private void setStatusText(int id)
    }
    
    /**
-    * Sorts the current seat's hand through cardStates, zeroing the unused tail, and copies it back
+    * Sorts the current seat's hand through sortBuffer, zeroing the unused tail, and copies it back
     * under the hand array's lock.
     */
    private void sortCurrentHand() {
-	      boolean flag = handicap[currentSeat] == 0;
-	      byte[] hand = slots3[currentSeat].data;
-	      int count = slots3[currentSeat].cursor;
+	      boolean flag = sortModes[currentSeat] == 0;
+	      byte[] hand = tableSeats[currentSeat].data;
+	      int count = tableSeats[currentSeat].cursor;
 	      
 	      for (int idx = 0; idx < count; idx++) {
-	         cardStates[idx] = hand[idx];
+	         sortBuffer[idx] = hand[idx];
 	      }
 	      
 	      for (int idx = count; idx < 108; idx++) {
-	         cardStates[idx] = 0;
+	         sortBuffer[idx] = 0;
 	      }
 	      
-	      sortCards(count, cardStates, flag);
+	      sortCards(count, sortBuffer, flag);
 	      
-	      synchronized (slots3[currentSeat].data) {
-	         System.arraycopy(cardStates, 0, slots3[currentSeat].data, 0, count);
+	      synchronized (tableSeats[currentSeat].data) {
+	         System.arraycopy(sortBuffer, 0, tableSeats[currentSeat].data, 0, count);
 	      }	      
    }
    
@@ -5944,7 +5944,7 @@ private void setStatusText(int id)
    private void wakeThread() {
       if (gameThread == null) {
          autoPlay = true;
-         isMultiplayer = true;
+         tickerRunning = true;
          gameThread = startThread(4);
       } else {
          autoPlay = true;
@@ -5963,19 +5963,19 @@ private void setStatusText(int id)
 	      try {	    	 
 	         stateBytes.reset();
 	         stateOut.writeByte(1);	         
-	         writeString(slots2[0].label);
-	         writeString(slots2[1].label);
-	         writeString(slots2[2].label);
-	         writeString(slots2[3].label); 
+	         writeString(hostHands[0].label);
+	         writeString(hostHands[1].label);
+	         writeString(hostHands[2].label);
+	         writeString(hostHands[3].label); 
 	         
-	         stateOut.writeByte(slots2[0].pointer);
-	         stateOut.writeByte(slots2[1].pointer);
-	         stateOut.writeByte(slots2[2].pointer);
-	         stateOut.writeByte(slots2[3].pointer);
-	         stateOut.writeInt(slots2[0].offset);
-	         stateOut.writeInt(slots2[1].offset);
-	         stateOut.writeInt(slots2[2].offset);
-	         stateOut.writeInt(slots2[3].offset);
+	         stateOut.writeByte(hostHands[0].pointer);
+	         stateOut.writeByte(hostHands[1].pointer);
+	         stateOut.writeByte(hostHands[2].pointer);
+	         stateOut.writeByte(hostHands[3].pointer);
+	         stateOut.writeInt(hostHands[0].offset);
+	         stateOut.writeInt(hostHands[1].offset);
+	         stateOut.writeInt(hostHands[2].offset);
+	         stateOut.writeInt(hostHands[3].offset);
 	         
 	         writeHandState();
 	         stateOut.flush();
@@ -5986,7 +5986,7 @@ private void setStatusText(int id)
    }
    
    /**
-    * Returns early when checkTargetScore is true. gamesPlayed becomes 4, or 1 when defaultState is
+    * Returns early when checkTargetScore is true. stepDelay becomes 4, or 1 when defaultState is
     * 0.
     */
    private void dealNewGame() {
@@ -5995,30 +5995,30 @@ private void setStatusText(int id)
       }
       
       direction = 0;
-      gamesPlayed = 4;
+      stepDelay = 4;
       if (super.defaultState == 0) { 
-         gamesPlayed = 1; 
+         stepDelay = 1; 
       }      
       shuffleDeck();
       // Clears all 108 entries of each hand so no card from the last game stays behind its size.
       for (int i = 0; i < 108; i++) {
-         slots2[0].data[i] = 0;
-         slots2[1].data[i] = 0;
-         slots2[2].data[i] = 0;
-         slots2[3].data[i] = 0;
+         hostHands[0].data[i] = 0;
+         hostHands[1].data[i] = 0;
+         hostHands[2].data[i] = 0;
+         hostHands[3].data[i] = 0;
       }
       
       // Deals seven rounds of one card per seat, as in a real deal.
       for (int i = 0; i < 7; i++) {
-         slots2[0].data[i] = nextCard();
-         slots2[1].data[i] = nextCard();
-         slots2[2].data[i] = nextCard();
-         slots2[3].data[i] = nextCard();
+         hostHands[0].data[i] = nextCard();
+         hostHands[1].data[i] = nextCard();
+         hostHands[2].data[i] = nextCard();
+         hostHands[3].data[i] = nextCard();
       }
-      slots2[0].cursor = 7;
-      slots2[1].cursor = 7;
-      slots2[2].cursor = 7;
-      slots2[3].cursor = 7;
+      hostHands[0].cursor = 7;
+      hostHands[1].cursor = 7;
+      hostHands[2].cursor = 7;
+      hostHands[3].cursor = 7;
       
       drawnCard = deck[deckPos];
       // The first card may not be an action card: swap in the next plain card from the deck
@@ -6034,28 +6034,28 @@ private void setStatusText(int id)
             }
          }         
       }      
-      lastHintType = nextCard();
-      direction2 = 1;
+      discardTop = nextCard();
+      discardCount = 1;
       setActiveCard(drawnCard);
       for (int i = 0; i < 4; i++) {
          pendingKind[i] = 0;
       }
       // Picks a seat from 0 to 3 at random.
-      bestStreak = randomInt(4);
-      lastAction[0] = nextPhase();
-      lastAction[1] = 4;
-      direction3 = 0;
-      fadeAlpha = 3;
+      turnSeat = randomInt(4);
+      turnOptions[0] = drawOrPass();
+      turnOptions[1] = 4;
+      turnDrawnCard = 0;
+      nextStep = 3;
       
       try {
          stateBytes.reset();
          // Message tag 2 carries only the positions and the hand state; labels and capacities go
          // out with tag 1.
          stateOut.writeByte(2);
-         stateOut.writeInt(slots2[0].offset);
-         stateOut.writeInt(slots2[1].offset);
-         stateOut.writeInt(slots2[2].offset);
-         stateOut.writeInt(slots2[3].offset);
+         stateOut.writeInt(hostHands[0].offset);
+         stateOut.writeInt(hostHands[1].offset);
+         stateOut.writeInt(hostHands[2].offset);
+         stateOut.writeInt(hostHands[3].offset);
          
          writeHandState();
          stateOut.flush();
@@ -6066,23 +6066,23 @@ private void setStatusText(int id)
    }
    
    /**
-    * Writes each field as a single byte, then the cards of the one seat hintA. That seat's size is
+    * Writes each field as a single byte, then the cards of the one seat humanSeat. That seat's size is
     * already among the four sizes, so the reader knows how many card bytes follow.
     */
    private void writeHandState() {
 	      try {
 	         stateOut.writeByte((byte)direction);
 	         stateOut.writeByte((byte)deckPos);
-	         stateOut.writeByte(lastHintType);
-	         stateOut.writeByte(direction2);
-	         stateOut.writeByte((byte)slots2[0].cursor);
-	         stateOut.writeByte((byte)slots2[1].cursor);
-	         stateOut.writeByte((byte)slots2[2].cursor);
-	         stateOut.writeByte((byte)slots2[3].cursor);
-	         stateOut.writeByte((byte)hintA);
-	         int cnt = slots2[hintA].cursor;
+	         stateOut.writeByte(discardTop);
+	         stateOut.writeByte(discardCount);
+	         stateOut.writeByte((byte)hostHands[0].cursor);
+	         stateOut.writeByte((byte)hostHands[1].cursor);
+	         stateOut.writeByte((byte)hostHands[2].cursor);
+	         stateOut.writeByte((byte)hostHands[3].cursor);
+	         stateOut.writeByte((byte)humanSeat);
+	         int cnt = hostHands[humanSeat].cursor;
 	         for (int i = 0; i < cnt; i++) { 
-	            stateOut.writeByte(slots2[hintA].data[i]); 
+	            stateOut.writeByte(hostHands[humanSeat].data[i]); 
 	         }	         
 	      } catch (Exception e) { 
 	         return;
@@ -6090,14 +6090,14 @@ private void setStatusText(int id)
    }
 
 	/*
-	 * Runs the host side of a four-seat card game: planTurn takes the seat held in bestStreak, serves
+	 * Runs the host side of a four-seat card game: planTurn takes the seat held in turnSeat, serves
 	 * any draw penalty owed by that seat, sends status messages and, for a seat not marked passed,
 	 * picks a move into actionCode, bestCard and bestSuit. executeAction then applies that move to the
 	 * hand, sets penalties or flips direction, reports it and moves the turn with rotateSeat.
 	 * checkRoundOver scores a round once a hand is empty, checkTargetScore ends the game when a
-	 * running total reaches cardWidth, and shuffleDeck reorders the 108-card deck. Every outgoing
+	 * running total reaches targetScore, and shuffleDeck reorders the 108-card deck. Every outgoing
 	 * message resets the shared stateBytes, writes through stateOut and hands the bytes to receiveData,
-	 * so two messages must never be built at once. gamesPlayed and fadeAlpha are left as step codes
+	 * so two messages must never be built at once. stepDelay and nextStep are left as step codes
 	 * for whatever drives these methods next.
 	 */
 	/**
@@ -6119,11 +6119,11 @@ private void setStatusText(int id)
     */
     private byte[] deckTemp;
     /**
-     * Compared with card ranks when a card of another color is looked for, while activeValue is
+     * Compared with card ranks when a card of another color is looked for, while activeSuit is
      * compared with card colors.
      */
-    private int activeColor;
-    private int activeValue;
+    private int activeRank;
+    private int activeSuit;
     /**
      * Per-color tables indexed by CardData.color, sized five so index 4 also fits; planTurn clears
      * them at the start of every choice.
@@ -6132,31 +6132,31 @@ private void setStatusText(int id)
     private byte[] bestRank = {0, 0, 0, 0, 0};
     private byte[] bestRankCard = {0, 0, 0, 0, 0};
     private byte[] topRank = {0, 0, 0, 0, 0};
-    private byte[] handCounts = {0, 0, 0, 0, 0};
+    private byte[] topRankCard = {0, 0, 0, 0, 0};
     /**
      * Cards of ranks 10, 11, 12 and 13 that planTurn found usable this turn, 0 when none; the
      * choice order reads them as attacking options.
      */
-    private byte markedA;
-    private byte flipState;
-    private byte glowLevel;
-    private byte markedD;
+    private byte skipCard;
+    private byte reverseCard;
+    private byte drawTwoCard;
+    private byte drawFourCard;
 
     /**
      * Called once per turn: it serves a penalty and returns early, or returns at round end, or
      * otherwise leaves a move in actionCode for executeAction.
      */
     private void planTurn() {
-        this.countdown++;
-        if (this.countdown == 1) {
+        this.turnsPlanned++;
+        if (this.turnsPlanned == 1) {
             this.menuLocked = true;
         }
 
-        // A deal left pending is turned into a real first card: the top card becomes lastHintType
+        // A deal left pending is turned into a real first card: the top card becomes discardTop
         // and is played before the turn begins.
-        if (this.hasPending && !this.allowWrap) {
-            this.currentCard = this.cardA = this.lastHintType;
-            this.cardB = this.direction2;
+        if (this.resumeSaved && !this.matchStarted) {
+            this.currentCard = this.topCard = this.discardTop;
+            this.playedCount = this.discardCount;
             this.setTopCard((byte) this.currentCard);
             this.sendDealState();
         }
@@ -6165,18 +6165,18 @@ private void setStatusText(int id)
 
         // A seat marked passed is only reported: thinkTime becomes 20000 / 2 = 10000 instead of 10
         // and no card is chosen below.
-        byte seat = (byte) this.bestStreak;
-        this.fadeAlpha = 4;
-        this.gamesPlayed = 1;
+        byte seat = (byte) this.turnSeat;
+        this.nextStep = 4;
+        this.stepDelay = 1;
         int thinkTime = 10;
-        if (this.slots2[seat].isReadonly) {
-            this.hintA = this.bestStreak;
-            this.gamesPlayed = 20000;
-            thinkTime = this.gamesPlayed / 2;
+        if (this.hostHands[seat].isReadonly) {
+            this.humanSeat = this.turnSeat;
+            this.stepDelay = 20000;
+            thinkTime = this.stepDelay / 2;
         }
 
         // Scoring must run before any penalty or choice, since an empty hand ends the round and
-        // gamesPlayed is then left at 10001.
+        // stepDelay is then left at 10001.
         if (this.checkRoundOver()) {
             return;
         }
@@ -6210,15 +6210,15 @@ private void setStatusText(int id)
 
             // Cards are appended after the current count, and count is written back after each
             // draw so the hand stays consistent if the deck runs dry midway.
-            int count = this.slots2[seat].cursor;
+            int count = this.hostHands[seat].cursor;
 
             // At most four draws fit in drawn; a draw that yields 0 adds nothing to the hand but
             // is still sent as a 0 byte in the message.
             for (int k = 0; k < drawCount; ++k) {
                 this.nextCard();
                 if (this.drawnCard > 0) {
-                    this.slots2[seat].data[count++] = this.drawnCard;
-                    this.slots2[seat].cursor = count;
+                    this.hostHands[seat].data[count++] = this.drawnCard;
+                    this.hostHands[seat].cursor = count;
                 }
 
                 drawn[k] = this.drawnCard;
@@ -6240,17 +6240,17 @@ private void setStatusText(int id)
 
             // The penalised seat loses its turn: the state is reset as after a normal move and
             // rotateSeat hands play to the next seat.
-            this.lastAction[0] = this.nextPhase();
-            this.lastAction[1] = 4;
-            this.direction3 = 0;
-            this.fadeAlpha = 3;
+            this.turnOptions[0] = this.drawOrPass();
+            this.turnOptions[1] = 4;
+            this.turnDrawnCard = 0;
+            this.nextStep = 3;
             this.pendingKind[seat] = 0;
-            this.gamesPlayed = 3;
+            this.stepDelay = 3;
             this.rotateSeat();
             return;
         }
 
-        if (!this.isRefreshing) {
+        if (!this.getReadyDrawn) {
             try {
                 this.stateBytes.reset();
                 this.stateOut.writeByte(100);
@@ -6260,15 +6260,15 @@ private void setStatusText(int id)
             }
         }
 
-        // Message 3 carries seat, the two lastAction bytes and thinkTime as a four-byte int,
+        // Message 3 carries seat, the two turnOptions bytes and thinkTime as a four-byte int,
         // followed by writeHandState output.
-        if (!this.isLoading) {
+        if (!this.getReadyShown) {
             try {
                 this.stateBytes.reset();
                 this.stateOut.writeByte(3);
                 this.stateOut.writeByte(seat);
-                this.stateOut.writeByte((byte) this.lastAction[0]);
-                this.stateOut.writeByte((byte) this.lastAction[1]);
+                this.stateOut.writeByte((byte) this.turnOptions[0]);
+                this.stateOut.writeByte((byte) this.turnOptions[1]);
                 this.stateOut.writeInt(thinkTime);
                 this.writeHandState();
                 this.stateOut.flush();
@@ -6278,25 +6278,25 @@ private void setStatusText(int id)
 
             // The pause gives the first status message time to go out before the busy state is
             // entered; both flags change here so later turns skip it.
-            if (!this.allowWrap && (this.hasPending || this.activeCount > 1)) {
+            if (!this.matchStarted && (this.resumeSaved || this.activeCount > 1)) {
                 try {
                     Thread.sleep(200L);
                 } catch (Exception e) {
                 }
 
-                this.allowWrap = true;
-                this.hasPending = false;
+                this.matchStarted = true;
+                this.resumeSaved = false;
                 this.repaintNow(true);
             }
 
-            if (!this.slots2[seat].isReadonly) {
-                int player = this.bestStreak;
+            if (!this.hostHands[seat].isReadonly) {
+                int player = this.turnSeat;
                 this.bestCard = 0;
                 this.bestSuit = -1;
 
-                // When cardPlayed is set and randomInt(4) is not 0, the seat takes action 13
+                // When missedCall is set and randomInt(4) is not 0, the seat takes action 13
                 // instead of choosing a card.
-                if (this.cardPlayed && randomInt(4) != 0) {
+                if (this.missedCall && randomInt(4) != 0) {
                     this.actionCode = 13;
                 } else {
                     byte bestColor = -1;
@@ -6307,27 +6307,27 @@ private void setStatusText(int id)
                         this.bestRank[c] = 0;
                         this.bestRankCard[c] = 0;
                         this.topRank[c] = 0;
-                        this.handCounts[c] = 0;
+                        this.topRankCard[c] = 0;
                     }
 
-                    this.markedA = 0;
-                    this.flipState = 0;
-                    this.glowLevel = 0;
-                    this.markedD = 0;
+                    this.skipCard = 0;
+                    this.reverseCard = 0;
+                    this.drawTwoCard = 0;
+                    this.drawFourCard = 0;
 
                     // Sort the hand by color and note the action cards of the active color
-                    for (int k = 0; k < this.slots2[player].cursor; ++k) {
-                        this.drawnCard = this.slots2[player].data[k];
+                    for (int k = 0; k < this.hostHands[player].cursor; ++k) {
+                        this.drawnCard = this.hostHands[player].data[k];
                         if (this.drawnCard > 0) {
                             byte rank = CardData.rank[this.drawnCard];
                             byte color = CardData.color[this.drawnCard];
                             this.colorCounts[color]++;
                             if (color >= 0 && color <= 3) {
-                                // Per color, handCounts ends up holding the highest-ranked card up
+                                // Per color, topRankCard ends up holding the highest-ranked card up
                                 // to rank 14; ties go to the later card because of ">=".
                                 if (rank >= 0 && rank <= 14 && rank >= this.topRank[color]) {
                                     this.topRank[color] = rank;
-                                    this.handCounts[color] = this.drawnCard;
+                                    this.topRankCard[color] = this.drawnCard;
                                 }
 
                                 // bestColor is the color with the most cards so far, later colors
@@ -6349,18 +6349,18 @@ private void setStatusText(int id)
                             // all.
                             switch (rank) {
                                 case 10:
-                                    if (color == this.activeValue) {
-                                        this.markedA = this.drawnCard;
+                                    if (color == this.activeSuit) {
+                                        this.skipCard = this.drawnCard;
                                     }
                                     break;
                                 case 11:
-                                    if (color == this.activeValue) {
-                                        this.flipState = this.drawnCard;
+                                    if (color == this.activeSuit) {
+                                        this.reverseCard = this.drawnCard;
                                     }
                                     break;
                                 case 12:
-                                    if (color == this.activeValue) {
-                                        this.glowLevel = this.drawnCard;
+                                    if (color == this.activeSuit) {
+                                        this.drawTwoCard = this.drawnCard;
                                     }
                                     break;
                                 case 13: {
@@ -6368,14 +6368,14 @@ private void setStatusText(int id)
 
                                     // This scan covers the whole hand again for every rank 13
                                     // card, so its result does not depend on where that card sits.
-                                    for (int m = 0; m < this.slots2[player].cursor; ++m) {
-                                        if (CardData.color[this.slots2[player].data[m]] == this.activeValue) {
+                                    for (int m = 0; m < this.hostHands[player].cursor; ++m) {
+                                        if (CardData.color[this.hostHands[player].data[m]] == this.activeSuit) {
                                             hasActiveColor = true;
                                         }
                                     }
 
                                     if (!hasActiveColor) {
-                                        this.markedD = this.drawnCard;
+                                        this.drawFourCard = this.drawnCard;
                                     }
                                     break;
                                 }
@@ -6401,28 +6401,28 @@ private void setStatusText(int id)
                     // the earlier rules take priority.
                     choose: {
                         // The next player is close to winning: prefer an attacking card
-                        if (this.slots2[nextSeat].cursor < 3) {
+                        if (this.hostHands[nextSeat].cursor < 3) {
                             // Rank 12 is tried first, then rank 10, then rank 13 with bestColor as
                             // suit; rank 11 reverses play, so it is used only if it hands the turn
                             // to a seat holding more cards.
-                            if (this.glowLevel > 0) {
-                                this.bestCard = this.glowLevel;
+                            if (this.drawTwoCard > 0) {
+                                this.bestCard = this.drawTwoCard;
                                 break choose;
                             }
 
-                            if (this.markedA > 0) {
-                                this.bestCard = this.markedA;
+                            if (this.skipCard > 0) {
+                                this.bestCard = this.skipCard;
                                 break choose;
                             }
 
-                            if (this.markedD > 0) {
-                                this.bestCard = this.markedD;
+                            if (this.drawFourCard > 0) {
+                                this.bestCard = this.drawFourCard;
                                 this.bestSuit = bestColor;
                                 break choose;
                             }
 
-                            if (this.flipState > 0 && this.slots2[nextSeat].cursor < this.slots2[prevSeat].cursor) {
-                                this.bestCard = this.flipState;
+                            if (this.reverseCard > 0 && this.hostHands[nextSeat].cursor < this.hostHands[prevSeat].cursor) {
+                                this.bestCard = this.reverseCard;
                                 break choose;
                             }
                         }
@@ -6432,7 +6432,7 @@ private void setStatusText(int id)
                         boolean opponentLow = false;
 
                         for (int other = 0; other < 4; ++other) {
-                            if (other != player && this.slots2[other].cursor <= 2) {
+                            if (other != player && this.hostHands[other].cursor <= 2) {
                                 opponentLow = true;
                             }
                         }
@@ -6441,8 +6441,8 @@ private void setStatusText(int id)
                             for (int wantedRank = 14; wantedRank > 10; --wantedRank) {
                                 boolean found = false;
 
-                                for (int k = 0; k < this.slots2[player].cursor; ++k) {
-                                    this.drawnCard = this.slots2[player].data[k];
+                                for (int k = 0; k < this.hostHands[player].cursor; ++k) {
+                                    this.drawnCard = this.hostHands[player].data[k];
                                     if (CardData.rank[this.drawnCard] == (byte) wantedRank) {
                                         if (this.isPlayable((byte) player, this.drawnCard) == 1) {
                                             this.bestCard = this.drawnCard;
@@ -6473,32 +6473,32 @@ private void setStatusText(int id)
                         }
 
                         // With a card of the active color in hand, the highest-ranked one from
-                        // handCounts is played.
-                        if (this.colorCounts[this.activeValue] > 0) {
-                            this.bestCard = this.handCounts[this.activeValue];
+                        // topRankCard is played.
+                        if (this.colorCounts[this.activeSuit] > 0) {
+                            this.bestCard = this.topRankCard[this.activeSuit];
                         } else {
-                            for (int k = 0; k < this.slots2[player].cursor; ++k) {
-                                this.drawnCard = this.slots2[player].data[k];
+                            for (int k = 0; k < this.hostHands[player].cursor; ++k) {
+                                this.drawnCard = this.hostHands[player].data[k];
                                 if (this.drawnCard > 0) {
                                     byte rank = CardData.rank[this.drawnCard];
                                     byte color = CardData.color[this.drawnCard];
                                     // A matching rank in another color is used only when the seat
                                     // holds more than two cards of that color, so play moves to a
                                     // color it is strong in.
-                                    if (color != this.activeValue && rank == this.activeColor && this.colorCounts[color] > 2) {
+                                    if (color != this.activeSuit && rank == this.activeRank && this.colorCounts[color] > 2) {
                                         this.bestCard = this.drawnCard;
                                         break choose;
                                     }
                                 }
                             }
 
-                            if (this.colorCounts[this.activeValue] > 0) {
-                                this.bestCard = this.handCounts[this.activeValue];
+                            if (this.colorCounts[this.activeSuit] > 0) {
+                                this.bestCard = this.topRankCard[this.activeSuit];
                             } else {
                                 // Last resort: the first card that isPlayable accepts, with a suit
                                 // chosen as above for cards 101 and up.
-                                for (int k = 0; k < this.slots2[player].cursor; ++k) {
-                                    this.drawnCard = this.slots2[player].data[k];
+                                for (int k = 0; k < this.hostHands[player].cursor; ++k) {
+                                    this.drawnCard = this.hostHands[player].data[k];
                                     if (this.isPlayable((byte) player, this.drawnCard) == 1) {
                                         this.bestCard = this.drawnCard;
                                         if (this.drawnCard >= 101) {
@@ -6529,17 +6529,17 @@ private void setStatusText(int id)
                         int callOut = 0;
                         // The call-out flag is 1 with two cards left unless randomInt(20) returns
                         // 0; with any other count it stays 0.
-                        if (this.slots2[player].cursor == 2) {
+                        if (this.hostHands[player].cursor == 2) {
                             callOut = 1;
                             if (randomInt(20) == 0) {
                                 callOut = 0;
                             }
                         }
 
-                        this.savedKind = (byte) callOut;
-                        this.chosenOpponent = (byte) callOut;
-                    } else if (this.lastAction[0] == 5) {
-                        this.actionCode = this.nextPhase();
+                        this.lastCardCalled = (byte) callOut;
+                        this.lastCardCall = (byte) callOut;
+                    } else if (this.turnOptions[0] == 5) {
+                        this.actionCode = this.drawOrPass();
                     } else {
                         this.actionCode = 6;
                     }
@@ -6549,7 +6549,7 @@ private void setStatusText(int id)
             this.menuLocked = false;
         } else {
             // No move was chosen: hold until the wait notice's timer 4 plans the turn again.
-            this.gamesPlayed = 20000;
+            this.stepDelay = 20000;
         }
     }
 
@@ -6558,7 +6558,7 @@ private void setStatusText(int id)
      * decides whose turn follows.
      */
     private void executeAction() {
-        byte seat = (byte) this.bestStreak;
+        byte seat = (byte) this.turnSeat;
         byte nextSeat;
         if (this.direction == 0) {
             nextSeat = (byte) (seat + 1 & 3);
@@ -6580,46 +6580,46 @@ private void setStatusText(int id)
                 break;
         }
 
-        // Action 13 moves bestStreak one seat against the turn direction and gives that seat
+        // Action 13 moves turnSeat one seat against the turn direction and gives that seat
         // penalty 4, which the next planTurn serves as two drawn cards and message 13.
         if (this.actionCode == 13) {
-            this.gamesPlayed = 0;
+            this.stepDelay = 0;
             if (this.direction == 0) {
-                this.bestStreak = this.bestStreak - 1 & 3;
+                this.turnSeat = this.turnSeat - 1 & 3;
             } else {
-                this.bestStreak = this.bestStreak + 1 & 3;
+                this.turnSeat = this.turnSeat + 1 & 3;
             }
 
-            this.pendingKind[this.bestStreak] = 4;
-            this.lastAction[0] = this.nextPhase();
-            this.lastAction[1] = 4;
-            this.direction3 = 0;
-            this.fadeAlpha = 3;
+            this.pendingKind[this.turnSeat] = 4;
+            this.turnOptions[0] = this.drawOrPass();
+            this.turnOptions[1] = 4;
+            this.turnDrawnCard = 0;
+            this.nextStep = 3;
             return;
         }
 
         if (this.actionCode == 4) {
             // Only the first copy of the card is removed; if the card is not in the hand nothing
-            // is removed and lastHintType is left unchanged.
-            for (int k = 0; k < this.slots2[seat].cursor; ++k) {
-                if (this.slots2[seat].data[k] == card) {
-                    this.slots2[seat].data[k] = 0;
+            // is removed and discardTop is left unchanged.
+            for (int k = 0; k < this.hostHands[seat].cursor; ++k) {
+                if (this.hostHands[seat].data[k] == card) {
+                    this.hostHands[seat].data[k] = 0;
 
                     // Close the gap left by the played card
                     int kept = 0;
                     // The hand is rebuilt without zeros across all 108 entries, so cards must have
                     // room for 108; cards 5, 0, 9 become 5, 9 with a count of 2.
                     for (int m = 0; m < 108; ++m) {
-                        byte held = this.slots2[seat].data[m];
-                        this.slots2[seat].data[m] = 0;
+                        byte held = this.hostHands[seat].data[m];
+                        this.hostHands[seat].data[m] = 0;
                         if (held > 0) {
-                            this.slots2[seat].data[kept++] = held;
+                            this.hostHands[seat].data[kept++] = held;
                         }
                     }
 
-                    this.slots2[seat].cursor = kept;
-                    this.lastHintType = card;
-                    ++this.direction2;
+                    this.hostHands[seat].cursor = kept;
+                    this.discardTop = card;
+                    ++this.discardCount;
                     break;
                 }
             }
@@ -6640,10 +6640,10 @@ private void setStatusText(int id)
             if (card >= 101 && card <= 104) {
                 if (this.bestSuit >= 0 && this.bestSuit <= 3) {
                     card = (byte) (109 + this.bestSuit);
-                    this.lastHintType = card;
+                    this.discardTop = card;
                 } else {
                     card = (byte) (109 + randomInt(4));
-                    this.lastHintType = card;
+                    this.discardTop = card;
                 }
 
                 this.pendingKind[nextSeat] = 3;
@@ -6653,29 +6653,29 @@ private void setStatusText(int id)
             if (card >= 105 && card <= 108) {
                 if (this.bestSuit >= 0 && this.bestSuit <= 3) {
                     card = (byte) (113 + this.bestSuit);
-                    this.lastHintType = card;
+                    this.discardTop = card;
                 } else {
                     card = (byte) (113 + randomInt(4));
-                    this.lastHintType = card;
+                    this.discardTop = card;
                 }
             }
         }
 
-        // A drawn card joins the hand only when it is not 0; direction3 keeps it even when 0, so
+        // A drawn card joins the hand only when it is not 0; turnDrawnCard keeps it even when 0, so
         // the check below can see that nothing was drawn.
         if (this.actionCode == 5 || this.actionCode == 12) {
             card = this.nextCard();
             if (card > 0) {
-                this.slots2[seat].data[this.slots2[seat].cursor++] = card;
+                this.hostHands[seat].data[this.hostHands[seat].cursor++] = card;
             }
 
-            this.direction3 = card;
+            this.turnDrawnCard = card;
         }
 
         // The count is captured after the play or draw, so the message reports the hand as it is
         // now.
-        byte handSize = (byte) this.slots2[seat].cursor;
-        this.setActiveCard(this.lastHintType);
+        byte handSize = (byte) this.hostHands[seat].cursor;
+        this.setActiveCard(this.discardTop);
 
         try {
             this.stateBytes.reset();
@@ -6686,7 +6686,7 @@ private void setStatusText(int id)
             this.stateOut.writeByte(card);
             this.stateOut.writeByte(handSize);
             if (this.actionCode == 4) {
-                this.stateOut.writeByte(this.chosenOpponent);
+                this.stateOut.writeByte(this.lastCardCall);
             }
 
             this.writeHandState();
@@ -6695,25 +6695,25 @@ private void setStatusText(int id)
         } catch (Exception e) {
         }
 
-        // These moves end the turn: rotateSeat moves bestStreak on before lastAction and the step
+        // These moves end the turn: rotateSeat moves turnSeat on before turnOptions and the step
         // codes are refreshed.
         if (this.actionCode == 4 || this.actionCode == 6 || this.actionCode == 12) {
-            this.gamesPlayed = 2;
+            this.stepDelay = 2;
             this.rotateSeat();
-            this.lastAction[0] = this.nextPhase();
-            this.lastAction[1] = 4;
-            this.direction3 = 0;
-            this.fadeAlpha = 3;
+            this.turnOptions[0] = this.drawOrPass();
+            this.turnOptions[1] = 4;
+            this.turnDrawnCard = 0;
+            this.nextStep = 3;
         } else if (this.actionCode == 5) {
-            if (this.direction3 > 0 && this.isPlayable(seat, this.direction3) != 0) {
-                this.gamesPlayed = 2;
-                this.lastAction[0] = 6;
-                this.lastAction[1] = 4;
-                this.fadeAlpha = 3;
+            if (this.turnDrawnCard > 0 && this.isPlayable(seat, this.turnDrawnCard) != 0) {
+                this.stepDelay = 2;
+                this.turnOptions[0] = 6;
+                this.turnOptions[1] = 4;
+                this.nextStep = 3;
             } else {
                 this.actionCode = 6;
-                this.fadeAlpha = 4;
-                this.gamesPlayed = 1;
+                this.nextStep = 4;
+                this.stepDelay = 1;
             }
         }
     }
@@ -6726,7 +6726,7 @@ private void setStatusText(int id)
         int roundPoints = 0;
 
         for (int winner = 0; winner < 4; ++winner) {
-            if (this.slots2[winner].cursor == 0) {
+            if (this.hostHands[winner].cursor == 0) {
                 // Pending draw penalties are still served before counting
                 for (int other = 0; other < 4; ++other) {
                     if (winner != other) {
@@ -6746,7 +6746,7 @@ private void setStatusText(int id)
                             for (int k = 0; k < drawCount; ++k) {
                                 this.nextCard();
                                 if (this.drawnCard > 0) {
-                                    this.slots2[other].data[this.slots2[other].cursor++] = this.drawnCard;
+                                    this.hostHands[other].data[this.hostHands[other].cursor++] = this.drawnCard;
                                 }
                             }
                         }
@@ -6759,11 +6759,11 @@ private void setStatusText(int id)
                     int handPoints = 0;
                     // Every seat's round points are cleared first, so after the loop only the
                     // winner's boundary is nonzero.
-                    this.slots2[player].boundary = 0;
-                    int count = this.slots2[player].cursor;
+                    this.hostHands[player].boundary = 0;
+                    int count = this.hostHands[player].cursor;
 
                     for (int k = 0; k < count; ++k) {
-                        byte held = this.slots2[player].data[k];
+                        byte held = this.hostHands[player].data[k];
                         byte rank = CardData.rank[held];
                         handPoints += CardData.points[rank];
                     }
@@ -6771,10 +6771,10 @@ private void setStatusText(int id)
                     roundPoints += handPoints;
                 }
 
-                this.slots2[winner].boundary = roundPoints;
-                this.slots2[winner].offset += roundPoints;
-                this.gamesPlayed = 10001;
-                this.fadeAlpha = 2;
+                this.hostHands[winner].boundary = roundPoints;
+                this.hostHands[winner].offset += roundPoints;
+                this.stepDelay = 10001;
+                this.nextStep = 2;
 
                 try {
                     this.stateBytes.reset();
@@ -6783,14 +6783,14 @@ private void setStatusText(int id)
                     this.stateOut.writeByte(10);
                     this.stateOut.writeByte(winner);
                     this.stateOut.writeInt(roundPoints);
-                    this.stateOut.writeInt(this.slots2[0].offset);
-                    this.stateOut.writeInt(this.slots2[1].offset);
-                    this.stateOut.writeInt(this.slots2[2].offset);
-                    this.stateOut.writeInt(this.slots2[3].offset);
-                    this.stateOut.writeInt(this.slots2[0].boundary);
-                    this.stateOut.writeInt(this.slots2[1].boundary);
-                    this.stateOut.writeInt(this.slots2[2].boundary);
-                    this.stateOut.writeInt(this.slots2[3].boundary);
+                    this.stateOut.writeInt(this.hostHands[0].offset);
+                    this.stateOut.writeInt(this.hostHands[1].offset);
+                    this.stateOut.writeInt(this.hostHands[2].offset);
+                    this.stateOut.writeInt(this.hostHands[3].offset);
+                    this.stateOut.writeInt(this.hostHands[0].boundary);
+                    this.stateOut.writeInt(this.hostHands[1].boundary);
+                    this.stateOut.writeInt(this.hostHands[2].boundary);
+                    this.stateOut.writeInt(this.hostHands[3].boundary);
                     this.stateOut.writeInt(10000);
                     this.writeHandState();
                     this.stateOut.flush();
@@ -6809,7 +6809,7 @@ private void setStatusText(int id)
     }
 
     /**
-     * Returns true and reports the end of the game once the highest total reaches cardWidth;
+     * Returns true and reports the end of the game once the highest total reaches targetScore;
      * otherwise it returns false and sends nothing.
      */
     private boolean checkTargetScore() {
@@ -6819,29 +6819,29 @@ private void setStatusText(int id)
         for (int k = 0; k < 4; ++k) {
             // A strict ">" gives ties to the lower seat number, and with all totals at 0 the
             // leader stays seat 0 with a high score of 0.
-            if (this.slots2[k].offset > highScore) {
-                highScore = this.slots2[k].offset;
+            if (this.hostHands[k].offset > highScore) {
+                highScore = this.hostHands[k].offset;
                 leader = (byte) k;
             }
         }
 
-        if (highScore >= this.cardWidth) {
+        if (highScore >= this.targetScore) {
             int playerWon = 0;
             // The last byte of message 11 is 1 only when seat 0 leads.
             if (leader == 0) {
                 playerWon = 1;
             }
 
-            this.gamesPlayed = 10000;
-            this.fadeAlpha = 1;
+            this.stepDelay = 10000;
+            this.nextStep = 1;
             try {
                 this.stateBytes.reset();
                 this.stateOut.writeByte(11);
                 this.stateOut.writeByte(leader);
-                this.stateOut.writeInt(this.slots2[0].offset);
-                this.stateOut.writeInt(this.slots2[1].offset);
-                this.stateOut.writeInt(this.slots2[2].offset);
-                this.stateOut.writeInt(this.slots2[3].offset);
+                this.stateOut.writeInt(this.hostHands[0].offset);
+                this.stateOut.writeInt(this.hostHands[1].offset);
+                this.stateOut.writeInt(this.hostHands[2].offset);
+                this.stateOut.writeInt(this.hostHands[3].offset);
                 this.stateOut.writeInt(highScore);
                 this.stateOut.writeInt(10000);
                 this.stateOut.writeByte(playerWon);
@@ -6862,9 +6862,9 @@ private void setStatusText(int id)
      */
     private void rotateSeat() {
         if (this.direction == 0) {
-            this.bestStreak = this.bestStreak + 1 & 3;
+            this.turnSeat = this.turnSeat + 1 & 3;
         } else {
-            this.bestStreak = this.bestStreak - 1 & 3;
+            this.turnSeat = this.turnSeat - 1 & 3;
         }
     }
 
@@ -6907,8 +6907,8 @@ private void setStatusText(int id)
 
         // The last played card and the played-card counter belong to the old deck, so both are
         // cleared here.
-        this.lastHintType = 0;
-        this.direction2 = 0;
+        this.discardTop = 0;
+        this.discardCount = 0;
 
         for (int k = 0; k < 108; ++k) {
             this.deckNumbers[k] = this.deck[k];
@@ -6919,8 +6919,8 @@ private void setStatusText(int id)
 	 * Runs the card-game state of a screen: a 108-card deck of card ids in a byte array, the players'
 	 * hands, the active value and colour that decide which card may be played, and saving of the whole
 	 * state to a record store. reshuffleDeck rebuilds the deck from every card not in a hand and not
-	 * held in lastHintType, then packs those cards at the high end of the array. nextCard and
-	 * nextPhase read that high end through deckPos. saveGame and loadGame write and read one record in
+	 * held in discardTop, then packs those cards at the high end of the array. nextCard and
+	 * drawOrPass read that high end through deckPos. saveGame and loadGame write and read one record in
 	 * a fixed field order that must match in both. writeFlagRecord replaces that record with a single
 	 * byte, which hasSavedGame treats as no saved game. hideNotify and showNotify put the autoPlay
 	 * flag on hold while the screen is hidden and restore it afterwards.
@@ -6933,22 +6933,22 @@ private void setStatusText(int id)
      */
     private void reshuffleDeck() {
         try {
-            requiredColor = 0;
+            onlyPlayableCard = 0;
             // Card ids run from 1 to 108 and sit at index id-1, so a 0 entry marks a removed card.
             for (int i = 0; i < 108; i++) {
                 this.deck[i] = (byte) (i + 1);
             }
             // Cards still held by the players are taken out of the deck
             for (int i = 0; i < 4; i++) {
-                for (int c = 0; c < this.slots2[i].cursor; c++) {
-                    byte card = this.slots2[i].data[c];
+                for (int c = 0; c < this.hostHands[i].cursor; c++) {
+                    byte card = this.hostHands[i].data[c];
                     this.deck[card - 1] = 0;
                 }
             }
             byte card;
             // Ids above 108 are reduced by 8 before the range check. An id still outside 1 to 108
             // removes nothing.
-            if ((card = this.lastHintType) > 108) {
+            if ((card = this.discardTop) > 108) {
                 card = (byte) (card - 8);
             }
             if (card > 0 && card <= 108) {
@@ -6985,7 +6985,7 @@ private void setStatusText(int id)
                 }
             }
             this.deckPos = packPos;
-            this.direction2 = 1;
+            this.discardCount = 1;
             return;
         } catch (Exception ex) {
             return;
@@ -7018,31 +7018,31 @@ private void setStatusText(int id)
 
     /**
      * Takes card as an index into the CardData tables and stores the value table's entry in
-     * activeColor and the colour table's entry in activeValue. isPlayable compares against the
+     * activeRank and the colour table's entry in activeSuit. isPlayable compares against the
      * fields in that same pairing.
      */
     private void setActiveCard(byte card) {
         byte value = CardData.rank[card];
         byte color = CardData.color[card];
-        this.activeColor = value;
-        this.activeValue = color;
+        this.activeRank = value;
+        this.activeSuit = color;
     }
 
     /**
      * Returns 1 if card id cardId may be played by player seatNo, else 0. Ids 1 to 100 need a value
-     * equal to activeColor or a colour equal to activeValue. Ids 101 to 104 are allowed only when
-     * no card in that player's hand has colour activeValue. Ids 105 to 108 are always allowed.
+     * equal to activeRank or a colour equal to activeSuit. Ids 101 to 104 are allowed only when
+     * no card in that player's hand has colour activeSuit. Ids 105 to 108 are always allowed.
      */
     private int isPlayable(byte seatNo, byte cardId) {
         if (cardId > 0 && cardId <= 100) {
-            if (CardData.rank[cardId] == this.activeColor || CardData.color[cardId] == this.activeValue) {
+            if (CardData.rank[cardId] == this.activeRank || CardData.color[cardId] == this.activeSuit) {
                 return 1;
             }
         }
         if (cardId >= 101 && cardId <= 104) {
             boolean matched = false;
-            for (int i = 0; i < this.slots2[seatNo].cursor; i++) {
-                if (CardData.color[this.slots2[seatNo].data[i]] == this.activeValue) {
+            for (int i = 0; i < this.hostHands[seatNo].cursor; i++) {
+                if (CardData.color[this.hostHands[seatNo].data[i]] == this.activeSuit) {
                     matched = true;
                     break;
                 }
@@ -7132,11 +7132,11 @@ private void setStatusText(int id)
     }
 
     /**
-     * Does nothing and returns false while paused. Otherwise it creates the store if needed and
+     * Does nothing and returns false while playingAsGuest. Otherwise it creates the store if needed and
      * writes the full state as record 1.
      */
     private boolean saveGame() {
-        if (this.paused) {
+        if (this.playingAsGuest) {
             return false;
         }
         try {
@@ -7148,17 +7148,17 @@ private void setStatusText(int id)
             // to know how many card bytes follow.
             for (int i = 0; i < 4; i++) {
                 byte nameLen;
-                output.writeByte(nameLen = (byte) this.slots2[i].label.length());
+                output.writeByte(nameLen = (byte) this.hostHands[i].label.length());
                 for (int j = 0; j < nameLen; j++) {
-                    output.writeChar(this.slots2[i].label.charAt(j));
+                    output.writeChar(this.hostHands[i].label.charAt(j));
                 }
-                output.writeByte(this.slots2[i].pointer);
-                output.writeBoolean(this.slots2[i].isReadonly);
-                output.writeInt(this.slots2[i].offset);
-                output.writeInt(this.slots2[i].boundary);
-                output.writeInt(this.slots2[i].cursor);
-                for (int j = 0; j < this.slots2[i].cursor; j++) {
-                    output.writeByte(this.slots2[i].data[j]);
+                output.writeByte(this.hostHands[i].pointer);
+                output.writeBoolean(this.hostHands[i].isReadonly);
+                output.writeInt(this.hostHands[i].offset);
+                output.writeInt(this.hostHands[i].boundary);
+                output.writeInt(this.hostHands[i].cursor);
+                for (int j = 0; j < this.hostHands[i].cursor; j++) {
+                    output.writeByte(this.hostHands[i].data[j]);
                 }
             }
             // The two deck arrays are interleaved one byte pair per slot. Any field added here
@@ -7168,26 +7168,26 @@ private void setStatusText(int id)
                 output.writeByte(this.deck[i]);
             }
             output.writeInt(this.deckPos);
-            output.writeByte(this.lastHintType);
-            output.writeByte(this.direction2);
-            output.writeInt(this.gamesPlayed);
-            output.writeInt(this.fadeAlpha);
-            output.writeInt(this.hintA);
-            output.writeInt(this.bestStreak);
+            output.writeByte(this.discardTop);
+            output.writeByte(this.discardCount);
+            output.writeInt(this.stepDelay);
+            output.writeInt(this.nextStep);
+            output.writeInt(this.humanSeat);
+            output.writeInt(this.turnSeat);
             output.writeInt(this.actionCode);
-            output.writeByte(this.direction3);
+            output.writeByte(this.turnDrawnCard);
             output.writeByte(this.bestCard);
             output.writeByte(this.bestSuit);
-            output.writeInt(this.activeColor);
-            output.writeInt(this.activeValue);
+            output.writeInt(this.activeRank);
+            output.writeInt(this.activeSuit);
             for (int i = 0; i < 4; i++) {
                 output.writeInt(this.pendingKind[i]);
             }
             for (int i = 0; i < 2; i++) {
-                output.writeInt(this.lastAction[i]);
+                output.writeInt(this.turnOptions[i]);
             }
             output.writeInt(this.direction);
-            output.writeByte((byte) this.speedIndex);
+            output.writeByte((byte) this.targetIndex);
             output.close();
             byte[] data = buffer.toByteArray();
             if (this.recordStore.getNumRecords() == 0) {
@@ -7222,56 +7222,56 @@ private void setStatusText(int id)
             this.activeCount = 0;
             for (int i = 0; i < 4; i++) {
                 byte nameLen = in.readByte();
-                this.slots2[i].label = "";
+                this.hostHands[i].label = "";
                 for (int j = 0; j < nameLen; j++) {
-                    this.slots2[i].label = this.slots2[i].label + in.readChar();
+                    this.hostHands[i].label = this.hostHands[i].label + in.readChar();
                 }
-                this.slots2[i].pointer = in.readByte();
-                if ((this.slots2[i].isReadonly = in.readBoolean())) {
+                this.hostHands[i].pointer = in.readByte();
+                if ((this.hostHands[i].isReadonly = in.readBoolean())) {
                     ++this.activeCount;
                 }
-                this.slots2[i].offset = in.readInt();
-                this.slots2[i].boundary = in.readInt();
-                this.slots2[i].cursor = in.readInt();
-                for (int j = 0; j < this.slots2[i].cursor; j++) {
-                    this.slots2[i].data[j] = in.readByte();
+                this.hostHands[i].offset = in.readInt();
+                this.hostHands[i].boundary = in.readInt();
+                this.hostHands[i].cursor = in.readInt();
+                for (int j = 0; j < this.hostHands[i].cursor; j++) {
+                    this.hostHands[i].data[j] = in.readByte();
                 }
             }
-            // With fewer than two enabled players, player 0's pointer is reset to defaultLevel.
-            // canPlay is only ever set here, never cleared.
+            // With fewer than two enabled players, player 0's pointer is reset to ownAvatar.
+            // handCovered is only ever set here, never cleared.
             if (this.activeCount > 1) {
-                this.canPlay = true;
+                this.handCovered = true;
             } else {
-                this.slots2[0].pointer = this.defaultLevel;
+                this.hostHands[0].pointer = this.ownAvatar;
             }
             for (int i = 0; i < 108; i++) {
                 this.deckNumbers[i] = in.readByte();
                 this.deck[i] = in.readByte();
             }
             this.deckPos = in.readInt();
-            this.lastHintType = in.readByte();
-            this.direction2 = in.readByte();
-            this.gamesPlayed = in.readInt();
-            this.fadeAlpha = in.readInt();
-            this.hintA = in.readInt();
-            this.bestStreak = in.readInt();
+            this.discardTop = in.readByte();
+            this.discardCount = in.readByte();
+            this.stepDelay = in.readInt();
+            this.nextStep = in.readInt();
+            this.humanSeat = in.readInt();
+            this.turnSeat = in.readInt();
             this.actionCode = in.readInt();
-            this.direction3 = in.readByte();
+            this.turnDrawnCard = in.readByte();
             this.bestCard = in.readByte();
             this.bestSuit = in.readByte();
-            this.activeColor = in.readInt();
-            this.activeValue = in.readInt();
+            this.activeRank = in.readInt();
+            this.activeSuit = in.readInt();
             for (int i = 0; i < 4; i++) {
                 this.pendingKind[i] = in.readInt();
             }
             for (int i = 0; i < 2; i++) {
-                this.lastAction[i] = in.readInt();
+                this.turnOptions[i] = in.readInt();
             }
             this.direction = in.readInt();
-            this.speedIndex = in.readByte();
-            // speedIndex must index betLevels (0 to 6). A larger stored value throws and makes the
+            this.targetIndex = in.readByte();
+            // targetIndex must index targetScores (0 to 6). A larger stored value throws and makes the
             // load return false.
-            this.cardWidth = this.betLevels[this.speedIndex];
+            this.targetScore = this.targetScores[this.targetIndex];
             in.close();
             return true;
         } catch (Exception ex) {
@@ -7282,35 +7282,35 @@ private void setStatusText(int id)
     /**
      * Picks the four text fields from ResourceTable when resources is set. Otherwise it uses
      * columns 3, 4, 5 and 2 of the menuLabels row selected in listBox, so listBox must exist and
-     * have a selection. It then marks the screen busy and sets phase 2.
+     * have a selection. It then sets popupOpen and popupKind 2.
      */
-    private void startRound() {
+    private void showExitDialog() {
         if (this.resources != null) {
-            this.footerText = ResourceTable.infoText;
+            this.popupLine2 = ResourceTable.infoText;
             this.caption = ResourceTable.versionText;
-            this.hintText = ResourceTable.zoneText;
-            this.label = ResourceTable.extraText;
+            this.popupLine3 = ResourceTable.zoneText;
+            this.popupLine1 = ResourceTable.extraText;
         } else {
             int item = this.listBox.selectedId();
-            this.footerText = MenuScreen.menuLabels[item][3];
+            this.popupLine2 = MenuScreen.menuLabels[item][3];
             this.caption = MenuScreen.menuLabels[item][4];
-            this.hintText = MenuScreen.menuLabels[item][5];
-            this.label = MenuScreen.menuLabels[item][2];
+            this.popupLine3 = MenuScreen.menuLabels[item][5];
+            this.popupLine1 = MenuScreen.menuLabels[item][2];
         }
-        this.cursorRow = this.count0;
-        this.cursorCol = count1;
+        this.cursorRow = this.leftSoftKey;
+        this.cursorCol = rightSoftKey;
         moveTo(3, 4);
-        setCursor(3, 4);
+        setPopupKeys(3, 4);
         this.dialogPanel = null;
-        this.busy = true;
-        this.phase = 2;
+        this.popupOpen = true;
+        this.popupKind = 2;
     }
 
     /**
      * Returns 5 when cards remain to draw. It returns 6 only when the pile is empty even after a
      * reshuffle.
      */
-    private int nextPhase() {
+    private int drawOrPass() {
         int next = 5;
         if (this.deckPos >= 108) {
             reshuffleDeck();
@@ -7338,30 +7338,30 @@ private void setStatusText(int id)
      * updates both counts. queueAction(3, 1) is queued even when the card is not found.
      */
     private void removeCard(byte card) {
-        synchronized (this.slots3[this.currentSeat].data) {
-            for (int i = 0; i < this.slots3[this.currentSeat].cursor; i++) {
-                if (this.slots3[this.currentSeat].data[i] == card) {
-                    this.slots3[this.currentSeat].data[i] = 0;
-                    for (int j = i; j < this.slots3[this.currentSeat].cursor; j++) {
+        synchronized (this.tableSeats[this.currentSeat].data) {
+            for (int i = 0; i < this.tableSeats[this.currentSeat].cursor; i++) {
+                if (this.tableSeats[this.currentSeat].data[i] == card) {
+                    this.tableSeats[this.currentSeat].data[i] = 0;
+                    for (int j = i; j < this.tableSeats[this.currentSeat].cursor; j++) {
                         // Reads data[j+1] up to j = count-1, so the array needs one slot past the
                         // last card.
-                        this.slots3[this.currentSeat].data[j] = this.slots3[this.currentSeat].data[j + 1];
+                        this.tableSeats[this.currentSeat].data[j] = this.tableSeats[this.currentSeat].data[j + 1];
                     }
-                    --this.slots3[this.currentSeat].cursor;
+                    --this.tableSeats[this.currentSeat].cursor;
                     --this.pileSizes[this.currentSeat];
                     this.currentCard = card;
-                    this.cardA = card;
+                    this.topCard = card;
                     break;
                 }
             }
             int cardsLeft;
-            if ((cardsLeft = this.slots3[this.currentSeat].cursor) > 0) {
+            if ((cardsLeft = this.tableSeats[this.currentSeat].cursor) > 0) {
                 // Keeps the cursor on a real card. With 3 cards left and the cursor at 3, it moves
-                // to 2 and refreshes cardValue and cardType. An empty hand puts the cursor at 0.
+                // to 2 and refreshes cardValue and selectedPlayable. An empty hand puts the cursor at 0.
                 if (this.cursor >= cardsLeft) {
                     this.cursor = cardsLeft - 1;
-                    this.cardValue = this.slots3[this.currentSeat].data[this.cursor];
-                    this.cardType = cardTypeOf(this.cardValue);
+                    this.cardValue = this.tableSeats[this.currentSeat].data[this.cursor];
+                    this.selectedPlayable = isCardPlayable(this.cardValue);
                 }
             } else {
                 this.cursor = 0;
@@ -7422,10 +7422,10 @@ private void setStatusText(int id)
     private boolean autoPlayBeforeHide = false;
 
 	/**
-	 * Screen 0 leaves only when both are set: fireSeen once the loading thread has ended (action
+	 * Screen 0 leaves only when both are set: loadingDone once the loading thread has ended (action
 	 * -5), anyKeySeen once a key or the timer 2 event has come.
 	 */
-	private boolean fireSeen, anyKeySeen;
+	private boolean loadingDone, anyKeySeen;
 
 	public GameCanvas(MIDlet midlet)
 	{
@@ -7433,31 +7433,31 @@ private void setStatusText(int id)
 		fonts = new BitmapFont[5];
 		for (int i = 0; i < 5; i++) fonts[i] = new BitmapFont("/fonts/font" + i + ".bin");
 		textRenderer = new TextRenderer(240, 320, 0, 0);
-		slots2 = new DataSlot[4];
-		slots3 = new DataSlot[4];
+		hostHands = new DataSlot[4];
+		tableSeats = new DataSlot[4];
 		for (int i = 0; i < 4; i++)
 		{
-			slots2[i] = new DataSlot(i, "", 0, false);
-			slots3[i] = new DataSlot(i, "", 0, false);
+			hostHands[i] = new DataSlot(i, "", 0, false);
+			tableSeats[i] = new DataSlot(i, "", 0, false);
 		}
 		playerNames = new String[] { null, "Alex", "Sam", "Kim" };
-		playerActive = new boolean[] { true, false, false, false };
-		playerLevels = new byte[] { 0, 1, 2, 3 };
-		handicap = new int[4];
-		playableFlags = new byte[4];
+		playerHuman = new boolean[] { true, false, false, false };
+		playerAvatars = new byte[] { 0, 1, 2, 3 };
+		sortModes = new int[4];
+		addedCards = new byte[4];
 		labels = new String[4];
-		cardImages = new Image[4];
-		imageIndexes = new int[4];
-		cardDeck = new byte[4];
+		seatAvatars = new Image[4];
+		seatAvatarIds = new int[4];
+		seatOrder = new byte[4];
 		pileSizes = new byte[4];
 		// A deal queues four moves for each of up to seven cards.
 		cardXs = new int[28];
 		cardYs = new int[28];
-		cardRotations = new int[28];
-		cardFlipTimes = new int[28];
-		moveColor = new byte[28];
-		moveValue = new byte[28];
-		moveCard = new byte[28];
+		cardEndXs = new int[28];
+		cardEndYs = new int[28];
+		moveSeats = new byte[28];
+		moveHandSizes = new byte[28];
+		moveCardCounts = new byte[28];
 		drawBuffer = new byte[108];
 		deck = new byte[108];
 		deckTemp = new byte[108];
@@ -7475,13 +7475,13 @@ private void setStatusText(int id)
 		{
 			for (int i = 0; i < 4; i++) backCardImages[i] = ImageLoader.loadImage(1, i);
 			backgroundImage = ImageLoader.loadImage(2, 0);
-			cardBackImage = ImageLoader.loadImage(2, 5);
+			dialogBackground = ImageLoader.loadImage(2, 5);
 		}
 		catch (Exception e)
 		{
 		}
 		cheatValue = "";
-		cardWidth = betLevels[speedIndex];
+		targetScore = targetScores[targetIndex];
 		changeScreen(26, false);
 	}
 
@@ -7513,11 +7513,11 @@ private void setStatusText(int id)
 				break;
 			case 3:
 				textInput = new TextInput(0, 0, 13, fonts[3], textRenderer, 50, 80, 140, 16);
-				currentPlayer = 0;
+				registerRow = 0;
 				inputActive = true;
 				textInput.enabled = true;
-				selectedIndex = playerLevels[0];
-				loadImageSet(selectedIndex);
+				selectedIndex = playerAvatars[0];
+				loadAvatar(selectedIndex);
 				moveTo(0, 1);
 				break;
 			case 5:
@@ -7553,9 +7553,9 @@ private void setStatusText(int id)
 				listBox = newList(shown, ids, 60);
 				listBox.subSelectable = true;
 				if (first == 0) listBox.subRow[listBox.indexOfId(0)] = soundLevel;
-				listBox.subRow[listBox.indexOfId(1)] = soundOn ? 1 : 0;
+				listBox.subRow[listBox.indexOfId(1)] = vibrationOn ? 1 : 0;
 				listBox.subRow[listBox.indexOfId(2)] = defaultState;
-				listBox.subRow[listBox.indexOfId(3)] = choiceIndex;
+				listBox.subRow[listBox.indexOfId(3)] = startChoice;
 				moveTo(0, 1);
 				break;
 			}
@@ -7572,7 +7572,7 @@ private void setStatusText(int id)
 				setupGame();
 				break;
 			case 13:
-				for (int i = 0; i < 4; i++) dispatchKey(i, playerLevels[i]);
+				for (int i = 0; i < 4; i++) loadSmallAvatar(i, playerAvatars[i]);
 				moveTo(0, 1);
 				break;
 			case 14:
@@ -7581,9 +7581,9 @@ private void setStatusText(int id)
 				editRow = 0;
 				inputActive = false;
 				textInput.enabled = false;
-				invertFlag = playerActive[editSlot];
-				avatarIndex = playerLevels[editSlot];
-				loadImageSet(avatarIndex);
+				editHuman = playerHuman[editSlot];
+				avatarIndex = playerAvatars[editSlot];
+				loadAvatar(avatarIndex);
 				moveTo(0, 1);
 				break;
 			case 15:
@@ -7591,18 +7591,18 @@ private void setStatusText(int id)
 				moveTo(0, 1);
 				break;
 			case 16:
-				defaultSpeedLevel = speedIndex;
-				cardWidth = betLevels[speedIndex];
+				savedTargetIndex = targetIndex;
+				targetScore = targetScores[targetIndex];
 				moveTo(0, 1);
 				break;
 			case 17:
 				// Resuming is a match that starts from the saved record.
-				hasPending = true;
+				resumeSaved = true;
 				changeScreen(12, false);
 				break;
 			case 23:
-				avatarIndex = playerLevels[0];
-				loadImageSet(avatarIndex);
+				avatarIndex = playerAvatars[0];
+				loadAvatar(avatarIndex);
 				moveTo(0, 1);
 				break;
 			case 26:
@@ -7635,7 +7635,7 @@ private void setStatusText(int id)
 	{
 		moveTo(-1, -1);
 		activeSlot = -1;
-		cancelColorChoice();
+		stopTurnTimer();
 	}
 
 	// One player per sound id, its sound taken from resource set `set`.

@@ -23,8 +23,8 @@ public class MatchTest {
     static int i(String n) throws Exception { return ((Number) g(n)).intValue(); }
     static boolean b(String n) throws Exception { return (Boolean) g(n); }
     static void s(String n, Object v) throws Exception { fld(n).set(current(), v); }
-    static DataSlot[] host() throws Exception { return (DataSlot[]) g("slots2"); }
-    static DataSlot[] table() throws Exception { return (DataSlot[]) g("slots3"); }
+    static DataSlot[] host() throws Exception { return (DataSlot[]) g("hostHands"); }
+    static DataSlot[] table() throws Exception { return (DataSlot[]) g("tableSeats"); }
     static void random(Random r) throws Exception { fld("random").set(null, r); }
     /** A Random whose every nextInt() is v, so randomInt(n) is v % n. */
     static Random fixed(final int v) { return new Random() { public int nextInt() { return v; } }; }
@@ -43,7 +43,7 @@ public class MatchTest {
         screen(5);
         press(FIRE);
         screen(15);
-        ((boolean[]) g("playerActive"))[1] = two;
+        ((boolean[]) g("playerHuman"))[1] = two;
         s("defaultState", 0); // cards move at once (options, play mode)
         random(new Random(4));
         press(FIRE);
@@ -77,15 +77,15 @@ public class MatchTest {
 
     /** Ticks until the ticker runs its next step (gamesPlayed counts the passes down to it). */
     static void step() throws Exception {
-        for (int n = 0; i("gamesPlayed") > 1; n++) { assertTrue("held", n < 20); tick(); }
+        for (int n = 0; i("stepDelay") > 1; n++) { assertTrue("held", n < 20); tick(); }
         tick();
     }
 
     static boolean mine() throws Exception {
-        return i("gamesPlayed") >= 19995 && i("expectedCount") == 3 && i("activeSlot") == i("currentSeat");
+        return i("stepDelay") >= 19995 && i("lastMessageType") == 3 && i("activeSlot") == i("currentSeat");
     }
 
-    static final String[] DIALOGS = {"boosterActive", "confirmExit", "showMenu", "gameOver2", "bombActive", "freezeActive"};
+    static final String[] DIALOGS = {"skippedShown", "drawTwoShown", "drawFourShown", "forgotCallShown", "penaltyShown", "roundOverShown"};
 
     /** Closes a dialog that would swallow the next message, as a user does (by itself it closes in 2 s, before the next step). */
     static boolean dialog() throws Exception {
@@ -97,16 +97,16 @@ public class MatchTest {
     /** Plays the shown seat like a user: closes dialogs, passes the phone, calls at two cards, plays the first playable card, else draws or passes. */
     static void bot() throws Exception {
         if (dialog()) return;
-        if (b("canPlay") && b("allowWrap")) { press(FIRE); return; }
+        if (b("handCovered") && b("matchStarted")) { press(FIRE); return; }
         if (!mine()) return;
         int n = table()[i("currentSeat")].cursor;
         if (n == 2) press(KEY0 + 1);
         press(KEY0 + 7);
         for (int k = 0; k < n; k++, press(RIGHT)) {
             frame();
-            if (i("count0") == 9) {
+            if (i("leftSoftKey") == 9) {
                 press(SOFT_LEFT);
-                if (b("gameOver")) press(UP);
+                if (b("choosingColor")) press(UP);
                 return;
             }
         }
@@ -118,10 +118,10 @@ public class MatchTest {
     static void ready() throws Exception {
         for (int n = 0; ; n++) {
             assertTrue(n < 2000);
-            if (b("isLoading")) { Thread.sleep(20); continue; }
+            if (b("getReadyShown")) { Thread.sleep(20); continue; }
             dialog();
             tick();
-            if (i("expectedCount") == 3 && !b("isLoading")) return;
+            if (i("lastMessageType") == 3 && !b("getReadyShown")) return;
         }
     }
 
@@ -132,7 +132,7 @@ public class MatchTest {
     static void check(boolean message) throws Exception {
         DataSlot[] h = host();
         byte[] deck = (byte[]) g("deck"), sizes = (byte[]) g("pileSizes");
-        int pos = i("deckPos"), sum = 108 - pos + i("direction2"), shown = 108 - i("cardCount") + i("cardB"), me = i("currentSeat");
+        int pos = i("deckPos"), sum = 108 - pos + i("discardCount"), shown = 108 - i("cardCount") + i("playedCount"), me = i("currentSeat");
         boolean[] seen = new boolean[109];
         for (int k = pos; k < 108; k++) { assertFalse("card twice " + deck[k], seen[deck[k]]); seen[deck[k]] = true; }
         for (int s = 0; s < 4; s++) {
@@ -150,50 +150,50 @@ public class MatchTest {
     @Test
     public void matchRunsToTheStakeWithCardsConserved() throws Exception {
         startMatch(false);
-        assertEquals(100, i("cardWidth"));
+        assertEquals(100, i("targetScore"));
         int prev = -1, rounds = 0, top = 0;
         boolean burnt = false;
         int[] totals = new int[4];
         for (int n = 0; ; n++) {
             assertTrue("match over", n < 5000);
-            if (b("isLoading")) { Thread.sleep(20); continue; }
+            if (b("getReadyShown")) { Thread.sleep(20); continue; }
             byte[] last = ((byte[]) g("pendingData")).clone();
             tick();
-            int msg = i("expectedCount");
+            int msg = i("lastMessageType");
             DataSlot[] h = host();
             if (msg == 11) {
                 assertTrue(top >= 100);
-                assertEquals(top, i("cursorX"));
-                assertEquals(top, h[i("animationStep")].offset);
-                assertTrue(b("shieldActive"));
+                assertEquals(top, i("winningPoints"));
+                assertEquals(top, h[i("winningSeat")].offset);
+                assertTrue(b("gameOverShown"));
                 break;
             }
             if (msg != 0) check(!Arrays.equals(last, (byte[]) g("pendingData"))); // 0 until the first deal (message 1 keeps the last type)
             if (msg == 10 && prev != 10) {
-                int w = i("animationStep"), p = 0;
+                int w = i("winningSeat"), p = 0;
                 assertEquals(0, h[w].cursor);
                 for (DataSlot d : h) p += points(d);
                 assertEquals("round points", p, h[w].boundary);
                 assertEquals(p, table()[w].boundary);
-                assertEquals(p, i("cursorX"));
+                assertEquals(p, i("winningPoints"));
                 totals[w] += p;
                 for (int s = 0; s < 4; s++) assertEquals(totals[s], table()[s].offset);
-                assertTrue(b("freezeActive"));
+                assertTrue(b("roundOverShown"));
                 top = Math.max(top, totals[w]);
                 rounds++;
             }
             if (msg == 2 && prev == 10) assertTrue("a new round only below the stake", top < 100);
             prev = msg;
-            if (n > 50 && !burnt && i("gamesPlayed") == 1 && i("fadeAlpha") == 3) { // the draw pile runs out: its cards go to the discard pile
+            if (n > 50 && !burnt && i("stepDelay") == 1 && i("nextStep") == 3) { // the draw pile runs out: its cards go to the discard pile
                 burnt = true;
-                s("direction2", (byte) (i("direction2") + 108 - i("deckPos")));
+                s("discardCount", (byte) (i("discardCount") + 108 - i("deckPos")));
                 s("deckPos", 108);
             }
             bot();
         }
         assertTrue(rounds > 0 && burnt);
         frame();
-        assertEquals(4, i("count1"));
+        assertEquals(4, i("rightSoftKey"));
         press(SOFT_RIGHT);
         screen(5);
         // A second match: the seat dealt the first turn must get it (a computer seat in 3 of 4 deals).
@@ -201,13 +201,13 @@ public class MatchTest {
         screen(15);
         press(FIRE);
         screen(12);
-        for (int n = 0; i("expectedCount") != 2; n++) { assertTrue(n < 50); tick(); }
-        if (i("bestStreak") == 0) s("bestStreak", 1);
-        int first = i("bestStreak");
-        for (int n = 0; i("expectedCount") != 3 || b("isLoading"); n++) {
+        for (int n = 0; i("lastMessageType") != 2; n++) { assertTrue(n < 50); tick(); }
+        if (i("turnSeat") == 0) s("turnSeat", 1);
+        int first = i("turnSeat");
+        for (int n = 0; i("lastMessageType") != 3 || b("getReadyShown"); n++) {
             assertTrue(n < 50);
             tick(); // while the wait notice is up too, as the ticker's own passes do
-            waitFor(() -> { try { return !b("isLoading"); } catch (Exception e) { return false; } });
+            waitFor(() -> { try { return !b("getReadyShown"); } catch (Exception e) { return false; } });
         }
         assertEquals("first turn", first, i("activeSlot"));
         for (DataSlot d : host()) assertEquals(7, d.cursor);
@@ -216,9 +216,9 @@ public class MatchTest {
     /** Sets seat 0's hand, the top card and the direction, and gives seat 0 the turn (message 3, twice: the table applies a top card on its next message). */
     static void myTurn(int dir, int top, int... hand) throws Exception {
         hand(0, hand);
-        s("lastHintType", (byte) top);
-        s("activeColor", (int) CardData.rank[top]);
-        s("activeValue", (int) CardData.color[top]);
+        s("discardTop", (byte) top);
+        s("activeRank", (int) CardData.rank[top]);
+        s("activeSuit", (int) CardData.color[top]);
         s("direction", dir);
         Arrays.fill((int[]) g("pendingKind"), 0);
         turn(0);
@@ -233,14 +233,14 @@ public class MatchTest {
         h.cursor = cards.length;
     }
 
-    static void turn(int seat) throws Exception { s("bestStreak", seat); s("fadeAlpha", 3); s("gamesPlayed", 0); tick(); }
+    static void turn(int seat) throws Exception { s("turnSeat", seat); s("nextStep", 3); s("stepDelay", 0); tick(); }
 
     /** Puts the cursor on that card with key 39 (first card) and right; true when the Play key is offered. */
     static boolean select(int card) throws Exception {
         press(KEY0 + 7);
         for (int n = 0; n < 20 && table()[0].data[i("cursor")] != card; n++) press(RIGHT);
         frame();
-        return i("count0") == 9;
+        return i("leftSoftKey") == 9;
     }
 
     static void play(int card) throws Exception { assertTrue("playable " + card, select(card)); press(SOFT_LEFT); }
@@ -265,42 +265,42 @@ public class MatchTest {
         assertFalse("wild draw four while holding the colour", select(DRAW4));
         press(SOFT_LEFT);
         assertEquals(4, table()[0].cursor);
-        assertEquals(20000, i("gamesPlayed"));
+        assertEquals(20000, i("stepDelay"));
         // A card the table offers but the rules refuse is sent back: the host turns it into a pass.
-        s("handCounter", 3);
+        s("topCardRank", 3);
         play(G3);
         assertEquals(3, table()[0].cursor);
         step();
-        assertEquals(6, i("expectedCount"));
+        assertEquals(6, i("lastMessageType"));
         assertArrayEquals(hand, sorted(host()[0]));
         assertArrayEquals(hand, sorted(table()[0]));
-        assertEquals(R2, i("lastHintType"));
+        assertEquals(R2, i("discardTop"));
         // A legal play.
         myTurn(0, R2, G3, B7, R3);
         play(R3);
         step();
-        assertEquals(4, i("expectedCount"));
+        assertEquals(4, i("lastMessageType"));
         assertArrayEquals(new int[] {G3, B7}, sorted(host()[0]));
         assertArrayEquals(new int[] {G3, B7}, sorted(table()[0]));
-        assertEquals(R3, i("lastHintType"));
-        assertEquals(1, i("bestStreak"));
+        assertEquals(R3, i("discardTop"));
+        assertEquals(1, i("turnSeat"));
         // Nothing fits: back draws; the drawn card that fits is the only one offered, then played.
         myTurn(0, R2, G3, B7);
         frame();
-        assertEquals(8, i("count1"));
+        assertEquals(8, i("rightSoftKey"));
         ((byte[]) g("deck"))[i("deckPos")] = R5;
         press(SOFT_RIGHT);
         step();
-        assertEquals(5, i("expectedCount"));
+        assertEquals(5, i("lastMessageType"));
         step();
         assertTrue(mine());
         frame();
-        assertEquals(10, i("count1"));
+        assertEquals(10, i("rightSoftKey"));
         assertEquals(R5, table()[0].data[i("cursor")]);
-        assertEquals(9, i("count0"));
+        assertEquals(9, i("leftSoftKey"));
         play(R5);
         step();
-        assertEquals(R5, i("lastHintType"));
+        assertEquals(R5, i("discardTop"));
         assertEquals(2, host()[0].cursor);
     }
 
@@ -311,23 +311,23 @@ public class MatchTest {
         // Wild: accept waits for a direction key, left is colour 3.
         myTurn(0, R2, WILD, R3);
         play(WILD);
-        assertTrue(b("gameOver"));
+        assertTrue(b("choosingColor"));
         press(LEFT);
         step();
-        assertEquals(116, i("lastHintType"));
-        assertEquals(3, i("activeValue"));
+        assertEquals(116, i("discardTop"));
+        assertEquals(3, i("activeSuit"));
         assertEquals(0, ((int[]) g("pendingKind"))[1]);
         // Wild draw four (no red card held), right is colour 1: seat 1 draws four and loses its turn.
         myTurn(0, R2, DRAW4, G3);
         play(DRAW4);
         press(RIGHT);
         step();
-        assertEquals(110, i("lastHintType"));
+        assertEquals(110, i("discardTop"));
         int size = host()[1].cursor;
         step();
-        assertEquals(9, i("expectedCount"));
+        assertEquals(9, i("lastMessageType"));
         assertEquals(size + 4, host()[1].cursor);
-        assertEquals(2, i("bestStreak"));
+        assertEquals(2, i("turnSeat"));
         assertEquals(2, i("ruleKind"));
         // Skip: seat 1 loses its turn.
         myTurn(0, R2, SKIP, G3);
@@ -335,39 +335,39 @@ public class MatchTest {
         step();
         size = host()[1].cursor;
         step();
-        assertEquals(7, i("expectedCount"));
+        assertEquals(7, i("lastMessageType"));
         assertEquals(0, i("ruleKind"));
         assertEquals(size, host()[1].cursor);
-        assertEquals(2, i("bestStreak"));
+        assertEquals(2, i("turnSeat"));
         // Reverse: seat 3 plays next.
         myTurn(0, R2, REV, G3);
         play(REV);
         step();
         assertEquals(1, i("direction"));
-        assertEquals(3, i("bestStreak"));
+        assertEquals(3, i("turnSeat"));
         // Draw two with the direction reversed: seat 3 draws two and loses its turn.
         myTurn(1, R2, DRAW2, G3);
         play(DRAW2);
         step();
         size = host()[3].cursor;
         step();
-        assertEquals(8, i("expectedCount"));
+        assertEquals(8, i("lastMessageType"));
         assertEquals(size + 2, host()[3].cursor);
-        assertEquals(2, i("bestStreak"));
+        assertEquals(2, i("turnSeat"));
         // A computer's draw two on seat 0: the local player sees the two cards drawn.
         myTurn(0, R2, G3, B7);
         hand(3, DRAW2, G3 + 1);
         turn(3);
         step();
-        assertEquals(DRAW2, i("lastHintType"));
+        assertEquals(DRAW2, i("discardTop"));
         step();
-        assertEquals(8, i("expectedCount"));
-        assertTrue(b("confirmExit"));
+        assertEquals(8, i("lastMessageType"));
+        assertTrue(b("drawTwoShown"));
         assertEquals(4, host()[0].cursor);
         assertArrayEquals(sorted(host()[0]), sorted(table()[0]));
-        assertEquals(host()[0].data[2], ((byte[]) g("playableFlags"))[0]);
+        assertEquals(host()[0].data[2], ((byte[]) g("addedCards"))[0]);
         press(SOFT_LEFT);
-        assertFalse(b("confirmExit"));
+        assertFalse(b("drawTwoShown"));
     }
 
     @Test
@@ -377,11 +377,11 @@ public class MatchTest {
         // Called with key '1': no penalty, the badge shows the call.
         myTurn(0, R2, R3, G3);
         press(KEY0 + 1);
-        assertEquals(1, i("savedKind"));
+        assertEquals(1, i("lastCardCalled"));
         play(R3);
         step();
         assertEquals(3, i("ruleKind"));
-        assertFalse(b("cardPlayed"));
+        assertFalse(b("missedCall"));
         random(fixed(1));
         step();
         assertNotEquals(13, i("actionCode"));
@@ -391,13 +391,13 @@ public class MatchTest {
         myTurn(0, R2, R3, G3);
         play(R3);
         step();
-        assertTrue(b("cardPlayed"));
+        assertTrue(b("missedCall"));
         step();
         step();
         step();
-        assertEquals(13, i("expectedCount"));
+        assertEquals(13, i("lastMessageType"));
         assertEquals(3, host()[0].cursor);
-        assertTrue(b("gameOver2"));
+        assertTrue(b("forgotCallShown"));
         press(SOFT_LEFT);
         // Seat 3 does not call; seat 0 catches it with key '1' and seat 3 draws two.
         myTurn(0, R2, G3, B7);
@@ -405,26 +405,26 @@ public class MatchTest {
         random(fixed(0));
         turn(3);
         step();
-        assertTrue(b("cardPlayed"));
+        assertTrue(b("missedCall"));
         step();
         assertTrue(mine());
         press(KEY0 + 1);
         step();
         step();
         assertEquals(3, host()[3].cursor);
-        assertTrue(b("bombActive"));
-        assertEquals(0, i("bestStreak"));
+        assertTrue(b("penaltyShown"));
+        assertEquals(0, i("turnSeat"));
     }
 
-    static String held() throws Exception { return i("gamesPlayed") + " " + i("fadeAlpha") + " " + i("bestStreak") + " " + i("direction2") + " " + i("expectedCount"); }
+    static String held() throws Exception { return i("stepDelay") + " " + i("nextStep") + " " + i("turnSeat") + " " + i("discardCount") + " " + i("lastMessageType"); }
 
     @Test
     public void inMatchMenu() throws Exception {
         startMatch(false);
         ready();
-        while (i("gamesPlayed") >= 19995) { bot(); tick(); }
+        while (i("stepDelay") >= 19995) { bot(); tick(); }
         press(STAR);
-        assertTrue(b("canPlay2"));
+        assertTrue(b("menuOpen"));
         String held = held();
         tick();
         tick();
@@ -433,7 +433,7 @@ public class MatchTest {
         press(RIGHT);
         assertNotEquals(level, AppSettings.soundLevel);
         press(FIRE);
-        assertFalse(b("canPlay2"));
+        assertFalse(b("menuOpen"));
         assertNotEquals(level, AppSettings.soundLevel);
         press(STAR);
         press(DOWN);
@@ -441,23 +441,23 @@ public class MatchTest {
         assertEquals(1, i("defaultState"));
         press(DOWN);
         press(FIRE);
-        assertTrue(b("confirmPending"));
+        assertTrue(b("keysHelpOpen"));
         frame();
         press(FIRE);
-        assertFalse(b("confirmPending"));
-        assertTrue(b("canPlay2"));
+        assertFalse(b("keysHelpOpen"));
+        assertTrue(b("menuOpen"));
         press(DOWN);
         press(FIRE);
-        assertTrue(b("turnPending"));
+        assertTrue(b("quitPromptOpen"));
         held = held();
         tick();
         tick();
         assertEquals("ticker held by the quit prompt", held, held());
         press(SOFT_RIGHT);
-        assertFalse(b("turnPending") || b("canPlay2"));
+        assertFalse(b("quitPromptOpen") || b("menuOpen"));
         press(STAR);
         press(FIRE);
-        assertTrue(b("turnPending"));
+        assertTrue(b("quitPromptOpen"));
         press(FIRE);
         screen(5);
         assertEquals(-2, i("actionCode"));
@@ -475,24 +475,24 @@ public class MatchTest {
     @Test
     public void twoHumanSeatsPassThePhone() throws Exception {
         startMatch(true);
-        for (int n = 0; !(b("canPlay") && b("allowWrap")); n++) { assertTrue(n < 50); tick(); }
+        for (int n = 0; !(b("handCovered") && b("matchStarted")); n++) { assertTrue(n < 50); tick(); }
         int first = i("currentSeat");
         assertTrue(first < 2);
         for (int seat : new int[] {1 - first, first}) {
             frame();
-            assertEquals(-1, i("count0"));
-            assertEquals(-1, i("count1"));
-            int hidden = symbolPixels(), held = i("gamesPlayed"), size = host()[i("currentSeat")].cursor;
+            assertEquals(-1, i("leftSoftKey"));
+            assertEquals(-1, i("rightSoftKey"));
+            int hidden = symbolPixels(), held = i("stepDelay"), size = host()[i("currentSeat")].cursor;
             tick();
-            assertEquals(held, i("gamesPlayed"));
+            assertEquals(held, i("stepDelay"));
             press(SOFT_LEFT);
-            assertFalse(b("canPlay"));
+            assertFalse(b("handCovered"));
             assertEquals(size, host()[i("currentSeat")].cursor);
             assertArrayEquals(sorted(host()[i("currentSeat")]), sorted(table()[i("currentSeat")]));
             assertEquals("hand hidden", 0, hidden);
             assertTrue(symbolPixels() > 0);
-            for (int n = 0; i("currentSeat") != seat || !b("canPlay"); n++) { assertTrue(n < 2000); bot(); tick(); }
-            assertTrue(b("allowWrap"));
+            for (int n = 0; i("currentSeat") != seat || !b("handCovered"); n++) { assertTrue(n < 2000); bot(); tick(); }
+            assertTrue(b("matchStarted"));
         }
     }
 }

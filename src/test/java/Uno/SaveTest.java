@@ -64,10 +64,10 @@ public class SaveTest {
     /** Waits for seat 0's turn (the host holds, the table offers draw or pass), accepting the notices on the way. */
     static void myTurn() throws Exception {
         until(() -> {
-            for (String f : new String[] {"boosterActive", "confirmExit", "showMenu", "gameOver2", "bombActive"})
+            for (String f : new String[] {"skippedShown", "drawTwoShown", "drawFourShown", "forgotCallShown", "penaltyShown"})
                 if (b(f)) Phone.press(Phone.SOFT_LEFT);
-            return i("bestStreak") == 0 && i("fadeAlpha") == 4 && i("gamesPlayed") >= 19995 && !b("hasPending")
-                    && (i("count1") == 8 || i("count1") == 10);
+            return i("turnSeat") == 0 && i("nextStep") == 4 && i("stepDelay") >= 19995 && !b("resumeSaved")
+                    && (i("rightSoftKey") == 8 || i("rightSoftKey") == 10);
         });
     }
     static byte[] hand(DataSlot d) {
@@ -75,13 +75,13 @@ public class SaveTest {
         Arrays.sort(h);
         return h;
     }
-    static final String[] SAVED = {"deckNumbers", "deck", "deckPos", "lastHintType", "direction2", "gamesPlayed", "fadeAlpha", "hintA",
-            "bestStreak", "actionCode", "direction3", "bestCard", "bestSuit", "activeColor", "activeValue", "pendingKind", "lastAction",
-            "direction", "speedIndex"};
+    static final String[] SAVED = {"deckNumbers", "deck", "deckPos", "discardTop", "discardCount", "stepDelay", "nextStep", "humanSeat",
+            "turnSeat", "actionCode", "turnDrawnCard", "bestCard", "bestSuit", "activeRank", "activeSuit", "pendingKind", "turnOptions",
+            "direction", "targetIndex"};
 
     /** Gives every field saveGame writes a value of its own; p = 1 gives other values. */
     static void fill(int p) throws Exception {
-        DataSlot[] seats = (DataSlot[]) g("slots2");
+        DataSlot[] seats = (DataSlot[]) g("hostHands");
         for (int k = 0; k < 4; k++) {
             DataSlot d = seats[k];
             d.label = p == 0 ? "Seat" + k : "?";
@@ -99,11 +99,11 @@ public class SaveTest {
             else if (v instanceof Integer) Phone.set(SAVED[k], k + 3 + p);
             else Phone.set(SAVED[k], (byte) (k + 60 + p));
         }
-        Phone.set("speedIndex", 5 - p);
+        Phone.set("targetIndex", 5 - p);
     }
     static String state() {
         StringBuilder s = new StringBuilder();
-        for (DataSlot d : (DataSlot[]) g("slots2"))
+        for (DataSlot d : (DataSlot[]) g("hostHands"))
             s.append(d.label).append(d.pointer).append(d.isReadonly).append(d.offset).append(',').append(d.boundary)
                     .append(Arrays.toString(Arrays.copyOf(d.data, d.cursor)));
         for (String f : SAVED) {
@@ -123,7 +123,7 @@ public class SaveTest {
         assertNotEquals(saved, state());
         assertTrue(call("loadGame"));
         assertEquals(saved, state());
-        assertEquals(2500, i("cardWidth"));
+        assertEquals(2500, i("targetScore"));
         assertEquals(2, i("activeCount"));
     }
 
@@ -133,15 +133,15 @@ public class SaveTest {
         assertFalse(resumeRow());
         startMatch();
         myTurn();
-        DataSlot[] seats = (DataSlot[]) g("slots2");
+        DataSlot[] seats = (DataSlot[]) g("hostHands");
         for (int k = 0; k < 4; k++) seats[k].offset = 10 * k + 5;
-        Phone.set("speedIndex", 3);
+        Phone.set("targetIndex", 3);
         // Seat 0 draws (or passes); the host saves again at the start of every turn.
         Phone.press(Phone.SOFT_RIGHT);
         myTurn();
         byte[][] hands = new byte[4][];
         for (int k = 0; k < 4; k++) hands[k] = hand(seats[k]);
-        int deckPos = i("deckPos"), top = i("lastHintType"), pile = i("direction2"), dir = i("direction");
+        int deckPos = i("deckPos"), top = i("discardTop"), pile = i("discardCount"), dir = i("direction");
         // Leave through the in-match menu (key 30, row 3, confirm), then end the MIDlet.
         Phone.press(Phone.STAR);
         for (int k = ((ListBox) g("listBox")).indexOfId(3); k > 0; k--) Phone.press(Phone.DOWN);
@@ -157,7 +157,7 @@ public class SaveTest {
         Phone.press(Phone.FIRE);
         Phone.screen(12);
         myTurn();
-        DataSlot[] host = (DataSlot[]) g("slots2"), table = (DataSlot[]) g("slots3");
+        DataSlot[] host = (DataSlot[]) g("hostHands"), table = (DataSlot[]) g("tableSeats");
         for (int k = 0; k < 4; k++) {
             assertArrayEquals(hands[k], hand(host[k]));
             assertEquals(10 * k + 5, host[k].offset);
@@ -168,14 +168,14 @@ public class SaveTest {
         assertArrayEquals(hands[0], hand(table[0]));
         assertEquals(deckPos, i("deckPos"));
         assertEquals(deckPos, i("cardCount"));
-        assertEquals(top, i("lastHintType"));
-        assertEquals(pile, i("direction2"));
+        assertEquals(top, i("discardTop"));
+        assertEquals(pile, i("discardCount"));
         assertEquals(dir, i("direction"));
-        assertEquals(dir, i("currentColor"));
-        assertEquals(750, i("cardWidth"));
+        assertEquals(dir, i("playDirection"));
+        assertEquals(750, i("targetScore"));
         // Play goes on: seat 0 draws (or passes) and the host applies it.
         Phone.press(Phone.SOFT_RIGHT);
-        until(() -> i("deckPos") != deckPos || i("bestStreak") != 0);
+        until(() -> i("deckPos") != deckPos || i("turnSeat") != 0);
     }
 
     @Test
@@ -185,14 +185,14 @@ public class SaveTest {
         myTurn();
         assertTrue(call("hasSavedGame"));
         // Seat 1 has played out and reaches the stake with this round.
-        DataSlot seat1 = ((DataSlot[]) g("slots2"))[1];
+        DataSlot seat1 = ((DataSlot[]) g("hostHands"))[1];
         seat1.cursor = 0;
-        seat1.offset = i("cardWidth");
+        seat1.offset = i("targetScore");
         Phone.press(Phone.SOFT_RIGHT);
-        until(() -> b("freezeActive") && i("fadeAlpha") == 2); // host done: an earlier key is lost (checkRoundOver race)
+        until(() -> b("roundOverShown") && i("nextStep") == 2); // host done: an earlier key is lost (checkRoundOver race)
         assertTrue(call("hasSavedGame"));
         Phone.press(Phone.SOFT_LEFT);
-        until(() -> b("shieldActive"));
+        until(() -> b("gameOverShown"));
         assertFalse(call("hasSavedGame"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.screen(5);
@@ -226,12 +226,12 @@ public class SaveTest {
         show(new Form("call"));
         assertFalse((Boolean) field(canvas, "autoPlay"));
         Thread.sleep(1200);
-        String held = field(canvas, "fadeAlpha") + "/" + field(canvas, "gamesPlayed") + "/" + field(canvas, "deckPos");
+        String held = field(canvas, "nextStep") + "/" + field(canvas, "stepDelay") + "/" + field(canvas, "deckPos");
         Thread.sleep(2200);
-        assertEquals(held, field(canvas, "fadeAlpha") + "/" + field(canvas, "gamesPlayed") + "/" + field(canvas, "deckPos"));
+        assertEquals(held, field(canvas, "nextStep") + "/" + field(canvas, "stepDelay") + "/" + field(canvas, "deckPos"));
         show(canvas);
         assertTrue(b("autoPlay"));
-        until(() -> !held.equals(g("fadeAlpha") + "/" + g("gamesPlayed") + "/" + g("deckPos")));
+        until(() -> !held.equals(g("nextStep") + "/" + g("stepDelay") + "/" + g("deckPos")));
     }
 
     @Test

@@ -24,7 +24,7 @@ public class ScreensTest {
     static void type(String digits) throws Exception { for (char d : digits.toCharArray()) Phone.press(Phone.KEY0 + d - '0'); }
     static int scr() { return GameScreen.currentScreen; }
     static Object f(String n) throws Exception { return Phone.get(n); }
-    static boolean busy() throws Exception { return (Boolean) f("busy"); }
+    static boolean busy() throws Exception { return (Boolean) f("popupOpen"); }
     static ListBox list() throws Exception { return (ListBox) f("listBox"); }
     static String text() throws Exception { return ((app.TextInput) f("textInput")).text; }
 
@@ -33,7 +33,7 @@ public class ScreensTest {
         for (int i = 0; i < lang; i++) k(DN);
         k(F);
         assertEquals(0, scr());
-        Phone.waitFor(() -> { try { return (Boolean) f("fireSeen"); } catch (Exception e) { return false; } });
+        Phone.waitFor(() -> { try { return (Boolean) f("loadingDone"); } catch (Exception e) { return false; } });
         k(F);
         assertNotEquals(0, scr());
     }
@@ -82,7 +82,7 @@ public class ScreensTest {
         assertEquals(0xFAFF55, Phone.rgb(img, 51, 165));
         assertEquals(0x444444, Phone.rgb(img, 178, 165));
         Phone.screen(1);
-        for (String p : new String[] {"backgroundImage", "arrowImage", "cardBackImage", "defaultAvatar"}) assertNotNull(p, f(p));
+        for (String p : new String[] {"backgroundImage", "arrowImage", "dialogBackground", "defaultAvatar"}) assertNotNull(p, f(p));
         for (Image a : (Image[]) f("avatarImages")) assertNotNull(a);
         assertTrue(ink(20, 75, 220, 100) > 50);
     }
@@ -128,12 +128,12 @@ public class ScreensTest {
         assertEquals(0, record("SaveOptions").readByte());
         k(DN, F);
         assertEquals(4, scr());
-        assertTrue((Boolean) f("paused"));
+        assertTrue((Boolean) f("playingAsGuest"));
         assertEquals(ResourceTable.guestName, ((String[]) f("playerNames"))[0]);
         assertTrue(ink(20, 95, 220, 115) > 20);
         k(F);
         assertEquals(5, scr());
-        assertEquals(0, f("choiceIndex"));
+        assertEquals(0, f("startChoice"));
     }
 
     @Test
@@ -146,7 +146,7 @@ public class ScreensTest {
         type("23");
         k(F);
         assertTrue(busy());
-        assertEquals(-1, f("animFrame"));
+        assertEquals(-1, f("popupRightKey"));
         k(F);
         assertFalse(busy());
         type("23232323232");
@@ -173,19 +173,19 @@ public class ScreensTest {
     @Test
     public void startChoiceRememberedByNextStart() throws Exception {
         register("234");
-        assertEquals(1, f("choiceIndex"));
+        assertEquals(1, f("startChoice"));
         restart();
         assertEquals(5, scr());
-        assertFalse((Boolean) f("paused"));
+        assertFalse((Boolean) f("playingAsGuest"));
         assertEquals("Adg", ((String[]) f("playerNames"))[0]);
         k(DN, DN, F, DN, DN, DN, R, F);
-        assertEquals(2, f("choiceIndex"));
+        assertEquals(2, f("startChoice"));
         restart();
         assertEquals(2, scr());
         k(DN, F, F);
         restart();
         assertEquals(5, scr());
-        assertTrue((Boolean) f("paused"));
+        assertTrue((Boolean) f("playingAsGuest"));
         assertEquals(ResourceTable.guestName, ((String[]) f("playerNames"))[0]);
     }
 
@@ -206,7 +206,7 @@ public class ScreensTest {
             int id = list().selectedId();
             k(F);
             assertEquals("row id " + id, target[id], scr());
-            if (id == 7) assertTrue(busy() && (Integer) f("phase") == 2);
+            if (id == 7) assertTrue(busy() && (Integer) f("popupKind") == 2);
             k(BACK);
             assertEquals(5, scr());
         }
@@ -240,7 +240,7 @@ public class ScreensTest {
         type("345");
         k(DN, L, F);
         assertEquals(13, scr());
-        assertTrue(((boolean[]) f("playerActive"))[3]);
+        assertTrue(((boolean[]) f("playerHuman"))[3]);
         DataInputStream in = record("SavePlayer");
         for (int i = 0; i < 3; i++) { in.readUTF(); in.readByte(); }
         assertEquals("Kadgj", in.readUTF());
@@ -248,22 +248,22 @@ public class ScreensTest {
         type("1");
         k(R, BACK);
         assertEquals(13, scr());
-        assertFalse(((boolean[]) f("playerActive"))[1]);
+        assertFalse(((boolean[]) f("playerHuman"))[1]);
         k(F);
         assertEquals(15, scr());
         k(DN, DN, DN, F);
         assertEquals(16, scr());
         k(L);
-        assertEquals(100, f("cardWidth"));
+        assertEquals(100, f("targetScore"));
         for (int i = 0; i < 8; i++) k(R);
-        assertEquals(5000, f("cardWidth"));
+        assertEquals(5000, f("targetScore"));
         k(BACK);
-        assertEquals(100, f("cardWidth"));
+        assertEquals(100, f("targetScore"));
         k(DN, DN, DN, F, R, R, OK);
         assertEquals(15, scr());
-        assertEquals(500, f("cardWidth"));
+        assertEquals(500, f("targetScore"));
         restart();
-        assertEquals(500, f("cardWidth"));
+        assertEquals(500, f("targetScore"));
         k(F, F);
         assertEquals(12, scr());
     }
@@ -271,9 +271,9 @@ public class ScreensTest {
     @Test
     public void statisticsResetBackKeepsAcceptClears() throws Exception {
         register("234");
-        Phone.set("countA", 5);
-        Phone.set("countB", 2);
-        Phone.set("countE", 40);
+        Phone.set("playedGames", 5);
+        Phone.set("wonGames", 2);
+        Phone.set("totalPoints", 40);
         k(DN, F);
         assertEquals(8, scr());
         k(OK);
@@ -281,11 +281,11 @@ public class ScreensTest {
         assertEquals(ResourceTable.resetStatsCaption, f("caption"));
         k(BACK);
         assertFalse(busy());
-        assertEquals(5, f("countA"));
+        assertEquals(5, f("playedGames"));
         k(OK, OK);
-        assertEquals(0, f("countA"));
-        assertEquals(0, f("countE"));
-        assertEquals(12, f("count0"));
+        assertEquals(0, f("playedGames"));
+        assertEquals(0, f("totalPoints"));
+        assertEquals(12, f("leftSoftKey"));
         DataInputStream in = record("SavePlayer");
         for (int i = 0; i < 4; i++) { in.readUTF(); in.readByte(); }
         assertEquals(0, in.readInt() + in.readInt() + in.readInt() + in.readInt() + in.readInt());
@@ -300,12 +300,12 @@ public class ScreensTest {
         assertEquals(9, scr());
         k(R, DN, R, DN, R, DN, L, L, BACK);
         assertEquals(0, core.AppSettings.soundLevel);
-        assertEquals(1, f("choiceIndex"));
+        assertEquals(1, f("startChoice"));
         k(DN, DN, F, R, DN, R, DN, R, DN, R, F);
         assertEquals(5, scr());
         restart();
         assertEquals(2, scr());
-        assertTrue((Boolean) f("soundOn"));
+        assertTrue((Boolean) f("vibrationOn"));
         assertEquals(1, core.AppSettings.soundLevel);
         assertEquals(1, ((GameScreen) Phone.current()).defaultState);
         k(F, F);
@@ -367,12 +367,12 @@ public class ScreensTest {
         assertNotEquals("popup panel drawn", Phone.rgb(img, 5, 250), Phone.rgb(img, 5, 190));
         k(BACK);
         assertFalse(busy());
-        assertEquals(2, f("count1"));
+        assertEquals(2, f("rightSoftKey"));
         start(0);
         k(CLEAR);
         assertEquals(ResourceTable.versionText, f("caption"));
         k(BACK);
-        assertEquals(3, f("count0"));
+        assertEquals(3, f("leftSoftKey"));
         k(OK, BACK);
         assertEquals(2, scr());
         assertTrue(busy());
@@ -384,8 +384,8 @@ public class ScreensTest {
         assertTrue(busy());
         assertTrue(ink(20, 70, 220, 150) > 100);
         k(BACK);
-        assertEquals(0, f("count0"));
-        assertEquals(2, f("count1"));
+        assertEquals(0, f("leftSoftKey"));
+        assertEquals(2, f("rightSoftKey"));
         k(BACK);
         MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess().keyPressed(OK);
         Phone.waitFor(() -> !Phone.running());
