@@ -1,12 +1,12 @@
 /*
  * Holds a 108-byte buffer with a label, limits and cursors, cleared through reset, which leaves
- * offset unchanged.
+ * gameScore unchanged.
  */
 package Uno;
 
 public final class DataSlot
 {
-	public DataSlot(int index, String newLabel, int cursor, boolean puzzle)
+	public DataSlot(int index, String newLabel, int handCount, boolean puzzle)
 	{
 		// Only newLabel is used; the other arguments give way to the fixed values 1, 99 and false.
 		reset( 1, newLabel, 99, false );
@@ -16,22 +16,22 @@ public final class DataSlot
 	{
 		limit = newLimit;
 		label = newLabel;
-		boundary = 0;
+		roundScore = 0;
 		for ( int q = 0; q < 108; q++ )
 		{
-			data[q] = 0;
+			handCards[q] = 0;
 		}
-		cursor = 0;
-		isReadonly = humanPlayer;
-		pointer = newAvatar;
+		handCount = 0;
+		isHuman = humanPlayer;
+		avatarId = newAvatar;
 	}
 
 	public int limit;
-	public int boundary;
-	public byte data[] = new byte[108];
+	public int roundScore;
+	public byte handCards[] = new byte[108];
 	public String label;
-	public int cursor;
-	public int offset;
-	public int pointer;
-	public boolean isReadonly;
+	public int handCount;
+	public int gameScore;
+	public int avatarId;
+	public boolean isHuman;
 }

@@ -245,7 +245,7 @@ public final class GameCanvas extends GameScreen
 									case 1:
 										this.stepDelay = 2;
 										this.nextStep = 2;
-										for (int i = 0; i < 4; i++) this.hostHands[i].offset = 0  ;
+										for (int i = 0; i < 4; i++) this.hostHands[i].gameScore = 0  ;
 										this.sendDealState();
 										if (this.activeCount == 0) this.matchStarted = true;
 										break;
@@ -383,7 +383,7 @@ public final class GameCanvas extends GameScreen
 	 * the handling by currentScreen and by a set of boolean flags held in fields. Negative codes
 	 * arrive through the same entry point as ordinary keys: -1 and -24 always act together as the
 	 * accepting key, -2 and -3 mostly as going back, -20 to -23 as directions, and -4 as a timer event
-	 * told apart by lastKeyAction. Most screens move on by calling changeScreen, while screens 5, 9 and
+	 * told apart by firedTimer. Most screens move on by calling changeScreen, while screens 5, 9 and
 	 * 26 hand the key to their own methods. The in-game screen 12 checks its overlays in a fixed
 	 * order, and each overlay can swallow the key before normal card play sees it.
 	 */
@@ -495,8 +495,8 @@ public final class GameCanvas extends GameScreen
     private Image dialogBackground;
     private static int sharedValue;
     /**
-     * Hands per seat. tableSeats[currentSeat].data holds the card bytes and tableSeats[currentSeat].cursor
-     * holds how many are in use; cursor is read inside 0 to tableSeats[currentSeat].cursor - 1.
+     * Hands per seat. tableSeats[currentSeat].handCards holds the card bytes and tableSeats[currentSeat].handCount
+     * holds how many are in use; cursor is read inside 0 to tableSeats[currentSeat].handCount - 1.
      */
     /**
      * Hands that are drawn and played from, one per seat and indexed by currentSeat; hostHands holds
@@ -791,7 +791,7 @@ public final class GameCanvas extends GameScreen
                     case -4:
                         // The timer 2 event counts as a key. It stops that timer so the event
                         // comes only once, and it proceeds only if fire was already seen.
-                        if (lastKeyAction == 2) {
+                        if (firedTimer == 2) {
                             anyKeySeen = true;
                             stopTimer(2);
                             if (loadingDone) {
@@ -921,7 +921,7 @@ public final class GameCanvas extends GameScreen
                             moveTo(0, 1);
                             return true;
                         case -4:
-                            if (lastKeyAction == 4) {
+                            if (firedTimer == 4) {
                                 closeOnTimer = false;
                                 popupOpen = false;
                                 popupKind = 0;
@@ -973,7 +973,7 @@ public final class GameCanvas extends GameScreen
                             popupOpen = true;
                             closeOnTimer = true;
                             startTimer(4, 2000);
-                            queueAction(6, 1);
+                            queueSound(6, 1);
                         }
                         return true;
                     }
@@ -1031,7 +1031,7 @@ public final class GameCanvas extends GameScreen
                     // Closes the message on the timer 4 event only if closeOnTimer is still set;
                     // otherwise the event is reported as unhandled.
                     case -4:
-                        if (lastKeyAction == 4 && closeOnTimer) {
+                        if (firedTimer == 4 && closeOnTimer) {
                             closeOnTimer = false;
                             popupOpen = false;
                             moveTo(0, 1);
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends GameScreen
                     case -23:
                         if (textPanel.topLine > 0) {
                             textPanel.topLine--;
-                            Widget.screen.queueAction(textPanel.confirmSound, 1);
+                            Widget.screen.queueSound(textPanel.confirmSound, 1);
                             scrollResult = -3;
                             break;
                         }
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends GameScreen
                         // below 20.
                         if (textPanel.topLine + textPanel.visibleLines < textPanel.totalLines) {
                             textPanel.topLine++;
-                            Widget.screen.queueAction(textPanel.confirmSound, 1);
+                            Widget.screen.queueSound(textPanel.confirmSound, 1);
                             scrollResult = -3;
                             break;
                         }
@@ -1442,9 +1442,9 @@ public final class GameCanvas extends GameScreen
                                 switch (rowId) {
                                     case 0:
                                         AppSettings.soundLevel = selectedValue;
-                                        AppSettings.applySound();
+                                        AppSettings.vibrateAlert();
                                         if (AppSettings.soundLevel > 0) {
-                                            queueAction(12, 1);
+                                            queueSound(12, 1);
                                         }
                                         break;
                                     case 1:
@@ -1594,13 +1594,13 @@ public final class GameCanvas extends GameScreen
                                     // other card is removed and sent as move 4 with argument 0.
                                     // The card byte is read before removeCard changes the hand.
                                     if (leftSoftKey == 9) {
-                                        if (tableSeats[currentSeat].data[cursor] >= 101) {
+                                        if (tableSeats[currentSeat].handCards[cursor] >= 101) {
                                             choosingColor = true;
                                         } else {
                                             stopTurnTimer();
                                             activeSlot = -1;
                                             moveTo(-1, -1);
-                                            byte card = tableSeats[currentSeat].data[cursor];
+                                            byte card = tableSeats[currentSeat].handCards[cursor];
                                             removeCard(card);
                                             beginAction(4, card, 0);
                                         }
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends GameScreen
                                         stopTurnTimer();
                                         activeSlot = -1;
                                         moveTo(-1, -1);
-                                        byte card = tableSeats[currentSeat].data[cursor];
+                                        byte card = tableSeats[currentSeat].handCards[cursor];
                                         removeCard(card);
                                         beginAction(4, card, 0);
                                         choosingColor = false;
@@ -1634,13 +1634,13 @@ public final class GameCanvas extends GameScreen
                                         stopTurnTimer();
                                         activeSlot = -1;
                                         moveTo(-1, -1);
-                                        byte card = tableSeats[currentSeat].data[cursor];
+                                        byte card = tableSeats[currentSeat].handCards[cursor];
                                         removeCard(card);
                                         beginAction(4, card, 1);
                                         choosingColor = false;
-                                    } else if (navBlocked == 0 && cursor < tableSeats[currentSeat].cursor - 1) {
+                                    } else if (navBlocked == 0 && cursor < tableSeats[currentSeat].handCount - 1) {
                                         cursor++;
-                                        cardValue = tableSeats[currentSeat].data[cursor];
+                                        cardValue = tableSeats[currentSeat].handCards[cursor];
                                         selectedPlayable = isCardPlayable(cardValue);
                                     }
                                     return true;
@@ -1651,13 +1651,13 @@ public final class GameCanvas extends GameScreen
                                         stopTurnTimer();
                                         activeSlot = -1;
                                         moveTo(-1, -1);
-                                        byte card = tableSeats[currentSeat].data[cursor];
+                                        byte card = tableSeats[currentSeat].handCards[cursor];
                                         removeCard(card);
                                         beginAction(4, card, 3);
                                         choosingColor = false;
                                     } else if (navBlocked == 0 && cursor > 0) {
                                         cursor--;
-                                        cardValue = tableSeats[currentSeat].data[cursor];
+                                        cardValue = tableSeats[currentSeat].handCards[cursor];
                                         selectedPlayable = isCardPlayable(cardValue);
                                     }
                                     return true;
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends GameScreen
                                         stopTurnTimer();
                                         activeSlot = -1;
                                         moveTo(-1, -1);
-                                        byte card = tableSeats[currentSeat].data[cursor];
+                                        byte card = tableSeats[currentSeat].handCards[cursor];
                                         removeCard(card);
                                         beginAction(4, card, 2);
                                         choosingColor = false;
@@ -1674,11 +1674,11 @@ public final class GameCanvas extends GameScreen
                                     return true;
                                 case -4:
                                     // fin de los temporizadores
-                                    if (lastKeyAction == 2) {
+                                    if (firedTimer == 2) {
                                         advanceMove();
                                         return true;
                                     }
-                                    if (lastKeyAction == 5) {
+                                    if (firedTimer == 5) {
                                         // turnTicksLeft is not decremented on the first turn. Starting
                                         // at 2, it takes three events (1, 0, then -1) to cancel
                                         // the selection.
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends GameScreen
                                         }
                                         return true;
                                     }
-                                    if (lastKeyAction == 4) {
+                                    if (firedTimer == 4) {
                                         // Effects are checked in a fixed order, and the first one
                                         // whose noticeTicks runs out returns. When several flags
                                         // are set, each of them takes one from the shared
@@ -1863,11 +1863,11 @@ public final class GameCanvas extends GameScreen
                                     // slot.
                                     if (missedCall) {
                                         beginAction(13, 0, 0);
-                                        queueAction(4, 1);
+                                        queueSound(4, 1);
                                     }
-                                    if (tableSeats[currentSeat].cursor == 2 && lastMessageType == 3 && activeSlot == currentSeat) {
+                                    if (tableSeats[currentSeat].handCount == 2 && lastMessageType == 3 && activeSlot == currentSeat) {
                                         lastCardCalled = 1;
-                                        queueAction(13, 1);
+                                        queueSound(13, 1);
                                     }
                                     return true;
                                 case 34:
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends GameScreen
                                     // an effect or choosingColor blocks navigation.
                                     if (navBlocked == 0 && !choosingColor) {
                                         cursor = 0;
-                                        cardValue = tableSeats[currentSeat].data[cursor];
+                                        cardValue = tableSeats[currentSeat].handCards[cursor];
                                         selectedPlayable = isCardPlayable(cardValue);
                                     }
                                     return true;
@@ -1891,8 +1891,8 @@ public final class GameCanvas extends GameScreen
                                     return false;
                                 case 41:
                                     if (navBlocked == 0 && !choosingColor) {
-                                        cursor = tableSeats[currentSeat].cursor - 1;
-                                        cardValue = tableSeats[currentSeat].data[cursor];
+                                        cursor = tableSeats[currentSeat].handCount - 1;
+                                        cardValue = tableSeats[currentSeat].handCards[cursor];
                                         selectedPlayable = isCardPlayable(cardValue);
                                     }
                                     return true;
@@ -2386,9 +2386,9 @@ public final class GameCanvas extends GameScreen
 				break;
 				
 			case -4:
-				// Key -4 only counts while lastKeyAction is 2: each press lowers ticksLeft by one,
+				// Key -4 only counts while firedTimer is 2: each press lowers ticksLeft by one,
 				// and timer 2 stops once it reaches zero or less.
-				if(lastKeyAction == 2)
+				if(firedTimer == 2)
 				{
 					ticksLeft--;
 					if(ticksLeft <= 0)
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends GameScreen
 				break;
 				
 			case -4:
-				if(lastKeyAction == 2)
+				if(firedTimer == 2)
 				{
 					ticksLeft--;
 					if(ticksLeft <= 0)
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends GameScreen
 						else
 						{
 							vibrationOn = true;
-							applySound();
+							vibrateAlert();
 						}
 						break;
 					case 2:
@@ -2662,15 +2662,15 @@ public final class GameCanvas extends GameScreen
 						rawPlayerName = readString();
 						tableSeats[3].label = baseName(rawPlayerName);
 
-						tableSeats[0].pointer = input.readByte();
-						tableSeats[1].pointer = input.readByte();
-						tableSeats[2].pointer = input.readByte();
-						tableSeats[3].pointer = input.readByte();
+						tableSeats[0].avatarId = input.readByte();
+						tableSeats[1].avatarId = input.readByte();
+						tableSeats[2].avatarId = input.readByte();
+						tableSeats[3].avatarId = input.readByte();
 
-						tableSeats[0].offset = input.readInt();
-						tableSeats[1].offset = input.readInt();
-						tableSeats[2].offset = input.readInt();
-						tableSeats[3].offset = input.readInt();
+						tableSeats[0].gameScore = input.readInt();
+						tableSeats[1].gameScore = input.readInt();
+						tableSeats[2].gameScore = input.readInt();
+						tableSeats[3].gameScore = input.readInt();
 
 						readRound(true);
 					} catch(Exception e) {}
@@ -2690,7 +2690,7 @@ public final class GameCanvas extends GameScreen
 
 					int seat;
 					for (seat = 0; seat < 4; seat++) {
-						int avatar = tableSeats[seat].pointer;
+						int avatar = tableSeats[seat].avatarId;
 						// Avatar ids outside 0..12 count as 0, the default image.
 						if (avatar < 0 || avatar > 12) {
 							avatar = 0;
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends GameScreen
 					seat = 0;
 					try {
 						for (; seat < 4; seat++) {
-							int avatar = tableSeats[seat].pointer;
+							int avatar = tableSeats[seat].avatarId;
 							if (avatar < 0 || avatar > 12) {
 								avatar = 0;
 							}
@@ -2793,7 +2793,7 @@ public final class GameCanvas extends GameScreen
 						startTimer(2, 50);
 					}
 
-					queueAction(2, 1);
+					queueSound(2, 1);
 				}
 				break;
 
@@ -2829,7 +2829,7 @@ public final class GameCanvas extends GameScreen
 						startTimer(4, 1000);
 					}
 
-					queueAction(11, 1);
+					queueSound(11, 1);
 				}
 				break;
 
@@ -2861,7 +2861,7 @@ public final class GameCanvas extends GameScreen
 						startTimer(4, 1000);
 					}
 
-					queueAction(11, 1);
+					queueSound(11, 1);
 				}
 				break;
 
@@ -2876,10 +2876,10 @@ public final class GameCanvas extends GameScreen
 					try {
 						winningSeat = input.readByte();
 
-						tableSeats[0].offset = input.readInt();
-						tableSeats[1].offset = input.readInt();
-						tableSeats[2].offset = input.readInt();
-						tableSeats[3].offset = input.readInt();
+						tableSeats[0].gameScore = input.readInt();
+						tableSeats[1].gameScore = input.readInt();
+						tableSeats[2].gameScore = input.readInt();
+						tableSeats[3].gameScore = input.readInt();
 						winningPoints = input.readInt();
 
 						secondsLeft = input.readInt();
@@ -2928,7 +2928,7 @@ public final class GameCanvas extends GameScreen
 					seatBadgeShown = true;
 					startTimer(4, 1000);
 
-					queueAction(10, 1);
+					queueSound(10, 1);
 				}
 				break;
 
@@ -2983,15 +2983,15 @@ public final class GameCanvas extends GameScreen
 
 						// tableSeats is indexed by the raw player id here, not the mapped seat; for an
 						// inactive slot the break leaves the switch, which skips the sound and
-						// queueAction(17).
-						if (!tableSeats[playerId].isReadonly) {
+						// queueSound(17).
+						if (!tableSeats[playerId].isHuman) {
 							break;
 						}
 						if (playerId == currentSeat) {
 							if (vibrationOn) {
-								applySound();
+								vibrateAlert();
 							}
-							queueAction(17, 1);
+							queueSound(17, 1);
 						}
 					} catch(Exception e) {}
 				}
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends GameScreen
 						startTimer(4, 1000);
 					}
 
-					queueAction(12, 1);
+					queueSound(12, 1);
 				}
 				break;
 
@@ -3104,10 +3104,10 @@ public final class GameCanvas extends GameScreen
 					// A card whose CardData type is 11 queues action 14 for every seat; any other
 					// card queues action 3, and only when another seat played.
 					if (CardData.rank[card] == 11) {
-						queueAction(14, 1);
+						queueSound(14, 1);
 					} else {
 						if (actor != currentSeat) {
-							queueAction(3, 1);
+							queueSound(3, 1);
 						}
 					}
 				}
@@ -3204,8 +3204,8 @@ public final class GameCanvas extends GameScreen
 	private int playedCount;
 	private int lastActiveSeat;
 	/**
-	 * Four seats, indexed 0 to 3 so that "& 3" wraps them; each holds its cards, a count, a passed
-	 * flag, a running total in offset and the last round's points in boundary.
+	 * Four seats, indexed 0 to 3 so that "& 3" wraps them; each holds its cards, a count, a human
+	 * flag, a running total in gameScore and the last round's points in roundScore.
 	*/
 	/**
 	 * Hands that reshuffleDeck keeps out of the deck and that saveGame and loadGame store, four
@@ -3241,8 +3241,8 @@ public final class GameCanvas extends GameScreen
 	 */
 	private void resetRound() {
 		for (int i = 0; i < 4; i++) {
-			for (int j = 0; j < 108; j++) tableSeats[i].data[j] = 0;
-			tableSeats[i].cursor = 0;
+			for (int j = 0; j < 108; j++) tableSeats[i].handCards[j] = 0;
+			tableSeats[i].handCount = 0;
 			pileSizes[i]       = 0;
 		}
 		for (int i = 0; i < 108; i++) drawBuffer[i] = 0;
@@ -3271,10 +3271,10 @@ public final class GameCanvas extends GameScreen
 		// A read failure leaves the remaining positions unchanged, and readRound still tries the
 		// stream afterwards.
 		try {
-			tableSeats[0].offset = input.readInt();
-			tableSeats[1].offset = input.readInt(); 
-			tableSeats[2].offset = input.readInt();
-			tableSeats[3].offset = input.readInt();
+			tableSeats[0].gameScore = input.readInt();
+			tableSeats[1].gameScore = input.readInt(); 
+			tableSeats[2].gameScore = input.readInt();
+			tableSeats[3].gameScore = input.readInt();
 		} catch (Exception e) {}
 		readRound(false);
 		// Each card index i and seat j take slot k while k counts down; with a pile size of 2 the
@@ -3348,23 +3348,23 @@ public final class GameCanvas extends GameScreen
 				drawBuffer[i] = input.readByte();
 			}
 			if (storeHand) {
-				tableSeats[currentSeat].cursor = activeHandSize;
+				tableSeats[currentSeat].handCount = activeHandSize;
 				// sortCards's last argument is true only when sortModes for this seat is 0.
-				sortCards(tableSeats[currentSeat].cursor, drawBuffer, sortModes[currentSeat] == 0);
-				synchronized (tableSeats[currentSeat].data) {
-					System.arraycopy(drawBuffer, 0, tableSeats[currentSeat].data, 0, tableSeats[currentSeat].cursor);
+				sortCards(tableSeats[currentSeat].handCount, drawBuffer, sortModes[currentSeat] == 0);
+				synchronized (tableSeats[currentSeat].handCards) {
+					System.arraycopy(drawBuffer, 0, tableSeats[currentSeat].handCards, 0, tableSeats[currentSeat].handCount);
 				}
 			}
 			// Clamps the cursor when the hand has shrunk, for example cursor 5 with 3 cards
 			// becomes 2, and reloads cardValue and selectedPlayable for that card.
 			if (activeHandSize > 0 && cursor >= activeHandSize) {
-				cardValue = tableSeats[currentSeat].data[cursor = (activeHandSize - 1)];
+				cardValue = tableSeats[currentSeat].handCards[cursor = (activeHandSize - 1)];
 				selectedPlayable = isCardPlayable(cardValue);
 			}
 			
 			// The active seat changed: restart selection from the first card and rotate the seat order
 			if (currentSeat != this.lastActiveSeat) {
-				handCovered = true; seatBadgeShown = false; this.lastActiveSeat = currentSeat; cursor = 0; selectedPlayable = isCardPlayable(cardValue = tableSeats[currentSeat].data[cursor = 0]); initTurnOrder();
+				handCovered = true; seatBadgeShown = false; this.lastActiveSeat = currentSeat; cursor = 0; selectedPlayable = isCardPlayable(cardValue = tableSeats[currentSeat].handCards[cursor = 0]); initTurnOrder();
 			}
 		} catch (Exception ioexception) {
 		}
@@ -3408,7 +3408,7 @@ public final class GameCanvas extends GameScreen
 			} else
 				forgotCallShown = true;
 		}
-		queueAction(11, 1);return false;
+		queueSound(11, 1);return false;
 	}
 
 	/**
@@ -3421,14 +3421,14 @@ public final class GameCanvas extends GameScreen
 		try {
 			winningSeat = input.readByte();
 			winningPoints = input.readInt();
-			tableSeats[0].offset = input.readInt();
-			tableSeats[1].offset = input.readInt();
-			tableSeats[2].offset = input.readInt();
-			tableSeats[3].offset = input.readInt();
-			tableSeats[0].boundary = input.readInt();
-			tableSeats[1].boundary = input.readInt();
-			tableSeats[2].boundary = input.readInt();
-			tableSeats[3].boundary = input.readInt();
+			tableSeats[0].gameScore = input.readInt();
+			tableSeats[1].gameScore = input.readInt();
+			tableSeats[2].gameScore = input.readInt();
+			tableSeats[3].gameScore = input.readInt();
+			tableSeats[0].roundScore = input.readInt();
+			tableSeats[1].roundScore = input.readInt();
+			tableSeats[2].roundScore = input.readInt();
+			tableSeats[3].roundScore = input.readInt();
 			phaseStart = input.readInt();
 			readRound(true);
 			int roundWon = 0, scoreDelta;
@@ -3440,7 +3440,7 @@ public final class GameCanvas extends GameScreen
 				roundWon = 1;
 				scoreDelta = winningPoints;
 			} else
-				scoreDelta = -tableSeats[currentSeat].boundary;
+				scoreDelta = -tableSeats[currentSeat].roundScore;
 			totalPoints += scoreDelta;
 			playedRounds++;
 			wonRounds += roundWon;
@@ -3466,12 +3466,12 @@ public final class GameCanvas extends GameScreen
 		noticeTicks = phaseStart;
 		startTimer(4, 50 * 20);
 		// Queues action 16 when the active seat is the named seat and 7 otherwise.
-		if (winningSeat == currentSeat) queueAction(16, 1);else queueAction(7, 1);
+		if (winningSeat == currentSeat) queueSound(16, 1);else queueSound(7, 1);
 	}
 
 
 	/**
-	 * Loads every screen image in a fixed order, changing loadStep and lastError and calling
+	 * Loads every screen image in a fixed order, changing loadStep and loadProgress and calling
 	 * repaintNow after each one so the progress display advances; loadStep runs from 1 to 20,
 	 * then restarts at 3 and goes to 8. Any exception ends loading at that point and leaves the
 	 * later images null.
@@ -3484,13 +3484,13 @@ public final class GameCanvas extends GameScreen
 			System.gc();
 			Thread.yield();
 			loadStep = 1;
-			super.frameCounter = 27;
+			super.loadTotal = 27;
 			repaintNow(true);
 			sleepMillis(2000);
-			super.lastError = 0;
+			super.loadProgress = 0;
 			AppState.stage = 1;
 			Widget.screen = this;
-			++super.lastError;
+			++super.loadProgress;
 			repaintNow(true);
 			loadStep = 2;
 			arrowImage = ImageLoader.loadImage(2, 6);
@@ -3498,23 +3498,23 @@ public final class GameCanvas extends GameScreen
 			loadStep = 3;
 			backgroundImage = ImageLoader.loadImage(2, 0);
 			repaintNow(true);
-			++super.lastError;
+			++super.loadProgress;
 			repaintNow(true);
 			loadStep = 4;
 			arrowIcon = Image.createImage(ResourceTable.arrowIconPath);
-			++super.lastError;
+			++super.loadProgress;
 			repaintNow(true);
 			loadStep = 5;
 			deckIcon = Image.createImage(ResourceTable.deckIconPath);
-			++super.lastError;
+			++super.loadProgress;
 			repaintNow(true);
 			loadStep = 6;
 			discardIcon = Image.createImage(ResourceTable.discardIconPath);
-			++super.lastError;
+			++super.loadProgress;
 			repaintNow(true);
 			loadStep = 7;
 			markerIcon = Image.createImage(ResourceTable.markerIconPath);
-			++super.lastError;
+			++super.loadProgress;
 			repaintNow(true);
 			loadStep = 8;
 			avatarImages[0] = Image.createImage("/Avatars/HL/P0.png");
@@ -3555,32 +3555,32 @@ public final class GameCanvas extends GameScreen
 			loadStep = 20;
 			avatarImages[12] = Image.createImage("/Avatars/HL/PC.png");
 			repaintNow(true);
-			++super.lastError;
+			++super.loadProgress;
 			repaintNow(true);
 			loadStep = 3;
 			cardSymbolImage = ImageLoader.loadImage(2, 2);
-			++super.lastError;
+			++super.loadProgress;
 			repaintNow(true);
 			loadStep = 4;
 			cardFrameImage = ImageLoader.loadImage(2, 1);
-			++super.lastError;
+			++super.loadProgress;
 			repaintNow(true);
 			loadStep = 5;
 			labelImage = ImageLoader.loadImage(2, 7);
-			++super.lastError;
+			++super.loadProgress;
 			repaintNow(true);
 			loadStep = 6;
 			dialogBackground = ImageLoader.loadImage(2, 5);
-			++super.lastError;
+			++super.loadProgress;
 			repaintNow(true);
-			++super.lastError;
+			++super.loadProgress;
 			repaintNow(true);
 			loadStep = 7;
 			prepareResources(3, 18);
 			repaintNow(true);
 			loadStep = 8;
 			defaultAvatar = ImageLoader.loadImage(0, 0);
-			++super.lastError;
+			++super.loadProgress;
 			repaintNow(true);
 		} catch (Exception e) {}
 	}
@@ -3738,12 +3738,12 @@ public final class GameCanvas extends GameScreen
                     graphics.translate(25, 30);
 
                     // Progress bar
-                    if (frameCounter > 0) {
-                        // Guarded by frameCounter > 0 to avoid dividing by zero. Multiplying first
-                        // keeps integer precision: lastError 5 and frameCounter 10 give a 60 px
+                    if (loadTotal > 0) {
+                        // Guarded by loadTotal > 0 to avoid dividing by zero. Multiplying first
+                        // keeps integer precision: loadProgress 5 and loadTotal 10 give a 60 px
                         // yellow bar over the 130 px grey track, which reaches 120 px when the two
                         // values are equal.
-                        int barWidth = 120 * GameScreen.lastError / frameCounter;
+                        int barWidth = 120 * GameScreen.loadProgress / loadTotal;
                         graphics.setColor(0x444444);
                         graphics.fillRect(25, 130, 130, 12);
                         graphics.setColor(0xFAFF55);
@@ -4155,9 +4155,9 @@ public final class GameCanvas extends GameScreen
                 drawBackgroundCards();
 
                 graphics.translate(0, 18);
-                textRenderer.drawString(graphics, fonts[3], ResourceTable.stakeTitle, 120, 50, 65536, -1);
-                textRenderer.drawString(graphics, fonts[3], ResourceTable.stakeLine1, 120, 69, 65536, -1);
-                textRenderer.drawString(graphics, fonts[3], ResourceTable.stakeLine2, 120, 80, 65536, -1);
+                textRenderer.drawString(graphics, fonts[3], ResourceTable.targetTitle, 120, 50, 65536, -1);
+                textRenderer.drawString(graphics, fonts[3], ResourceTable.targetLine1, 120, 69, 65536, -1);
+                textRenderer.drawString(graphics, fonts[3], ResourceTable.targetLine2, 120, 80, 65536, -1);
                 graphics.translate(0, -18);
 
                 graphics.translate(0, 65);
@@ -4673,7 +4673,7 @@ private void setupGame()
             // just set up.
             for (int i = 0; i < 4; i++)
               hostHands[i].reset(1, tableSeats[i].label,
-                                        tableSeats[i].pointer, tableSeats[i].isReadonly);
+                                        tableSeats[i].avatarId, tableSeats[i].isHuman);
 
             humanSeat = 0;
             stepDelay = 0;
@@ -4925,7 +4925,7 @@ private void setButtonLabel(int id)
                     int fanCards;
                     // The real hand size is kept for the label before fanCards is clamped, so the
                     // number stays correct even when the drawn fan is capped.
-                    int handSize = fanCards = tableSeats[slot].cursor;
+                    int handSize = fanCards = tableSeats[slot].handCount;
                     if (fanCards > 0) {
                         // The fan grows 2 pixels per card up to 17 cards. For example, 5 cards
                         // give a width of 14 + 2·4 = 22, and 20 cards are capped at 17, giving 46.
@@ -4965,7 +4965,7 @@ private void setButtonLabel(int id)
                     GameScreen.drawImage(super.graphics, arrowImage, 0, srcY, 60, 14, Sprite.TRANS_NONE, plateX, plateY, Graphics.TOP | Graphics.LEFT);
                     int textY = CardData.plateTextY[i];
                     if (showTotals == 1) {
-                        super.textRenderer.drawString(super.graphics, super.fonts[0], Integer.toString(tableSeats[slot].offset), plateX + 30, textY, 65536, color);
+                        super.textRenderer.drawString(super.graphics, super.fonts[0], Integer.toString(tableSeats[slot].gameScore), plateX + 30, textY, 65536, color);
                     } else {
                         super.textRenderer.drawString(super.graphics, super.fonts[0], labels[slot], plateX + 30, textY, 65536, color);
                     }
@@ -5027,7 +5027,7 @@ private void setButtonLabel(int id)
                 GameScreen.drawImage(super.graphics, arrowImage, 0, srcY, 60, 14, Sprite.TRANS_NONE, plateX, plateY, Graphics.TOP | Graphics.LEFT);
                 int textY = CardData.plateTextY[3];
                 if (showTotals == 1) {
-                    super.textRenderer.drawString(super.graphics, super.fonts[0], Integer.toString(tableSeats[seat].offset), plateX + 30, textY, 65536, color);
+                    super.textRenderer.drawString(super.graphics, super.fonts[0], Integer.toString(tableSeats[seat].gameScore), plateX + 30, textY, 65536, color);
                 } else {
                     super.textRenderer.drawString(super.graphics, super.fonts[0], labels[seat], plateX + 30, textY, 65536, color);
                 }
@@ -5045,12 +5045,12 @@ private void setButtonLabel(int id)
                     super.graphics.drawRect(74, 183, 91, 48);
                 }
                 GameScreen.drawImage(super.graphics, arrowImage, 70, 21, 7, 5, Sprite.TRANS_NONE, 114, 180, Graphics.TOP | Graphics.LEFT);
-                super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(tableSeats[currentSeat].offset), 226, 212, 65536, -1);
-                int count = tableSeats[seat].cursor;
+                super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(tableSeats[currentSeat].gameScore), 226, 212, 65536, -1);
+                int count = tableSeats[seat].handCount;
                 super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(count), 226, 185, 65536, -16777216);
                 // Holds the hand array's monitor while indices are read, so any code that
                 // synchronizes on the same array cannot change it mid-draw.
-                synchronized (tableSeats[seat].data) {
+                synchronized (tableSeats[seat].handCards) {
                     // Screen slots 0 to 5 show cards cursor−2 through cursor+3, each drawn
                     // only if its index is in range. For example, with 4 cards and cursor 1,
                     // slots 1 to 4 show cards 0 to 3 and slots 0 and 5 stay empty. cursor must
@@ -5058,17 +5058,17 @@ private void setButtonLabel(int id)
                     // upper-bound check.
                     if (count > 0) {
                         if (cursor > 1) {
-                            shownCard = tableSeats[seat].data[cursor - 2];
+                            shownCard = tableSeats[seat].handCards[cursor - 2];
                             if (handCovered) { shownCard = 0; }
                             drawCardSprite(shownCard, CardData.handX[0], CardData.handY[0], 0);
                         }
                         if (cursor > 0) {
-                            shownCard = tableSeats[seat].data[cursor - 1];
+                            shownCard = tableSeats[seat].handCards[cursor - 1];
                             if (handCovered) { shownCard = 0; }
                             drawCardSprite(shownCard, CardData.handX[1], CardData.handY[1], 0);
                         }
                         if (cursor >= 0) {
-                            shownCard = tableSeats[seat].data[cursor];
+                            shownCard = tableSeats[seat].handCards[cursor];
                             shownCardType = isCardPlayable(shownCard);
                             if (handCovered) {
                                 drawCardSprite(0, CardData.handX[2], CardData.handY[2], 0);
@@ -5094,18 +5094,18 @@ private void setButtonLabel(int id)
                                 leftButton = 9; rightButton = 10;
                             }
                         }
-                        if (cursor + 1 < tableSeats[seat].cursor) {
-                            shownCard = tableSeats[seat].data[cursor + 1];
+                        if (cursor + 1 < tableSeats[seat].handCount) {
+                            shownCard = tableSeats[seat].handCards[cursor + 1];
                             if (handCovered) { shownCard = 0; }
                             drawCardSprite(shownCard, CardData.handX[3], CardData.handY[3], 0);
                         }
-                        if (cursor + 2 < tableSeats[seat].cursor) {
-                            shownCard = tableSeats[seat].data[cursor + 2];
+                        if (cursor + 2 < tableSeats[seat].handCount) {
+                            shownCard = tableSeats[seat].handCards[cursor + 2];
                             if (handCovered) { shownCard = 0; }
                             drawCardSprite(shownCard, CardData.handX[4], CardData.handY[4], 0);
                         }
-                        if (cursor + 3 < tableSeats[seat].cursor) {
-                            shownCard = tableSeats[seat].data[cursor + 3];
+                        if (cursor + 3 < tableSeats[seat].handCount) {
+                            shownCard = tableSeats[seat].handCards[cursor + 3];
                             if (handCovered) { shownCard = 0; }
                             drawCardSprite(shownCard, CardData.handX[5], CardData.handY[5], 14);
                         }
@@ -5115,7 +5115,7 @@ private void setButtonLabel(int id)
                     if (cursor > 0) {
                         GameScreen.drawImage(super.graphics, arrowImage, 75, 84, 5, 10, Sprite.TRANS_NONE, 69, 202, Graphics.TOP | Graphics.LEFT);
                     }
-                    if (cursor < tableSeats[seat].cursor - 1) {
+                    if (cursor < tableSeats[seat].handCount - 1) {
                         GameScreen.drawImage(super.graphics, arrowImage, 69, 84, 5, 10, Sprite.TRANS_NONE, 166, 202, Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -5185,15 +5185,15 @@ private void setButtonLabel(int id)
                     if (choosingColor) { leftButton = -1; rightButton = -1; }
                     if (choosingColor) {
                         drawDialogPanel();
-                        super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.winnerTitle, 120, 73, 16843008, -1);
+                        super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.colorTitle, 120, 73, 16843008, -1);
                         if (picture != null) {
                             GameScreen.drawImage(super.graphics, picture, 0, 0, 53, 53, Sprite.TRANS_NONE, 92, 103, Graphics.TOP | Graphics.LEFT);
-                            super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.winnerCaption, 118, 160, 65536, -1);
+                            super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.colorHint, 118, 160, 65536, -1);
                         }
                     }
                     if (drawFourShown) {
                         drawDialogPanel();
-                        super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.cardsTitle, 120, 73, 16843008, -1);
+                        super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.drawFourTitle, 120, 73, 16843008, -1);
                         int count = 0;
                         // Only positive entries are drawn, packed 35 pixels apart from x 58. For
                         // example, positive entries at indices 0 and 2 are drawn at x 58 and 93.
@@ -5213,7 +5213,7 @@ private void setButtonLabel(int id)
                     }
                     if (drawTwoShown) {
                         drawDialogPanel();
-                        super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.pairTitle, 120, 73, 16843008, -1);
+                        super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.drawTwoTitle, 120, 73, 16843008, -1);
                         int count = 0;
                         for (int si = 0; si < 2; si++) {
                             shownCard = addedCards[si];
@@ -5233,22 +5233,22 @@ private void setButtonLabel(int id)
                         drawDialogPanel();
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.scoreTitle, 120, 73, 16843008, -1);
                         super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.scoreHeader, 123, CardData.scoreRowY[4], 16842752, -1);
-                        super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.positionHeader, 178, CardData.scoreRowY[4], 16842752, -1);
+                        super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.totalHeader, 178, CardData.scoreRowY[4], 16842752, -1);
                         // Reads profiles for all four seats, so every seat needs a profile while
                         // the score dialog is open. Otherwise the exception ends the frame. The
                         // loop reuses counter from the pile code.
                         for (counter = 0; counter < 4; counter++) {
                             super.textRenderer.drawString(super.graphics, super.fonts[1], scoreNames[counter], 30, CardData.scoreRowY[counter], 0, -1);
-                            super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(tableSeats[counter].boundary), 123, CardData.scoreRowY[counter], 65536, -1);
-                            super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(tableSeats[counter].offset), 178, CardData.scoreRowY[counter], 65536, -1);
+                            super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(tableSeats[counter].roundScore), 123, CardData.scoreRowY[counter], 65536, -1);
+                            super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(tableSeats[counter].gameScore), 178, CardData.scoreRowY[counter], 65536, -1);
                             super.textRenderer.drawString(super.graphics, super.fonts[1], scoreNames[counter], 30, CardData.scoreRowY[counter], 0, -1);
-                            super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(tableSeats[counter].boundary), 123, CardData.scoreRowY[counter], 65536, -1);
-                            super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(tableSeats[counter].offset), 178, CardData.scoreRowY[counter], 65536, -1);
+                            super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(tableSeats[counter].roundScore), 123, CardData.scoreRowY[counter], 65536, -1);
+                            super.textRenderer.drawString(super.graphics, super.fonts[1], Integer.toString(tableSeats[counter].gameScore), 178, CardData.scoreRowY[counter], 65536, -1);
                         }
                     }
                     if (gameOverShown) {
                         drawDialogPanel();
-                        super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.roundOverTitle, 120, 73, 16843008, -1);
+                        super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.gameOverTitle, 120, 73, 16843008, -1);
                         // sb is a shared buffer, cleared before each use so that text from an
                         // earlier line is not carried over.
                         sb.setLength(0);
@@ -5270,14 +5270,14 @@ private void setButtonLabel(int id)
                         sb.append(ResourceTable.pointsPrefix).append(winningPoints).append(ResourceTable.pointsSuffix);
                         super.textRenderer.drawString(super.graphics, super.fonts[3], sb.toString(), 120, 133, 65536, -1);
                         sb.setLength(0);
-                        sb.append(ResourceTable.nextRoundHint);
+                        sb.append(ResourceTable.playAgainHint);
                         super.textRenderer.drawString(super.graphics, super.fonts[3], sb.toString(), 120, 153, 65536, -1);
                     }
                     if (skippedShown) {
                         drawDialogPanel();
-                        super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.confirmTitle, 120, 73, 16843008, -1);
-                        super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.confirmLine1, 120, 115, 65536, -1);
-                        super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.confirmLine2, 120, 135, 16843008, -1);
+                        super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.skipTitle, 120, 73, 16843008, -1);
+                        super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.skipLine1, 120, 115, 65536, -1);
+                        super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.skipLine2, 120, 135, 16843008, -1);
                         leftButton = 0;
                     }
                     if (penaltyShown) {
@@ -5343,9 +5343,9 @@ private void setButtonLabel(int id)
                     super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.passLine2, 120, 124, 65536, -1);
                     leftButton = -1; rightButton = -1;
                 } else {
-                    super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.exitTitle, 118, 72, 16842752, -1);
-                    super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.exitLine1, 118, 109, 65536, -1);
-                    super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.exitLine2, 118, 129, 65536, -1);
+                    super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.readyTitle, 118, 72, 16842752, -1);
+                    super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.readyLine1, 118, 109, 65536, -1);
+                    super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.readyLine2, 118, 129, 65536, -1);
                     getReadyDrawn = true;
                     leftButton = -1; rightButton = -1;
                 }
@@ -5354,9 +5354,9 @@ private void setButtonLabel(int id)
             // set.
             if (getReadyShown) {
                 drawDialogPanel();
-                super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.exitTitle, 118, 72, 16842752, -1);
-                super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.exitLine1, 118, 109, 65536, -1);
-                super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.exitLine2, 118, 129, 65536, -1);
+                super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.readyTitle, 118, 72, 16842752, -1);
+                super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.readyLine1, 118, 109, 65536, -1);
+                super.textRenderer.drawString(super.graphics, super.fonts[3], ResourceTable.readyLine2, 118, 129, 65536, -1);
                 getReadyDrawn = true;
             }
             // While the menu is open, the cursor pair chosen above is dropped and no color buttons
@@ -5485,7 +5485,7 @@ private void setButtonLabel(int id)
 	   // Type 0 draws only the frame region at image index 5, with no symbols on it.
 	   if(cardId == 0){
 		   if (cardFrameImage != null) {
-			   GameScreen.drawImage(super.graphics, cardFrameImage, CardData.images[5], 0, frameWidth, 45, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+			   GameScreen.drawImage(super.graphics, cardFrameImage, CardData.frameSrcX[5], 0, frameWidth, 45, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 		   }	  
 		   
 	   }else if (cardId > 0 && cardId < 117) {
@@ -5494,7 +5494,7 @@ private void setButtonLabel(int id)
 		  // the corner symbol.
 		  int frameImageIndex = CardData.cardLayout[cardId][10];
 	      if (cardFrameImage != null) {
-	    	  GameScreen.drawImage(super.graphics, cardFrameImage, CardData.images[frameImageIndex], 0, frameWidth, 45, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);	  
+	    	  GameScreen.drawImage(super.graphics, cardFrameImage, CardData.frameSrcX[frameImageIndex], 0, frameWidth, 45, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);	  
 	      }	      
 	      short symbolDx = CardData.cardLayout[cardId][0];
 	      short symbolDy = CardData.cardLayout[cardId][1];
@@ -5684,7 +5684,7 @@ private void setButtonLabel(int id)
 	      } else { 
 	    	  // When the move finishes, the target slot takes its new size. The queue is then read
 	    	  // from the highest index down, and once it is empty finishMoves ends the sequence.
-	    	  tableSeats[moveSeat].cursor = moveHandSize;
+	    	  tableSeats[moveSeat].handCount = moveHandSize;
 		      moveIndex--;
 		      if (moveIndex >= 0) {
 		         cardCount = moveCardCounts[moveIndex];
@@ -5710,18 +5710,18 @@ private void setButtonLabel(int id)
    private void finishMoves() {
 	      stopTimer(2);
 	      cardMoving = false;
-	      tableSeats[0].cursor = pileSizes[0];
-	      tableSeats[1].cursor = pileSizes[1];
-	      tableSeats[2].cursor = pileSizes[2];
-	      tableSeats[3].cursor = pileSizes[3];
+	      tableSeats[0].handCount = pileSizes[0];
+	      tableSeats[1].handCount = pileSizes[1];
+	      tableSeats[2].handCount = pileSizes[2];
+	      tableSeats[3].handCount = pileSizes[3];
 	      // With sortModes 0 the hand is ordered by colour first, and otherwise by type first.
-	      sortCards(tableSeats[currentSeat].cursor, drawBuffer, sortModes[currentSeat] == 0);
+	      sortCards(tableSeats[currentSeat].handCount, drawBuffer, sortModes[currentSeat] == 0);
 	      
 	      
 	      // Locks the seat's hand array, the same lock sortCurrentHand takes, so the hand is
 	      // replaced while no other holder of that lock reads it.
-	      synchronized (tableSeats[currentSeat].data) {
-	         System.arraycopy(drawBuffer, 0, tableSeats[currentSeat].data, 0, tableSeats[currentSeat].cursor);
+	      synchronized (tableSeats[currentSeat].handCards) {
+	         System.arraycopy(drawBuffer, 0, tableSeats[currentSeat].handCards, 0, tableSeats[currentSeat].handCount);
 	      }
 	      
 	      currentCard = topCard;
@@ -5731,10 +5731,10 @@ private void setButtonLabel(int id)
 	      // once.
 	      if (drawnCardToSelect > 0) {
 	         byte playedIndex = drawnCardToSelect;
-	         int handSize = this.tableSeats[this.currentSeat].cursor;
+	         int handSize = this.tableSeats[this.currentSeat].handCount;
 	         for (int idx = 0; idx < handSize; idx++) {
 	            byte handCard;
-	            if ((handCard = this.tableSeats[this.currentSeat].data[idx]) == playedIndex) {
+	            if ((handCard = this.tableSeats[this.currentSeat].handCards[idx]) == playedIndex) {
 	               this.cursor = idx;
 	               this.selectedPlayable = this.isCardPlayable(handCard);
 	            }	            
@@ -5822,8 +5822,8 @@ private void setButtonLabel(int id)
 	   // type.
 	   if (cardIndex >= (byte)101 && cardIndex <= (byte)104) {
 	         int hasMatching = 0;
-	         for (int i = 0; i < tableSeats[currentSeat].cursor; i++) {
-	            if (CardData.color[tableSeats[currentSeat].data[i]] == this.topCardSuit) {
+	         for (int i = 0; i < tableSeats[currentSeat].handCount; i++) {
+	            if (CardData.color[tableSeats[currentSeat].handCards[i]] == this.topCardSuit) {
 	               hasMatching = 1;
 	               break;
 	            }
@@ -5873,8 +5873,8 @@ private void setButtonLabel(int id)
     */
    private void sortCurrentHand() {
 	      boolean flag = sortModes[currentSeat] == 0;
-	      byte[] hand = tableSeats[currentSeat].data;
-	      int count = tableSeats[currentSeat].cursor;
+	      byte[] hand = tableSeats[currentSeat].handCards;
+	      int count = tableSeats[currentSeat].handCount;
 	      
 	      for (int idx = 0; idx < count; idx++) {
 	         sortBuffer[idx] = hand[idx];
@@ -5886,8 +5886,8 @@ private void setButtonLabel(int id)
 	      
 	      sortCards(count, sortBuffer, flag);
 	      
-	      synchronized (tableSeats[currentSeat].data) {
-	         System.arraycopy(sortBuffer, 0, tableSeats[currentSeat].data, 0, count);
+	      synchronized (tableSeats[currentSeat].handCards) {
+	         System.arraycopy(sortBuffer, 0, tableSeats[currentSeat].handCards, 0, count);
 	      }	      
    }
    
@@ -5968,14 +5968,14 @@ private void setButtonLabel(int id)
 	         writeString(hostHands[2].label);
 	         writeString(hostHands[3].label); 
 	         
-	         stateOut.writeByte(hostHands[0].pointer);
-	         stateOut.writeByte(hostHands[1].pointer);
-	         stateOut.writeByte(hostHands[2].pointer);
-	         stateOut.writeByte(hostHands[3].pointer);
-	         stateOut.writeInt(hostHands[0].offset);
-	         stateOut.writeInt(hostHands[1].offset);
-	         stateOut.writeInt(hostHands[2].offset);
-	         stateOut.writeInt(hostHands[3].offset);
+	         stateOut.writeByte(hostHands[0].avatarId);
+	         stateOut.writeByte(hostHands[1].avatarId);
+	         stateOut.writeByte(hostHands[2].avatarId);
+	         stateOut.writeByte(hostHands[3].avatarId);
+	         stateOut.writeInt(hostHands[0].gameScore);
+	         stateOut.writeInt(hostHands[1].gameScore);
+	         stateOut.writeInt(hostHands[2].gameScore);
+	         stateOut.writeInt(hostHands[3].gameScore);
 	         
 	         writeHandState();
 	         stateOut.flush();
@@ -6002,23 +6002,23 @@ private void setButtonLabel(int id)
       shuffleDeck();
       // Clears all 108 entries of each hand so no card from the last game stays behind its size.
       for (int i = 0; i < 108; i++) {
-         hostHands[0].data[i] = 0;
-         hostHands[1].data[i] = 0;
-         hostHands[2].data[i] = 0;
-         hostHands[3].data[i] = 0;
+         hostHands[0].handCards[i] = 0;
+         hostHands[1].handCards[i] = 0;
+         hostHands[2].handCards[i] = 0;
+         hostHands[3].handCards[i] = 0;
       }
       
       // Deals seven rounds of one card per seat, as in a real deal.
       for (int i = 0; i < 7; i++) {
-         hostHands[0].data[i] = nextCard();
-         hostHands[1].data[i] = nextCard();
-         hostHands[2].data[i] = nextCard();
-         hostHands[3].data[i] = nextCard();
+         hostHands[0].handCards[i] = nextCard();
+         hostHands[1].handCards[i] = nextCard();
+         hostHands[2].handCards[i] = nextCard();
+         hostHands[3].handCards[i] = nextCard();
       }
-      hostHands[0].cursor = 7;
-      hostHands[1].cursor = 7;
-      hostHands[2].cursor = 7;
-      hostHands[3].cursor = 7;
+      hostHands[0].handCount = 7;
+      hostHands[1].handCount = 7;
+      hostHands[2].handCount = 7;
+      hostHands[3].handCount = 7;
       
       drawnCard = deck[deckPos];
       // The first card may not be an action card: swap in the next plain card from the deck
@@ -6052,10 +6052,10 @@ private void setButtonLabel(int id)
          // Message tag 2 carries only the positions and the hand state; labels and capacities go
          // out with tag 1.
          stateOut.writeByte(2);
-         stateOut.writeInt(hostHands[0].offset);
-         stateOut.writeInt(hostHands[1].offset);
-         stateOut.writeInt(hostHands[2].offset);
-         stateOut.writeInt(hostHands[3].offset);
+         stateOut.writeInt(hostHands[0].gameScore);
+         stateOut.writeInt(hostHands[1].gameScore);
+         stateOut.writeInt(hostHands[2].gameScore);
+         stateOut.writeInt(hostHands[3].gameScore);
          
          writeHandState();
          stateOut.flush();
@@ -6075,14 +6075,14 @@ private void setButtonLabel(int id)
 	         stateOut.writeByte((byte)deckPos);
 	         stateOut.writeByte(discardTop);
 	         stateOut.writeByte(discardCount);
-	         stateOut.writeByte((byte)hostHands[0].cursor);
-	         stateOut.writeByte((byte)hostHands[1].cursor);
-	         stateOut.writeByte((byte)hostHands[2].cursor);
-	         stateOut.writeByte((byte)hostHands[3].cursor);
+	         stateOut.writeByte((byte)hostHands[0].handCount);
+	         stateOut.writeByte((byte)hostHands[1].handCount);
+	         stateOut.writeByte((byte)hostHands[2].handCount);
+	         stateOut.writeByte((byte)hostHands[3].handCount);
 	         stateOut.writeByte((byte)humanSeat);
-	         int cnt = hostHands[humanSeat].cursor;
+	         int cnt = hostHands[humanSeat].handCount;
 	         for (int i = 0; i < cnt; i++) { 
-	            stateOut.writeByte(hostHands[humanSeat].data[i]); 
+	            stateOut.writeByte(hostHands[humanSeat].handCards[i]); 
 	         }	         
 	      } catch (Exception e) { 
 	         return;
@@ -6169,7 +6169,7 @@ private void setButtonLabel(int id)
         this.nextStep = 4;
         this.stepDelay = 1;
         int thinkTime = 10;
-        if (this.hostHands[seat].isReadonly) {
+        if (this.hostHands[seat].isHuman) {
             this.humanSeat = this.turnSeat;
             this.stepDelay = 20000;
             thinkTime = this.stepDelay / 2;
@@ -6210,15 +6210,15 @@ private void setButtonLabel(int id)
 
             // Cards are appended after the current count, and count is written back after each
             // draw so the hand stays consistent if the deck runs dry midway.
-            int count = this.hostHands[seat].cursor;
+            int count = this.hostHands[seat].handCount;
 
             // At most four draws fit in drawn; a draw that yields 0 adds nothing to the hand but
             // is still sent as a 0 byte in the message.
             for (int k = 0; k < drawCount; ++k) {
                 this.nextCard();
                 if (this.drawnCard > 0) {
-                    this.hostHands[seat].data[count++] = this.drawnCard;
-                    this.hostHands[seat].cursor = count;
+                    this.hostHands[seat].handCards[count++] = this.drawnCard;
+                    this.hostHands[seat].handCount = count;
                 }
 
                 drawn[k] = this.drawnCard;
@@ -6289,7 +6289,7 @@ private void setButtonLabel(int id)
                 this.repaintNow(true);
             }
 
-            if (!this.hostHands[seat].isReadonly) {
+            if (!this.hostHands[seat].isHuman) {
                 int player = this.turnSeat;
                 this.bestCard = 0;
                 this.bestSuit = -1;
@@ -6316,8 +6316,8 @@ private void setButtonLabel(int id)
                     this.drawFourCard = 0;
 
                     // Sort the hand by color and note the action cards of the active color
-                    for (int k = 0; k < this.hostHands[player].cursor; ++k) {
-                        this.drawnCard = this.hostHands[player].data[k];
+                    for (int k = 0; k < this.hostHands[player].handCount; ++k) {
+                        this.drawnCard = this.hostHands[player].handCards[k];
                         if (this.drawnCard > 0) {
                             byte rank = CardData.rank[this.drawnCard];
                             byte color = CardData.color[this.drawnCard];
@@ -6368,8 +6368,8 @@ private void setButtonLabel(int id)
 
                                     // This scan covers the whole hand again for every rank 13
                                     // card, so its result does not depend on where that card sits.
-                                    for (int m = 0; m < this.hostHands[player].cursor; ++m) {
-                                        if (CardData.color[this.hostHands[player].data[m]] == this.activeSuit) {
+                                    for (int m = 0; m < this.hostHands[player].handCount; ++m) {
+                                        if (CardData.color[this.hostHands[player].handCards[m]] == this.activeSuit) {
                                             hasActiveColor = true;
                                         }
                                     }
@@ -6401,7 +6401,7 @@ private void setButtonLabel(int id)
                     // the earlier rules take priority.
                     choose: {
                         // The next player is close to winning: prefer an attacking card
-                        if (this.hostHands[nextSeat].cursor < 3) {
+                        if (this.hostHands[nextSeat].handCount < 3) {
                             // Rank 12 is tried first, then rank 10, then rank 13 with bestColor as
                             // suit; rank 11 reverses play, so it is used only if it hands the turn
                             // to a seat holding more cards.
@@ -6421,7 +6421,7 @@ private void setButtonLabel(int id)
                                 break choose;
                             }
 
-                            if (this.reverseCard > 0 && this.hostHands[nextSeat].cursor < this.hostHands[prevSeat].cursor) {
+                            if (this.reverseCard > 0 && this.hostHands[nextSeat].handCount < this.hostHands[prevSeat].handCount) {
                                 this.bestCard = this.reverseCard;
                                 break choose;
                             }
@@ -6432,7 +6432,7 @@ private void setButtonLabel(int id)
                         boolean opponentLow = false;
 
                         for (int other = 0; other < 4; ++other) {
-                            if (other != player && this.hostHands[other].cursor <= 2) {
+                            if (other != player && this.hostHands[other].handCount <= 2) {
                                 opponentLow = true;
                             }
                         }
@@ -6441,8 +6441,8 @@ private void setButtonLabel(int id)
                             for (int wantedRank = 14; wantedRank > 10; --wantedRank) {
                                 boolean found = false;
 
-                                for (int k = 0; k < this.hostHands[player].cursor; ++k) {
-                                    this.drawnCard = this.hostHands[player].data[k];
+                                for (int k = 0; k < this.hostHands[player].handCount; ++k) {
+                                    this.drawnCard = this.hostHands[player].handCards[k];
                                     if (CardData.rank[this.drawnCard] == (byte) wantedRank) {
                                         if (this.isPlayable((byte) player, this.drawnCard) == 1) {
                                             this.bestCard = this.drawnCard;
@@ -6477,8 +6477,8 @@ private void setButtonLabel(int id)
                         if (this.colorCounts[this.activeSuit] > 0) {
                             this.bestCard = this.topRankCard[this.activeSuit];
                         } else {
-                            for (int k = 0; k < this.hostHands[player].cursor; ++k) {
-                                this.drawnCard = this.hostHands[player].data[k];
+                            for (int k = 0; k < this.hostHands[player].handCount; ++k) {
+                                this.drawnCard = this.hostHands[player].handCards[k];
                                 if (this.drawnCard > 0) {
                                     byte rank = CardData.rank[this.drawnCard];
                                     byte color = CardData.color[this.drawnCard];
@@ -6497,8 +6497,8 @@ private void setButtonLabel(int id)
                             } else {
                                 // Last resort: the first card that isPlayable accepts, with a suit
                                 // chosen as above for cards 101 and up.
-                                for (int k = 0; k < this.hostHands[player].cursor; ++k) {
-                                    this.drawnCard = this.hostHands[player].data[k];
+                                for (int k = 0; k < this.hostHands[player].handCount; ++k) {
+                                    this.drawnCard = this.hostHands[player].handCards[k];
                                     if (this.isPlayable((byte) player, this.drawnCard) == 1) {
                                         this.bestCard = this.drawnCard;
                                         if (this.drawnCard >= 101) {
@@ -6529,7 +6529,7 @@ private void setButtonLabel(int id)
                         int callOut = 0;
                         // The call-out flag is 1 with two cards left unless randomInt(20) returns
                         // 0; with any other count it stays 0.
-                        if (this.hostHands[player].cursor == 2) {
+                        if (this.hostHands[player].handCount == 2) {
                             callOut = 1;
                             if (randomInt(20) == 0) {
                                 callOut = 0;
@@ -6601,23 +6601,23 @@ private void setButtonLabel(int id)
         if (this.actionCode == 4) {
             // Only the first copy of the card is removed; if the card is not in the hand nothing
             // is removed and discardTop is left unchanged.
-            for (int k = 0; k < this.hostHands[seat].cursor; ++k) {
-                if (this.hostHands[seat].data[k] == card) {
-                    this.hostHands[seat].data[k] = 0;
+            for (int k = 0; k < this.hostHands[seat].handCount; ++k) {
+                if (this.hostHands[seat].handCards[k] == card) {
+                    this.hostHands[seat].handCards[k] = 0;
 
                     // Close the gap left by the played card
                     int kept = 0;
                     // The hand is rebuilt without zeros across all 108 entries, so cards must have
                     // room for 108; cards 5, 0, 9 become 5, 9 with a count of 2.
                     for (int m = 0; m < 108; ++m) {
-                        byte held = this.hostHands[seat].data[m];
-                        this.hostHands[seat].data[m] = 0;
+                        byte held = this.hostHands[seat].handCards[m];
+                        this.hostHands[seat].handCards[m] = 0;
                         if (held > 0) {
-                            this.hostHands[seat].data[kept++] = held;
+                            this.hostHands[seat].handCards[kept++] = held;
                         }
                     }
 
-                    this.hostHands[seat].cursor = kept;
+                    this.hostHands[seat].handCount = kept;
                     this.discardTop = card;
                     ++this.discardCount;
                     break;
@@ -6666,7 +6666,7 @@ private void setButtonLabel(int id)
         if (this.actionCode == 5 || this.actionCode == 12) {
             card = this.nextCard();
             if (card > 0) {
-                this.hostHands[seat].data[this.hostHands[seat].cursor++] = card;
+                this.hostHands[seat].handCards[this.hostHands[seat].handCount++] = card;
             }
 
             this.turnDrawnCard = card;
@@ -6674,7 +6674,7 @@ private void setButtonLabel(int id)
 
         // The count is captured after the play or draw, so the message reports the hand as it is
         // now.
-        byte handSize = (byte) this.hostHands[seat].cursor;
+        byte handSize = (byte) this.hostHands[seat].handCount;
         this.setActiveCard(this.discardTop);
 
         try {
@@ -6726,7 +6726,7 @@ private void setButtonLabel(int id)
         int roundPoints = 0;
 
         for (int winner = 0; winner < 4; ++winner) {
-            if (this.hostHands[winner].cursor == 0) {
+            if (this.hostHands[winner].handCount == 0) {
                 // Pending draw penalties are still served before counting
                 for (int other = 0; other < 4; ++other) {
                     if (winner != other) {
@@ -6746,7 +6746,7 @@ private void setButtonLabel(int id)
                             for (int k = 0; k < drawCount; ++k) {
                                 this.nextCard();
                                 if (this.drawnCard > 0) {
-                                    this.hostHands[other].data[this.hostHands[other].cursor++] = this.drawnCard;
+                                    this.hostHands[other].handCards[this.hostHands[other].handCount++] = this.drawnCard;
                                 }
                             }
                         }
@@ -6758,12 +6758,12 @@ private void setButtonLabel(int id)
                 for (int player = 0; player < 4; ++player) {
                     int handPoints = 0;
                     // Every seat's round points are cleared first, so after the loop only the
-                    // winner's boundary is nonzero.
-                    this.hostHands[player].boundary = 0;
-                    int count = this.hostHands[player].cursor;
+                    // winner's roundScore is nonzero.
+                    this.hostHands[player].roundScore = 0;
+                    int count = this.hostHands[player].handCount;
 
                     for (int k = 0; k < count; ++k) {
-                        byte held = this.hostHands[player].data[k];
+                        byte held = this.hostHands[player].handCards[k];
                         byte rank = CardData.rank[held];
                         handPoints += CardData.points[rank];
                     }
@@ -6771,8 +6771,8 @@ private void setButtonLabel(int id)
                     roundPoints += handPoints;
                 }
 
-                this.hostHands[winner].boundary = roundPoints;
-                this.hostHands[winner].offset += roundPoints;
+                this.hostHands[winner].roundScore = roundPoints;
+                this.hostHands[winner].gameScore += roundPoints;
                 this.stepDelay = 10001;
                 this.nextStep = 2;
 
@@ -6783,14 +6783,14 @@ private void setButtonLabel(int id)
                     this.stateOut.writeByte(10);
                     this.stateOut.writeByte(winner);
                     this.stateOut.writeInt(roundPoints);
-                    this.stateOut.writeInt(this.hostHands[0].offset);
-                    this.stateOut.writeInt(this.hostHands[1].offset);
-                    this.stateOut.writeInt(this.hostHands[2].offset);
-                    this.stateOut.writeInt(this.hostHands[3].offset);
-                    this.stateOut.writeInt(this.hostHands[0].boundary);
-                    this.stateOut.writeInt(this.hostHands[1].boundary);
-                    this.stateOut.writeInt(this.hostHands[2].boundary);
-                    this.stateOut.writeInt(this.hostHands[3].boundary);
+                    this.stateOut.writeInt(this.hostHands[0].gameScore);
+                    this.stateOut.writeInt(this.hostHands[1].gameScore);
+                    this.stateOut.writeInt(this.hostHands[2].gameScore);
+                    this.stateOut.writeInt(this.hostHands[3].gameScore);
+                    this.stateOut.writeInt(this.hostHands[0].roundScore);
+                    this.stateOut.writeInt(this.hostHands[1].roundScore);
+                    this.stateOut.writeInt(this.hostHands[2].roundScore);
+                    this.stateOut.writeInt(this.hostHands[3].roundScore);
                     this.stateOut.writeInt(10000);
                     this.writeHandState();
                     this.stateOut.flush();
@@ -6819,8 +6819,8 @@ private void setButtonLabel(int id)
         for (int k = 0; k < 4; ++k) {
             // A strict ">" gives ties to the lower seat number, and with all totals at 0 the
             // leader stays seat 0 with a high score of 0.
-            if (this.hostHands[k].offset > highScore) {
-                highScore = this.hostHands[k].offset;
+            if (this.hostHands[k].gameScore > highScore) {
+                highScore = this.hostHands[k].gameScore;
                 leader = (byte) k;
             }
         }
@@ -6838,10 +6838,10 @@ private void setButtonLabel(int id)
                 this.stateBytes.reset();
                 this.stateOut.writeByte(11);
                 this.stateOut.writeByte(leader);
-                this.stateOut.writeInt(this.hostHands[0].offset);
-                this.stateOut.writeInt(this.hostHands[1].offset);
-                this.stateOut.writeInt(this.hostHands[2].offset);
-                this.stateOut.writeInt(this.hostHands[3].offset);
+                this.stateOut.writeInt(this.hostHands[0].gameScore);
+                this.stateOut.writeInt(this.hostHands[1].gameScore);
+                this.stateOut.writeInt(this.hostHands[2].gameScore);
+                this.stateOut.writeInt(this.hostHands[3].gameScore);
                 this.stateOut.writeInt(highScore);
                 this.stateOut.writeInt(10000);
                 this.stateOut.writeByte(playerWon);
@@ -6940,8 +6940,8 @@ private void setButtonLabel(int id)
             }
             // Cards still held by the players are taken out of the deck
             for (int i = 0; i < 4; i++) {
-                for (int c = 0; c < this.hostHands[i].cursor; c++) {
-                    byte card = this.hostHands[i].data[c];
+                for (int c = 0; c < this.hostHands[i].handCount; c++) {
+                    byte card = this.hostHands[i].handCards[c];
                     this.deck[card - 1] = 0;
                 }
             }
@@ -7041,8 +7041,8 @@ private void setButtonLabel(int id)
         }
         if (cardId >= 101 && cardId <= 104) {
             boolean matched = false;
-            for (int i = 0; i < this.hostHands[seatNo].cursor; i++) {
-                if (CardData.color[this.hostHands[seatNo].data[i]] == this.activeSuit) {
+            for (int i = 0; i < this.hostHands[seatNo].handCount; i++) {
+                if (CardData.color[this.hostHands[seatNo].handCards[i]] == this.activeSuit) {
                     matched = true;
                     break;
                 }
@@ -7143,8 +7143,8 @@ private void setButtonLabel(int id)
             this.recordStore = RecordStore.openRecordStore(ResourceTable.recordName, true);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(buffer);
-            // Each player is written as a name-length byte, the name's chars, pointer, isReadonly,
-            // offset, boundary, cursor, and then exactly cursor card bytes. loadGame relies on cursor
+            // Each player is written as a name-length byte, the name's chars, avatarId, isHuman,
+            // gameScore, roundScore, handCount, and then exactly handCount card bytes. loadGame relies on handCount
             // to know how many card bytes follow.
             for (int i = 0; i < 4; i++) {
                 byte nameLen;
@@ -7152,13 +7152,13 @@ private void setButtonLabel(int id)
                 for (int j = 0; j < nameLen; j++) {
                     output.writeChar(this.hostHands[i].label.charAt(j));
                 }
-                output.writeByte(this.hostHands[i].pointer);
-                output.writeBoolean(this.hostHands[i].isReadonly);
-                output.writeInt(this.hostHands[i].offset);
-                output.writeInt(this.hostHands[i].boundary);
-                output.writeInt(this.hostHands[i].cursor);
-                for (int j = 0; j < this.hostHands[i].cursor; j++) {
-                    output.writeByte(this.hostHands[i].data[j]);
+                output.writeByte(this.hostHands[i].avatarId);
+                output.writeBoolean(this.hostHands[i].isHuman);
+                output.writeInt(this.hostHands[i].gameScore);
+                output.writeInt(this.hostHands[i].roundScore);
+                output.writeInt(this.hostHands[i].handCount);
+                for (int j = 0; j < this.hostHands[i].handCount; j++) {
+                    output.writeByte(this.hostHands[i].handCards[j]);
                 }
             }
             // The two deck arrays are interleaved one byte pair per slot. Any field added here
@@ -7226,23 +7226,23 @@ private void setButtonLabel(int id)
                 for (int j = 0; j < nameLen; j++) {
                     this.hostHands[i].label = this.hostHands[i].label + in.readChar();
                 }
-                this.hostHands[i].pointer = in.readByte();
-                if ((this.hostHands[i].isReadonly = in.readBoolean())) {
+                this.hostHands[i].avatarId = in.readByte();
+                if ((this.hostHands[i].isHuman = in.readBoolean())) {
                     ++this.activeCount;
                 }
-                this.hostHands[i].offset = in.readInt();
-                this.hostHands[i].boundary = in.readInt();
-                this.hostHands[i].cursor = in.readInt();
-                for (int j = 0; j < this.hostHands[i].cursor; j++) {
-                    this.hostHands[i].data[j] = in.readByte();
+                this.hostHands[i].gameScore = in.readInt();
+                this.hostHands[i].roundScore = in.readInt();
+                this.hostHands[i].handCount = in.readInt();
+                for (int j = 0; j < this.hostHands[i].handCount; j++) {
+                    this.hostHands[i].handCards[j] = in.readByte();
                 }
             }
-            // With fewer than two enabled players, player 0's pointer is reset to ownAvatar.
+            // With fewer than two enabled players, player 0's avatarId is reset to ownAvatar.
             // handCovered is only ever set here, never cleared.
             if (this.activeCount > 1) {
                 this.handCovered = true;
             } else {
-                this.hostHands[0].pointer = this.ownAvatar;
+                this.hostHands[0].avatarId = this.ownAvatar;
             }
             for (int i = 0; i < 108; i++) {
                 this.deckNumbers[i] = in.readByte();
@@ -7286,10 +7286,10 @@ private void setButtonLabel(int id)
      */
     private void showExitDialog() {
         if (this.resources != null) {
-            this.popupLine2 = ResourceTable.infoText;
-            this.caption = ResourceTable.versionText;
-            this.popupLine3 = ResourceTable.zoneText;
-            this.popupLine1 = ResourceTable.extraText;
+            this.popupLine2 = ResourceTable.exitText;
+            this.caption = ResourceTable.exitCaption;
+            this.popupLine3 = ResourceTable.exitHint;
+            this.popupLine1 = ResourceTable.exitLabel;
         } else {
             int item = this.listBox.selectedId();
             this.popupLine2 = MenuScreen.menuLabels[item][3];
@@ -7335,19 +7335,19 @@ private void setButtonLabel(int id)
 
     /**
      * Removes the first copy of card from the current seat's hand, shifts later cards left, and
-     * updates both counts. queueAction(3, 1) is queued even when the card is not found.
+     * updates both counts. queueSound(3, 1) is queued even when the card is not found.
      */
     private void removeCard(byte card) {
-        synchronized (this.tableSeats[this.currentSeat].data) {
-            for (int i = 0; i < this.tableSeats[this.currentSeat].cursor; i++) {
-                if (this.tableSeats[this.currentSeat].data[i] == card) {
-                    this.tableSeats[this.currentSeat].data[i] = 0;
-                    for (int j = i; j < this.tableSeats[this.currentSeat].cursor; j++) {
+        synchronized (this.tableSeats[this.currentSeat].handCards) {
+            for (int i = 0; i < this.tableSeats[this.currentSeat].handCount; i++) {
+                if (this.tableSeats[this.currentSeat].handCards[i] == card) {
+                    this.tableSeats[this.currentSeat].handCards[i] = 0;
+                    for (int j = i; j < this.tableSeats[this.currentSeat].handCount; j++) {
                         // Reads data[j+1] up to j = count-1, so the array needs one slot past the
                         // last card.
-                        this.tableSeats[this.currentSeat].data[j] = this.tableSeats[this.currentSeat].data[j + 1];
+                        this.tableSeats[this.currentSeat].handCards[j] = this.tableSeats[this.currentSeat].handCards[j + 1];
                     }
-                    --this.tableSeats[this.currentSeat].cursor;
+                    --this.tableSeats[this.currentSeat].handCount;
                     --this.pileSizes[this.currentSeat];
                     this.currentCard = card;
                     this.topCard = card;
@@ -7355,19 +7355,19 @@ private void setButtonLabel(int id)
                 }
             }
             int cardsLeft;
-            if ((cardsLeft = this.tableSeats[this.currentSeat].cursor) > 0) {
+            if ((cardsLeft = this.tableSeats[this.currentSeat].handCount) > 0) {
                 // Keeps the cursor on a real card. With 3 cards left and the cursor at 3, it moves
                 // to 2 and refreshes cardValue and selectedPlayable. An empty hand puts the cursor at 0.
                 if (this.cursor >= cardsLeft) {
                     this.cursor = cardsLeft - 1;
-                    this.cardValue = this.tableSeats[this.currentSeat].data[this.cursor];
+                    this.cardValue = this.tableSeats[this.currentSeat].handCards[this.cursor];
                     this.selectedPlayable = isCardPlayable(this.cardValue);
                 }
             } else {
                 this.cursor = 0;
             }
         }
-        queueAction(3, 1);
+        queueSound(3, 1);
     }
 
     /**

@@ -79,10 +79,10 @@ public final class ResourceTable
 		// fixed name assigned on the next line.
 		recordName = readString( input );
 		recordName = "SaveGame";
-		versionText = readString( input ).toUpperCase();
-		extraText = readString( input );
-		infoText = readString( input );
-		zoneText = readString( input );
+		exitCaption = readString( input ).toUpperCase();
+		exitLabel = readString( input );
+		exitText = readString( input );
+		exitHint = readString( input );
 		readString( input );
 		readString( input );
 		readString( input );
@@ -90,13 +90,13 @@ public final class ResourceTable
 		readString( input );
 		readString( input );
 		readString( input );
-		winnerTitle = readString( input ).toUpperCase();
-		winnerCaption = readString( input );
-		roundOverTitle = readString( input ).toUpperCase();
+		colorTitle = readString( input ).toUpperCase();
+		colorHint = readString( input );
+		gameOverTitle = readString( input ).toUpperCase();
 		winnerSuffix = readString( input );
 		pointsPrefix = readString( input );
 		pointsSuffix = readString( input );
-		nextRoundHint = readString( input );
+		playAgainHint = readString( input );
 		readString( input );
 		readString( input );
 		readString( input );
@@ -147,9 +147,9 @@ public final class ResourceTable
 		statusText12 = readString( input );
 		readString( input );
 		soundQuestion = readString( input );
-		stakeTitle = readString( input );
-		stakeLine1 = readString( input );
-		stakeLine2 = readString( input );
+		targetTitle = readString( input );
+		targetLine1 = readString( input );
+		targetLine2 = readString( input );
 		readString( input );
 		readString( input );
 		guestName = readString( input );
@@ -165,8 +165,8 @@ public final class ResourceTable
 		readString( input );
 		readString( input );
 		readString( input );
-		confirmLine1 = readString( input );
-		confirmLine2 = readString( input );
+		skipLine1 = readString( input );
+		skipLine2 = readString( input );
 		penaltySuffix = readString( input );
 		penaltyLine1 = readString( input );
 		penaltyLine2 = readString( input );
@@ -387,9 +387,9 @@ public final class ResourceTable
 		pauseLine1 = readString( input );
 		pauseLine2 = readString( input );
 		pauseLine3 = readString( input );
-		exitTitle = readString(input).toUpperCase();
-		exitLine1 = readString( input );
-		exitLine2 = readString( input );
+		readyTitle = readString(input).toUpperCase();
+		readyLine1 = readString( input );
+		readyLine2 = readString( input );
 		passLine1 = readString( input );
 		passLine2 = readString( input );
 		readString( input );
@@ -428,13 +428,13 @@ public final class ResourceTable
 		// Six consecutive records become upper-cased titles, and each must be present in the file
 		// or the load throws.
 		pauseTitle = readString( input ).toUpperCase();
-		cardsTitle = readString( input ).toUpperCase();
-		pairTitle = readString( input ).toUpperCase();
+		drawFourTitle = readString( input ).toUpperCase();
+		drawTwoTitle = readString( input ).toUpperCase();
 		scoreTitle = readString( input ).toUpperCase();
-		confirmTitle = readString( input ).toUpperCase();
+		skipTitle = readString( input ).toUpperCase();
 		penaltyTitle = readString( input ).toUpperCase();
 		scoreHeader = readString( input );
-		positionHeader = readString( input );
+		totalHeader = readString( input );
 		try
 		{
 			input.close();
@@ -470,17 +470,17 @@ public final class ResourceTable
 	}
 
 	public static String recordName;
-	public static String versionText;
-	public static String extraText;
-	public static String infoText;
-	public static String zoneText;
-	public static String winnerTitle;
-	public static String winnerCaption;
-	public static String roundOverTitle;
+	public static String exitCaption;
+	public static String exitLabel;
+	public static String exitText;
+	public static String exitHint;
+	public static String colorTitle;
+	public static String colorHint;
+	public static String gameOverTitle;
 	public static String winnerSuffix;
 	public static String pointsPrefix;
 	public static String pointsSuffix;
-	public static String nextRoundHint;
+	public static String playAgainHint;
 	private static String italianExitLine;
 	public static String statusText0;
 	public static String statusText1;
@@ -497,17 +497,17 @@ public final class ResourceTable
 	public static String statusText11;
 	public static String statusText12;
 	public static String soundQuestion;
-	public static String stakeTitle;
-	public static String stakeLine1;
-	public static String stakeLine2;
+	public static String targetTitle;
+	public static String targetLine1;
+	public static String targetLine2;
 	public static String guestName;
 	public static String noPlayerName;
 	public static String avatarTitle;
 	public static String cardsHint;
 	public static String noCardsHint;
 	public static String penaltyCardsHint;
-	public static String confirmLine1;
-	public static String confirmLine2;
+	public static String skipLine1;
+	public static String skipLine2;
 	public static String penaltySuffix;
 	public static String penaltyLine1;
 	public static String penaltyLine2;
@@ -567,21 +567,21 @@ public final class ResourceTable
 	public static String pauseLine1;
 	public static String pauseLine2;
 	public static String pauseLine3;
-	public static String exitTitle;
-	public static String exitLine1;
-	public static String exitLine2;
+	public static String readyTitle;
+	public static String readyLine1;
+	public static String readyLine2;
 	public static String passLine1;
 	public static String passLine2;
 	public static String aboutTexts[] = new String[10];
 	public static String text80;
 	public static String pauseTitle;
-	public static String cardsTitle;
-	public static String pairTitle;
+	public static String drawFourTitle;
+	public static String drawTwoTitle;
 	public static String scoreTitle;
-	public static String confirmTitle;
+	public static String skipTitle;
 	public static String penaltyTitle;
 	public static String scoreHeader;
-	public static String positionHeader;
+	public static String totalHeader;
 	public static String invalidNameCaption;
 	public static String invalidNameLabel;
 	public static String invalidNameText;

@@ -1,7 +1,7 @@
 /*
  * Loads a bitmap font resource into per-character column arrays for characters 0x20 to 0xFF, and
  * measures strings with them. The constructor opens the resource, and load parses a header holding
- * height and maxWidth, then 224 glyph records. TextRenderer reads glyphs, widths, height, maxWidth
+ * height and baselineRow, then 224 glyph records. TextRenderer reads glyphs, widths, height, baselineRow
  * and color directly. When the resource is missing, every width is 0 and every glyph entry stays
  * null.
  */
@@ -17,7 +17,7 @@ public final class BitmapFont {
     public int extraSpacing;
     private int charSpacing;
     public int height;
-    public int maxWidth;
+    public int baselineRow;
     public int color;
 
     // Constructor. Loads the specified font resource.
@@ -55,12 +55,12 @@ public final class BitmapFont {
                 stream.read(); // Skipped header byte.
                 byte1 = stream.read();
                 byte2 = stream.read();
-                // Height and maxWidth are 16-bit little-endian values after two skipped bytes.
+                // Height and baselineRow are 16-bit little-endian values after two skipped bytes.
                 height = (byte2 << 8) + byte1;
 
                 byte3 = stream.read();
                 byte4 = stream.read();
-                maxWidth = (byte4 << 8) + byte3;
+                baselineRow = (byte4 << 8) + byte3;
             }
 
         } catch(Exception exception) {}

@@ -5,7 +5,7 @@
  * runs this same object: startThread stores a command in threadCommand and blocks on startLock
  * until run has read it. Each thread thus becomes the timer loop (0), the sound loop (2), the game
  * runner (3) or a handleCommand call. Six timers live in parallel arrays guarded by timerLock, and
- * the timer loop reports each expiry as action -4 with the timer index in lastKeyAction.
+ * the timer loop reports each expiry as action -4 with the timer index in firedTimer.
  */
 package app;
 
@@ -45,11 +45,11 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
     
     public boolean fontsLoaded;
 
-    // Frame index.
-    public int frameCounter;
+    // Number of loading steps; the loading bar is full at this value.
+    public int loadTotal;
 
-    /** Frame counter value recorded when the game loop failed. */
-    public static int lastError = 0;
+    /** Loading steps done; a failed load sets it to loadTotal. */
+    public static int loadProgress = 0;
 
     // Pending screen and action.
     private int pendingAction;
@@ -68,7 +68,7 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
     private int threadCommand;
 
     // Game thread.
-    private Thread gameThread;
+    private Thread timerThread;
 
     // Threads.
     private Thread soundThread;
@@ -89,7 +89,7 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
      */
     private int pendingTimerTicks;
     /**
-     * Set to 1 by queueAction so the sound loop skips its wait if a sound arrived while it was
+     * Set to 1 by queueSound so the sound loop skips its wait if a sound arrived while it was
      * busy; cleared after each wait.
      */
     private int pendingSounds;
@@ -110,7 +110,7 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
      * Index of the timer that last fired, written by dispatchKey for event -4 and read by
      * handleAction.
      */
-    public int lastKeyAction;
+    public int firedTimer;
 
     /**
      * While set, the timer loop advances only timer 3.
@@ -129,7 +129,7 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
     private int actionType;
 
     // Sound to play next.
-    private int queuedAction;
+    private int queuedSound;
 
     public int defaultState;
 
@@ -164,7 +164,7 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
         active = true;
 
         threadCommand = -2;
-        gameThread = null;
+        timerThread = null;
         soundThread = null;
 
         stopped = false;
@@ -307,7 +307,7 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
     private void dispatchKey(int keyEvent, int eventIndex) {
 
         // Timer event: remember which timer fired.
-        if  (keyEvent == -4) lastKeyAction = eventIndex;
+        if  (keyEvent == -4) firedTimer = eventIndex;
         
         // Perform the action.
         handleAction(keyEvent);
@@ -321,11 +321,11 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
         if(action == -4) {
             
             // Timer 1: collect garbage.
-            if(lastKeyAction == 1) {
+            if(firedTimer == 1) {
                 // Timer 1 only triggers garbage collection and never reaches processAction.
                 System.gc();
                 return;
-            } else if(lastKeyAction == 3) {
+            } else if(firedTimer == 3) {
                 // Timer 3 forces a repaint only while the screen is shown, then deactivates
                 // itself, so it fires once per startTimer(3, ...). A -4 from any other timer falls
                 // through to processAction.
@@ -519,30 +519,30 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
                     
                 } catch(Exception exception2) {}
                 
-                // Clears the reference so the next startTimer starts a fresh thread. gameThread
+                // Clears the reference so the next startTimer starts a fresh thread. timerThread
                 // holds the timer loop, not the game runner.
-                gameThread = null;
+                timerThread = null;
                 return;
 
             case 2:
                 while(!stopped) {
                     
-                    // queuedAction -2 stops all sounds and -1 means nothing is queued. Any other
+                    // queuedSound -2 stops all sounds and -1 means nothing is queued. Any other
                     // value is played unless the app is hidden. The first value was set by
-                    // queueAction before this thread started.
-                    if(queuedAction == -2) 
+                    // queueSound before this thread started.
+                    if(queuedSound == -2) 
                         stopSounds();
-                    else if(queuedAction != -1 && !inBackground) 
-                        playSound(queuedAction);
+                    else if(queuedSound != -1 && !inBackground) 
+                        playSound(queuedSound);
 
                     synchronized(soundLock) {
                         
                         // Wait for the next sound to play.
                         if(pendingSounds == 0) {
                             // Reset before waiting so each request plays only once.
-                            queuedAction = -1;
+                            queuedSound = -1;
                             try {
-                                // Skipped when queueAction set pendingSounds while a sound was
+                                // Skipped when queueSound set pendingSounds while a sound was
                                 // playing, so that request is still handled.
                                 soundLock.wait();
                             } catch(InterruptedException interruptedexception) {}
@@ -562,8 +562,8 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
                 // Shows a first frame and makes sure the timer loop exists before the blocking
                 // game loop.
                 repaintNow(true);
-                if(gameThread == null)
-                    gameThread = startThread(0);
+                if(timerThread == null)
+                    timerThread = startThread(0);
                 
                 // runGame blocks until the game loop ends. A Throwable records the frame counter
                 // at failure, which showNotify checks. Either way, action -5 then reaches
@@ -573,8 +573,8 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
                     runGame();
                     
                 } catch(Throwable lost) {
-                    // Remember the frame where the game loop failed.
-                    lastError = frameCounter;
+                    // A failed load fills the loading bar.
+                    loadProgress = loadTotal;
                 }
 
                 // End the game.
@@ -600,8 +600,8 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
     public final void startTimer(int timer, int duration) {
 
         // Check if the game thread exists.
-        if(gameThread == null)
-            gameThread = startThread(0);
+        if(timerThread == null)
+            timerThread = startThread(0);
 
         // Restarts the timer from zero with unlimited repeats. Resetting lastTickTime also drops
         // the time since the last pass for every other timer. pendingTimerTicks plus notifyAll
@@ -661,7 +661,7 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
     //
     // @param soundId Action index to play.
     // @param screen Unused.
-    public final void queueAction(int soundId, int screen) {
+    public final void queueSound(int soundId, int screen) {
 
         // Check if sounds are disabled.
         if(!soundAvailable) 
@@ -681,7 +681,7 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
 
                 // The value is set before the thread starts, and the sound loop plays it before
                 // its first wait.
-                queuedAction = soundId;
+                queuedSound = soundId;
                 actionType = 1;
 
                 // Start a new sound thread.
@@ -691,7 +691,7 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
                 synchronized(soundLock) {
                     
                     // Store the next action to perform.
-                    queuedAction = soundId;
+                    queuedSound = soundId;
                     actionType = 1;
 
                     // There is one slot only: a request that arrives before the sound loop reads
@@ -870,8 +870,8 @@ public abstract class GameScreen extends AppSettings implements Runnable, Comman
         // and then stops itself.
         needsClear = true;
 
-        // Check for previous error.
-        if (lastError > 0) 
+        // Check for loading progress.
+        if (loadProgress > 0) 
         {
             // After a game loop failure the repainting flag is cleared so repaintNow cannot skip
             // this repaint.

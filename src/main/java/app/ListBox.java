@@ -396,7 +396,7 @@ public final class ListBox extends Widget
 			case -1:
 			case -24:
 				// Return the value if we're on that.
-					Widget.screen.queueAction(confirmSound,1);
+					Widget.screen.queueSound(confirmSound,1);
 				// The ID itself is the result, so an ID from -1 to -5 can't be told apart from a
 				// status code.
 				return rowID[selectedRow];
@@ -425,7 +425,7 @@ public final class ListBox extends Widget
 			// Scrolls up just far enough that the new selection becomes the top visible row.
 			if(selectedRow < firstRow) firstRow = selectedRow;
 
-			Widget.screen.queueAction(rowSound,1);
+			Widget.screen.queueSound(rowSound,1);
 
         return -3;
         
@@ -451,7 +451,7 @@ public final class ListBox extends Widget
 		    if(selectedRow >= firstRow+visibleRows)
 		    	firstRow = selectedRow-visibleRows+1;
 		    
-			Widget.screen.queueAction(rowSound,1);
+			Widget.screen.queueSound(rowSound,1);
 			return -3;
 	
         case -22:
@@ -470,7 +470,7 @@ public final class ListBox extends Widget
 		    			subRow[selectedRow] = 0;
 					stepCount++;
 				} while ((!subEnabled[selectedRow][subRow[selectedRow]])&&(stepCount<=subCount));
-			Widget.screen.queueAction(subSound,1);			
+			Widget.screen.queueSound(subSound,1);			
             return -5;
 
 		case -21:
@@ -487,14 +487,14 @@ public final class ListBox extends Widget
 		    			subRow[selectedRow] = subCount-1;
 					stepCount++;
 				} while ((!subEnabled[selectedRow][subRow[selectedRow]])&&(stepCount<=subCount));
-			Widget.screen.queueAction(subSound,1);			
+			Widget.screen.queueSound(subSound,1);			
             return -4;
             
         case -3: 
         case -2:
 			// Codes -3 and -2 only play the error sound, then fall through to the ignored result
 			// -1, as the number keys do.
-			Widget.screen.queueAction(errorSound,1);
+			Widget.screen.queueSound(errorSound,1);
         break;
 	    case 34:
 	    case 36:

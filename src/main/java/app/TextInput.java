@@ -140,7 +140,7 @@ public final class TextInput extends Widget
 		// Draw the text.
 			widgetFont.color=textColor;
 			if(text.length()>0) {
-				widgetRenderer.maxChars=textRight;
+				widgetRenderer.maxColumns=textRight;
 				widgetRenderer.drawString(g,text,widgetFont,textX,textY+1, 0);
 			}
 
@@ -157,7 +157,7 @@ public final class TextInput extends Widget
  			// so it vanishes once the text reaches the right padding.
  			if(start<left+textRight && enabled) {
 				g.setColor(cursorColor);
-				g.drawLine(start,top+2, start,top+2+widgetFont.maxWidth-3);
+				g.drawLine(start,top+2, start,top+2+widgetFont.baselineRow-3);
 			}
  		}
 	}
@@ -247,7 +247,7 @@ public final class TextInput extends Widget
 				sb.append((char)key);
 				text = sb.toString();
 					
-				Widget.screen.queueAction(keySound,1);
+				Widget.screen.queueSound(keySound,1);
 					
 			// Return codes: -3 consumed, -2 rejected, -1 ignored.
 			return -3;
@@ -263,12 +263,12 @@ public final class TextInput extends Widget
 				if(oldLength<minLength) return -2;
 
 				// Completed.
-					Widget.screen.queueAction(confirmSound,1);
+					Widget.screen.queueSound(confirmSound,1);
 			return -3;
 			
 			case -2:						
 				
-	Widget.screen.queueAction(errorSound,1);			
+	Widget.screen.queueSound(errorSound,1);			
 			return -3;
 			
 			case -3:			
@@ -289,10 +289,10 @@ public final class TextInput extends Widget
 				if (oldLength>0) {
 					text=text.substring(0, oldLength-1);
 				
-					Widget.screen.queueAction(keySound,1);
+					Widget.screen.queueSound(keySound,1);
 					return -2;
 				} else {
-					Widget.screen.queueAction(errorSound,1);					
+					Widget.screen.queueSound(errorSound,1);					
 			return -3;
 		}
 			
@@ -315,7 +315,7 @@ public final class TextInput extends Widget
 				
 				pendingState=-99;
 				multiTapIndex=0;
-				Widget.screen.queueAction(keySound,1);
+				Widget.screen.queueSound(keySound,1);
 			return -3;
 			
 
@@ -333,7 +333,7 @@ public final class TextInput extends Widget
 				}	
 				pendingState=-99;
 				multiTapIndex=0;
-				Widget.screen.queueAction(keySound,1);
+				Widget.screen.queueSound(keySound,1);
 				
 		return -3;
 	}

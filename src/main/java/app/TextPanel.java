@@ -129,10 +129,10 @@ public final class TextPanel extends Widget
 			if(panelText.length()>150 && panelText==widgetRenderer.cachedText) {
 				line=topLine;
 				for(int i=1;i<topLine+1;i++) {
-					charStart+=widgetRenderer.cachedWidths[i];
+					charStart+=widgetRenderer.cachedLineLengths[i];
 				}
 			}
-			widgetRenderer.maxChars=width;
+			widgetRenderer.maxColumns=width;
 			for(;line<pageLines+topLine;line++) {
 				int len=widgetRenderer.findBreak(widgetFont,panelText,width,line,charStart);
 				// Lines above topLine are only measured, to move charStart to the first visible

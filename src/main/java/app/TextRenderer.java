@@ -14,7 +14,7 @@ public final class TextRenderer {
     private int bufferSize;
     private int maxX;
     private int maxY;
-    public int maxChars;
+    public int maxColumns;
     /**
      * One int per strip column, bufferSize long, so a string spans at most 240 columns and a glyph
      * can use at most 32 rows.
@@ -22,7 +22,7 @@ public final class TextRenderer {
     private int[] columns;
     private int[] blankColumns;
     /**
-     * String whose line split is held in cachedWidths; it is compared by reference, so an equal
+     * String whose line split is held in cachedLineLengths; it is compared by reference, so an equal
      * but distinct string is worked out again.
      */
     String cachedText = null;
@@ -30,7 +30,7 @@ public final class TextRenderer {
      * Index 0 holds the cached line count and index n the character length of line n, so up to 500
      * lines fit.
      */
-    int[] cachedWidths = new int[501];
+    int[] cachedLineLengths = new int[501];
 
     /**
      * The drawable area is fixed at 240 by 320 and the strip at 240 columns.
@@ -44,17 +44,17 @@ public final class TextRenderer {
         for(int i1 = 0; i1 < bufferSize; i1++)
             blankColumns[i1] = 0;
 
-        maxChars = bufferSize;
+        maxColumns = bufferSize;
     }
 
     public final void drawString(Graphics g, BitmapFont font, String s, int drawX, int drawY, int textFlags) {
-        maxChars = bufferSize;
+        maxColumns = bufferSize;
         drawString(g, s, font, drawX, drawY, textFlags);
     }
 
     public final void drawString(Graphics g, BitmapFont font, String s, int drawX, int drawY, int textFlags, int fontColor) {
         font.color = fontColor;
-        maxChars = bufferSize;
+        maxColumns = bufferSize;
         drawString(g, s, font, drawX, drawY, textFlags);
     }
 
@@ -63,8 +63,8 @@ public final class TextRenderer {
      * horizontal and vertical positions.
      */
     public final void drawStringCentered(Graphics graphics, BitmapFont font, String s, int drawX, int drawY, int textFlags) {
-        maxChars = bufferSize;
-        drawString(graphics, s, font, drawX, drawY, 0 | 0x10000);
+        maxColumns = bufferSize;
+        drawString(graphics, s, font, drawX, drawY, 0x10000);
     }
 
     public final void drawString(Graphics graphics, String s, BitmapFont font, int drawX, int drawY, int textFlags) {
@@ -155,14 +155,14 @@ public final class TextRenderer {
 
                     // Sets one row across this character's columns from textWidth through
                     // lineWidth inclusive, so the lines of adjacent characters join.
-                    if((textFlags & 0x2000000) > 0) { // Line at row maxWidth.
-                        int underlineRow = font.maxWidth + 0;
+                    if((textFlags & 0x2000000) > 0) { // Line at row baselineRow.
+                        int underlineRow = font.baselineRow;
                         for(int glyphCol = textWidth; glyphCol <= lineWidth; glyphCol++)
                             this.setPixel(glyphCol, underlineRow);
                     }
 
-                    if((textFlags & 0x4000000) > 0) { // Line at row maxWidth / 2.
-                        int strikeRow = 0 + font.maxWidth / 2;
+                    if((textFlags & 0x4000000) > 0) { // Line at row baselineRow / 2.
+                        int strikeRow = font.baselineRow / 2;
                         for(int glyphCol = textWidth; glyphCol <= lineWidth; glyphCol++)
                             this.setPixel(glyphCol, strikeRow);
                     }
@@ -182,9 +182,9 @@ public final class TextRenderer {
         if((textFlags & 0x20000) > 0) // Vertically centered.
             drawY -= fontHeight / 2;
 
-        // maxChars caps the drawn width in columns; every public overload resets it to bufferSize.
-        if(textWidth > maxChars)
-            textWidth = maxChars;
+        // maxColumns caps the drawn width in columns; every public overload resets it to bufferSize.
+        if(textWidth > maxColumns)
+            textWidth = maxColumns;
 
         if(drawX + textWidth < 0)
             return;
@@ -216,8 +216,8 @@ public final class TextRenderer {
             textWidth = maxX - drawX;
 
         g.setColor(font.color);
-        if(textWidth > maxChars)
-            textWidth = maxChars;
+        if(textWidth > maxColumns)
+            textWidth = maxColumns;
 
         // Only fontHeight rows from drawY down are scanned, so bits above the font height are not
         // drawn.
@@ -300,7 +300,7 @@ public final class TextRenderer {
 
         int textLen;
         if((textLen = text.length()) > 150 && cachedText == text)
-            return cachedWidths[0];
+            return cachedLineLengths[0];
 
         while(!done) {
             int prevBreak = breakPos;
@@ -309,13 +309,13 @@ public final class TextRenderer {
             // lineCount is already incremented, so line n's length lands at index n and index 0 is
             // left for the count.
             if(textLen > 150)
-                cachedWidths[lineCount] = breakPos - prevBreak;
+                cachedLineLengths[lineCount] = breakPos - prevBreak;
             if(breakPos >= textLen)
                 done = true;
         }
 
         if(textLen > 150) {
-            cachedWidths[0] = lineCount;
+            cachedLineLengths[0] = lineCount;
             cachedText = text;
         }
 
@@ -335,7 +335,7 @@ public final class TextRenderer {
         // For the cached string the stored length is returned whatever font, maxWidth and startPos
         // are passed, so it matches only the font and width countLines used.
         if(text == cachedText)
-            return cachedWidths[lineIndex + 1];
+            return cachedLineLengths[lineIndex + 1];
 
         int totalLen = text.length();
 

@@ -51,7 +51,7 @@ public abstract class Widget
 		enabled=true;
 		visible=true;
 		
-		// Both sound IDs default to -1, and subclasses pass them unchanged to screen.queueAction.
+		// Both sound IDs default to -1, and subclasses pass them unchanged to screen.queueSound.
 		confirmSound=-1;
 		errorSound=-1;
 	}

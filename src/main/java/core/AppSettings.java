@@ -35,7 +35,7 @@ public abstract class AppSettings extends Canvas
 	}
 
 	/** Gives the vibration alert (the options' second row turns it on). */
-	public static void applySound()
+	public static void vibrateAlert()
 	{
 		try
 		{

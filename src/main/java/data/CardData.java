@@ -25,10 +25,10 @@ public final class CardData {
     /**
      * Source x of the 29x45 card frames in picture (2,1): colours 0..3, 4 wild, 5 back.
      */
-    public static final short[] images = {0, 29, 58, 87, 116, 145};
+    public static final short[] frameSrcX = {0, 29, 58, 87, 116, 145};
     /**
      * Per card id: the symbol's offset x, y in the card, its source x, y and size w, h in picture
-     * (2,2), the corner symbol's source x, y, w, h, and the frame index into images.
+     * (2,2), the corner symbol's source x, y, w, h, and the frame index into frameSrcX.
      */
     public static final short[][] cardLayout = new short[117][];
 

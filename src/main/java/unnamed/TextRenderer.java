@@ -280,7 +280,7 @@ public final class TextRenderer
             packGlyph( ch, shadowX, shadowY, font );
         }
         nextX = packGlyph( ch, x, y, font );
-        int baseline = font.maxWidth;
+        int baseline = font.baselineRow;
         if( ( align & 0x1000000 ) > 0 )
         {
             nextX = packGlyph( ch, x + 1, y, font );
@@ -357,14 +357,14 @@ public final class TextRenderer
         int charOffset = 0;
         int lineH = bf.height;
         int startLine = 0;
-        // For a long cached string, the skipped lines' lengths are summed from cachedWidths[1]
+        // For a long cached string, the skipped lines' lengths are summed from cachedLineLengths[1]
         // onward instead of being re-wrapped. Example: skippedLines 2 adds entries 1 and 2.
         if( str.length() > 150 && str == cachedText )
         {
             startLine = skippedLines;
             for( int k = 1, K = skippedLines + 1; k < K; k++ )
             {
-                charOffset += cachedWidths[ k ];
+                charOffset += cachedLineLengths[ k ];
             }
         }
         clipWidth = lineWidth;
@@ -385,7 +385,7 @@ public final class TextRenderer
 
     /**
      * Calls wrapLength until the offset reaches the end, so an empty string still counts as one
-     * line. For strings over 150 characters, line k's character count goes to cachedWidths[k], the
+     * line. For strings over 150 characters, line k's character count goes to cachedLineLengths[k], the
      * total to [0], and the string reference to cachedText. The cache is keyed only by that
      * reference, not by font or width.
      */
@@ -397,7 +397,7 @@ public final class TextRenderer
         int strLen = text.length();
         if( strLen > 150 && cachedText == text )
         {
-            return cachedWidths[ 0 ];
+            return cachedLineLengths[ 0 ];
         }
         while( !done )
         {
@@ -406,7 +406,7 @@ public final class TextRenderer
             lines++;
             if( strLen > 150 )
             {
-                cachedWidths[ lines ] = offset - lastOffset;
+                cachedLineLengths[ lines ] = offset - lastOffset;
             }
             if( offset >= strLen )
             {
@@ -415,7 +415,7 @@ public final class TextRenderer
         }
         if( strLen > 150 )
         {
-            cachedWidths[ 0 ] = lines;
+            cachedLineLengths[ 0 ] = lines;
             cachedText = text;
         }
         return lines;
@@ -437,7 +437,7 @@ public final class TextRenderer
         boolean terminateOnSpace = false;
         if( text == cachedText )
         {
-            return cachedWidths[ 1 + lineNumber ];
+            return cachedLineLengths[ 1 + lineNumber ];
         }
         int charCount = 0;
         int strLen = text.length();
@@ -519,6 +519,6 @@ public final class TextRenderer
      * Compared by reference, so an equal string built separately misses the cache.
      */
     public String cachedText = null;
-    public int[] cachedWidths = new int[ 501 ];
+    public int[] cachedLineLengths = new int[ 501 ];
 
 }

@@ -99,7 +99,7 @@ public class MatchTest {
         if (dialog()) return;
         if (b("handCovered") && b("matchStarted")) { press(FIRE); return; }
         if (!mine()) return;
-        int n = table()[i("currentSeat")].cursor;
+        int n = table()[i("currentSeat")].handCount;
         if (n == 2) press(KEY0 + 1);
         press(KEY0 + 7);
         for (int k = 0; k < n; k++, press(RIGHT)) {
@@ -125,8 +125,8 @@ public class MatchTest {
         }
     }
 
-    static int[] sorted(DataSlot d) { int[] a = new int[d.cursor]; for (int k = 0; k < a.length; k++) a[k] = d.data[k]; Arrays.sort(a); return a; }
-    static int points(DataSlot d) { int p = 0; for (int k = 0; k < d.cursor; k++) p += CardData.points[CardData.rank[d.data[k]]]; return p; }
+    static int[] sorted(DataSlot d) { int[] a = new int[d.handCount]; for (int k = 0; k < a.length; k++) a[k] = d.handCards[k]; Arrays.sort(a); return a; }
+    static int points(DataSlot d) { int p = 0; for (int k = 0; k < d.handCount; k++) p += CardData.points[CardData.rank[d.handCards[k]]]; return p; }
 
     /** 108 distinct cards in the host's hands + draw pile + discard pile; on a new message the table's round block adds up too and matches the host's hands. */
     static void check(boolean message) throws Exception {
@@ -136,10 +136,10 @@ public class MatchTest {
         boolean[] seen = new boolean[109];
         for (int k = pos; k < 108; k++) { assertFalse("card twice " + deck[k], seen[deck[k]]); seen[deck[k]] = true; }
         for (int s = 0; s < 4; s++) {
-            sum += h[s].cursor;
+            sum += h[s].handCount;
             shown += sizes[s];
-            for (int k = 0; k < h[s].cursor; k++) { assertFalse("card twice " + h[s].data[k], seen[h[s].data[k]]); seen[h[s].data[k]] = true; }
-            if (message) assertEquals("seat " + s + " size on the table", h[s].cursor, sizes[s]);
+            for (int k = 0; k < h[s].handCount; k++) { assertFalse("card twice " + h[s].handCards[k], seen[h[s].handCards[k]]); seen[h[s].handCards[k]] = true; }
+            if (message) assertEquals("seat " + s + " size on the table", h[s].handCount, sizes[s]);
         }
         assertEquals("cards in hands, deck and pile", 108, sum);
         if (!message) return;
@@ -164,20 +164,20 @@ public class MatchTest {
             if (msg == 11) {
                 assertTrue(top >= 100);
                 assertEquals(top, i("winningPoints"));
-                assertEquals(top, h[i("winningSeat")].offset);
+                assertEquals(top, h[i("winningSeat")].gameScore);
                 assertTrue(b("gameOverShown"));
                 break;
             }
             if (msg != 0) check(!Arrays.equals(last, (byte[]) g("pendingData"))); // 0 until the first deal (message 1 keeps the last type)
             if (msg == 10 && prev != 10) {
                 int w = i("winningSeat"), p = 0;
-                assertEquals(0, h[w].cursor);
+                assertEquals(0, h[w].handCount);
                 for (DataSlot d : h) p += points(d);
-                assertEquals("round points", p, h[w].boundary);
-                assertEquals(p, table()[w].boundary);
+                assertEquals("round points", p, h[w].roundScore);
+                assertEquals(p, table()[w].roundScore);
                 assertEquals(p, i("winningPoints"));
                 totals[w] += p;
-                for (int s = 0; s < 4; s++) assertEquals(totals[s], table()[s].offset);
+                for (int s = 0; s < 4; s++) assertEquals(totals[s], table()[s].gameScore);
                 assertTrue(b("roundOverShown"));
                 top = Math.max(top, totals[w]);
                 rounds++;
@@ -210,7 +210,7 @@ public class MatchTest {
             waitFor(() -> { try { return !b("getReadyShown"); } catch (Exception e) { return false; } });
         }
         assertEquals("first turn", first, i("activeSlot"));
-        for (DataSlot d : host()) assertEquals(7, d.cursor);
+        for (DataSlot d : host()) assertEquals(7, d.handCount);
     }
 
     /** Sets seat 0's hand, the top card and the direction, and gives seat 0 the turn (message 3, twice: the table applies a top card on its next message). */
@@ -228,9 +228,9 @@ public class MatchTest {
 
     static void hand(int seat, int... cards) throws Exception {
         DataSlot h = host()[seat];
-        Arrays.fill(h.data, (byte) 0);
-        for (int k = 0; k < cards.length; k++) h.data[k] = (byte) cards[k];
-        h.cursor = cards.length;
+        Arrays.fill(h.handCards, (byte) 0);
+        for (int k = 0; k < cards.length; k++) h.handCards[k] = (byte) cards[k];
+        h.handCount = cards.length;
     }
 
     static void turn(int seat) throws Exception { s("turnSeat", seat); s("nextStep", 3); s("stepDelay", 0); tick(); }
@@ -238,7 +238,7 @@ public class MatchTest {
     /** Puts the cursor on that card with key 39 (first card) and right; true when the Play key is offered. */
     static boolean select(int card) throws Exception {
         press(KEY0 + 7);
-        for (int n = 0; n < 20 && table()[0].data[i("cursor")] != card; n++) press(RIGHT);
+        for (int n = 0; n < 20 && table()[0].handCards[i("cursor")] != card; n++) press(RIGHT);
         frame();
         return i("leftSoftKey") == 9;
     }
@@ -258,18 +258,18 @@ public class MatchTest {
         assertEquals(3, i("cursor"));
         press(LEFT);
         assertEquals(2, i("cursor"));
-        assertArrayEquals(new byte[] {G3, R5, B7, DRAW4}, Arrays.copyOf(table()[0].data, 4)); // by rank
+        assertArrayEquals(new byte[] {G3, R5, B7, DRAW4}, Arrays.copyOf(table()[0].handCards, 4)); // by rank
         press(KEY0);
-        assertArrayEquals(new byte[] {R5, G3, B7, DRAW4}, Arrays.copyOf(table()[0].data, 4)); // by colour
+        assertArrayEquals(new byte[] {R5, G3, B7, DRAW4}, Arrays.copyOf(table()[0].handCards, 4)); // by colour
         assertFalse("other colour and rank", select(G3));
         assertFalse("wild draw four while holding the colour", select(DRAW4));
         press(SOFT_LEFT);
-        assertEquals(4, table()[0].cursor);
+        assertEquals(4, table()[0].handCount);
         assertEquals(20000, i("stepDelay"));
         // A card the table offers but the rules refuse is sent back: the host turns it into a pass.
         s("topCardRank", 3);
         play(G3);
-        assertEquals(3, table()[0].cursor);
+        assertEquals(3, table()[0].handCount);
         step();
         assertEquals(6, i("lastMessageType"));
         assertArrayEquals(hand, sorted(host()[0]));
@@ -296,12 +296,12 @@ public class MatchTest {
         assertTrue(mine());
         frame();
         assertEquals(10, i("rightSoftKey"));
-        assertEquals(R5, table()[0].data[i("cursor")]);
+        assertEquals(R5, table()[0].handCards[i("cursor")]);
         assertEquals(9, i("leftSoftKey"));
         play(R5);
         step();
         assertEquals(R5, i("discardTop"));
-        assertEquals(2, host()[0].cursor);
+        assertEquals(2, host()[0].handCount);
     }
 
     @Test
@@ -323,21 +323,21 @@ public class MatchTest {
         press(RIGHT);
         step();
         assertEquals(110, i("discardTop"));
-        int size = host()[1].cursor;
+        int size = host()[1].handCount;
         step();
         assertEquals(9, i("lastMessageType"));
-        assertEquals(size + 4, host()[1].cursor);
+        assertEquals(size + 4, host()[1].handCount);
         assertEquals(2, i("turnSeat"));
         assertEquals(2, i("ruleKind"));
         // Skip: seat 1 loses its turn.
         myTurn(0, R2, SKIP, G3);
         play(SKIP);
         step();
-        size = host()[1].cursor;
+        size = host()[1].handCount;
         step();
         assertEquals(7, i("lastMessageType"));
         assertEquals(0, i("ruleKind"));
-        assertEquals(size, host()[1].cursor);
+        assertEquals(size, host()[1].handCount);
         assertEquals(2, i("turnSeat"));
         // Reverse: seat 3 plays next.
         myTurn(0, R2, REV, G3);
@@ -349,10 +349,10 @@ public class MatchTest {
         myTurn(1, R2, DRAW2, G3);
         play(DRAW2);
         step();
-        size = host()[3].cursor;
+        size = host()[3].handCount;
         step();
         assertEquals(8, i("lastMessageType"));
-        assertEquals(size + 2, host()[3].cursor);
+        assertEquals(size + 2, host()[3].handCount);
         assertEquals(2, i("turnSeat"));
         // A computer's draw two on seat 0: the local player sees the two cards drawn.
         myTurn(0, R2, G3, B7);
@@ -363,9 +363,9 @@ public class MatchTest {
         step();
         assertEquals(8, i("lastMessageType"));
         assertTrue(b("drawTwoShown"));
-        assertEquals(4, host()[0].cursor);
+        assertEquals(4, host()[0].handCount);
         assertArrayEquals(sorted(host()[0]), sorted(table()[0]));
-        assertEquals(host()[0].data[2], ((byte[]) g("addedCards"))[0]);
+        assertEquals(host()[0].handCards[2], ((byte[]) g("addedCards"))[0]);
         press(SOFT_LEFT);
         assertFalse(b("drawTwoShown"));
     }
@@ -386,7 +386,7 @@ public class MatchTest {
         step();
         assertNotEquals(13, i("actionCode"));
         step();
-        assertEquals(1, host()[0].cursor);
+        assertEquals(1, host()[0].handCount);
         // Not called: the next seat catches it, seat 0 draws two and sees them.
         myTurn(0, R2, R3, G3);
         play(R3);
@@ -396,7 +396,7 @@ public class MatchTest {
         step();
         step();
         assertEquals(13, i("lastMessageType"));
-        assertEquals(3, host()[0].cursor);
+        assertEquals(3, host()[0].handCount);
         assertTrue(b("forgotCallShown"));
         press(SOFT_LEFT);
         // Seat 3 does not call; seat 0 catches it with key '1' and seat 3 draws two.
@@ -411,7 +411,7 @@ public class MatchTest {
         press(KEY0 + 1);
         step();
         step();
-        assertEquals(3, host()[3].cursor);
+        assertEquals(3, host()[3].handCount);
         assertTrue(b("penaltyShown"));
         assertEquals(0, i("turnSeat"));
     }
@@ -482,12 +482,12 @@ public class MatchTest {
             frame();
             assertEquals(-1, i("leftSoftKey"));
             assertEquals(-1, i("rightSoftKey"));
-            int hidden = symbolPixels(), held = i("stepDelay"), size = host()[i("currentSeat")].cursor;
+            int hidden = symbolPixels(), held = i("stepDelay"), size = host()[i("currentSeat")].handCount;
             tick();
             assertEquals(held, i("stepDelay"));
             press(SOFT_LEFT);
             assertFalse(b("handCovered"));
-            assertEquals(size, host()[i("currentSeat")].cursor);
+            assertEquals(size, host()[i("currentSeat")].handCount);
             assertArrayEquals(sorted(host()[i("currentSeat")]), sorted(table()[i("currentSeat")]));
             assertEquals("hand hidden", 0, hidden);
             assertTrue(symbolPixels() > 0);

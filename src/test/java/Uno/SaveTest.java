@@ -71,7 +71,7 @@ public class SaveTest {
         });
     }
     static byte[] hand(DataSlot d) {
-        byte[] h = Arrays.copyOf(d.data, d.cursor);
+        byte[] h = Arrays.copyOf(d.handCards, d.handCount);
         Arrays.sort(h);
         return h;
     }
@@ -85,12 +85,12 @@ public class SaveTest {
         for (int k = 0; k < 4; k++) {
             DataSlot d = seats[k];
             d.label = p == 0 ? "Seat" + k : "?";
-            d.pointer = k + 3 + p;
-            d.isReadonly = (k % 2 == 0) != (p == 1);
-            d.offset = 100 * k + 7 + p;
-            d.boundary = 10 * k + 1 + p;
-            d.cursor = 2 * k + 1 + p;
-            for (int c = 0; c < 108; c++) d.data[c] = (byte) ((c * 7 + k + p) % 116 + 1);
+            d.avatarId = k + 3 + p;
+            d.isHuman = (k % 2 == 0) != (p == 1);
+            d.gameScore = 100 * k + 7 + p;
+            d.roundScore = 10 * k + 1 + p;
+            d.handCount = 2 * k + 1 + p;
+            for (int c = 0; c < 108; c++) d.handCards[c] = (byte) ((c * 7 + k + p) % 116 + 1);
         }
         for (int k = 0; k < SAVED.length; k++) {
             Object v = g(SAVED[k]);
@@ -104,8 +104,8 @@ public class SaveTest {
     static String state() {
         StringBuilder s = new StringBuilder();
         for (DataSlot d : (DataSlot[]) g("hostHands"))
-            s.append(d.label).append(d.pointer).append(d.isReadonly).append(d.offset).append(',').append(d.boundary)
-                    .append(Arrays.toString(Arrays.copyOf(d.data, d.cursor)));
+            s.append(d.label).append(d.avatarId).append(d.isHuman).append(d.gameScore).append(',').append(d.roundScore)
+                    .append(Arrays.toString(Arrays.copyOf(d.handCards, d.handCount)));
         for (String f : SAVED) {
             Object v = g(f);
             s.append(' ').append(f).append('=').append(v instanceof byte[] ? Arrays.toString((byte[]) v) : v instanceof int[] ? Arrays.toString((int[]) v) : v);
@@ -134,7 +134,7 @@ public class SaveTest {
         startMatch();
         myTurn();
         DataSlot[] seats = (DataSlot[]) g("hostHands");
-        for (int k = 0; k < 4; k++) seats[k].offset = 10 * k + 5;
+        for (int k = 0; k < 4; k++) seats[k].gameScore = 10 * k + 5;
         Phone.set("targetIndex", 3);
         // Seat 0 draws (or passes); the host saves again at the start of every turn.
         Phone.press(Phone.SOFT_RIGHT);
@@ -160,8 +160,8 @@ public class SaveTest {
         DataSlot[] host = (DataSlot[]) g("hostHands"), table = (DataSlot[]) g("tableSeats");
         for (int k = 0; k < 4; k++) {
             assertArrayEquals(hands[k], hand(host[k]));
-            assertEquals(10 * k + 5, host[k].offset);
-            assertEquals(10 * k + 5, table[k].offset);
+            assertEquals(10 * k + 5, host[k].gameScore);
+            assertEquals(10 * k + 5, table[k].gameScore);
             assertEquals(hands[k].length, ((byte[]) g("pileSizes"))[k]);
         }
         assertEquals(0, i("currentSeat"));
@@ -186,8 +186,8 @@ public class SaveTest {
         assertTrue(call("hasSavedGame"));
         // Seat 1 has played out and reaches the stake with this round.
         DataSlot seat1 = ((DataSlot[]) g("hostHands"))[1];
-        seat1.cursor = 0;
-        seat1.offset = i("targetScore");
+        seat1.handCount = 0;
+        seat1.gameScore = i("targetScore");
         Phone.press(Phone.SOFT_RIGHT);
         until(() -> b("roundOverShown") && i("nextStep") == 2); // host done: an earlier key is lost (checkRoundOver race)
         assertTrue(call("hasSavedGame"));
@@ -210,7 +210,7 @@ public class SaveTest {
         menu();
         // Timers paused and resumed while the timer loop idles: once no timer runs, it waits again.
         GameScreen screen = (GameScreen) Phone.current();
-        Field timers = GameScreen.class.getDeclaredField("gameThread");
+        Field timers = GameScreen.class.getDeclaredField("timerThread");
         timers.setAccessible(true);
         screen.startTimer(0, 100000);
         Thread loop = (Thread) timers.get(screen);
@@ -242,23 +242,23 @@ public class SaveTest {
         SoundPlayer sp = AppSettings.soundPlayers[2];
         // MicroEmulator 2.0.4 reports no content types, so the player drops its table and run() finds nothing to play.
         assertNull(field(sp, "players"));
-        Field queued = GameScreen.class.getDeclaredField("queuedAction");
+        Field queued = GameScreen.class.getDeclaredField("queuedSound");
         queued.setAccessible(true);
-        c.queueAction(2, 1);
+        c.queueSound(2, 1);
         until(() -> (Integer) queued.get(c) == -1);
         // A phone that plays WAV keeps a player table; run() then takes a slot for the sound (loadedCount).
         Field players = SoundPlayer.class.getDeclaredField("players");
         players.setAccessible(true);
         players.set(sp, new Player[2]);
         AppSettings.soundLevel = 0;
-        c.queueAction(2, 1);
+        c.queueSound(2, 1);
         AppSettings.soundLevel = 1;
         show(new Form("call"));
-        c.queueAction(2, 1);
+        c.queueSound(2, 1);
         Thread.sleep(300);
         assertEquals(0, field(sp, "loadedCount"));
         show(c);
-        c.queueAction(2, 1);
+        c.queueSound(2, 1);
         until(() -> (Integer) field(sp, "loadedCount") == 1);
     }
 }

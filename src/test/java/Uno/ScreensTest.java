@@ -75,9 +75,9 @@ public class ScreensTest {
     public void loadingShowsProgressAndLoadsPictures() throws Exception {
         Phone.fresh();
         assertEquals(26, scr());
-        GameScreen.lastError = 0;
+        GameScreen.loadProgress = 0;
         k(F);
-        Phone.waitFor(() -> GameScreen.lastError > 0);
+        Phone.waitFor(() -> GameScreen.loadProgress > 0);
         Image img = Phone.frame();
         assertEquals(0xFAFF55, Phone.rgb(img, 51, 165));
         assertEquals(0x444444, Phone.rgb(img, 178, 165));
@@ -370,7 +370,7 @@ public class ScreensTest {
         assertEquals(2, f("rightSoftKey"));
         start(0);
         k(CLEAR);
-        assertEquals(ResourceTable.versionText, f("caption"));
+        assertEquals(ResourceTable.exitCaption, f("caption"));
         k(BACK);
         assertEquals(3, f("leftSoftKey"));
         k(OK, BACK);
