@@ -49,10 +49,10 @@ public final class GameCanvas extends GameScreen
 	*/
 	private String title, message, playerName = "", caption;
 	/**
-	 * Second argument of the moveTo call made after the popup is drawn.
+	 * Second argument of the setSoftKeys call made after the popup is drawn.
 	*/
 	/**
-	 * First argument of the moveTo call made after the popup is drawn.
+	 * First argument of the setSoftKeys call made after the popup is drawn.
 	*/
 	private int popupLeftKey, popupRightKey;
 	/**
@@ -60,7 +60,7 @@ public final class GameCanvas extends GameScreen
 	 * and 3 together with gameOverShown restarts the round.
 	*/
 	/**
-	 * Together with rightSoftKey, screen 5 calls moveTo(0, 2) while both equal -1.
+	 * Together with rightSoftKey, screen 5 calls setSoftKeys(0, 2) while both equal -1.
 	*/
 	private int leftSoftKey;
 	/**
@@ -350,7 +350,7 @@ public final class GameCanvas extends GameScreen
 		System.gc();
 	}
 
-	public final void moveTo(int left, int right) 
+	public final void setSoftKeys(int left, int right) 
 	{
 		leftSoftKey = left;
 		GameCanvas.rightSoftKey = right;
@@ -449,14 +449,14 @@ public final class GameCanvas extends GameScreen
      */
     private byte[] playerAvatars;
     /**
-     * Row and column given back to moveTo when the popupKind 2 or popupKind 10 dialog is cancelled; both
+     * Soft keys given back to setSoftKeys when the popupKind 2 or popupKind 10 dialog is cancelled; both
      * start at -1.
      */
     /**
      * Both start at -1 and take leftSoftKey and rightSoftKey when showExitDialog runs.
     */
-    private int cursorRow = -1;
-    private int cursorCol = -1;
+    private int savedLeftKey = -1;
+    private int savedRightKey = -1;
     /**
      * Display copies of the four seat names, cut to fit 58 pixels of fonts[0]; tableSeats keep the full
      * names.
@@ -477,7 +477,7 @@ public final class GameCanvas extends GameScreen
      * True while a dialog is shown. Which dialog it is depends on popupKind and on the current screen.
      */
     /**
-     * When true, a popup is painted over whatever the current screen drew, and moveTo(popupLeftKey,
+     * When true, a popup is painted over whatever the current screen drew, and setSoftKeys(popupLeftKey,
      * popupRightKey) runs every frame.
     */
     private boolean popupOpen;
@@ -733,7 +733,7 @@ public final class GameCanvas extends GameScreen
                 case -2:
                     popupOpen = false;
                     popupKind = 0;
-                    moveTo(cursorRow, cursorCol);
+                    setSoftKeys(savedLeftKey, savedRightKey);
                     break;
                 case 37:
                     return true;
@@ -760,7 +760,7 @@ public final class GameCanvas extends GameScreen
                 case -2:
                     popupOpen = false;
                     popupKind = 0;
-                    moveTo(cursorRow, cursorCol);
+                    setSoftKeys(savedLeftKey, savedRightKey);
                     break;
                 case 37:
                     return true;
@@ -907,7 +907,7 @@ public final class GameCanvas extends GameScreen
             // pantalla para registrarse
             case 3: {
                 // While the invalid-name message is shown, any accepting or back key, or the timer
-                // 4 event, closes it and restores the cursor with moveTo(0, 1). Other keys return
+                // 4 event, closes it and restores the soft keys with setSoftKeys(0, 1). Other keys return
                 // false, but a -4 from a different timer falls through to the code below.
                 if (popupOpen) {
                     switch (k) {
@@ -918,14 +918,14 @@ public final class GameCanvas extends GameScreen
                             closeOnTimer = false;
                             popupOpen = false;
                             popupKind = 0;
-                            moveTo(0, 1);
+                            setSoftKeys(0, 1);
                             return true;
                         case -4:
                             if (firedTimer == 4) {
                                 closeOnTimer = false;
                                 popupOpen = false;
                                 popupKind = 0;
-                                moveTo(0, 1);
+                                setSoftKeys(0, 1);
                                 return true;
                             }
                             break;
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends GameScreen
                         if (firedTimer == 4 && closeOnTimer) {
                             closeOnTimer = false;
                             popupOpen = false;
-                            moveTo(0, 1);
+                            setSoftKeys(0, 1);
                             return true;
                         }
                         return false;
@@ -1135,13 +1135,13 @@ public final class GameCanvas extends GameScreen
                             savePlayer();
                             popupOpen = false;
                             popupKind = 0;
-                            moveTo(12, 1);
+                            setSoftKeys(12, 1);
                             return true;
                         case -3:
                         case -2:
                             popupOpen = false;
                             popupKind = 0;
-                            moveTo(12, 1);
+                            setSoftKeys(12, 1);
                             return true;
                         case 37:
                             return false;
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends GameScreen
                                         } else {
                                             stopTurnTimer();
                                             activeSlot = -1;
-                                            moveTo(-1, -1);
+                                            setSoftKeys(-1, -1);
                                             byte card = tableSeats[currentSeat].handCards[cursor];
                                             removeCard(card);
                                             beginAction(4, card, 0);
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends GameScreen
                                     // With gameOverShown on and leftSoftKey at 3, accepting clears the
                                     // selection and the effect and then calls resetRound.
                                     if (gameOverShown && leftSoftKey == 3) {
-                                        moveTo(-1, -1);
+                                        setSoftKeys(-1, -1);
                                         activeSlot = -1;
                                         gameOverShown = false;
                                         resetRound();
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends GameScreen
                                     if (choosingColor) {
                                         stopTurnTimer();
                                         activeSlot = -1;
-                                        moveTo(-1, -1);
+                                        setSoftKeys(-1, -1);
                                         byte card = tableSeats[currentSeat].handCards[cursor];
                                         removeCard(card);
                                         beginAction(4, card, 0);
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends GameScreen
                                     if (choosingColor) {
                                         stopTurnTimer();
                                         activeSlot = -1;
-                                        moveTo(-1, -1);
+                                        setSoftKeys(-1, -1);
                                         byte card = tableSeats[currentSeat].handCards[cursor];
                                         removeCard(card);
                                         beginAction(4, card, 1);
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends GameScreen
                                     if (choosingColor) {
                                         stopTurnTimer();
                                         activeSlot = -1;
-                                        moveTo(-1, -1);
+                                        setSoftKeys(-1, -1);
                                         byte card = tableSeats[currentSeat].handCards[cursor];
                                         removeCard(card);
                                         beginAction(4, card, 3);
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends GameScreen
                                     if (choosingColor) {
                                         stopTurnTimer();
                                         activeSlot = -1;
-                                        moveTo(-1, -1);
+                                        setSoftKeys(-1, -1);
                                         byte card = tableSeats[currentSeat].handCards[cursor];
                                         removeCard(card);
                                         beginAction(4, card, 2);
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends GameScreen
                                             turnTicksLeft--;
                                         }
                                         if (turnTicksLeft == -1) {
-                                            moveTo(-1, -1);
+                                            setSoftKeys(-1, -1);
                                             activeSlot = -1;
                                             stopTurnTimer();
                                         }
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends GameScreen
                                             if (noticeTicks <= 0) {
                                                 stopTimer(4);
                                                 gameOverShown = false;
-                                                moveTo(-1, -1);
+                                                setSoftKeys(-1, -1);
                                                 clearFlags();
                                                 return true;
                                             }
@@ -1806,13 +1806,13 @@ public final class GameCanvas extends GameScreen
                                         return true;
                                     }
                                     if (rightSoftKey == 8) {
-                                        moveTo(-1, -1);
+                                        setSoftKeys(-1, -1);
                                         activeSlot = -1;
                                         stopTurnTimer();
                                         beginAction(5, 0, 0);
                                     }
                                     if (rightSoftKey == 10) {
-                                        moveTo(-1, -1);
+                                        setSoftKeys(-1, -1);
                                         activeSlot = -1;
                                         stopTurnTimer();
                                         beginAction(6, 0, 0);
@@ -2897,7 +2897,7 @@ public final class GameCanvas extends GameScreen
 					clearFlags();
 					gameOverShown = true;
 					activeSlot = currentSeat;
-					moveTo(3, 4);
+					setSoftKeys(3, 4);
 					noticeTicks = secondsLeft;
 					startTimer(4, 1000);
 				}
@@ -3598,9 +3598,9 @@ public final class GameCanvas extends GameScreen
 	 * number. A 240x320 play area is first centred and clipped. A landscape warning then replaces
 	 * everything, or else the current screen draws its background, lists, inputs, avatar boxes and
 	 * soft keys from fields that other members of the class fill in. When popupOpen is set, a popup with up
-	 * to four text lines is layered on top and moveTo is called. Apart from isTrial, idleFrames and
+	 * to four text lines is layered on top and setSoftKeys is called. Apart from isTrial, idleFrames and
 	 * the textInput colours, the method only reads state. It can change screens through startTimer or
-	 * moveTo, and it swallows exceptions so a failed frame leaves the paint loop running.
+	 * setSoftKeys, and it swallows exceptions so a failed frame leaves the paint loop running.
 	 */
 	/**
 	 * Lo canvas principale del gioco Uno.
@@ -3876,7 +3876,7 @@ public final class GameCanvas extends GameScreen
                 // Called from inside paint, so the screen can advance as soon as both markers read
                 // -1. The 20 px shift is undone just after.
                 if (rightSoftKey == -1 && leftSoftKey == -1) {
-                    moveTo(0, 2);
+                    setSoftKeys(0, 2);
                 }
                 graphics.translate(0, -20);
 
@@ -4280,7 +4280,7 @@ public final class GameCanvas extends GameScreen
                 drawSoftKeys();
                 // Runs after the popup is fully drawn, once per frame for as long as popupOpen stays
                 // true.
-                moveTo(popupLeftKey, popupRightKey);
+                setSoftKeys(popupLeftKey, popupRightKey);
             } catch (Exception e) {
                 return;
             }
@@ -4665,7 +4665,7 @@ private void setupGame()
 
             dirty = false;
             resetRound();
-            moveTo(-1, -1);
+            setSoftKeys(-1, -1);
             repaintNow(true);
 
             dealt = true;
@@ -4791,7 +4791,7 @@ private void setButtonLabel(int id)
 	 * CardData coordinate tables, which are indexed by screen position; player data comes from the
 	 * profiles array, which is indexed by seat. Other code sets the table state in fields, and
 	 * paintGame only reads it, except that it clamps turnTicksLeft and rewrites shownCard and
-	 * getReadyDrawn. The frame ends by passing a pair of chosen values to moveTo and drawing
+	 * getReadyDrawn. The frame ends by passing a pair of chosen values to setSoftKeys and drawing
 	 * the color buttons, unless the menu is open.
 	 */
 	/**
@@ -4852,7 +4852,7 @@ private void setButtonLabel(int id)
     private int turnsPlanned = 0;
 
     /**
-     * leftButton and rightButton collect the pair passed to moveTo, starting at -1 each. Each section that
+     * leftButton and rightButton collect the pair passed to setSoftKeys, starting at -1 each. Each section that
      * needs other values assigns them, so the last assignment in paint order wins. For example,
      * during the local turn in phase 3 with a type-0 card and turnMoves[0] not 5, the hand
      * sets -1 and 10; an open penalty dialog then sets leftButton to 0, giving 0 and 10.
@@ -4864,13 +4864,13 @@ private void setButtonLabel(int id)
         // memory after collection. This runs every frame, before the background check.
         System.gc();
         memorySamples[3] = runtime.freeMemory();
-        // Without the background nothing is drawn, and moveTo and drawSoftKeys are not
+        // Without the background nothing is drawn, and setSoftKeys and drawSoftKeys are not
         // called for this frame.
         if (backgroundImage == null) {
             return;
         }
         // Any exception from here on silently ends the frame. Everything after the failing call,
-        // including moveTo and the color buttons, is skipped.
+        // including setSoftKeys and the color buttons, is skipped.
         try {
             // Tiles an 8-pixel-wide strip across the 240-pixel width: 30 copies at x = 0, 8, …,
             // 232.
@@ -5362,7 +5362,7 @@ private void setButtonLabel(int id)
             // While the menu is open, the cursor pair chosen above is dropped and no color buttons
             // are drawn.
             if (!popupOpen) {
-                moveTo(leftButton, rightButton);
+                setSoftKeys(leftButton, rightButton);
                 drawSoftKeys();
             }
             return;
@@ -7297,9 +7297,9 @@ private void setButtonLabel(int id)
             this.popupLine3 = MenuScreen.menuLabels[item][5];
             this.popupLine1 = MenuScreen.menuLabels[item][2];
         }
-        this.cursorRow = this.leftSoftKey;
-        this.cursorCol = rightSoftKey;
-        moveTo(3, 4);
+        this.savedLeftKey = this.leftSoftKey;
+        this.savedRightKey = rightSoftKey;
+        setSoftKeys(3, 4);
         setPopupKeys(3, 4);
         this.dialogPanel = null;
         this.popupOpen = true;
@@ -7499,17 +7499,17 @@ private void setButtonLabel(int id)
 		switch (screen)
 		{
 			case 0:
-				moveTo(-1, -1);
+				setSoftKeys(-1, -1);
 				startTimer(2, 3000);
 				startThread(3);
 				break;
 			case 1:
 			case 4:
-				moveTo(3, 4);
+				setSoftKeys(3, 4);
 				break;
 			case 2:
 				listBox = newList(ResourceTable.profileChoices, new int[] { 0, 1 }, 90);
-				moveTo(0, 2);
+				setSoftKeys(0, 2);
 				break;
 			case 3:
 				textInput = new TextInput(0, 0, 13, fonts[3], textRenderer, 50, 80, 140, 16);
@@ -7518,7 +7518,7 @@ private void setButtonLabel(int id)
 				textInput.enabled = true;
 				selectedIndex = playerAvatars[0];
 				loadAvatar(selectedIndex);
-				moveTo(0, 1);
+				setSoftKeys(0, 1);
 				break;
 			case 5:
 				boolean saved = hasSavedGame();
@@ -7528,14 +7528,14 @@ private void setButtonLabel(int id)
 				else
 					listBox = saved ? newList(ResourceTable.mainMenu, ResourceTable.mainMenuIds, 70)
 							: newList(ResourceTable.shortMenu, ResourceTable.shortMenuIds, 70);
-				moveTo(0, 2);
+				setSoftKeys(0, 2);
 				break;
 			case 7:
 				listBox = newList(ResourceTable.helpTopics, new int[] { 0, 1, 2, 3 }, 80);
-				moveTo(0, 1);
+				setSoftKeys(0, 1);
 				break;
 			case 8:
-				moveTo(12, 1);
+				setSoftKeys(12, 1);
 				break;
 			case 9:
 			{
@@ -7556,24 +7556,24 @@ private void setButtonLabel(int id)
 				listBox.subRow[listBox.indexOfId(1)] = vibrationOn ? 1 : 0;
 				listBox.subRow[listBox.indexOfId(2)] = defaultState;
 				listBox.subRow[listBox.indexOfId(3)] = startChoice;
-				moveTo(0, 1);
+				setSoftKeys(0, 1);
 				break;
 			}
 			case 10:
 				infoText = AppInfo.version;
-				moveTo(-1, 1);
+				setSoftKeys(-1, 1);
 				break;
 			case 11:
 				panel = new TextPanel(ResourceTable.helpTexts[listBox.selectedId()], fonts[3], textRenderer, 20, 32, 200, 260, true);
 				listBox = null;
-				moveTo(-1, 1);
+				setSoftKeys(-1, 1);
 				break;
 			case 12:
 				setupGame();
 				break;
 			case 13:
 				for (int i = 0; i < 4; i++) loadSmallAvatar(i, playerAvatars[i]);
-				moveTo(0, 1);
+				setSoftKeys(0, 1);
 				break;
 			case 14:
 				textInput = new TextInput(0, 0, 8, fonts[3], textRenderer, 50, 118, 140, 16);
@@ -7584,16 +7584,16 @@ private void setButtonLabel(int id)
 				editHuman = playerHuman[editSlot];
 				avatarIndex = playerAvatars[editSlot];
 				loadAvatar(avatarIndex);
-				moveTo(0, 1);
+				setSoftKeys(0, 1);
 				break;
 			case 15:
 				listBox = newList(ResourceTable.playMenu, new int[] { 0, 1, 2, 3 }, 70);
-				moveTo(0, 1);
+				setSoftKeys(0, 1);
 				break;
 			case 16:
 				savedTargetIndex = targetIndex;
 				targetScore = targetScores[targetIndex];
-				moveTo(0, 1);
+				setSoftKeys(0, 1);
 				break;
 			case 17:
 				// Resuming is a match that starts from the saved record.
@@ -7603,11 +7603,11 @@ private void setButtonLabel(int id)
 			case 23:
 				avatarIndex = playerAvatars[0];
 				loadAvatar(avatarIndex);
-				moveTo(0, 1);
+				setSoftKeys(0, 1);
 				break;
 			case 26:
 				listBox = newList(ResourceTable.languageNames, ResourceTable.languageIds, 70);
-				moveTo(0, 2);
+				setSoftKeys(0, 2);
 				break;
 			case 27:
 				try
@@ -7617,7 +7617,7 @@ private void setButtonLabel(int id)
 				catch (Exception e)
 				{
 				}
-				moveTo(-1, 1);
+				setSoftKeys(-1, 1);
 				break;
 			default:
 				break;
@@ -7633,7 +7633,7 @@ private void setButtonLabel(int id)
 	// Clears the highlighted selection after an in-match dialog closes.
 	private void resetSelection()
 	{
-		moveTo(-1, -1);
+		setSoftKeys(-1, -1);
 		activeSlot = -1;
 		stopTurnTimer();
 	}
