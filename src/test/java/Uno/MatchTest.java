@@ -75,7 +75,7 @@ public class MatchTest {
         waitFor(() -> t.getState() == Thread.State.WAITING && parked(t));
     }
 
-    /** Ticks until the ticker runs its next step (gamesPlayed counts the passes down to it). */
+    /** Ticks until the ticker runs its next step (stepDelay counts the passes down to it). */
     static void step() throws Exception {
         for (int n = 0; i("stepDelay") > 1; n++) { assertTrue("held", n < 20); tick(); }
         tick();

@@ -24,7 +24,7 @@ public class ScreensTest {
     static void type(String digits) throws Exception { for (char d : digits.toCharArray()) Phone.press(Phone.KEY0 + d - '0'); }
     static int scr() { return GameScreen.currentScreen; }
     static Object f(String n) throws Exception { return Phone.get(n); }
-    static boolean busy() throws Exception { return (Boolean) f("popupOpen"); }
+    static boolean popupOpen() throws Exception { return (Boolean) f("popupOpen"); }
     static ListBox list() throws Exception { return (ListBox) f("listBox"); }
     static String text() throws Exception { return ((app.TextInput) f("textInput")).text; }
 
@@ -145,17 +145,17 @@ public class ScreensTest {
         k(F);
         type("23");
         k(F);
-        assertTrue(busy());
+        assertTrue(popupOpen());
         assertEquals(-1, f("popupRightKey"));
         k(F);
-        assertFalse(busy());
+        assertFalse(popupOpen());
         type("23232323232");
         assertEquals(13, text().length());
         type("4");
         assertEquals(13, text().length());
         k(F);
-        assertTrue(busy());
-        Phone.waitFor(() -> { try { return !busy(); } catch (Exception e) { return false; } });
+        assertTrue(popupOpen());
+        Phone.waitFor(() -> { try { return !popupOpen(); } catch (Exception e) { return false; } });
         assertEquals(3, scr());
         k(CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR);
         assertEquals("Ada", text());
@@ -206,7 +206,7 @@ public class ScreensTest {
             int id = list().selectedId();
             k(F);
             assertEquals("row id " + id, target[id], scr());
-            if (id == 7) assertTrue(busy() && (Integer) f("popupKind") == 2);
+            if (id == 7) assertTrue(popupOpen() && (Integer) f("popupKind") == 2);
             k(BACK);
             assertEquals(5, scr());
         }
@@ -277,10 +277,10 @@ public class ScreensTest {
         k(DN, F);
         assertEquals(8, scr());
         k(OK);
-        assertTrue(busy());
+        assertTrue(popupOpen());
         assertEquals(ResourceTable.resetStatsCaption, f("caption"));
         k(BACK);
-        assertFalse(busy());
+        assertFalse(popupOpen());
         assertEquals(5, f("playedGames"));
         k(OK, OK);
         assertEquals(0, f("playedGames"));
@@ -360,13 +360,13 @@ public class ScreensTest {
     public void exitConfirmationCancelRestoresAcceptEnds() throws Exception {
         Phone.fresh();
         k(BACK);
-        assertTrue(busy());
+        assertTrue(popupOpen());
         assertEquals("EXIT", f("caption"));
         Image img = Phone.frame();
         assertNotEquals("top strip painted", 0xffffff, Phone.rgb(img, 5, 5));
         assertNotEquals("popup panel drawn", Phone.rgb(img, 5, 250), Phone.rgb(img, 5, 190));
         k(BACK);
-        assertFalse(busy());
+        assertFalse(popupOpen());
         assertEquals(2, f("rightSoftKey"));
         start(0);
         k(CLEAR);
@@ -375,13 +375,13 @@ public class ScreensTest {
         assertEquals(3, f("leftSoftKey"));
         k(OK, BACK);
         assertEquals(2, scr());
-        assertTrue(busy());
+        assertTrue(popupOpen());
         k(BACK, F);
         type("234");
         k(F, CLEAR);
-        assertTrue(busy());
+        assertTrue(popupOpen());
         k(BACK, F, DN, DN, DN, DN, DN, F);
-        assertTrue(busy());
+        assertTrue(popupOpen());
         assertTrue(ink(20, 70, 220, 150) > 100);
         k(BACK);
         assertEquals(0, f("leftSoftKey"));
